@@ -3,6 +3,8 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,15 +13,17 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 // Game canvas: static game state, the main loop, key handling and the loading of sprite sets.
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static byte baseLevel = 10;
+    public static byte lineHeight = 10;
     public static final String[] imageNames;
     public static final byte[] dataTable;
-    private static GameMidlet midlet;
+    private static M midlet;
     private static Thread gameThread;
     public static boolean threadAlive;
     private static int fpsCounter;
@@ -31,339 +35,358 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] keyTimeHeld;
     private static boolean[] keyCurrHeld;
     private static boolean updateKeyArraysMenu;
+    /**
+     * The graphical object capable of drawing to the screen.
+     */
     public static Graphics screenGraphics;
     private static DirectGraphics directGraphics;
-    private static Graphics bufferGraphics;
-    private static DirectGraphics bufferDirectGraphics;
-    private static boolean bufferReady;
-    private static int[] keySlots;
-    private static int paintX;
-    private static int paintY;
-    private static int paintColor;
+    private static Graphics backGraphics;
+    private static DirectGraphics backDirectGraphics;
+    private static boolean dirty2;
+    private static int[] colorBuffer;
+    private static int bonusCount;
+    private static int anchorX;
+    private static int anchorY;
     public static int currentAnimation;
     public static byte currentFrame;
-    private static int pendingAnimation;
-    private static byte pendingFrame;
+    private static int savedAnimation;
+    private static byte savedFrame;
     public static SpriteSet[] animations;
-    private static byte loadStep;
-    private static byte loadPhase;
-    public static byte[] textData;
-    public static byte languageIndex;
-    private static int previousState;
+    private static byte flagsB;
+    private static byte colorIndex;
+    public static byte[] mapData;
+    public static byte newlineCode;
+    private static int animStep;
     public static RecordStore recordStore;
     public static byte[] saveData;
-    public static boolean soundEnabled;
+    public static boolean dirty;
+    // music and sound resource names
     private static final String[] musicNames;
     private static final String[] soundNames;
     private static final int[] palette;
     public static final int musicCount;
     public static final int soundCount;
-    public static boolean soundPlaying;
-    public static int currentSound;
-    private static byte currentMusic;
-    private static long soundStartTime;
-    private static long soundEndTime;
+    // Audio
+    //SOUND
+    public static boolean audioReady;
+    public static int currentMusic;
+    private static byte facing;
+    private static long elapsedTime;
+    private static long lastPauseTime;
+    // midiplayers
     public static Player[] players;
-    private static boolean[] playerPrefetched;
-    public static int[] soundLoops;
+    private static boolean[] ghostFlags;
+    public static int[] cellValues;
+    // sound players
     private static Sound[] sounds;
     public static boolean[] soundLoaded;
-    public static int[] soundQueue;
-    public static int queueHead;
-    public static int queueTail;
-    private static int soundTimer;
-    private static int soundDelay;
-    private static boolean soundPaused;
-    private static int volume;
-    public static final int[] directionDx;
-    public static final int[] directionDy;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int mapOffsetX;
-    public static int mapOffsetY;
-    public static int viewColumns;
-    public static int viewRows;
-    public static byte[] tileMap;
-    public static byte[] tileFlags;
-    public static int selectedTile;
-    public static int cursorX;
-    public static int cursorY;
-    public static int cursorTargetX;
-    public static int cursorTargetY;
-    private static int scrollX;
-    private static int scrollY;
-    private static byte[] groundLayer;
-    private static byte[] objectLayer;
-    private static byte[] overlayLayer;
-    public static byte[] objectTypes;
-    public static byte[] objectX;
-    public static byte[] objectY;
-    public static byte[] objectStates;
-    public static byte[] objectFrames;
-    public static short[] objectTimers;
-    public static byte[] objectDirections;
-    public static short[] objectValues;
-    public static byte[] enemyTypes;
-    public static byte[] enemyX;
-    public static byte[] enemyY;
-    public static byte[] enemyStates;
-    public static short[] enemyPosX;
-    public static short[] enemyPosY;
-    public static short[] enemyTimers;
-    public static byte[] itemTypes;
-    public static byte[] itemX;
-    public static byte[] itemY;
-    public static byte[] itemStates;
-    public static byte[] itemFrames;
-    public static byte[] itemFlags;
-    private static byte[] pathBuffer;
-    private static short[] pathX;
-    private static short[] pathY;
-    private static short[] pathCost;
-    private static short pathLength;
-    private static int playerX;
-    private static int playerY;
-    private static int playerTargetX;
-    private static int playerTargetY;
-    private static int playerDirection;
-    private static boolean playerMoving;
-    private static int playerState;
-    private static int playerFrame;
-    private static int playerTimer;
-    private static int playerSpeed;
-    private static int playerJump;
-    private static int playerEnergy;
-    private static int playerCoins;
-    private static int playerScore;
-    private static int levelNumber;
-    private static int levelTime;
-    private static int levelCoins;
-    private static int levelGoal;
-    private static int stageIndex;
-    private static int worldIndex;
-    private static int bonusTimer;
-    private static boolean levelComplete;
-    private static boolean gameOver;
-    private static boolean paused;
-    private static int fadeLevel;
-    private static int fadeTarget;
-    private static int shakeTimer;
-    private static int shakeOffset;
-    private static boolean backgroundDirty;
-    private static Image backgroundImage;
-    private static Graphics backgroundGraphics;
-    private static int backgroundOffset;
-    private static byte[] groundTiles;
-    private static byte[] wallTiles;
-    private static byte[] decorTiles;
-    private static byte[] waterTiles;
-    private static byte[] shadowTiles;
-    private static boolean tilesLoaded;
-    public static int viewX;
-    public static int viewY;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int clipX;
-    public static int clipY;
-    public static int clipWidth;
-    public static int clipHeight;
-    public static int[] scoreDigits;
-    private static int[] timeDigits;
-    private static int menuIndex;
-    private static int menuCount;
-    private static int menuScroll;
-    private static int menuTimer;
-    private static Image menuImage;
-    private static int menuX;
-    private static int menuY;
-    private static int menuWidth;
-    private static int menuHeight;
-    public static int[] menuOptions;
-    public static final String[] resourceNames;
-    private static short[] textOffsets;
-    private static byte[] textBuffer;
-    private static short[] lineOffsets;
-    private static byte[] fontWidths;
-    private static byte[] fontOffsets;
-    private static byte[] lineBuffer;
-    private static byte[] wordBuffer;
-    private static byte[] charMap;
-    private static boolean[] optionFlags;
-    private static int textX;
-    private static int textY;
-    private static int textWidth;
-    private static int textHeight;
-    private static int textLines;
-    private static TextBox textBox;
-    private static int boxX;
-    private static int boxY;
-    private static int boxWidth;
-    private static int boxHeight;
-    private static boolean boxVisible;
-    private static int scrollPosition;
-    private static int scrollSpeed;
-    private static int scrollLimit;
-    private static int lineHeight;
-    private static int pageLines;
-    private static Image logoImage;
-    private static Image titleImage;
-    private static boolean firstRun;
-    private static int splashTimer;
-    private static int splashStep;
-    private static int splashIndex;
-    private static final int[] levelStarts;
-    private static final short[] introSequence;
-    private static int introIndex;
-    private static int introTimer;
-    private static int introStep;
-    private static boolean introDone;
-    private static int[] particleData;
-    private static int particleCount;
-    private static boolean particlesActive;
-    private static int jumpHeight;
-    private static int jumpStep;
-    private static int fallSpeed;
-    private static int landTimer;
-    private static int deathTimer;
-    private static int swimTimer;
-    private static int sleepTimer;
-    private static int starTimer;
-    private static boolean invincible;
-    private static final int[] jumpFrames;
-    private static final int[] jumpOffsets;
-    private static final int[] jumpFlags;
-    private static final int[] walkCycle;
-    private static final int[] landFrames;
-    private static final int[] landOffsets;
-    private static final int[] fallFrames;
-    private static final int[] fallOffsets;
-    private static final int[] swimFrames;
-    private static int animTimer;
-    private static int animStep;
-    private static int[] coinX;
-    private static int[] coinY;
-    private static int[] coinState;
-    private static boolean coinsVisible;
-    private static int coinCount;
-    private static int coinTimer;
-    private static int coinTotal;
-    private static final byte[] emptyBytes;
-    private static final byte[] defaultSequence;
-    private static final short[] tileAnimations;
-    private static final byte[] frameSequences;
-    private static final byte[] diagonalDx;
-    private static final byte[] diagonalDy;
-    private static byte[] sequenceBuffer;
-    private static int[] sequenceState;
-    private static byte[] spawnTypes;
-    private static byte[] spawnPositions;
-    private static int spawnCount;
-    private static byte spawnIndex;
-    private static byte spawnTimer;
-    private static int enemyCount;
-    private static boolean enemiesActive;
-    private static boolean bossActive;
-    private static boolean bossDefeated;
-    private static int bossX;
-    private static int bossY;
-    private static int bossState;
-    private static int bossTimer;
-    private static int bossHealth;
-    private static boolean bossHit;
+    public static int[] colors;
+    public static int cameraOffsetX;
+    public static int cameraOffsetY;
     private static int cameraX;
     private static int cameraY;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int cameraSpeed;
-    private static int worldWidth;
-    private static int worldHeight;
-    private static int worldOffsetX;
-    private static int worldOffsetY;
-    private static int selectedItem;
-    private static int itemTimer;
-    private static int itemCount;
-    private static int collectedKeys;
-    private static int doorX;
-    private static int doorY;
-    private static int doorState;
-    private static int exitX;
-    private static int exitY;
-    private static int switchState;
-    private static int switchTimer;
-    private static int bridgeState;
+    private static boolean clampView;
+    private static int heightBase;
+    public static final int[] dirDeltaX;
+    public static final int[] dirDeltaY;
+    public static int mapLoadWidth;
+    public static int mapHeight;
+    public static int attrCols;
+    public static int floorRowOffset;
+    public static int floorSize;
+    public static int boardWidth;
+    public static byte[] altData;
+    public static byte[] blockMap;
+    public static int currentMapId;
+    public static int maxX2;
+    public static int minX;
+    public static int maxY2;
+    public static int exitCount;
+    private static int baseOffset;
+    private static int cameraOriginCellY;
+    private static byte[] bufferA;
+    private static byte[] attrData;
+    private static byte[] bufferC;
+    public static byte[] tileFlags;
+    public static byte[] imageData;
+    public static byte[] enemyData;
+    public static byte[] bulletData;
+    public static byte[] collideB;
+    public static short[] spriteImageIds;
+    public static byte[] costMap;
+    public static short[] angleMap;
+    public static byte[] entityStates;
+    public static byte[] entityFlagsA;
+    public static byte[] entityFrames;
+    public static byte[] itemFlags;
+    public static short[] posX;
+    public static short[] posY;
+    public static short[] posZ;
+    public static byte[] entityHp;
+    public static byte[] entityDirection;
+    public static byte[] cellA;
+    public static byte[] cellB;
+    public static byte[] entityOffsetY;
+    public static byte[] cellD;
+    private static byte[] animData;
+    private static short[] itemDrawOrder;
+    private static short[] itemDrawScreenX;
+    private static short[] itemDrawScreenY;
+    private static short itemsVis;
+    private static int leftSrcX;
+    private static int boundMinY;
+    private static int leftWidth;
+    private static int leftHeight;
+    private static int leftDstX;
+    private static boolean drawLeftStrip;
+    private static int hitCount;
+    private static int menuCursor;
+    private static int hitWidth;
+    private static int bestCombo;
+    private static int levelTime;
+    private static int fadeCount;
+    private static int startY;
+    private static int endX;
+    private static int endY;
+    private static int thirdDstY;
+    private static int fourthSrcX;
+    private static int fourthSrcY;
+    private static int energyFrames;
+    private static int accumulator;
+    private static int ammo;
+    private static boolean drawSecondStrip;
+    private static boolean drawThirdStrip;
+    private static boolean drawFourthStrip;
+    private static int gravityTicks;
+    private static int bonusCount2;
+    private static int cycleCount;
+    private static int invincibleTicks;
+    private static boolean mapLoaded;
+    private static Image backBuffer;
+    private static Graphics backGraphics2;
+    private static int animTick;
+    private static byte[] fontData;
+    private static byte[] colorData;
+    private static byte[] fadeData;
+    private static byte[] queueOffsetX;
+    private static byte[] maskData;
+    private static boolean needsRedraw;
+    public static int cellX;
+    public static int cellY;
+    public static int cellZ;
+    public static int mapX;
+    public static int mapY;
+    public static int probeCost;
+    public static int screenX;
+    public static int screenY;
+    public static int[] cameraOffset;
+    private static int[] fillColor;
+    private static int fadeStep;
+    private static int fadeTarget;
+    private static int menuScroll;
+    private static int fadeDelay;
+    private static Image backdrop;
+    private static int bgOffsetX;
+    private static int bgOffsetY;
+    private static int bgWidth;
+    private static int bgHeight;
+    public static int[] drawParams;
+    public static final String[] resourceNames;
+    private static short[] animTable;
+    private static byte[] animFrames;
+    private static short[] enemyTimers;
+    private static byte[] enemyDir;
+    private static byte[] enemyFrame;
+    private static byte[] enemyAnim;
+    private static byte[] enemyAttack;
+    private static byte[] enemySpeed;
+    private static boolean[] enemyAlive;
+    private static int collisionX;
+    private static int collisionY;
+    private static int collisionW;
+    private static int collisionH;
+    private static int cellSize;
+    private static TextBox textBox;
+    private static int leftLabelCode;
+    private static int offsetX;
+    private static int confirmLabelCode;
+    private static int cancelLabelCode;
+    private static boolean confirmed;
+    private static int dialogIndex;
+    private static int gameState;
+    private static int cloudX2;
+    private static int lastCloudX;
+    private static int fadeOutTimer;
+    private static Image titleImage;
+    private static Image backgroundImage;
+    private static boolean ready;
+    private static int blinkTimer;
+    private static int moveTicks;
+    private static int blinkCount;
+    private static final int[] levelOffsets;
+    private static final short[] itemTypes;
+    private static int menuBaseY;
+    private static int leftSrcY;
+    private static int dialogCursor;
+    private static boolean dialogOk;
+    private static int[] keyHistory;
+    private static int keyHistoryCount;
+    private static boolean cheatActivated;
+    private static int deathReason;
+    private static int barY;
+    private static int ghostX;
+    private static int ghostY;
+    private static int fogDepth;
+    private static int fadeInTimer;
+    private static int spriteFrameA;
+    private static int spriteFrameB;
+    private static boolean flipSprite;
+    private static final int[] jumpFrames;
+    private static final int[] jumpOffsets;
+    private static final int[] fallFrames;
+    private static final int[] frameOrder;
+    private static final int[] extraTable;
+    private static final int[] bonusTable;
+    private static final int[] animFrames2;
+    private static final int[] animOffsets;
+    private static final int[] spawnTable;
+    private static int seqAnimation;
+    private static int seqSheet;
+    private static int[] seqFrames;
+    private static int[] seqOffsets;
+    private static int[] seqOverlays;
+    private static boolean seqFlipped;
+    private static int seqIndex;
+    private static int seqDelay;
+    private static int seqCountdown;
+    private static final byte[] emptyBytes;
+    private static final byte[] defaultSequence;
+    private static final short[] animSpeedTable;
+    private static final byte[] animFrameTable;
+    private static final byte[] DIRECTION_DX;
+    private static final byte[] DIRECTION_DY;
+    private static byte[] visitedMap;
+    private static int[] pathNodes;
+    private static byte[] levelCounts;
+    private static byte[] levelRates;
+    private static int nextIndex;
+    private static byte dirCode;
+    private static byte clearedMark;
+    private static int startCell;
+    private static boolean deathDone;
+    private static boolean blocked;
+    private static boolean dead;
+    private static int phase;
+    private static int cursor;
+    private static int activeIndex;
+    private static int camera;
+    private static int cooldown;
+    private static boolean exitOpen;
+    private static int gemCount;
+    private static int starCount;
+    private static int powerTicks;
+    private static int slideX;
+    private static int posAccY;
+    private static int magnetTicks;
+    private static int comboTicks;
+    private static int airTime;
+    private static int coinCount;
+    private static int pendingJump;
+    private static int pauseTicks;
+    private static int crashTimer;
+    private static int deathCount;
+    private static int moverIndex;
+    private static int kind;
+    private static int bestTime;
+    private static int currentTime;
+    private static int moverScreenX;
+    private static int moverScreenY;
+    private static int bonusTime;
+    private static int bonusPoints;
     private static int livesLeft;
-    private static int continues;
-    private static int bonusScore;
-    private static int timeBonus;
-    private static int coinBonus;
-    private static int totalScore;
-    private static int highScore;
-    private static int stageScore;
-    private static int comboCount;
-    private static int comboTimer;
-    private static int messageTimer;
-    private static int messageIndex;
-    private static boolean messageVisible;
-    private static int platformCount;
-    private static int platformIndex;
-    private static int platformTimer;
-    private static int platformSpeed;
-    private static int ladderX;
-    private static int ladderY;
-    private static int waterLevel;
-    private static int waterTimer;
-    private static int airTimer;
-    private static int airLevel;
-    private static int fireTimer;
-    private static int fireState;
-    private static byte[] platformX;
-    private static byte[] platformY;
-    private static byte[] platformWidth;
-    private static byte[] platformDirection;
-    private static byte[] platformRange;
-    private static byte[] platformState;
-    private static byte[] platformType;
-    private static int ladderCount;
-    private static byte[] ladderTop;
-    private static byte[] ladderBottom;
-    private static int doorCount;
-    private static int keyItemCount;
+    private static int extraLives;
+    private static int offsetY;
+    private static int checkpointX;
+    private static int checkpointY;
+    private static int currentMover;
+    private static int maxX;
+    private static int maxY;
+    private static int MotionMode;
+    private static int flagMask;
+    private static int topBound;
+    private static int bottomBound;
+    private static boolean hasKey;
+    private static int collectedKeys;
+    private static int bestScore;
+    private static int accumulator2;
+    private static int accelStep;
+    private static int hitPause;
+    private static int fadeAlpha;
+    private static int lightLevel;
+    private static int soundVolume;
+    private static int musicVolume;
+    private static int speedBoost;
+    private static int extraSprite;
+    private static int idleCounter;
+    private static byte[] blockEntity;
+    private static byte[] bufT;
+    private static byte[] blockState;
+    private static byte[] blockDistance;
+    private static byte[] blockDirection;
+    private static byte[] blockTimer;
+    private static byte[] blockLeader;
+    private static int blockCount;
+    private static byte[] blockFuse;
+    private static byte[] bufAa;
+    private static int blinkPhase;
+    private static int blinkFrame;
+    private static int checksum;
+    private static byte[] bufAb;
+    private static byte[] bufAc;
+    private static byte[] bufAd;
+    private static byte[] bufAe;
+    private static int hillOffset;
+    private static byte[] switchEntity;
+    private static byte[] switchAnimator;
+    private static byte[] switchType;
+    private static byte[] switchChannel;
     private static int switchCount;
-    private static byte[] doorPositions;
-    private static byte[] doorTargets;
-    private static byte[] keyPositions;
-    private static byte[] switchPositions;
-    private static int trapCount;
-    private static byte[] trapX;
-    private static byte[] trapY;
-    private static byte[] trapType;
-    private static byte[] trapState;
-    private static int bubbleCount;
-    private static byte[] bubbleX;
-    private static byte[] bubbleY;
-    private static byte[] bubbleTimer;
-    private static int decorCount;
-    private static byte[] decorX;
-    private static byte[] decorY;
-    private static byte[] decorType;
-    private static byte[] decorFrame;
-    private static byte[] decorTimer;
-    private static byte[] decorLayer;
-    private static byte[] decorFlags;
-    private static byte[] decorWidth;
-    private static byte[] decorHeight;
-    private static int creatureCount;
-    private static byte[] creatureX;
-    private static byte[] creatureY;
-    private static byte[] creatureState;
-    private static int explosionCount;
-    private static boolean explosionActive;
-    private static int explosionX;
-    private static int explosionY;
-    private static int explosionIndex;
-    private static int explosionTimer;
-    private static int explosionFrame;
-    private static byte[] slotContents;
+    private static byte[] trapdoorEntity;
+    private static byte[] trapdoorMode;
+    private static byte[] trapdoorChannel;
+    private static int trapdoorCount;
+    private static byte[] explosionEntity;
+    private static byte[] explosionTicks;
+    private static byte[] spikeEntity;
+    private static byte[] spikeTimer;
+    private static byte[] spikeFrame;
+    private static byte[] spikeState;
+    private static byte[] spikeCoverBlock;
+    private static byte[] spikeCoverTimer;
+    private static byte[] spikeChannel;
+    private static int spikeCount;
+    private static byte[] plateEntity;
+    private static byte[] plateType;
+    private static byte[] plateChannel;
+    private static int plateCount;
+    private static boolean editMode;
+    private static int nextMapId;
+    private static int mapSlot;
+    private static int cursorFrom;
+    private static int cursorWidth;
+    private static int cursorTo;
+    private static byte[] spriteOrder;
+    private static final int MAX_ENTITIES = 55;
+    private static final int GC_TILE_BLOCKED = 125;
+    private static ScoreSharing saveFile;
+    private final static byte LEFT = 2;
+    private final static byte RIGHT = 3;
+    private final static byte UP = 0;
+    private final static byte DOWN = 1;
+    private final static byte FIRE = 4;
+    public final static byte LEFT_BUTTON = 12;
+    public final static byte RIGHT_BUTTON = 13;
+    private final static int NO_PUTER = 7;
 
     static {
         int[] colors = {16777215, 255, 0, 16711680};
@@ -378,16 +401,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameStartTime = 0L;
         keyCode = 15;
         updateKeyArraysMenu = false;
-        bufferReady = false;
-        keySlots = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        dirty2 = false;
+        colorBuffer = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         currentAnimation = -1;
         currentFrame = 0;
-        pendingAnimation = -1;
-        pendingFrame = -1;
-        loadPhase = 0;
-        languageIndex = -1;
-        previousState = -2;
-        soundEnabled = true;
+        savedAnimation = -1;
+        savedFrame = -1;
+        colorIndex = 0;
+        newlineCode = -1;
+        animStep = -2;
+        dirty = true;
         musicNames = new String[]{"sleep0"};
         soundNames = new String[]{"salto", "aterrizaje", "explos", "moneda", "muerte", "pasafase", "Splash", "boton",
                 "denegado", "duendem", "nadando", "ronquido", "stars"};
@@ -395,66 +418,66 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Both counts follow their name arrays, so adding a name grows them.
         musicCount = musicNames.length;
         soundCount = soundNames.length;
-        soundPlaying = false;
-        currentSound = -1;
+        audioReady = false;
         currentMusic = -1;
+        facing = -1;
         // Direction order is up, left, down, right, which differs from the action order (0 up, 1
         // down, 2 left, 3 right).
-        directionDx = new int[]{0, -1, 0, 1};
-        directionDy = new int[]{-1, 0, 1, 0};
-        selectedTile = -1;
-        scrollY = 0;
-        backgroundOffset = 0;
-        scoreDigits = new int[]{0, 0, 0, 0};
-        timeDigits = new int[]{0, 0, 0};
-        menuImage = null;
+        dirDeltaX = new int[]{0, -1, 0, 1};
+        dirDeltaY = new int[]{-1, 0, 1, 0};
+        currentMapId = -1;
+        cameraOriginCellY = 0;
+        animTick = 0;
+        cameraOffset = new int[]{0, 0, 0, 0};
+        fillColor = new int[]{0, 0, 0};
+        backdrop = null;
         resourceNames = new String[]{"iso_map.bin", "textosa.tx", "textosb.tx", "logop2m.png", "logoeb.png", "logoex.png",
                 "portada.png", "fondo01.png"};
-        lineHeight = 19;
-        firstRun = true;
-        levelStarts = new int[]{0, 7, 19, 30, 49};
-        introSequence = new short[]{2, 0, 11, 3, 1, 9};
-        introTimer = 0;
-        particlesActive = false;
+        lastCloudX = 19;
+        ready = true;
+        levelOffsets = new int[]{0, 7, 19, 30, 49};
+        itemTypes = new short[]{2, 0, 11, 3, 1, 9};
+        leftSrcY = 0;
+        cheatActivated = false;
         // jumpFrames, jumpOffsets and jumpFlags are read in parallel, eleven steps each. The
         // offsets over the first seven steps add up to -31, and the last four are 0.
         jumpFrames = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
         jumpOffsets = new int[]{0, -5, -6, -6, -6, -5, -3, 0, 0, 0, 0};
-        jumpFlags = new int[]{-1, -1, 0, -1, 0, -1, 0, -1, -1, -1, -1};
-        walkCycle = new int[]{0, 1, 2, 0};
-        landFrames = null;
-        landOffsets = null;
+        fallFrames = new int[]{-1, -1, 0, -1, 0, -1, 0, -1, -1, -1, -1};
+        frameOrder = new int[]{0, 1, 2, 0};
+        extraTable = null;
+        bonusTable = null;
         // fallFrames and fallOffsets run in parallel, ten steps each, with the offset growing by
         // one per step down to -9.
-        fallFrames = new int[]{0, 0, 1, 2, 3, 3, 4, 5, 5, 6};
-        fallOffsets = new int[]{0, -1, -2, -3, -4, -5, -6, -7, -8, -9};
-        swimFrames = null;
+        animFrames2 = new int[]{0, 0, 1, 2, 3, 3, 4, 5, 5, 6};
+        animOffsets = new int[]{0, -1, -2, -3, -4, -5, -6, -7, -8, -9};
+        spawnTable = null;
         emptyBytes = new byte[0];
         (new byte[1])[0] = 2;
         defaultSequence = new byte[]{0};
-        tileAnimations = new short[]{6, 7, 4, 5, 0, 6, 7, 4, 5, 1, 6, 7, 4, 5, 2, 6, 7, 4, 5, 3, 6, 7, 4, 5, 4, 6, 7, 4, 5, 5, 44,
+        animSpeedTable = new short[]{6, 7, 4, 5, 0, 6, 7, 4, 5, 1, 6, 7, 4, 5, 2, 6, 7, 4, 5, 3, 6, 7, 4, 5, 4, 6, 7, 4, 5, 5, 44,
                 44, 44, 44, 6, 2, 3, 0, 1, 7, 49, 49, 49, 49, 8, 2, 3, 0, 1, 9, 2, 3, 0, 1, 10, 1, 0, 0, 1, 11, 22, 21,
                 22, 21, 12, 22, 21, 22, 21, 13, 24, 23, 24, 23, 12, 24, 23, 24, 23, 13, 93, 93, 93, 93, 14, 19, 18, 19,
                 18, 15, 19, 18, 19, 18, 16, 19, 18, 19, 18, 17};
         // Runs of frame numbers, each ended by -1; the first run is 1, 2, 3, 2.
-        frameSequences = new byte[]{1, 2, 3, 2, -1, 0, 13, 14, -1, 7, 8, 9, 10, -1, 4, 5, 6, 5, -1, 11, 12, -1, 9, 10, 13, -1, 0,
+        animFrameTable = new byte[]{1, 2, 3, 2, -1, 0, 13, 14, -1, 7, 8, 9, 10, -1, 4, 5, 6, 5, -1, 11, 12, -1, 9, 10, 13, -1, 0,
                 -1, 0, 1, 2, 3, 4, 5, -1, 0, 1, 2, 0, -1, 6, 7, -1, 8, 9, 10, 11, 12, 13, 14, -1, 15, 16, 15, 16, 17,
                 18, 19, 18, 19, 18, 19, -1, 0, 1, 2, -1, 2, 1, 0, -1, 0, 1, 2, -1, 0, 1, 2, 3, 4, 5, -1, 5, 4, 3, 2, 1,
                 0, -1, 6, 7, -1};
         // Each diagonal step moves two columns for every row, e.g. entry 0 is (+2, -1) and entry 2
         // is (-2, +1).
-        diagonalDx = new byte[]{2, -2, -2, 2};
-        diagonalDy = new byte[]{-1, -1, 1, 1};
-        selectedItem = -1;
+        DIRECTION_DX = new byte[]{2, -2, -2, 2};
+        DIRECTION_DY = new byte[]{-1, -1, 1, 1};
+        pendingJump = -1;
         livesLeft = 3;
-        explosionIndex = -1;
-        slotContents = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        cursorFrom = -1;
+        spriteOrder = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
     }
 
     /**
      * Creates a new instance of <code>GameCanvas</code>.
      */
-    public GameCanvas(GameMidlet owner) {
+    public GameCanvas(M owner) {
         midlet = owner;
 
         // Light 0 is set to full brightness.
@@ -471,7 +494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         new Random(System.currentTimeMillis());
 
         preLoadAssets();
-        setGameState((byte) 0);
+        initAudio((byte) 0);
         initGame();
 
         gameStartTime = System.currentTimeMillis();
@@ -493,7 +516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Called when the canvas is hidden: every key is released.
      */
     public final void hideNotify() {
-        setActive((byte) 0);
+        togglePause((byte) 0);
 
         // reset the key arrays
         for (int resetKeys = 0; resetKeys < 15; ++resetKeys) {
@@ -511,7 +534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Called when the canvas is shown again.
      */
     public final void showNotify() {
-        setActive((byte) 1);
+        togglePause((byte) 1);
     }
 
     /**
@@ -563,7 +586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         directGraphics = null;
     }
 
-    public static final void resetState() {
+    public static final void stop() {
         // close the score record store
         closeRecordStore();
     }
@@ -609,19 +632,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Game actions are tried first. The number keys below repeat them (2 up, 8 down, 4 left, 6
         // right, 5 fire) for keys that the device does not map to a game action.
         switch (((Canvas) this).getGameAction(code)) {
-            case UP:
+            case Canvas.UP:
                 return 0;
 
-            case LEFT:
+            case Canvas.LEFT:
                 return 2;
 
-            case RIGHT:
+            case Canvas.RIGHT:
                 return 3;
 
-            case DOWN:
+            case Canvas.DOWN:
                 return 1;
 
-            case FIRE:
+            case Canvas.FIRE:
                 return 4;
 
             default:
@@ -785,7 +808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static InputStream resourceStream(int resourceIndex) {
         InputStream is;
         try {
-            is = Class.forName("c").getResourceAsStream("/" + resourceNames[resourceIndex]);
+            is = Class.forName("GameCanvas").getResourceAsStream("/" + resourceNames[resourceIndex]);
             return is;
         } catch (Exception re) {
             return null;
@@ -866,7 +889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // count, the per-frame tables in flag order, then the per-entry tables and the
                 // trailing ones. A table added or moved must keep this sequence, or every later
                 // table is misread.
-                DataInputStream dis = new DataInputStream(Class.forName("c").getResourceAsStream("/" + imageNames[spriteID] + ".bin"));
+                DataInputStream dis = new DataInputStream(Class.forName("GameCanvas").getResourceAsStream("/" + imageNames[spriteID] + ".bin"));
                 short nFrames = dis.readShort();
 
                 short nFrameEntries = dis.readShort();
@@ -1005,5 +1028,8227 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sprite.loaded = false;
         }
 
+    }
+
+
+    /**
+     * An unloaded animation leaves currentAnimation at -1, which makes frameWidth return -1. A row
+     * whose frame cannot be loaded falls back to frames[0], so that slot is never left null.
+     */
+    private static void selectAnimation(int idx, byte row) {
+        SpriteSet a = animations[idx];
+        if (!a.loaded) {
+            currentAnimation = -1;
+            return;
+        }
+        if (a.frames[row] == null) {
+            loadSprite(idx, row);
+            if (a.frames[row] == null) a.frames[row] = a.frames[0];
+        }
+        currentAnimation = idx;
+        currentFrame = row;
+    }
+
+    /**
+     * Selects the pair chosen by setAnimation and saves the previous pair for popAnimation. Only one
+     * level is kept, and a second push before a pop replaces the saved pair unless the requested
+     * pair is already current.
+     */
+    private static void pushAnimation() {
+        if (currentAnimation == flagsB && currentFrame == colorIndex) return;
+        if (currentAnimation != -1) {
+            savedAnimation = currentAnimation;
+            savedFrame = currentFrame;
+        }
+        selectAnimation(flagsB, colorIndex);
+    }
+
+    private static void popAnimation() {
+        if (savedAnimation != currentAnimation && savedAnimation != -1) {
+            selectAnimation(savedAnimation, savedFrame);
+        }
+    }
+
+    /**
+     * An index listed more than once is loaded once per occurrence.
+     */
+    private static void markUsedFrames(byte[] used) {
+        for (int i = 0; i < imageNames.length; i++) {
+            for (int j = 0; j < used.length; j++) {
+                if (used[j] == i) loadSprite(i, (byte)0);
+            }
+        }
+    }
+
+    /**
+     * Unloads variant 0 of every image whose index is absent from used, so an empty array unloads
+     * all of them.
+     */
+    private static void unloadUnusedFrames(byte[] used) {
+        for (int i = 0; i < imageNames.length; i++) {
+            boolean hasUsed = false;
+            for (int j = 0; j < used.length; j++) {
+                if (used[j] == i) hasUsed = true;
+            }
+            if (!hasUsed) unloadSprite(i, (byte)0);
+        }
+    }
+
+    /**
+     * Variant 0 is the plain png. Any other variant patches palette bytes into the png from the .pal
+     * file, which holds a palette count at byte 0, the palette size at 1, the destination offset at
+     * 5, and one int offset per palette from 9.
+     */
+    private static final Image loadFrameImage(int idx, byte variant) {
+        Image img = null;
+        if (variant == 0) {
+            try {
+                img = Image.createImage("/" + imageNames[idx] + ".png");
+                System.gc();
+            } catch (IOException ex) {
+            }
+            return img;
+        }
+
+        byte p = (byte)(variant - 1);
+        byte[] pal;
+        byte[] raw;
+        raw = readResource("/" + imageNames[idx] + ".png");
+        raw = readResource("/" + imageNames[idx] + ".png");
+        pal = readResource("/" + imageNames[idx] + ".pal");
+        // Returns null when the palette does not exist; a failed decode also returns null.
+        if (p >= pal[0]) return null;
+
+        int s = readBigEndianInt(pal, 1);
+        int d = readBigEndianInt(pal, 5);
+        // For example, variant 3 gives p 2, whose offset is read at 9 + 8 = 17.
+        int off = readBigEndianInt(pal, 9 + (p * 4));
+        for (int k = 0; k < s; k++) {
+            raw[d + k] = pal[off + k];
+        }
+
+        try {
+            img = Image.createImage(raw, 0, raw.length);
+        } catch (Exception ex) {
+        }
+        System.gc();
+        return img;
+    }
+
+    /**
+     * Only the first redirect saves the screen target, so restoreGraphics always returns to the
+     * graphics in use before it.
+     */
+    private static void setGraphics(Graphics g) {
+        if (!dirty2) {
+            backGraphics = screenGraphics;
+            backDirectGraphics = directGraphics;
+            dirty2 = true;
+        }
+        screenGraphics = g;
+        directGraphics = DirectUtils.getDirectGraphics(g);
+    }
+
+    private static void restoreGraphics() {
+        if (dirty2) {
+            screenGraphics = backGraphics;
+            directGraphics = backDirectGraphics;
+            dirty2 = false;
+        }
+    }
+
+    /**
+     * colorBuffer holds nine slots: 0,1 screen point, 2,3 source origin in the sheet, 4,5 frame
+     * size, 6,7 anchor offset inside the frame, 8 transform. The clip is set to the frame's screen
+     * rectangle and the whole sheet is drawn under it.
+     */
+    private static final void drawCurrentFrame() {
+        SpriteSet a = animations[currentAnimation];
+        Image img = a.frames[bonusCount];
+
+        int cx = colorBuffer[0];
+        int cy = colorBuffer[1];
+        int ax = colorBuffer[2];
+        int ay = colorBuffer[3];
+        int w = colorBuffer[4];
+        int h = colorBuffer[5];
+        int x = colorBuffer[6];
+        int y = colorBuffer[7];
+        int trans = colorBuffer[8];
+
+        screenGraphics.clipRect(cx - x, cy - y, w, h);
+
+        if (trans == 0) {
+            // The x works out to cx - x - ax. For example, cx 50, x 4 and ax 30 put the sheet at 16, so
+            // sheet column 30 lands on the clip's left edge at 46.
+            screenGraphics.drawImage(img, cx - x - (cx - x - (cx - x)) - ax, cy - y - (cy - y - (cy - y)) - ay, Graphics.TOP | Graphics.LEFT);
+        } else {
+            directGraphics.drawImage(img, cx - x - (cx - x - (cx - x)) - ax, cy - y - (cy - y - (cy - y)) - ay, Graphics.TOP | Graphics.LEFT, trans);
+        }
+        // The clip is reset to the full 176 by 208 screen, so any clip set before the call is lost.
+        screenGraphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * DirectGraphics takes ARGB while getColor returns RGB, so the alpha byte is forced to opaque.
+     * The outline is then drawn in the same colour over the filled edges.
+     */
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        int c = screenGraphics.getColor();
+        int argb = c | 0xff000000;
+        directGraphics.fillTriangle(x1, y1, x2, y2, x3, y3, argb);
+
+        screenGraphics.drawLine(x1, y1, x2, y2);
+        screenGraphics.drawLine(x2, y2, x3, y3);
+        screenGraphics.drawLine(x3, y3, x1, y1);
+    }
+
+    /**
+     * spec is {sprite, frame, transform} followed by triples {link slot, frame, transform}, and a -1
+     * link slot ends the list. Linked parts are placed from the parent's top-left corner and are
+     * mirrored when the parent has flag 8192 (x) or 16384 (y).
+     */
+    private static void drawSprite(int x, int y, int[] spec) {
+        if (screenGraphics == null || directGraphics == null) return;
+        SpriteSet a = animations[currentAnimation];
+        short frameCount = (a.timings != null) ? a.timings[spec[0]] : (short)1;
+        if (spec[1] >= frameCount) return;
+
+        int link = 0;
+        int fi = a.timings2[spec[0]] + spec[1];
+
+        colorBuffer[0] = x;
+        colorBuffer[1] = y;
+        colorBuffer[2] = a.xs[fi];
+        colorBuffer[3] = a.ys[fi];
+        colorBuffer[4] = a.widths[fi];
+        colorBuffer[5] = a.heights[fi];
+        colorBuffer[6] = a.originX[fi];
+        colorBuffer[7] = a.originY[fi];
+        colorBuffer[8] = (spec.length >= 2) ? spec[2] : 0;
+        bonusCount = currentFrame;
+
+        anchorX = a.width;
+        anchorY = a.height;
+        if (colorBuffer[8] != 0) transformFrame(anchorX, anchorY);
+        drawCurrentFrame();
+
+        short linkCount = (a.extra != null) ? a.extra[spec[0]] : (short)0;
+        if (spec.length > 3 && linkCount >= 1) {
+            if (spec[3] == -1) return;
+            short ls = a.extra2[spec[0]];
+            int fx = colorBuffer[0];
+            int fy = colorBuffer[1];
+            int fw = colorBuffer[4];
+            int fh = colorBuffer[5];
+            int flags = colorBuffer[8];
+            int baseX = fx - colorBuffer[6];
+            int baseY = fy - colorBuffer[7];
+            // For example, a spec of length 9 gives (9 - 3) / 3 = 2 triples, capped at the sprite's link
+            // count, so maxLink is 9.
+            int linkDim = (spec.length - 3) / 3;
+            if (linkDim > linkCount) linkDim = linkCount;
+            int maxLink = linkDim * 3 + 3;
+            for (link = 3; link < maxLink; link += 3) {
+                if (spec[link] == -1) return;
+                if (spec[link] < linkCount) {
+                    int fId = a.timings2[a.extra3[ls + spec[link]]] + spec[link + 1];
+                    // The links table for a sprite starts with one sprite id per link slot, followed by an
+                    // x,y pair per slot for each frame. For example, with counts 2, frame 1 and slot 1 the
+                    // pair sits at ls + 2 + 4 + 2 = ls + 8.
+                    int offsetIndex = ls + a.extra[spec[0]] + a.extra[spec[0]] * spec[1] * 2 + spec[link] * 2;
+                    // An x offset of -1 means this link slot is absent on this frame, so nothing is drawn
+                    // for it.
+                    if (a.extra3[offsetIndex] != -1) {
+                        colorBuffer[2] = a.xs[fId];
+                        colorBuffer[3] = a.ys[fId];
+                        colorBuffer[4] = a.widths[fId];
+                        colorBuffer[5] = a.heights[fId];
+                        colorBuffer[6] = a.originX[fId];
+                        colorBuffer[7] = a.originY[fId];
+                        colorBuffer[8] = spec[link + 2];
+                        short lx = a.extra3[offsetIndex];
+                        short ly = a.extra3[offsetIndex + 1];
+                        if ((flags & 8192) == 8192) {
+                            colorBuffer[0] = baseX + fw - lx;
+                        } else {
+                            colorBuffer[0] = baseX + lx;
+                        }
+                        if ((flags & 16384) == 16384) {
+                            colorBuffer[1] = baseY + fh - ly;
+                        } else {
+                            colorBuffer[1] = baseY + ly;
+                        }
+                        if (colorBuffer[8] != 0) transformFrame(anchorX, anchorY);
+                        drawCurrentFrame();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Walks the same links as drawSprite without drawing anything. out becomes {width, height,
+     * anchor x, anchor y} of the box around all parts, and it is left untouched when the frame is
+     * out of range.
+     */
+    private static void measureSprite(int[] spec, int[] out) {
+        SpriteSet a = animations[currentAnimation];
+        short frameCount = (a.timings != null) ? a.timings[spec[0]] : (short)1;
+        if (spec[1] >= frameCount) return;
+
+        int minX = 0;
+        int minY = 0;
+        int idx = a.timings2[spec[0]] + spec[1];
+        colorBuffer[0] = 0;
+        colorBuffer[1] = 0;
+        colorBuffer[2] = a.xs[idx];
+        colorBuffer[3] = a.ys[idx];
+        colorBuffer[4] = a.widths[idx];
+        colorBuffer[5] = a.heights[idx];
+        colorBuffer[6] = a.originX[idx];
+        colorBuffer[7] = a.originY[idx];
+        colorBuffer[8] = (spec.length >= 2) ? spec[2] : 0;
+        bonusCount = currentFrame;
+
+        anchorX = a.width;
+        anchorY = a.height;
+        if (colorBuffer[8] != 0) transformFrame(anchorX, anchorY);
+        minX = colorBuffer[0];
+        minY = colorBuffer[1];
+        out[0] = colorBuffer[4];
+        out[1] = colorBuffer[5];
+        out[2] = colorBuffer[6];
+        out[3] = colorBuffer[7];
+
+        short linkCount = (a.extra != null) ? a.extra[spec[0]] : (short)0;
+        if (spec.length > 3 && linkCount >= 1) {
+            short ls = a.extra2[spec[0]];
+            int baseX = colorBuffer[0] - colorBuffer[6];
+            int baseY = colorBuffer[1] - colorBuffer[7];
+            int fw = colorBuffer[4];
+            int fh = colorBuffer[5];
+            int flags = colorBuffer[8];
+            int linkDim = (spec.length - 3) / 3;
+            if (linkDim > linkCount) linkDim = linkCount;
+            int maxLink = linkDim * 3 + 3;
+            for (int link = 3; link < maxLink; link += 3) {
+                if (spec[link] == -1) return;
+                if (spec[link] < linkCount) {
+                    int fId = a.timings2[a.extra3[ls + spec[link]]] + spec[link + 1];
+                    int offsetIndex = ls + a.extra[spec[0]] + a.extra[spec[0]] * spec[1] * 2 + spec[link] * 2;
+                    if (a.extra3[offsetIndex] != -1) {
+                        colorBuffer[2] = a.xs[fId];
+                        colorBuffer[3] = a.ys[fId];
+                        colorBuffer[4] = a.widths[fId];
+                        colorBuffer[5] = a.heights[fId];
+                        colorBuffer[6] = a.originX[fId];
+                        colorBuffer[7] = a.originY[fId];
+                        colorBuffer[8] = spec[link + 2];
+                        short lx = a.extra3[offsetIndex];
+                        short ly = a.extra3[offsetIndex + 1];
+                        if ((flags & 8192) == 8192) {
+                            colorBuffer[0] = baseX + fw - lx;
+                        } else {
+                            colorBuffer[0] = baseX + lx;
+                        }
+                        if ((flags & 16384) == 16384) {
+                            colorBuffer[1] = baseY + fh - ly;
+                        } else {
+                            colorBuffer[1] = baseY + ly;
+                        }
+                        if (colorBuffer[8] != 0) transformFrame(anchorX, anchorY);
+
+                        int ow = out[0];
+                        int oh = out[1];
+                        int cx = colorBuffer[0] - colorBuffer[6];
+                        int cy = colorBuffer[1] - colorBuffer[7];
+
+                        // grow the bounding box to the left and top, keeping the old edges for the right and bottom checks
+                        int left = minX - out[2];
+                        int excess = left - cx;
+                        if (excess > 0) {
+                            minX = cx;
+                            out[0] += excess;
+                            out[2] += excess;
+                        }
+
+                        int top = minY - out[3];
+                        excess = top - cy;
+                        if (excess > 0) {
+                            minY = cy;
+                            out[1] += excess;
+                            out[3] += excess;
+                        }
+
+                        // The right and bottom edges are measured against the box before this part grew it,
+                        // using the saved left, top, ow and oh.
+                        excess = cx + colorBuffer[4] - (left + ow);
+                        if (excess > 0) out[0] += excess;
+
+                        excess = cy + colorBuffer[5] - (top + oh);
+                        if (excess > 0) out[1] += excess;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Rewrites slots 2 to 7 of colorBuffer for the transform code in slot 8, where w and h are the
+     * sheet size. Rotations swap w and h, so any flips after them use the rotated sheet size.
+     */
+    private static final void transformFrame(int w, int h) {
+        // Flipping both axes is the same as a half turn, so that pair is replaced by 180 before the
+        // rotation checks.
+        if ((colorBuffer[8] & 16384) == 16384 && (colorBuffer[8] & 8192) == 8192) {
+            colorBuffer[8] = 180;
+        }
+
+        if ((colorBuffer[8] & 90) == 90) {
+            int xx = colorBuffer[2];
+            colorBuffer[2] = colorBuffer[3];
+            colorBuffer[3] = w - xx - colorBuffer[4];
+            xx = w;
+            w = h;
+            h = xx;
+            xx = colorBuffer[6];
+            colorBuffer[6] = colorBuffer[7];
+            colorBuffer[7] = colorBuffer[4] - xx;
+            xx = colorBuffer[4];
+            colorBuffer[4] = colorBuffer[5];
+            colorBuffer[5] = xx;
+        }
+
+        if ((colorBuffer[8] & 180) == 180) {
+            colorBuffer[2] = w - (colorBuffer[2] + colorBuffer[4]);
+            colorBuffer[3] = h - (colorBuffer[3] + colorBuffer[5]);
+            colorBuffer[6] = colorBuffer[4] - colorBuffer[6];
+            colorBuffer[7] = colorBuffer[5] - colorBuffer[7];
+        } else if ((colorBuffer[8] & 270) == 270) {
+            int xx = colorBuffer[2];
+            colorBuffer[2] = h - colorBuffer[3] - colorBuffer[5];
+            colorBuffer[3] = xx;
+            xx = w;
+            w = h;
+            h = xx;
+            xx = colorBuffer[6];
+            colorBuffer[6] = colorBuffer[5] - colorBuffer[7];
+            colorBuffer[7] = xx;
+            xx = colorBuffer[4];
+            colorBuffer[4] = colorBuffer[5];
+            colorBuffer[5] = xx;
+        }
+
+        if ((colorBuffer[8] & 16384) == 16384) {
+            colorBuffer[3] = h - (colorBuffer[3] + colorBuffer[5]);
+            colorBuffer[7] = colorBuffer[5] - colorBuffer[7];
+        }
+
+        // Mirrors the source x inside the sheet and the anchor inside the frame. For example, w 64, x
+        // 10 and width 16 give 38, and an anchor offset of 4 becomes 12.
+        if ((colorBuffer[8] & 8192) == 8192) {
+            colorBuffer[2] = w - (colorBuffer[2] + colorBuffer[4]);
+            colorBuffer[6] = colorBuffer[4] - colorBuffer[6];
+        }
+    }
+
+    private static int frameWidth(int spriteId, int frameIdx) {
+        if (currentAnimation < 0) return -1;
+        SpriteSet a = animations[currentAnimation];
+        if (a.widths != null) return a.widths[a.timings2[spriteId] + frameIdx];
+        return 0;
+    }
+
+    private static int frameHeight(int spriteId, int frameIdx) {
+        if (currentAnimation < 0) return -1;
+        SpriteSet a = animations[currentAnimation];
+        if (a.heights != null) return a.heights[a.timings2[spriteId] + frameIdx];
+        return 0;
+    }
+
+    private static int frameDataOffset(int spriteId, int frameIdx, int field) {
+        if (currentAnimation < 0) return -1;
+        SpriteSet a = animations[currentAnimation];
+        return a.extra2[spriteId] + a.extra[spriteId]
+                     + a.extra[spriteId] * frameIdx * 2 + field * 2;
+    }
+
+    private static void setAnimation(byte row, byte col) {
+        flagsB = row;
+        colorIndex = col;
+    }
+
+    /**
+     * Each digit character d is drawn as sprite d + 10, so "42" draws sprites 14 and 12.
+     */
+    private static void drawText(int x, int y, String text) {
+        int[] spec = new int[]{0, 0, 0};
+
+        pushAnimation();
+
+        if (dirty) y += 10;
+        for (int i = 0; i < text.length(); i++) {
+            spec[0] = (text.charAt(i) - 48) + 10;
+            drawSprite(x, y, spec);
+            x += frameWidth(spec[0], 0) + 1;
+        }
+        popAnimation();
+    }
+
+    /**
+     * Bytes are sprite ids, -1 is a 5 px space and animStep stops the text. end is inclusive, and
+     * with end -1 the text must contain animStep.
+     */
+    private static void drawEncodedText(byte[] buf, int x, int y, int start, int end) {
+        int[] spec = new int[]{0, 0, 0};
+        pushAnimation();
+
+        if (dirty) y += 10;
+
+        for (int i = start; i <= end || end == -1; i++) {
+            if (buf[i] == -1) {
+                x += 5;
+                continue;
+            }
+            if (buf[i] == animStep) break;
+            spec[0] = buf[i];
+            drawSprite(x, y, spec);
+            x += frameWidth(spec[0], 0) + 1;
+        }
+        popAnimation();
+    }
+
+    private static void drawTextData(int x, int y, int start) {
+        drawEncodedText(mapData, x, y, start, -1);
+    }
+
+    private static boolean fitsText(int x, int y, int width, int lines, int start, int end, int mode) {
+        if (wrapText(x, y, width, lines, start, end, mode, true) > lines) return false;
+        return true;
+    }
+
+    // probe size
+    private static int measureWrapped(int width, int start, int end, int lines) {
+        // A box height of 1000 lets the text run without hitting the limit, and one lineHeight is
+        // added because wrapText returns the top of the last line.
+        return wrapText(0, 0, width, 1000, start, end, lines, false) + lineHeight;
+    }
+
+    // lays out wrapped text, drawing it when draw is set, and returns its height
+    private static int wrapText(int x, int y, int width, int limit, int start, int end, int linesPerScreen, boolean draw) {
+        int widthSoFar = 0;
+        int lineWidth = 0;
+        int xx = 0;
+        int yy = 0;
+        int si = start;
+
+        yy = y;
+        int ei = start;
+        while (true) {
+            // mapData[ei] is read before ei is compared with end, so end must still index into mapData.
+            if (mapData[ei] == newlineCode || ei >= end || mapData[ei] == animStep) {
+
+                widthSoFar = measureSpan(si, ei);
+                if (lineWidth + widthSoFar > width) {
+                    // word is too wide for line, move to next line
+                    linesPerScreen--;
+                    if (linesPerScreen < 0) yy += lineHeight;
+                    xx = x;
+                    lineWidth = widthSoFar + 5;
+                }
+                else {
+                    xx = lineWidth + x;
+                    lineWidth += widthSoFar + 5;
+                }
+                // Returns limit + 1 once the next line would reach the bottom of the box, which makes
+                // fitsText report false.
+                if (y + limit <= yy + lineHeight) return limit + 1; // we overdraw the box size
+                if (linesPerScreen <= 0 && draw) drawEncodedText(mapData, xx, yy, si, ei);
+                if (mapData[ei] == animStep) {
+                    while (mapData[ei] == animStep) {
+                        linesPerScreen--;
+                        if (linesPerScreen < 0) yy += lineHeight;
+                        ei++;
+                    }
+                    lineWidth = 0;
+                    si = ei;
+                } else {
+                    si = ei + 1;
+                }
+                if (ei >= end) return yy - y;
+            }
+            ei++;
+        }
+    }
+
+    private static void loadTextData(int fileId) {
+        mapData = readResource(fileId);
+    }
+
+    private static void clearTextData() {
+        mapData = null;
+    }
+
+    private static int measureSpan(int start, int end) {
+        pushAnimation();
+        int wd = 0;
+        for (int i = start; i < end; i++) {
+            wd += frameWidth(mapData[i], 0) + 1;
+        }
+        popAnimation();
+        return wd;
+    }
+
+    private static int measureLine(int linePtr) {
+        pushAnimation();
+        int width = 0;
+        for (int i = linePtr; mapData[i] != animStep; i++) {
+            if (mapData[i] == newlineCode) {
+                width += 5;
+            } else {
+                width += frameWidth(mapData[i], 0) + 1;
+            }
+        }
+        popAnimation();
+        return width;
+    }
+
+    private static int maxLineWidth(int[] linePtrs) {
+        int max = 0;
+        for (int i = 0; i < linePtrs.length; i++) {
+            int lineWidth = measureLine(linePtrs[i]);
+            if (lineWidth > max) max = lineWidth;
+        }
+        return max;
+    }
+
+    /**
+     * A 48-byte record starting with -1 is added only to an empty store, so record 1 exists
+     * afterwards. If opening fails, recordStore is null and the later read, write and close calls
+     * fail inside their own catch blocks.
+     */
+    private static final void openRecordStore() {
+        saveData = new byte[48];
+        saveData[0] = -1;
+        try {
+            recordStore = RecordStore.openRecordStore("Sleepy", true);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(saveData, 0, saveData.length);
+            }
+        } catch (Exception ex) {
+            recordStore = null;
+        }
+    }
+
+    /**
+     * On failure saveData keeps its previous contents.
+     */
+    private static void readRecord() {
+        try {
+            saveData = recordStore.getRecord(1);
+        } catch (Exception ex) {
+        }
+    }
+
+    private static boolean writeRecord() {
+        try {
+            recordStore.setRecord(1, saveData, 0, saveData.length);
+        } catch (Exception ex) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Saves before closing, and saveData is dropped even if closing fails.
+     */
+    private static void closeRecordStore() {
+        try {
+            writeRecord();
+            recordStore.closeRecordStore();
+        } catch (Exception ex) {
+        }
+        saveData = null;
+    }
+
+    /**
+     * Returns null when the resource is missing or unreadable.
+     */
+    private static byte[] readResource(String spec) {
+        byte[] buf = null;
+        try {
+            InputStream is = Class.forName("GameCanvas").getResourceAsStream(spec);
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            int ch = is.read();
+            while (ch >= 0) {
+                os.write(ch);
+                ch = is.read();
+            }
+            buf = os.toByteArray();
+        } catch (Exception ex) {
+        }
+        return buf;
+    }
+
+    /**
+     * If a read fails, the rest of the array stays zero.
+     */
+    private static final short[] readShortArray(int count, DataInputStream dis) {
+        short[] ret = null;
+        try {
+            ret = new short[count];
+            for (int i = 0; i < count; i++) ret[i] = dis.readShort();
+        } catch (Exception ex) {
+        }
+        return ret;
+    }
+
+    /**
+     * Returns 0 when four bytes are not available. For example, bytes 00 00 01 2C give 300.
+     */
+    private static int readBigEndianInt(byte[] buf, int off) {
+        if (off < 0 || off + 3 >= buf.length) return 0;
+        return	((buf[off] & 255) << 24) | ((buf[off + 1] & 255) << 16) | ((buf[off + 2] & 255) << 8) | (buf[off + 3] & 255);
+    }
+
+    /**
+     * 0 loads both music and sounds, 1 loads music only and 2 loads sounds only. audioReady is set
+     * for any value.
+     */
+    private static void initAudio(byte bitFlags) {
+        if (bitFlags == 1 || bitFlags == 0) {
+            ghostFlags = new boolean[musicCount];
+            cellValues = new int[musicCount];
+            players = new Player[musicCount];
+            for (int i = 0; i < musicCount; i++) {
+                ghostFlags[i] = loadMusic(i);
+            }
+        }
+        if (bitFlags == 2 || bitFlags == 0) {
+            soundLoaded = new boolean[soundCount];
+            colors = new int[soundCount];
+            sounds = new Sound[soundCount];
+            for (int i = 0; i < soundCount; i++) {
+                soundLoaded[i] = loadSound(i);
+            }
+        }
+        audioReady = true;
+    }
+
+    /**
+     * While facing is 2 and the track's colors entry is 4, elapsedTime is reduced by the wall-clock
+     * time since the previous call, and the track is stopped when it reaches zero or below.
+     */
+    private static void updateAudio() {
+        if (!audioReady) return;
+
+        if (currentMusic != -1 && facing == 2 && colors[currentMusic] == 4) {
+            elapsedTime -= System.currentTimeMillis() - lastPauseTime;
+            if (elapsedTime <= 0) {
+                stopSound(currentMusic);
+                String dbg_msg = "AUDIOCOUNTER: " + elapsedTime;
+                return;
+            }
+            lastPauseTime = System.currentTimeMillis();
+            String dbg_msg = "UPDATEAUDIO, AUDIOCOUNTER: " + elapsedTime;
+        }
+    }
+
+    /**
+     * Returns false for -1 or any load failure. playMusic and stopMusic then skip that index through
+     * ghostFlags.
+     */
+    private static final boolean loadMusic(int i) {
+        if (i == -1) return false;
+        try {
+            players[i] = Manager.createPlayer(Class.forName("GameCanvas").getResourceAsStream("/" + musicNames[i] + ".mid"),
+                                            "audio/midi");
+            players[i].realize(); // the player will be ready to run
+            players[i].prefetch(); /// make sure the player can start immediately
+        } catch (Exception ex) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * A track already playing is not restarted; otherwise it is rewound and loops without end.
+     */
+    private static void playMusic(int i) {
+        if (!audioReady || i == -1 || !ghostFlags[i]) return;
+        if (currentMusic == i && facing == 1) return;
+        if (facing == 2 && currentMusic != -1) stopSound(currentMusic);
+
+        try {
+            players[i].setLoopCount(-1);
+            players[i].setMediaTime(0L);
+            players[i].start();
+        } catch (Exception ex) {
+        }
+        currentMusic = i;
+        facing = 1;
+        cellValues[currentMusic] = 4;
+    }
+
+    private static void stopMusic(int i) {
+        if (i == -1 || !ghostFlags[i]) return;
+        try {
+            players[i].stop();
+        } catch (Exception ex) {
+        }
+        cellValues[i] = 3;
+        currentMusic = -1;
+        facing = -1;
+    }
+
+    /**
+     * Returns false when the .amr resource is missing.
+     */
+    private static final boolean loadSound(int i) {
+        if (i == -1) return false;
+        byte[] data = readResource("/" + soundNames[i] + ".amr");
+        if (data == null) return false;
+        sounds[i] = new Sound(data, 5);
+        System.gc();
+        return true;
+    }
+
+    /*
+     * Draws an isometric map through a back buffer that wraps around: gravityTicks and bonusCount2
+     * mark where screen column 0 and row 0 sit inside the buffer, so a scroll only repaints the
+     * exposed strips.
+     */
+
+    /**
+     * Starts a sound, recording it in currentMusic with state 4 in colors. Returns quietly when
+     * audio is off, the index is -1 or the sound never loaded.
+     */
+    private static void playSound(int soundIndex, boolean restart) {
+        if ((!audioReady) || (soundIndex == -1) || (!soundLoaded[soundIndex])) {
+            return;
+        }
+        // A sound still in state 4 blocks the new one unless restart is true. With restart, the
+        // old sound is stopped first.
+        if (currentMusic != -1 && facing == 2 && colors[currentMusic] == 4) {
+            if(!restart)return;
+
+            sounds[currentMusic].stop();
+        }
+
+        sounds[soundIndex].play(1);
+        currentMusic = soundIndex;
+        facing = 2;
+        colors[currentMusic] = 4;
+        elapsedTime = palette[soundIndex];
+        lastPauseTime = System.currentTimeMillis();
+    }
+
+    /**
+     * State 3 means stopped, so a second call for the same sound does nothing.
+     */
+    private static void stopSound(int soundIndex) {
+        if ((!audioReady) || (soundIndex == -1) || (!soundLoaded[soundIndex])) {
+            return;
+        }
+        if (colors[soundIndex] == 3) {
+            return;
+        }
+        sounds[soundIndex].stop();
+        colors[soundIndex] = 3;
+
+        elapsedTime = -1L;
+        lastPauseTime = 0L;
+
+    }
+
+    /**
+     * Sizes every per-entity table to MAX_ENTITIES, loads the sprite table and resets the view. It
+     * must run before any other method here touches those arrays.
+     */
+    private static void initEntities() {
+
+        angleMap = new short[MAX_ENTITIES];
+
+        entityStates = new byte[MAX_ENTITIES];
+        entityFlagsA = new byte[MAX_ENTITIES];
+
+        entityFrames = new byte[MAX_ENTITIES];
+
+        itemFlags = new byte[MAX_ENTITIES];
+
+        posX = new short[MAX_ENTITIES];  // short array
+        posY = new short[MAX_ENTITIES];  // short array
+        posZ = new short[MAX_ENTITIES];  // short array
+        entityHp = new byte[MAX_ENTITIES];
+        entityDirection = new byte[MAX_ENTITIES];
+        cellA = new byte[MAX_ENTITIES];
+        cellB = new byte[MAX_ENTITIES];
+        entityOffsetY = new byte[MAX_ENTITIES];
+        cellD = new byte[MAX_ENTITIES];
+        animData = new byte[MAX_ENTITIES];
+
+        itemDrawOrder = new short[MAX_ENTITIES];
+        itemDrawScreenX = new short[MAX_ENTITIES];
+        itemDrawScreenY = new short[MAX_ENTITIES];
+
+        fontData = new byte[MAX_ENTITIES];
+
+        colorData = new byte[MAX_ENTITIES];
+
+        fadeData = new byte[MAX_ENTITIES];
+
+        queueOffsetX = new byte[MAX_ENTITIES];
+
+        maskData = new byte[MAX_ENTITIES];
+
+        loadSpriteTable();
+
+        fadeStep = 0;
+        fadeTarget = 0;
+        menuScroll = 10;
+        fadeDelay = 10;
+
+        clampView = true;
+        cameraOffsetX = 0;
+        cameraOffsetY = 0;
+        cameraX = 0;
+        cameraY = 0;
+        heightBase = 88;
+
+        // Matching the last-scrolled offset to the current one makes the first centerView scroll
+        // by zero.
+        cycleCount = cameraOffsetX;
+        invincibleTicks = cameraOffsetY;
+        clearEntityFlags();
+
+    }
+
+    private static void clearEntityFlags() {
+        for (int i = 0; i < MAX_ENTITIES; i++) {
+            itemFlags[i] = 0;
+        }
+    }
+
+    private static void setViewSize(int viewWidth, int viewHeight) {
+        menuScroll = viewWidth;
+        fadeDelay = viewHeight;
+    }
+
+    /**
+     * Builds the back buffer at the size last passed to setViewSize. It is only created while
+     * null, so a new size takes effect only after releaseBackBuffer.
+     */
+    private static void createBackBuffer() {
+        cameraOffsetX = 0;
+        cameraOffsetY = 0;
+        cameraX = 0;
+        cameraY = 0;
+        cycleCount = cameraOffsetX;
+        invincibleTicks = cameraOffsetY;
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(menuScroll, fadeDelay);
+            backGraphics2 = backBuffer.getGraphics();
+            backGraphics2.setColor(0, 0, 0);
+        }
+    }
+
+    private static void releaseBackBuffer() {
+        backBuffer = null;
+        backGraphics2 = null;
+        currentMapId = -1;
+    }
+
+    private static void setHorizonY(int horizonY) {
+        heightBase = horizonY;
+    }
+
+    private static void setAuxOffset(int offset) {
+        cameraOriginCellY = offset;
+    }
+
+    /**
+     * Frame order: place the camera, repaint exposed strips and queued sprites into the back
+     * buffer, blit it unwrapped to the screen, then paint items. The caller's clip is restored at
+     * the end.
+     */
+    private static void render(Graphics g) {
+        int i = g.getClipX();
+        int j = g.getClipY();
+        int k = g.getClipWidth();
+        int m = g.getClipHeight();
+
+        int w = menuScroll;
+        int h = fadeDelay;
+
+        centerView(w, h);
+
+        if (needsRedraw) {
+            resetScroll();
+        }
+
+        setGraphics(backGraphics2);
+        // Swaps altData with animData for flagged entities while the back buffer is drawn. The
+        // second call after paintItems swaps them back.
+        swapAltEntries();
+
+        int dx = gravityTicks;
+        int dy = bonusCount2;
+
+        // redraw the strips exposed by the last scroll; the back buffer wraps around
+        if (drawLeftStrip) {
+            if (bonusCount2 == 0) {
+                drawTileRect(backGraphics2, leftSrcX, boundMinY, leftDstX, 0, leftWidth, leftHeight);
+            } else {
+                drawTileRect(backGraphics2, leftSrcX, dy, leftDstX, 0, leftWidth, h - dy);
+                drawTileRect(backGraphics2, leftSrcX, 0, leftDstX, h - dy, leftWidth, dy);
+            }
+        }
+
+        if (drawSecondStrip) {
+            if (bonusCount2 == 0) {
+                drawTileRect(backGraphics2, hitCount, menuCursor, levelTime, 0, hitWidth, bestCombo);
+            } else {
+                drawTileRect(backGraphics2, hitCount, dy, levelTime, 0, hitWidth, h - dy);
+                drawTileRect(backGraphics2, hitCount, 0, levelTime, h - dy, hitWidth, dy);
+            }
+        }
+
+        if (drawThirdStrip) {
+            if (gravityTicks == 0) {
+                drawTileRect(backGraphics2, fadeCount, startY, 0, thirdDstY, endX, endY);
+            } else {
+                drawTileRect(backGraphics2, dx, startY, 0, thirdDstY, w - dx, endY);
+                drawTileRect(backGraphics2, 0, startY, w - dx, thirdDstY, dx, endY);
+            }
+        }
+
+        if (drawFourthStrip) {
+            if (gravityTicks == 0) {
+                drawTileRect(backGraphics2, fourthSrcX, fourthSrcY, 0, ammo, energyFrames, accumulator);
+            } else {
+                drawTileRect(backGraphics2, dx, fourthSrcY, 0, ammo, w - dx, accumulator);
+                drawTileRect(backGraphics2, 0, fourthSrcY, w - dx, ammo, dx, accumulator);
+            }
+        }
+
+        // After a full redraw the sprite queue is dropped unread, because the whole buffer was
+        // repainted anyway.
+        if (needsRedraw) {
+            needsRedraw = false;
+            animTick = 0;
+        } else {
+            drawSpriteQueue(w, h);
+        }
+
+        restoreGraphics();
+        g.translate(fadeStep, fadeTarget);
+        g.setClip(0, 0, w, h);
+
+        // 20 is Graphics.TOP | Graphics.LEFT. A wrapped buffer is blitted in pieces. With w=176
+        // and dx=40, the first blit fills screen 0..135 from buffer 40..175, and the second fills
+        // 136..175 from buffer 0..39.
+        if (gravityTicks == 0) {
+            if (bonusCount2 == 0) {
+                g.drawImage(backBuffer, 0, 0, 20);
+            } else {
+                g.drawImage(backBuffer, 0, -dy, 20);
+                g.drawImage(backBuffer, 0, h - dy, 20);
+            }
+        } else if (bonusCount2 == 0) {
+            g.drawImage(backBuffer, -dx, 0, 20);
+            g.drawImage(backBuffer, w - dx, 0, 20);
+        } else {
+            // When wrapped on both axes, each of the four quadrants gets its own clip so the
+            // pieces do not overdraw each other.
+            g.drawImage(backBuffer, -dx, -dy, 20);
+
+            g.setClip(w - dx, 0, dx, h - dy);
+            g.drawImage(backBuffer, w - dx, -dy, 20);
+
+            g.setClip(0, h - dy, w - dx, dy);
+            g.drawImage(backBuffer, -dx, h - dy, 20);
+
+            g.setClip(w - dx, h - dy, dx, dy);
+            g.drawImage(backBuffer, w - dx, h - dy, 20);
+        }
+        g.setClip(0, 0, w, h);
+
+        sortItems();
+
+        paintItems(g, w, h);
+
+        swapAltEntries();
+
+        g.translate(-fadeStep, -fadeTarget);
+
+        g.setClip(i, j, k, m);
+    }
+
+    /**
+     * Repaints one screen rectangle of the map into the back buffer. t and clipB are the view
+     * width and height. The rectangle is first clipped to the view, then split wherever it crosses
+     * the buffer's wrap seam.
+     */
+    private static void drawClipped(int x, int y, int width, int height, int t, int clipB) {
+        int dx = x + cameraOffsetX;
+        int dy = y + cameraOffsetY;
+        if (dx < 0) {
+            if (dx + width <= 0) {
+                return;
+            }
+            width += dx;
+            dx = 0;
+        }
+        if (dy < 0) {
+            if (dy + height <= 0) {
+                return;
+            }
+            height += dy;
+            dy = 0;
+        }
+        if (dx + width > t) {
+            if (dx >= t) {
+                return;
+            }
+            width = t - dx;
+        }
+        if (dy + height > clipB) {
+            if (dy >= clipB) {
+                return;
+            }
+            height = clipB - dy;
+        }
+        if ((width <= 0) || (height <= 0)) {
+            return;
+        }
+        // position inside the wrapping back buffer
+        int sx = dx + gravityTicks;
+        int sy = dy + bonusCount2;
+        int sx2;
+        int sy2;
+        // The rectangle straddles the right seam. It is also split vertically when it straddles
+        // the bottom seam.
+        if ((sx + width > t) && (sx < t)) {
+            if ((sy + height > clipB) && (sy < clipB)) {
+                drawTileRect(backGraphics2, sx, sy, sx - gravityTicks, sy - bonusCount2, t - sx, clipB - sy);
+                drawTileRect(backGraphics2, 0, sy, t - gravityTicks, sy - bonusCount2, sx + width - t, clipB - sy);
+                drawTileRect(backGraphics2, sx, 0, sx - gravityTicks, clipB - bonusCount2, t - sx, sy + height - clipB);
+                drawTileRect(backGraphics2, 0, 0, t - gravityTicks, clipB - bonusCount2, sx + width - t, sy + height - clipB);
+            } else {
+                sy2 = sy;
+                sx2 = sy - bonusCount2;
+                if (sy >= clipB) {
+                    sy2 = sy - clipB;
+                }
+                drawTileRect(backGraphics2, sx, sy2, sx - gravityTicks, sx2, t - sx, height);
+                drawTileRect(backGraphics2, 0, sy2, t - gravityTicks, sx2, sx + width - t, height);
+            }
+        } else {
+            // No horizontal straddle: a start past the seam is folded back by one width.
+            sx2 = sx;
+            sy2 = sx - gravityTicks;
+            if (sx >= t) {
+                sx2 = sx - t;
+            }
+            if (sy + height <= clipB) {
+                drawTileRect(backGraphics2, sx2, sy, sy2, sy - bonusCount2, width, height);
+            } else if (sy >= clipB) {
+                drawTileRect(backGraphics2, sx2, sy - clipB, sy2, sy - bonusCount2, width, height);
+            } else {
+                drawTileRect(backGraphics2, sx2, sy, sy2, sy - bonusCount2, width, clipB - sy);
+                drawTileRect(backGraphics2, sx2, 0, sy2, clipB - bonusCount2, width, sy + height - clipB);
+            }
+        }
+    }
+
+    /**
+     * Replays the sprites queued this frame. Each one only repaints the map area under its bounds.
+     * The queue is emptied afterwards.
+     */
+    private static void drawSpriteQueue(int clipWidth, int clipHeight) {
+        for (int i = 0; i < animTick; i++)
+        {
+            byte queued;
+            // Ids are stored minus 128, so values of 125 and above (ids 253..255) are skipped. 255
+            // is the id setCell uses for an empty cell.
+            if ((queued = queueOffsetX[i]) < 125) {
+                int index = queued + 128;
+                if (spriteImageIds[index] < 0) {
+                    continue;
+                }
+                byte cellXv = fontData[i];
+                byte cellYv = colorData[i];
+                byte cellZv = fadeData[i];
+                tileToScreen(cellXv, cellYv);
+                int sx = screenX + imageData[index];
+                // Each height level lifts a sprite by 11 pixels. For example, z=2 draws 22 pixels
+                // higher than z=0.
+                int sy = screenY + 11 + enemyData[index] - cellZv * 11;
+                drawParams[0] = spriteImageIds[index];
+                drawParams[1] = maskData[i];
+                byte flagByte = tileFlags[index];
+                int flags = 0;
+                // 8192 and 16384 are DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL. Flipped
+                // images are nudged by 2 px in x or 1 px in y.
+                if ((flagByte & 0x40) > 0) {
+                    flags = 8192;
+                    sx += 2;
+                }
+                if ((flagByte & 0x80) > 0) {
+                    flags |= 16384;
+                    sy++;
+                }
+                drawParams[2] = flags;
+                drawParams[3] = -1;
+                selectAnimation(costMap[index], (byte)0);
+
+                measureSprite(drawParams, cameraOffset);
+                int w = cameraOffset[0];
+                int h = cameraOffset[1];
+                int dx = sx - cameraOffset[2];
+                int dy = sy - cameraOffset[3];
+
+                if ((dx + cameraOffsetX <= clipWidth) && (dy + cameraOffsetY <= clipHeight) && (dx + cameraOffsetX + w >= 0) && (dy + cameraOffsetY + h >= 0)) {
+                    drawClipped(dx, dy, w, h, clipWidth, clipHeight);
+                }
+            }
+        }
+        animTick = 0;
+    }
+
+    /**
+     * Moves the wrap origin by (dx, dy) and records up to two column strips and two row strips to
+     * repaint. A move at least the buffer's size on either axis repaints everything from origin 0.
+     */
+    private static void scrollView(int dx, int dy) {
+        int absDx = dx < 0 ? -dx : dx;
+        int absDy = dy < 0 ? -dy : dy;
+
+        int width = backBuffer.getWidth();
+        int height = backBuffer.getHeight();
+
+        int curOffsetX = gravityTicks;
+        int curOffsetY = bonusCount2;
+        drawLeftStrip = false;
+        drawSecondStrip = false;
+        drawThirdStrip = false;
+        drawFourthStrip = false;
+
+        if ((absDx >= width) || (absDy >= height)) {
+            gravityTicks = 0;
+            bonusCount2 = 0;
+
+            boundMinY = 0;
+            leftSrcX = 0;
+            leftWidth = width;
+            leftHeight = height;
+            leftDstX = 0;
+            drawLeftStrip = true;
+            return;
+        }
+        // Example: width 176, origin 150, dx 40. A 26-wide strip from 150 goes to 136, a 14-wide
+        // strip from 0 goes to 162, and the new origin is 14.
+        if (dx > 0) {
+            if (curOffsetX + dx >= width) {
+                leftSrcX = curOffsetX;
+                boundMinY = 0;
+                leftWidth = width - curOffsetX;
+                leftHeight = height;
+                leftDstX = width - dx;
+                drawLeftStrip = true;
+
+                if (curOffsetX + dx > width) {
+                    hitCount = 0;
+                    menuCursor = 0;
+                    hitWidth = dx - leftWidth;
+                    bestCombo = height;
+                    drawSecondStrip = true;
+                    levelTime = leftDstX + leftWidth;
+                    gravityTicks = hitWidth;
+                } else {
+                    gravityTicks = 0;
+                }
+            } else {
+                leftSrcX = curOffsetX;
+                boundMinY = 0;
+                leftWidth = dx;
+                leftHeight = height;
+                drawLeftStrip = true;
+                gravityTicks = curOffsetX + dx;
+                leftDstX = width - dx;
+            }
+        } else if (dx < 0) {
+            // Scrolling left past the seam: the exposed strip comes from the buffer's right end,
+            // plus the part left of the old origin if it is nonzero.
+            if (curOffsetX + dx < 0) {
+                hitWidth = absDx - curOffsetX;
+                hitCount = width - hitWidth;
+                menuCursor = 0;
+                bestCombo = height;
+                levelTime = 0;
+                drawSecondStrip = true;
+
+                if (curOffsetX != 0) {
+                    leftSrcX = 0;
+                    boundMinY = 0;
+                    leftWidth = curOffsetX;
+                    leftHeight = height;
+                    leftDstX = hitWidth;
+                    drawLeftStrip = true;
+                }
+                gravityTicks = hitCount;
+            } else {
+                leftSrcX = curOffsetX + dx;
+                boundMinY = 0;
+                leftWidth = absDx;
+                leftHeight = height;
+                drawLeftStrip = true;
+                leftDstX = 0;
+                gravityTicks = leftSrcX;
+            }
+        }
+
+        if (dy > 0) {
+            if (curOffsetY + dy >= height) {
+                fadeCount = 0;
+                startY = curOffsetY;
+                endX = width;
+                endY = height - curOffsetY;
+                thirdDstY = height - dy;
+                drawThirdStrip = true;
+                if (curOffsetY + dy > height) {
+                    fourthSrcX = 0;
+                    fourthSrcY = 0;
+                    energyFrames = width;
+                    accumulator = dy - endY;
+                    ammo = thirdDstY + endY;
+                    drawFourthStrip = true;
+                    bonusCount2 = accumulator;
+                } else {
+                    bonusCount2 = 0;
+                }
+            } else {
+                fadeCount = 0;
+                startY = curOffsetY;
+                endX = width;
+                endY = dy;
+                drawThirdStrip = true;
+                thirdDstY = height - dy;
+                bonusCount2 = curOffsetY + dy;
+            }
+        } else if (dy < 0) {
+            if (curOffsetY + dy < 0) {
+                fourthSrcX = 0;
+                accumulator = absDy - curOffsetY;
+                fourthSrcY = height - accumulator;
+                energyFrames = width;
+                ammo = 0;
+                drawFourthStrip = true;
+                if (curOffsetY != 0) {
+                    fadeCount = 0;
+                    startY = 0;
+                    endX = width;
+                    endY = curOffsetY;
+                    thirdDstY = accumulator;
+                    drawThirdStrip = true;
+                }
+                bonusCount2 = fourthSrcY;
+            } else {
+                fadeCount = 0;
+                startY = curOffsetY + dy;
+                endX = width;
+                endY = absDy;
+                drawThirdStrip = true;
+                thirdDstY = 0;
+                bonusCount2 = startY;
+            }
+        }
+    }
+
+    private static void resetScroll() {
+        leftSrcX = 0;
+        leftWidth = backBuffer.getWidth();
+        boundMinY = 0;
+        leftHeight = backBuffer.getHeight();
+        leftDstX = 0;
+        drawLeftStrip = true;
+        gravityTicks = 0;
+        bonusCount2 = 0;
+        drawSecondStrip = false;
+        drawThirdStrip = false;
+        drawFourthStrip = false;
+        cycleCount = cameraOffsetX;
+        invincibleTicks = cameraOffsetY;
+    }
+
+    private static void requestRedraw() {
+        needsRedraw = true;
+    }
+
+    /**
+     * Cell values 0..255 are stored minus 128 in a signed byte. For example, 200 is kept as 72 and
+     * read back as 200.
+     */
+    private static void setCell(int value, int attr, int x, int y, int kind) {
+
+        int index = y * mapLoadWidth + x;
+        bufferA[index] = (byte)(value - 128);
+        attrData[index] = (byte)kind;
+        bufferC[index] = (byte)attr;
+    }
+
+    /**
+     * Reports 255 when the stored kind differs from the one asked for.
+     */
+    private static int getCell(int x, int y, int kind) {
+        int index = y * mapLoadWidth + x;
+        if (attrData[index] != kind) {
+            return 255;
+        }
+        return bufferA[index] + 128;
+    }
+
+    /**
+     * There is no bound check: at most MAX_ENTITIES (55) sprites may be queued between two draws.
+     */
+    private static void queueSprite(int id, int frame, int x, int y, int z) {
+        queueOffsetX[animTick] = (byte)(id - 128);
+        fontData[animTick] = (byte)x;
+        colorData[animTick] = (byte)y;
+        fadeData[animTick] = (byte)z;
+        maskData[animTick] = (byte)frame;
+        animTick += 1;
+    }
+
+    /**
+     * Mode 0 keeps the frame on the entity (animData, hidden bit 0x80). Any other mode writes it
+     * into the map cell.
+     */
+    private static void drawEntityOnce(int entity, int frame, int mode) {
+        loadItemCell(entity);
+
+        if (mode == 0) {
+            queueSprite(frame, 0, cellX, cellY, cellZ);
+            setEntityHidden(entity, true);
+            animData[entity] = (byte)(frame - 128);
+        } else {
+            queueSprite(frame, entityFrames[entity], cellX, cellY, cellZ);
+            setCell(frame, entityFrames[entity], cellX, cellY, cellZ);
+        }
+        setEntityVisible(entity, false);
+    }
+
+    private static void drawEntityFlipped(int entity, int frame, int mode) {
+        loadItemCell(entity);
+        if (mode == 0) {
+            queueSprite(frame, 0, cellX, cellY, cellZ);
+            setEntityHidden(entity, false);
+        } else {
+            queueSprite(frame, entityFrames[entity], cellX, cellY, cellZ);
+            setCell(255, 0, cellX, cellY, cellZ);
+        }
+        setEntityVisible(entity, true);
+    }
+
+    private static void swapAltEntries() {
+        for (int i = 0; i < MAX_ENTITIES; i++)
+        {
+            if ((itemFlags[i] & 0x10) != 0) {
+                // Bit 0x80 is the sign bit of a byte, so with 0x10 set this holds only when 0x80
+                // is set too.
+                if (itemFlags[i] <= 0) {
+                    loadItemCell(i);
+                    if (inBounds(cellX, cellY, cellZ)) {
+                        int tile = tileIndex(cellX, cellY, cellZ);
+                        byte swap = animData[i];
+                        animData[i] = altData[tile];
+                        altData[tile] = swap;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Centers the camera on cameraX/cameraY. With clampView on, a map narrower than the view is
+     * centered, otherwise the view is kept inside the map bounds. Afterwards the back buffer is
+     * scrolled by the change since the last frame.
+     */
+    private static void centerView(int viewW, int viewH) {
+        cameraOffsetX = -cameraX + (viewW >> 1);
+        cameraOffsetY = -cameraY + (viewH >> 1);
+
+        if (clampView) {
+            int shiftY;
+            int shiftBack;
+            if (viewW >= maxX2 - minX) {
+                // Subtraction binds before >>. With viewW=176, maxX2=264 and minX=-220 this branch
+                // is not taken, since 176 < 484.
+                cameraOffsetX = (viewW - (maxX2 - minX) >> 1) - minX;
+            } else {
+                if ((shiftY = viewW - (cameraOffsetX + maxX2)) > 0) {
+                    cameraOffsetX += shiftY;
+                }
+
+                if ((shiftBack = cameraOffsetX + minX) > 0) {
+                    cameraOffsetX -= shiftBack;
+                }
+            }
+            if (viewH >= maxY2 - exitCount) {
+                cameraOffsetY = (viewH - (maxY2 - exitCount) >> 1) - exitCount;
+            } else {
+                if ((shiftY = viewH - (cameraOffsetY + maxY2)) > 0) {
+                    cameraOffsetY += shiftY;
+                }
+                if ((shiftBack = cameraOffsetY + exitCount) > 0) {
+                    cameraOffsetY -= shiftBack;
+                }
+            }
+        }
+
+        // mapLoaded forces a full repaint instead of a scroll.
+        if (!mapLoaded) {
+            scrollView(-(cameraOffsetX - cycleCount), -(cameraOffsetY - invincibleTicks));
+            cycleCount = cameraOffsetX;
+            invincibleTicks = cameraOffsetY;
+        } else {
+            resetScroll();
+            mapLoaded = false;
+        }
+    }
+
+    private static int getSpriteAnchorX(int index) {
+        return bulletData[index] + 128;
+    }
+
+    private static int getSpriteAnchorY(int index) {
+        return collideB[index] + 128;
+    }
+
+    private static int getSpriteLayer(int index) {
+        return tileFlags[index] & 0xF;
+    }
+
+    private static boolean isSpriteWide(int index) {
+        if ((tileFlags[index] & 0x40) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int getEntityHp(int index) {
+        return entityHp[index] + 128;
+    }
+
+    private static void setEntityHp(int index, int hp) {
+        entityHp[index] = (byte)(hp - 128);
+    }
+
+    private static int getEntityDirection(int index) {
+        return entityDirection[index] + 128;
+    }
+
+    private static void setEntityDirection(int index, int direction) {
+        entityDirection[index] = (byte)(direction - 128);
+    }
+
+    private static boolean isEntityActive(int index) {
+        if ((itemFlags[index] & 0x1) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setEntityActive(int index, boolean active) {
+        if (active) {
+            itemFlags[index] |= 0x1;
+        } else {
+            itemFlags[index] &= 0xFFFFFFFE;
+        }
+    }
+
+    private static boolean isEntityVisible(int index) {
+        // A clear 0x4 bit means visible.
+        if ((itemFlags[index] & 0x4) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setEntityVisible(int index, boolean visible) {
+        if (visible) {
+            itemFlags[index] &= ~0x4;
+        } else {
+            itemFlags[index] |= 0x4;
+        }
+    }
+
+    private static void setScratchPos(int x, int y, int z) {
+        fillColor[0] = x;
+        fillColor[1] = y;
+        fillColor[2] = z;
+    }
+
+    private static void setEntityLocked(int index, boolean locked) {
+        if (locked) {
+            itemFlags[index] |= 0x8;
+        } else {
+            itemFlags[index] &= 0xFFFFFFF7;
+        }
+    }
+
+    private static void setEntityFlipped(int index, boolean flipped) {
+        if (flipped) {
+            itemFlags[index] |= 0x40;
+        } else {
+            itemFlags[index] &= 0xFFFFFFBF;
+        }
+    }
+
+    private static void setEntityHidden(int index, boolean hidden) {
+        if (hidden) {
+            itemFlags[index] |= 0x80;
+        } else {
+            itemFlags[index] &= 0xFFFFFF7F;
+        }
+    }
+
+    private static DataInputStream openSpriteStream()
+    {
+        return new DataInputStream(resourceStream(0));
+    }
+
+    /**
+     * Each record holds flags, two offset bytes, two anchor bytes only when flag 0x20 is set, a
+     * short image id, and a cost byte only when the id is not negative. A read error stops loading
+     * and leaves later entries zeroed.
+     */
+    private static void loadSpriteTable() {
+        try {
+            DataInputStream stream = openSpriteStream();
+            // Skips a 2-byte header. The count byte is stored minus 128.
+            stream.skip(2L);
+            int count = stream.readByte() + 128;
+            tileFlags = new byte[count];
+            imageData = new byte[count];
+            enemyData = new byte[count];
+            bulletData = new byte[count];
+            collideB = new byte[count];
+            spriteImageIds = new short[count];
+            costMap = new byte[count];
+
+            for (int i = 0; i < count; i++) {
+                tileFlags[i] = stream.readByte();
+                imageData[i] = stream.readByte();
+                enemyData[i] = stream.readByte();
+                if ((tileFlags[i] & 0x20) > 0) {
+                    bulletData[i] = stream.readByte();
+                    collideB[i] = stream.readByte();
+                } else {
+                    // -117 reads back through the +128 getters as anchor 11.
+                    bulletData[i] = -117;
+                    collideB[i] = -117;
+                }
+                spriteImageIds[i] = stream.readShort();
+                if (spriteImageIds[i] >= 0) {
+                    costMap[i] = stream.readByte();
+                } else {
+                    costMap[i] = -1;
+                }
+            }
+            stream.close();
+        }
+        catch (Exception e) {}
+    }
+
+    private static void releaseBuffers() {
+        altData = null;
+        bufferA = null;
+        attrData = null;
+        bufferC = null;
+    }
+
+    /**
+     * Computes the pixel bounds of the isometric map, with tiles 44 wide and 22 high. flag pulls
+     * both horizontal edges in by 22 px.
+     */
+    private static void updateBounds(boolean flag) {
+        int offset = 0;
+        if (flag) {
+            offset = 22;
+        }
+        // Example: mapLoadWidth 10 and mapHeight 8 give maxX2=264, minX=-220 and maxY2=198 (halfSum
+        // 9).
+        int halfW = (mapLoadWidth >> 1) + 1;
+        int halfH = (mapHeight >> 1) + 1;
+        int halfSum = (mapLoadWidth + mapHeight - 1 >> 1) + 1;
+        maxX2 = halfW * 44 - offset;
+        minX = -(halfH * 44 - offset);
+        maxY2 = halfSum * 22;
+        // Each height unit is 11 px, so the top bound rises by 11 per cell height plus heightBase.
+        baseOffset = -11 * attrCols;
+        exitCount = baseOffset - heightBase;
+    }
+
+    /*
+     * Full-screen isometric map view that loads a map and draws terrain, overlay tiles and
+     * depth-sorted items. Conversions return results through the shared statics cellX/cellY/cellZ and
+     * screenX/screenY, so each call overwrites the previous result.
+     */
+
+    // Computes the screen-space bounding box of all visible terrain tiles of the loaded map.
+    private static void computeMapBounds() {
+        // If no tile is drawable, these starting extremes are stored unchanged.
+        int minScreenX = Short.MAX_VALUE;
+        int maxScreenX = -Short.MAX_VALUE;
+        int minScreenY = Short.MAX_VALUE;
+        int maxScreenY = -Short.MAX_VALUE;
+        for (int block = 0; block < mapHeight; block++) {
+            int blockBase = block * boardWidth;
+            for (int col = 0; col < mapLoadWidth; col++) {
+                int dataIndex = blockBase + col * attrCols;
+                int level = 0;
+
+                while (level < attrCols) {
+                    byte terrain;
+                    if ((terrain = altData[dataIndex + level]) < GC_TILE_BLOCKED) {
+                        int terrainId = terrain + 128;
+                        if (spriteImageIds[terrainId] >= 0) {
+                            // Horizontal bounds use the tile anchor only, not sprite width.
+                            tileToScreen(col, block);
+                            if (screenX < minScreenX) {
+                                minScreenX = screenX;
+                            }
+                            if (screenX > maxScreenX) {
+                                maxScreenX = screenX;
+                            }
+                            // Moves to the bottom of the 22 px diamond. The column top is that
+                            // point minus 11 px per level and sprite layer.
+                            screenY += 22;
+                            int terrainScreenTop;
+                            if ((terrainScreenTop = (screenY - ((level + getSpriteLayer(terrainId)) * 11))) < minScreenY) {
+                                minScreenY = terrainScreenTop;
+                            }
+                            if (screenY > maxScreenY) {
+                                maxScreenY = screenY;
+                            }
+                        }
+                    }
+                    level++;
+                }
+            }
+        }
+        maxX2 = maxScreenX;
+        minX = minScreenX;
+        maxY2 = maxScreenY;
+        baseOffset = minScreenY;
+        exitCount = minScreenY - heightBase;
+    }
+
+    private static boolean loadMap(int mapId) {
+        try {
+            DataInputStream stream = openSpriteStream();
+            long skipLength = stream.readShort();
+            stream.skip(skipLength);
+            boolean flag = readMapData(mapId, stream);
+            stream.close();
+            return flag;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static boolean readMapData(int mapId, DataInputStream in) {
+        try {
+            short length;
+            // Each record is a length, an id stored offset by -128, then data. The length counts
+            // the id byte, hence skip(length - 1). A zero length ends the list, and the method
+            // returns false.
+            while ((length = in.readShort()) != 0) {
+                int id;
+                if ((id = (in.readByte() + 128)) != mapId) {
+                    in.skip(length - 1);
+                } else {
+                    byte sizeByte = in.readByte();
+                    // Width and height are 4-bit counts of 8-tile blocks. For example, 0x32 gives
+                    // 2 blocks wide and 3 high.
+                    int width = sizeByte & 15;
+                    int height = (sizeByte >> 4) & 15;
+                    byte depthByte = in.readByte();
+                    int depth = depthByte >> 1;
+                    // This is set before any tile is read, so it already holds mapId if reading
+                    // fails later.
+                    currentMapId = mapId;
+                    setMapSize(width, height, depth);
+                    // Levels are read in blocks of four, rounded up, so 6 levels take 2 blocks.
+                    int levelBlocks = depth >> 2;
+                    if ((depth & 3) != 0) {
+                        levelBlocks++;
+                    }
+
+                    for (int blockY = 0; blockY < height; blockY++) {
+                        for (int blockX = 0; blockX < width; blockX++) {
+                            for (int blockZ = 0; blockZ < levelBlocks; blockZ++) {
+                                readTile(in, blockX, blockY, blockZ);
+                            }
+                        }
+                    }
+
+                    markEmptyTiles();
+                    mapLoaded = true;
+                    return true;
+                }
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+        return false;
+    }
+
+    // Reads one 8x8x4 block of tiles; each entry packs x (3 bits), y (3 bits) and z (2 bits).
+    private static void readTile(DataInput in, int blockX, int blockY, int blockZ) throws IOException {
+        int baseX = blockX << 3;
+        int baseY = blockY << 3;
+        int baseZ = blockZ << 2;
+
+        // Counts and tile ids are stored offset by -128. A group count of 0 leaves the block
+        // empty.
+        for (int groupCount = in.readByte() + 128; groupCount > 0; groupCount--) {
+            int tileId = in.readByte() + 128;
+
+            for (int tileCount = in.readByte() + 128; tileCount > 0; tileCount--) {
+                byte packed = in.readByte();
+                int tileX = (packed & 7) + baseX;
+                int tileY = ((packed >> 3) & 7) + baseY;
+                int tileZ = ((packed >> 6) & 3) + baseZ;
+                // Tiles with flag bit 32 become sprites through spawnSprite and do not fill a map
+                // cell.
+                if ((tileFlags[tileId] & 32) > 0) {
+                    applyOpcode(spawnSprite(tileId, tileX, tileY, tileZ), tileId);
+                } else {
+                    setTile(tileId, tileX, tileY, tileZ);
+                }
+            }
+        }
+
+    }
+
+    private static void setMapSize(int width, int height, int depth) {
+        // For example, 2 by 3 blocks with 6 levels gives 16 by 24 tiles, floorSize 384, boardWidth
+        // 96 and an altData of 2304 bytes.
+        mapLoadWidth = width << 3;
+        mapHeight = height << 3;
+        attrCols = depth;
+        floorSize = mapLoadWidth * mapHeight;
+        boardWidth = mapLoadWidth * attrCols;
+        floorRowOffset = mapLoadWidth >> 1;
+        // altData holds attrCols levels per cell at y * boardWidth + x * attrCols + level. The
+        // other three arrays hold one byte per cell at y * mapLoadWidth + x.
+        altData = new byte[floorSize * attrCols];
+        int floorTiles;
+        bufferA = new byte[floorTiles = floorSize];
+        attrData = new byte[floorTiles];
+        bufferC = new byte[floorTiles];
+
+        // Clearing happens before any tile is read, so every slot not set from the file stays 127.
+        resetTiles();
+        updateBounds(false);
+    }
+
+    private static void resetTiles() {
+        int index;
+
+        // attrData and bufferC are not reset. They are only read where bufferA holds a value below
+        // 125.
+        for (index = 0; index < altData.length; ++index) {
+            altData[index] = 127;
+        }
+
+        for (index = 0; index < bufferA.length; ++index) {
+            bufferA[index] = 127;
+        }
+
+    }
+
+    // Marks columns that hold no tile at all, and are not blocked, as skippable (125).
+    private static void markEmptyTiles() {
+        int floorBase = 0;
+
+        for (int floor = 0; floor < floorSize; ++floor) {
+            boolean emptyColumn = true;
+
+            for (int level = 0; level < attrCols; ++level) {
+                if (altData[floorBase + level] != 127) {
+                    emptyColumn = false;
+                    break;
+                }
+            }
+
+            // A null blockMap skips this check.
+            if (blockMap != null && blockMap[(floor >> 4) * floorRowOffset + ((floor & 7) >> 1)] != 127) {
+                emptyColumn = false;
+            }
+
+            // Only columns empty on every level and in blockMap become 125; all other slots keep
+            // their values.
+            if (emptyColumn) {
+                for (int level = 0; level < attrCols; ++level) {
+                    altData[floorBase + level] = 125;
+                }
+            }
+
+            floorBase += attrCols;
+        }
+
+    }
+
+    private static void drawTileRect(Graphics g, int targetClipX, int targetClipY, int scrollX, int scrollY,
+            int targetClipWidth, int targetClipHeight) {
+        int lastAnimationColor = -1;
+        if (backdrop == null) {
+            g.setClip(targetClipX, targetClipY, targetClipWidth, targetClipHeight);
+            g.setColor(fillColor[0], fillColor[1], fillColor[2]);
+            g.fillRect(targetClipX, targetClipY, targetClipWidth, targetClipHeight);
+        } else {
+            drawTiledImage(g, targetClipX, targetClipY, scrollX, scrollY, targetClipWidth, targetClipHeight);
+        }
+
+        screenToTile(scrollX - cameraOffsetX, scrollY - cameraOffsetY);
+        // Stepping back cameraOriginCellY cells on both axes keeps screenX and moves up 22 px per
+        // step. The extra -2 on x starts 44 px further left, so diamonds cut by the left edge are
+        // still drawn.
+        int gridOriginX = cellX - cameraOriginCellY - 2;
+        int gridOriginY = cellY - cameraOriginCellY;
+        int wideTiles = targetClipWidth / 44 + 2 + 2;
+        // Extra rows cover stacks whose base lies below the clip but rises into it, at 11 px per
+        // level. For example, a 160 px clip with 6 levels, heightBase 0 and cameraOriginCellY 0
+        // gives 226 / 11 + 3 = 23 rows.
+        int tallTiles = (targetClipHeight + 11 * attrCols + heightBase) / 11 + 3 + cameraOriginCellY;
+        tileToScreen(gridOriginX, gridOriginY);
+        int rowDrawX = screenX + cameraOffsetX - (scrollX - targetClipX);
+        int drawY = screenY + 11 + cameraOffsetY - (scrollY - targetClipY);
+        boolean offsetRow = true;
+        int clipRight = targetClipX + targetClipWidth;
+        int clipBottom = targetClipY + targetClipHeight;
+        int gridX = gridOriginX;
+        int gridY = gridOriginY;
+        int drawX = rowDrawX;
+        // One step right on screen is (+1, -1) in cells, which moves 44 px right at the same
+        // screen y. These strides keep both indexes in step with that move.
+        int floorRowStep = attrCols - boardWidth;
+        int floorIndex = gridOriginY * boardWidth + gridOriginX * attrCols;
+        int altRowStep = 1 - mapLoadWidth;
+        int altIndex = gridOriginY * mapLoadWidth + gridOriginX;
+
+        for (int tileY = 0; tileY < tallTiles; ++tileY) {
+            int rowStartGridX = gridX;
+            int rowStartGridY = gridY;
+            int rowStartFloorIndex = floorIndex;
+            int rowStartAltIndex = altIndex;
+
+            // Along a row, gridX only grows and gridY only shrinks. Once either leaves the map,
+            // the rest of the row is off the map too. The other two edges can be re-entered, so
+            // cells past them are only skipped.
+            for (int tileX = 0; tileX < wideTiles && gridY >= 0 && gridX < mapLoadWidth; ++tileX) {
+                if (gridX >= 0 && gridY < mapHeight) {
+                    for (int level = 0; level < attrCols; ++level) {
+                        byte alt;
+                        if ((alt = altData[floorIndex + level]) < GC_TILE_BLOCKED) {
+                            int itemIndex = alt + 128;
+                            if (spriteImageIds[itemIndex] >= 0) {
+                                int spriteType = level * 11;
+                                int drawXPos = drawX + imageData[itemIndex];
+                                int drawYPos = drawY + enemyData[itemIndex] - spriteType;
+                                drawParams[0] = spriteImageIds[itemIndex];
+                                drawParams[1] = 0;
+                                int flags = 0;
+                                // Bit 64 sets draw flag 8192 with a 2 px right shift, and bit 128
+                                // sets 16384 with a 1 px down shift. The shifts belong with the
+                                // flags.
+                                if ((tileFlags[itemIndex] & 64) > 0) {
+                                    flags = 8192;
+                                    drawXPos += 2;
+                                }
+
+                                if ((tileFlags[itemIndex] & 128) > 0) {
+                                    flags |= 16384;
+                                    ++drawYPos;
+                                }
+
+                                drawParams[2] = flags;
+                                drawParams[3] = -1;
+                                // selectAnimation runs only when the costMap group changes.
+                                // Starting at -1 forces the first call.
+                                if (lastAnimationColor != costMap[itemIndex]) {
+                                    lastAnimationColor = costMap[itemIndex];
+                                    selectAnimation(lastAnimationColor, (byte) 0);
+                                }
+
+                                // measureSprite writes width, height and anchor offsets into
+                                // cameraOffset[0..3], so those entries hold only until the next
+                                // call. The sprite is culled against the clip before it is drawn.
+                                measureSprite(drawParams, cameraOffset);
+                                int screenDrawX = drawXPos - cameraOffset[2];
+                                int screenDrawY = drawYPos - cameraOffset[3];
+                                if (screenDrawX < clipRight && screenDrawY < clipBottom && screenDrawX + cameraOffset[0] > targetClipX && screenDrawY + cameraOffset[1] > targetClipY) {
+                                    g.setClip(targetClipX, targetClipY, targetClipWidth, targetClipHeight);
+                                    drawSprite(drawXPos, drawYPos, drawParams);
+                                }
+                            }
+                        }
+
+                        // The overlay tile is drawn only at the level stored for it in attrData,
+                        // so it interleaves with the terrain levels. bufferC supplies its frame.
+                        if ((alt = bufferA[altIndex]) < GC_TILE_BLOCKED && level == attrData[altIndex]) {
+                            int height = alt + 128;
+                            if (spriteImageIds[height] >= 0) {
+                                int spriteType = level * 11;
+                                int spriteLevel = drawX + imageData[height];
+                                int levelDrawX = drawY + enemyData[height] - spriteType;
+                                drawParams[0] = spriteImageIds[height];
+                                drawParams[1] = bufferC[altIndex];
+                                int flags = 0;
+                                if ((tileFlags[height] & 64) > 0) {
+                                    flags = 8192;
+                                    spriteLevel += 2;
+                                }
+
+                                if ((tileFlags[height] & 128) > 0) {
+                                    flags |= 16384;
+                                    ++levelDrawX;
+                                }
+
+                                drawParams[2] = flags;
+                                drawParams[3] = -1;
+                                if (lastAnimationColor != costMap[height]) {
+                                    lastAnimationColor = costMap[height];
+                                    selectAnimation(lastAnimationColor, (byte) 0);
+                                }
+
+                                measureSprite(drawParams, cameraOffset);
+                                int drawXPos = spriteLevel - cameraOffset[2];
+                                int drawYPos = levelDrawX - cameraOffset[3];
+                                if (drawXPos < clipRight && drawYPos < clipBottom && drawXPos + cameraOffset[0] > targetClipX && drawYPos + cameraOffset[1] > targetClipY) {
+                                    g.setClip(targetClipX, targetClipY, targetClipWidth, targetClipHeight);
+                                    drawSprite(spriteLevel, levelDrawX, drawParams);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                ++gridX;
+                --gridY;
+                drawX += 44;
+                floorIndex += floorRowStep;
+                altIndex += altRowStep;
+            }
+
+            // Rows alternate a step of +1 in y (22 px left) with +1 in x (back 22 px right) from
+            // the previous row start. drawX therefore swings between rowDrawX - 22 and rowDrawX,
+            // and each row sits 11 px lower.
+            offsetRow = !offsetRow;
+            drawY += 11;
+            drawX = rowDrawX;
+            if (offsetRow) {
+                gridX = rowStartGridX + 1;
+                gridY = rowStartGridY;
+                floorIndex = rowStartFloorIndex + attrCols;
+                altIndex = rowStartAltIndex + 1;
+            } else {
+                gridX = rowStartGridX;
+                gridY = rowStartGridY + 1;
+                floorIndex = rowStartFloorIndex + boardWidth;
+                altIndex = rowStartAltIndex + mapLoadWidth;
+                drawX = drawX - 22;
+            }
+        }
+
+    }
+
+    // Collects the visible items and orders them back to front for drawing.
+    private static void sortItems() {
+        itemsVis = 0;
+        // At most 55 items are listed. An item is included when bit 16 is set, bit 4 is clear, and
+        // angleMap holds a sprite id (>= 0).
+        for (int item = 0; item < 55 && itemsVis < 55; ++item) {
+            if ((itemFlags[item] & 16) != 0 && angleMap[item] >= 0 && (itemFlags[item] & 4) <= 0) {
+                // Bit-64 items are ordered by their snapped cell-corner position. Their exact
+                // screen position is put back after sorting.
+                if ((itemFlags[item] & 64) > 0) {
+                    loadItemCell(item);
+                    tileToScreen(cellX, cellY);
+                    itemDrawOrder[itemsVis] = (short) item;
+                    itemDrawScreenX[itemsVis] = (short) screenX;
+                    itemDrawScreenY[itemsVis] = (short) screenY;
+                    ++itemsVis;
+                } else {
+                    toIsoScreen(posX[item], posY[item]);
+                    itemDrawOrder[itemsVis] = (short) item;
+                    itemDrawScreenX[itemsVis] = (short) screenX;
+                    itemDrawScreenY[itemsVis] = (short) screenY;
+                    ++itemsVis;
+                }
+            }
+        }
+
+        // This is a selection sort in which each pass picks the item to draw next. A lower
+        // cellD goes first. On a tie, items within 11 px of screen y are ordered by
+        // height first.
+        for (int slot = 0; slot < itemsVis; ++slot) {
+            int best = slot;
+
+            for (int other = slot + 1; other < itemsVis; ++other) {
+                byte pi = cellD[itemDrawOrder[other]];
+                byte pi2 = cellD[itemDrawOrder[best]];
+                if (pi < pi2) {
+                    best = other;
+                } else if (pi == pi2) {
+                    int dy = itemDrawScreenY[other] - itemDrawScreenY[best];
+                    int absDy = dy < 0 ? -dy : dy;
+
+                    if (absDy < 11) {
+                        int dZ;
+                        // Here the other item is higher. If best's top (z plus footLock * 11)
+                        // reaches above other's base, they overlap and the other item goes first;
+                        // otherwise best stays.
+                        if ((dZ = (posZ[itemDrawOrder[other]] - posZ[itemDrawOrder[best]])) > 0) {
+                            if (posZ[itemDrawOrder[best]]
+                                    + cellA[itemDrawOrder[best]] * 11 > posZ[itemDrawOrder[other]]) {
+                                best = other;
+                            }
+                            continue;
+                        }
+
+                        // Here the other item is lower. It stays behind best when its top reaches
+                        // above best's base; otherwise it goes first.
+                        if (dZ < 0) {
+                            if (posZ[itemDrawOrder[other]]
+                                    + cellA[itemDrawOrder[other]] * 11 > posZ[itemDrawOrder[best]]) {
+                                continue;
+                            }
+                            best = other;
+                            continue;
+                        }
+                    }
+
+                    // This handles equal heights or items farther apart. The smaller screen y goes
+                    // first; with equal y, the lower z and then the lower item index go first.
+                    if (dy < 0) {
+                        best = other;
+                    } else if (dy == 0) {
+                        if (itemDrawScreenY[other]
+                                + posZ[itemDrawOrder[other]] < itemDrawScreenY[best] + posZ[itemDrawOrder[best]]) {
+                            best = other;
+                        } else if (itemDrawScreenY[other] + posZ[itemDrawOrder[other]] == itemDrawScreenY[best]
+                                + posZ[itemDrawOrder[best]]
+                                && itemDrawOrder[other] < itemDrawOrder[best]) {
+                            best = other;
+                        }
+                    }
+                }
+            }
+
+            if (best != slot) {
+                short id = itemDrawOrder[slot];
+                short x = itemDrawScreenX[slot];
+                short y = itemDrawScreenY[slot];
+                itemDrawOrder[slot] = itemDrawOrder[best];
+                itemDrawScreenX[slot] = itemDrawScreenX[best];
+                itemDrawScreenY[slot] = itemDrawScreenY[best];
+                itemDrawOrder[best] = id;
+                itemDrawScreenX[best] = x;
+                itemDrawScreenY[best] = y;
+            }
+        }
+
+        for (int slot = 0; slot < itemsVis; ++slot) {
+            short id = itemDrawOrder[slot];
+            if ((itemFlags[id] & 64) > 0) {
+                toIsoScreen(posX[id], posY[id]);
+                itemDrawScreenX[slot] = (short) screenX;
+                itemDrawScreenY[slot] = (short) screenY;
+            }
+        }
+
+    }
+
+    private static void paintItems(Graphics g, int viewWidth, int viewHeight) {
+        for (int slot = 0; slot < itemsVis; ++slot) {
+            short id = itemDrawOrder[slot];
+            selectAnimation(entityStates[id], entityFlagsA[id]);
+            int drawX = itemDrawScreenX[slot] + cellB[id] + cameraOffsetX;
+            // Subtracting posZ raises the sprite by its height above the ground.
+            int drawY = itemDrawScreenY[slot] + entityOffsetY[id] + cameraOffsetY - posZ[id];
+            // Footprint values are stored offset by -128. The sprite shifts by fx - fy in x and by
+            // fx/2 + fy/2 in y, plus 1 when fx is odd. For example, fx 3 and fy 3 give x +0 and y
+            // +3.
+            int footprintX = entityHp[id] + 128;
+            int footprintY = entityDirection[id] + 128;
+            drawX = drawX + (footprintX - footprintY);
+            drawY = drawY + ((footprintX >> 1) + (footprintY >> 1));
+            if ((footprintX & 1) > 0) {
+                ++drawY;
+            }
+
+            if ((itemFlags[id] & 8) > 0) {
+                buildDrawParams(id);
+            } else {
+                drawParams[0] = angleMap[id];
+                drawParams[1] = entityFrames[id];
+                int flags = 0;
+                if ((itemFlags[id] & 1) > 0) {
+                    flags = 8192;
+                    drawX += 2;
+                }
+
+                if ((itemFlags[id] & 2) > 0) {
+                    flags |= 16384;
+                    ++drawY;
+                }
+
+                drawParams[2] = flags;
+                drawParams[3] = -1;
+            }
+
+            measureSprite(drawParams, cameraOffset);
+            int spriteWidth = cameraOffset[0];
+            int spriteHeight = cameraOffset[1];
+            int spriteOffsetX = cameraOffset[2];
+            int spriteOffsetY = cameraOffset[3];
+            int itemScreenX = drawX - spriteOffsetX;
+            int itemScreenY = drawY - spriteOffsetY;
+            if (itemScreenX < viewWidth && itemScreenY < viewHeight && itemScreenX + spriteWidth > 0 && itemScreenY + spriteHeight > 0) {
+                g.setClip(0, 0, viewWidth, viewHeight);
+                drawSprite(drawX, drawY, drawParams);
+                // Unless bit 32 is set, the tiles in front of the item are redrawn over it, using
+                // footLock * 11 as its height.
+                if ((itemFlags[id] & 32) <= 0) {
+                    paintItem(g, viewWidth, viewHeight, itemScreenX, itemScreenY, spriteWidth, spriteHeight, posX[id],
+                            posY[id], posZ[id], footprintX, footprintY, cellA[id] * 11);
+                }
+            }
+        }
+
+    }
+
+    // Redraws the tiles that lie in front of an item over the item's sprite rectangle.
+    private static void paintItem(Graphics g, int viewWidth, int viewHeight, int itemClipX, int itemClipY, int itemClipWidth,
+            int itemClipHeight, int itemCenterX, int itemCenterY, int itemBaseZ, int itemHalfWidth, int itemHalfHeight,
+            int itemHeight) {
+        int lastAnimationColor = -1;
+        // Finds the cell under the bottom middle of the sprite, moved down by the item's z to
+        // reach its ground point.
+        screenToTile(itemClipX + (itemClipWidth >> 1) - cameraOffsetX, itemClipY + itemClipHeight + itemBaseZ - cameraOffsetY);
+        int gridOriginX = cellX - 2;
+        int gridOriginY = cellY;
+        int wideTiles = itemClipWidth / 44 + 3;
+        // Uses one row per level plus two, enough for the tallest stack in front of the item to
+        // reach its rectangle.
+        int tallTiles = (11 * attrCols + 22) / 11;
+        tileToScreen(gridOriginX, gridOriginY);
+        int rowDrawX = screenX + cameraOffsetX;
+        int drawY = screenY + 11 + cameraOffsetY;
+        int itemRight = itemClipX + itemClipWidth;
+        int itemBottom = itemClipY + itemClipHeight;
+        int itemFrontX = itemCenterX + itemHalfWidth;
+        int itemFrontY = itemCenterY + itemHalfHeight;
+        int itemTop = itemBaseZ + itemHeight;
+        boolean offsetRow = true;
+        int gridX = gridOriginX;
+        int gridY = gridOriginY;
+        int drawX = rowDrawX;
+        int floorIndex = gridOriginY * boardWidth + gridOriginX * attrCols;
+        int floorRowStep = attrCols - boardWidth;
+        int altRowStep = 1 - mapLoadWidth;
+        int altIndex = gridOriginY * mapLoadWidth + gridOriginX;
+
+        for (int tileY = 0; tileY < tallTiles; ++tileY) {
+            int rowStartGridX = gridX;
+            int rowStartGridY = gridY;
+            int rowStartFloorIndex = floorIndex;
+            int rowStartAltIndex = altIndex;
+
+            for (int tileX = 0; tileX < wideTiles && gridY >= 0 && gridX < mapLoadWidth; ++tileX) {
+                if (gridX >= 0 && gridY < mapHeight) {
+                    for (int level = 0; level < attrCols; ++level) {
+                        byte alt;
+                        if ((alt = altData[floorIndex + level]) < GC_TILE_BLOCKED) {
+                            int height = alt + 128;
+                            if (spriteImageIds[height] >= 0) {
+                                int spriteType = level * 11;
+                                int spriteLevel = drawX + imageData[height];
+                                int levelDrawY = drawY + enemyData[height] - spriteType;
+                                drawParams[0] = spriteImageIds[height];
+                                drawParams[1] = 0;
+                                int flags = 0;
+                                if ((tileFlags[height] & 64) > 0) {
+                                    flags = 8192;
+                                    spriteLevel += 2;
+                                }
+
+                                if ((tileFlags[height] & 128) > 0) {
+                                    flags |= 16384;
+                                    ++levelDrawY;
+                                }
+
+                                drawParams[2] = flags;
+                                drawParams[3] = -1;
+                                if (lastAnimationColor != costMap[height]) {
+                                    lastAnimationColor = costMap[height];
+                                    selectAnimation(lastAnimationColor, (byte) 0);
+                                }
+
+                                measureSprite(drawParams, cameraOffset);
+                                int drawXPos = spriteLevel - cameraOffset[2];
+                                int drawYPos = levelDrawY - cameraOffset[3];
+                                int screenDrawXPos;
+                                int screenDrawYPos;
+                                if (drawXPos < viewWidth && (screenDrawXPos = drawXPos + cameraOffset[0]) > 0 && drawYPos < viewHeight
+                                        && (screenDrawYPos = drawYPos + cameraOffset[1]) > 0 && itemClipX < screenDrawXPos && drawXPos < itemRight
+                                        && itemClipY < screenDrawYPos && drawYPos < itemBottom) {
+                                    int tileHeight = (tileFlags[height] & 15) * 11;
+                                    int tileLeft = gridX * 11;
+                                    int tileTop = gridY * 11;
+                                    // A tile is redrawn only if three things hold. Its top (level
+                                    // * 11 plus flags & 15 levels of 11) must be above the item's
+                                    // base. It must not lie wholly behind the item on an axis. It
+                                    // must be past the item's front in x or y, or start at or
+                                    // above the item's top. Cells span 11 world units.
+                                    if (itemBaseZ < spriteType + tileHeight && itemCenterX < tileLeft + 11 && itemCenterY < tileTop + 11
+                                            && (tileLeft >= itemFrontX || tileTop >= itemFrontY || spriteType >= itemTop)) {
+                                        g.setClip(itemClipX, itemClipY, itemClipWidth, itemClipHeight);
+                                        drawSprite(spriteLevel, levelDrawY, drawParams);
+                                    }
+                                }
+                            }
+                        }
+
+                        if ((alt = bufferA[altIndex]) < GC_TILE_BLOCKED && attrData[altIndex] == level) {
+                            int height = alt + 128;
+                            if (spriteImageIds[height] >= 0) {
+                                int spriteType = level * 11;
+                                int spriteLevel = drawX + imageData[height];
+                                int levelDrawY = drawY + enemyData[height] - spriteType;
+                                drawParams[0] = spriteImageIds[height];
+                                drawParams[1] = bufferC[altIndex];
+                                int flags = 0;
+                                if ((tileFlags[height] & 64) > 0) {
+                                    flags = 8192;
+                                    spriteLevel += 2;
+                                }
+
+                                if ((tileFlags[height] & 128) > 0) {
+                                    flags |= 16384;
+                                    ++levelDrawY;
+                                }
+
+                                drawParams[2] = flags;
+                                drawParams[3] = -1;
+                                if (lastAnimationColor != costMap[height]) {
+                                    lastAnimationColor = costMap[height];
+                                    selectAnimation(lastAnimationColor, (byte) 0);
+                                }
+
+                                measureSprite(drawParams, cameraOffset);
+                                int drawXPos = spriteLevel - cameraOffset[2];
+                                int drawYPos = levelDrawY - cameraOffset[3];
+                                int screenDrawXPos;
+                                int screenDrawYPos;
+                                if (drawXPos < viewWidth && (screenDrawXPos = drawXPos + cameraOffset[0]) > 0 && drawYPos < viewHeight
+                                        && (screenDrawYPos = drawYPos + cameraOffset[1]) > 0 && itemClipX < screenDrawXPos && drawXPos < itemRight
+                                        && itemClipY < screenDrawYPos && drawYPos < itemBottom) {
+                                    int tileHeight = (tileFlags[height] & 15) * 11;
+                                    int tileLeft = gridX * 11;
+                                    int tileTop = gridY * 11;
+                                    if (itemBaseZ < spriteType + tileHeight && itemCenterX < tileLeft + 11 && itemCenterY < tileTop + 11
+                                            && (tileLeft >= itemFrontX || tileTop >= itemFrontY || spriteType >= itemTop)) {
+                                        g.setClip(itemClipX, itemClipY, itemClipWidth, itemClipHeight);
+                                        drawSprite(spriteLevel, levelDrawY, drawParams);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                ++gridX;
+                --gridY;
+                drawX += 44;
+                floorIndex += floorRowStep;
+                altIndex += altRowStep;
+            }
+
+            offsetRow = !offsetRow;
+            drawY += 11;
+            if (offsetRow) {
+                gridX = rowStartGridX + 1;
+                gridY = rowStartGridY;
+                drawX = rowDrawX;
+                floorIndex = rowStartFloorIndex + attrCols;
+                altIndex = rowStartAltIndex + 1;
+            } else {
+                gridX = rowStartGridX;
+                gridY = rowStartGridY + 1;
+                drawX = rowDrawX - 22;
+                floorIndex = rowStartFloorIndex + boardWidth;
+                altIndex = rowStartAltIndex + mapLoadWidth;
+            }
+        }
+
+    }
+
+    // Projects a world position onto the isometric screen.
+    private static void toIsoScreen(int worldX, int worldY) {
+        int cellCol = worldX / 11;
+        int cellRow = worldY / 11;
+        int cellLeft = cellCol * 11;
+        int cellTop = cellRow * 11;
+        int insideX = worldX - cellLeft;
+        int insideY = worldY - cellTop;
+        // This is the same projection as tileToScreen with 11 world units per cell. For example,
+        // world (22, 11) gives (22, 33), the same as cell (2, 1).
+        screenX = (cellLeft << 1) - (cellTop << 1) + (insideX << 1) - (insideY << 1);
+        screenY = cellLeft + cellTop + insideX + insideY;
+    }
+
+    // Converts a screen position to the isometric cell under it, rounding toward negative infinity.
+    private static void screenToTile(int screenX, int screenY) {
+        int doubledY = screenY << 1;
+        cellX = (screenX + doubledY) / 44;
+        // This inverts tileToScreen: cellX = (x + 2y) / 44 and cellY = (2y - x) / 44. For example,
+        // (22, 33) gives cell (2, 1), matching tileToScreen(2, 1).
+        cellY = (screenX - doubledY) / -44;
+        // Java division truncates toward zero, so a negative sum is moved down one cell. For
+        // example, (-10, 0) gives cellX -1 rather than 0.
+        if (cellX <= 0 && screenX + doubledY < 0) {
+            --cellX;
+        }
+
+        if (cellY <= 0 && doubledY - screenX < 0) {
+            --cellY;
+        }
+
+    }
+
+    private static void tileToScreen(int cellX, int cellY) {
+        screenX = cellX * 22 - cellY * 22;
+        screenY = cellX * 11 + cellY * 11;
+    }
+
+    private static void loadItemCell(int index) {
+        worldToCell(posX[index], posY[index], posZ[index]);
+    }
+
+    private static void worldToCell(int worldX, int worldY, int worldZ) {
+        cellX = worldX / 11;
+        cellY = worldY / 11;
+        cellZ = worldZ / 11;
+        // Division truncates toward zero, so negative coordinates move down one cell. For example,
+        // -5 gives -1.
+        if (worldX < 0) {
+            --cellX;
+        }
+
+        if (worldY < 0) {
+            --cellY;
+        }
+
+    }
+
+
+    private static void setWorldPosition(int x, int y, int z) {
+        mapX = x * 11;
+        mapY = y * 11;
+        probeCost = z * 11;
+    }
+
+    private static void moveSprite(int sprite) {
+        toIsoScreen(posX[sprite], posY[sprite]);
+        int sx = screenX + cellB[sprite] + cameraOffsetX;
+        int sy = screenY + entityOffsetY[sprite] + cameraOffsetY - posZ[sprite];
+        // Sizes are stored minus 128, so adding 128 recovers the width and depth. The sum is the
+        // screen position after the iso offset.
+        int hA = entityHp[sprite] + 128;
+        int hB = entityDirection[sprite] + 128;
+        int nx = sx + (hA - hB);
+        int ny = sy + (hA >> 1) + (hB >> 1);
+        if ((hA & 1) > 0)
+            ny++;
+        screenX = nx;
+        screenY = ny;
+    }
+
+    private static void setTile(int tile, int x, int y, int z) {
+        int index = tileIndex(x, y, z);
+        altData[index] = (byte) (tile - 128);
+        byte flags;
+        if (((flags = tileFlags[tile]) & 16) == 0)
+            return;
+        // A tile with flag 16 is taller than one cell. The (flags & 15) - 1 cells above it get the
+        // 254 filler so they block too.
+        fillTilesUnlessSolid(x, y, z + 1, (flags & 15) - 1, 254);
+    }
+
+    private static void fillTiles(int x, int y, int z, int count, int value) {
+        int index = tileIndex(x, y, z);
+        // Clamps the run to the cell's own column. With attrCols 8, z 6 and count 4, only 2
+        // entries are written.
+        int room = attrCols - z;
+        int n = count > room ? room : count;
+        for (int i = index; i < index + n; i++)
+            altData[i] = (byte) (value - 128);
+    }
+
+    private static void fillTilesUnlessSolid(int x, int y, int z, int count,
+            int value) {
+        int n = tileIndex(x, y, z);
+        int room = attrCols - z;
+        int n9 = count > room ? room : count;
+        // Only the 253-255 filler values (stored as 125-127) are overwritten; the fill stops at
+        // the first real tile so it never covers solid content above.
+        for (int i = n; i < n + n9; i++) {
+            if (altData[i] < 125)
+                break;
+            altData[i] = (byte) (value - 128);
+        }
+    }
+
+    private static boolean inBounds(int x, int y, int z) {
+        if (x >= 0 && x < mapLoadWidth) {
+            if (y >= 0 && y < mapHeight) {
+                if (z >= 0 && z < attrCols)
+                    return true;
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static int spawnSprite(int type, int x, int y, int z) {
+        byte flags;
+        int kind = (flags = tileFlags[type]) & 15;
+        int solidFlag = flags & 0x10;
+        int dir = flags >> 6 & 3;
+        int slot = findFreeSlot();
+        angleMap[slot] = spriteImageIds[type];
+        entityStates[slot] = costMap[type];
+        entityFlagsA[slot] = 0;
+        entityFrames[slot] = 0;
+        itemFlags[slot] = (byte) (0x10 | dir);
+        // 11 world units per cell. Adding 5 reaches the cell centre, and the half-size is
+        // subtracted so the box is centred. A width of 6 at x 2 gives posX 24.
+        int px = x * 11 + 5;
+        int py = y * 11 + 5;
+        int hx = bulletData[type] + 128 >> 1;
+        int hy = collideB[type] + 128 >> 1;
+        posX[slot] = (short) (px - hx);
+        posY[slot] = (short) (py - hy);
+        posZ[slot] = (short) (z * 11);
+        entityHp[slot] = bulletData[type];
+        entityDirection[slot] = collideB[type];
+        cellA[slot] = (byte) kind;
+        cellB[slot] = imageData[type];
+        entityOffsetY[slot] = enemyData[type];
+        cellD[slot] = 0;
+        if (solidFlag > 0)
+            fillTiles(x, y, z, kind, 254);
+        return slot;
+    }
+
+    /**
+     * Slots 0-54 are used, and bit 0x10 of itemFlags marks one as taken. Returns -1 when all are
+     * taken.
+     */
+    private static int findFreeSlot() {
+        for (int i = 0; i < 55; i++)
+            if ((itemFlags[i] & 0x10) == 0)
+                return i;
+        return -1;
+    }
+
+    private static void releaseSlot(int slot) {
+        itemFlags[slot] = 0;
+    }
+
+    private static void offsetSprite(int sprite, int dx, int dy, int dz) {
+        posX[sprite] += dx;
+        posY[sprite] += dy;
+        posZ[sprite] += dz;
+    }
+
+    private static void nudgeSprite(int sprite, int dir, int amount) {
+        if (dir == 0) {
+            offsetSprite(sprite, 0, -amount, 0);
+            return;
+        }
+        if (dir == 2) {
+            offsetSprite(sprite, 0, amount, 0);
+            return;
+        }
+        if (dir == 3) {
+            offsetSprite(sprite, amount, 0, 0);
+            return;
+        }
+        if (dir == 1) {
+            offsetSprite(sprite, -amount, 0, 0);
+            return;
+        }
+        if (dir == 4) {
+            offsetSprite(sprite, 0, 0, amount);
+            return;
+        }
+        // Any direction other than 0-4 moves down, including 5.
+        offsetSprite(sprite, 0, 0, -amount);
+    }
+
+    // Map cells are stored row by row, each cell holding a column of z values.
+    private static int tileIndex(int x, int y, int z) {
+        // The row stride is boardWidth. splitCellIndex inverts this only while boardWidth equals
+        // mapLoadWidth * attrCols.
+        return y * boardWidth + x * attrCols + z;
+    }
+
+    /**
+     * Example with mapLoadWidth 10 and attrCols 4: index 47 gives z 3, row 11, x 1 and y 1, and
+     * tileIndex(1, 1, 3) is 47 again.
+     */
+    private static void splitCellIndex(int index) {
+        cellZ = index % attrCols;
+        int row;
+        cellX = (row = index / attrCols) % mapLoadWidth;
+        cellY = row / mapLoadWidth;
+    }
+
+    private static boolean isBlocked(int x, int y, int z) {
+        if (x >= 0 && y >= 0 && z >= 0) {
+            if (x < mapLoadWidth && y < mapHeight) {
+                // A z above the map is tested against the top layer. Negative z, and x or y
+                // outside the map, count as blocked.
+                if (z >= attrCols)
+                    z = attrCols - 1;
+                byte value;
+                int n = tileIndex(x, y, z);
+                // Stored values are tile number minus 128. Stored 125 and 126 (tiles 253 and 254)
+                // are solid fillers, and 127 (tile 255) is empty and is never looked up in
+                // tileFlags. Any other tile is solid when flag 16 is set.
+                if ((value = altData[n]) == 126 || value == 125)
+                    return true;
+                if (value != 127 && (tileFlags[value + 128] & 16) > 0)
+                    return true;
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    private static int tileValue(int x, int y, int z) {
+        if (x >= 0 && y >= 0 && z >= 0) {
+            if (x < mapLoadWidth && y < mapHeight && z < attrCols) {
+                byte value;
+                int index = tileIndex(x, y, z);
+                return (value = altData[index]) + 128;
+            }
+            // Out-of-range cells report 253, the same value isBlocked treats as a solid filler.
+            return 253;
+        }
+        return 253;
+    }
+
+    private static void setOffsetCell(int x, int y, int dir) {
+        cellX = x + dirDeltaX[dir];
+        cellY = y + dirDeltaY[dir];
+    }
+
+    private static boolean canMoveDown(int sprite) {
+        return canMove(sprite, 5);
+    }
+
+    private static boolean canMove(int sprite, int dir) {
+        int sx = posX[sprite];
+        int sy = posY[sprite];
+        int sz = posZ[sprite];
+        // Adding 127 to the biased size gives the inclusive far edge: sx + width - 1. Height is
+        // cellA whole cells.
+        int ex = sx + entityHp[sprite] + 127;
+        int ey = sy + entityDirection[sprite] + 127;
+        int ez = sz + cellA[sprite] * 11 - 1;
+        // Shrinks the box to a one-unit slab just past the face being moved through. Directions
+        // are 0 -y, 1 -x, 2 +y, 3 +x, 4 up and 5 down, matching nudgeSprite.
+        switch (dir) {
+        case 0:
+            sy--;
+            ey = sy;
+            break;
+        case 1:
+            sx--;
+            ex = sx;
+            break;
+        case 2:
+            ey++;
+            sy = ey;
+            break;
+        case 3:
+            ex++;
+            sx = ex;
+            break;
+        case 4:
+            ez++;
+            sz = ez;
+            break;
+        case 5:
+            sz--;
+            ez = sz;
+        }
+        worldToCell(sx, sy, sz);
+        int rx1 = cellX;
+        int ry1 = cellY;
+        int rz1 = cellZ;
+        worldToCell(ex, ey, ez);
+        int rx2 = cellX;
+        int ry2 = cellY;
+        int rz2 = cellZ;
+        int dx = rx2 - rx1 + 1;
+        int dy = ry2 - ry1 + 1;
+        int dz = rz2 - rz1 + 1;
+        for (int i = 0; i < dx; i++)
+            for (int j = 0; j < dy; j++)
+                for (int k = 0; k < dz; k++)
+                    if (isBlocked(rx1 + i, ry1 + j, rz1 + k))
+                        return false;
+        return true;
+    }
+
+    private static int countFreeSteps(int sprite, int axis, int maxSteps) {
+        short[] axisArray = posZ;
+        switch (axis) {
+        case 0:
+        case 2:
+            axisArray = posY;
+            break;
+        case 1:
+        case 3:
+            axisArray = posX;
+            break;
+        }
+        // The probe moves the sprite one unit at a time. This axis is restored on every exit, so
+        // only the returned count changes anything.
+        short saved = axisArray[sprite];
+        for (int step = 1; step <= maxSteps; step++) {
+            if (!canMove(sprite, axis)) {
+                axisArray[sprite] = saved;
+                return step - 1;
+            }
+            nudgeSprite(sprite, axis, 1);
+        }
+        axisArray[sprite] = saved;
+        return maxSteps;
+    }
+
+    private static int stepsAvailable(int sprite, int dist) {
+        // A signed distance is used: negative probes downward and returns a negative count.
+        if (dist < 0)
+            return -countFreeSteps(sprite, 5, -dist);
+        return countFreeSteps(sprite, 4, dist);
+    }
+
+    // When blocked head-on, slide one step sideways around a corner that is free.
+    private static void moveAlongAxis(int sprite, int axis, int amount) {
+        // A partial move is taken whenever at least one unit is free. The sideways slide only
+        // happens when the first unit is blocked, and then by one unit per call.
+        int free;
+        if ((free = countFreeSteps(sprite, axis, amount)) > 0) {
+            nudgeSprite(sprite, axis, free);
+            return;
+        }
+        short s1 = posX[sprite];
+        short s2 = posY[sprite];
+        short s3 = posZ[sprite];
+        int hA = entityHp[sprite] + 128;
+        int hB = entityDirection[sprite] + 128;
+        int cx = s1 + (hA >> 1);
+        int cy = s2 + (hB >> 1);
+        // The probe uses an 11-unit square centred on the sprite rather than the sprite's own
+        // size, so corner sliding acts like a full cell.
+        int left = cx - 5;
+        int top = cy - 5;
+        int tx1, tx2, ty1, ty2, dirA, dirB;
+        if (axis == 0) {
+            tx1 = left;
+            tx2 = left + 11;
+            ty2 = ty1 = top - 1;
+            dirA = 1;
+            dirB = 3;
+        } else if (axis == 1) {
+            tx2 = tx1 = left - 1;
+            ty1 = top;
+            ty2 = top + 11;
+            dirA = 0;
+            dirB = 2;
+        } else if (axis == 2) {
+            tx1 = left;
+            tx2 = left + 11;
+            ty2 = ty1 = top + 11 + 1;
+            dirA = 1;
+            dirB = 3;
+        } else {
+            tx2 = tx1 = left + 11 + 1;
+            ty1 = top;
+            ty2 = top + 11;
+            dirA = 0;
+            dirB = 2;
+        }
+        worldToCell(tx1, ty1, s3);
+        if (!isBlocked(cellX, cellY, cellZ)) {
+            if (canMove(sprite, dirA))
+                nudgeSprite(sprite, dirA, 1);
+            return;
+        }
+        worldToCell(tx2, ty2, s3);
+        if (!isBlocked(cellX, cellY, cellZ)) {
+            if (canMove(sprite, dirB))
+                nudgeSprite(sprite, dirB, 1);
+            return;
+        }
+    }
+
+    private static void setViewport(int x, int y) {
+        cameraX = x;
+        cameraY = y;
+    }
+
+    private static void setBackground(Image img) {
+        backdrop = img;
+        if (backdrop != null) {
+            bgOffsetX = 0;
+            bgOffsetY = 0;
+            bgWidth = img.getWidth();
+            bgHeight = img.getHeight();
+        }
+    }
+
+    private static void drawTiledImage(Graphics graphics, int clipX, int clipY,
+            int viewX, int viewY, int clipW, int clipH) {
+        if (backdrop == null)
+            return;
+        int bgX = bgOffsetX;
+        int bgY = bgOffsetY;
+        int bw = bgWidth;
+        int bh = bgHeight;
+        int dx = viewX - cameraOffsetX;
+        int dy = viewY - cameraOffsetY;
+        // Java division truncates toward zero, so a negative offset steps down one tile to start
+        // left of the view. For example, -5 with a 40-pixel tile gives -1.
+        int tx = dx / bw;
+        if (dx < 0)
+            tx--;
+        int ty = dy / bh;
+        if (dy < 0)
+            ty--;
+        // Rounds up so the last partial tile at the right and bottom edges is drawn.
+        int tilesX = (dx + clipW) / bw - tx;
+        int tilesY = (dy + clipH) / bh - ty;
+        if ((tilesX + tx) * bw < dx + clipW)
+            tilesX++;
+        if ((tilesY + ty) * bh < dy + clipH)
+            tilesY++;
+        int startX = tx * bw + cameraOffsetX - (viewX - clipX);
+        int startY = ty * bh + cameraOffsetY - (viewY - clipY);
+        int px = startX;
+        int py = startY;
+        for (int row = 0; row < tilesY; row++) {
+            for (int col = 0; col < tilesX; col++) {
+                // The clip is reset before each tile because clipRect only narrows the current
+                // clip. Anchor 20 is TOP | LEFT.
+                graphics.setClip(clipX, clipY, clipW, clipH);
+                graphics.clipRect(px, py, bw, bh);
+                graphics.drawImage(backdrop, px - bgX, py - bgY, 20);
+                px += bw;
+            }
+            py += bh;
+            px = startX;
+        }
+    }
+
+    // Replaces each sequence number in the table with the start offset of that
+    // sequence in the -1 separated frame list.
+    private static void initSpriteTables(int count, short[] anim, byte[] seq) {
+        animTable = anim;
+        animFrames = seq;
+        // Rewrites the caller's array in place, so the same table must go through this only once.
+        // A sequence number past the last -1 is left unchanged.
+        for (int i = 0; i < anim.length; i += 5) {
+            short s = anim[i + 4];
+            int n = 0;
+            if (0 != s) {
+                for (int j = 0; j < seq.length; j++)
+                    if (seq[j] == -1 && ++n == s) {
+                        anim[i + 4] = (short) (j + 1);
+                        break;
+                    }
+            } else
+                anim[i + 4] = 0;
+        }
+        enemyTimers = new short[count];
+        enemyDir = new byte[count];
+        enemyFrame = new byte[count];
+        enemyAnim = new byte[count];
+        enemyAttack = new byte[count];
+        enemySpeed = new byte[count];
+        enemyAlive = new boolean[count];
+        for (int i = 0; i < count; i++)
+            enemyTimers[i] = -1;
+    }
+
+    private static void clearSlots() {
+        for (int i = 0; i < enemyTimers.length; i++)
+            enemyTimers[i] = -1;
+    }
+
+    private static int allocSlot(int handle) {
+        for (int i = 0; i < enemyTimers.length; i++) {
+            if (enemyTimers[i] == -1) {
+                enemyTimers[i] = (short) handle;
+                enemyDir[i] = -1;
+                enemyFrame[i] = 0;
+                enemyAnim[i] = 0;
+                enemyAttack[i] = 0;
+                enemySpeed[i] = 0;
+                enemyAlive[i] = false;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void freeSlot(int slot) {
+        enemyTimers[slot] = -1;
+    }
+
+    private static void initSlot(int slot, int seq, int anim, int duration,
+            boolean alive) {
+        enemyDir[slot] = (byte) seq;
+        enemyFrame[slot] = 0;
+        enemyAnim[slot] = (byte) anim;
+        enemyAttack[slot] = (byte) duration;
+        enemySpeed[slot] = (byte) duration;
+        enemyAlive[slot] = alive;
+        applySlot(slot);
+    }
+
+    private static void advanceSlot(int slot) {
+        if (enemyDir[slot] < 0)
+            return;
+        byte frame = enemyFrame[slot];
+        byte seq = enemyDir[slot];
+        byte attack = enemyAttack[slot];
+        int timer;
+        if ((timer = enemySpeed[slot]) > 0)
+            timer--;
+        // A duration of 0 never advances. With duration 3, the frame changes on every third call.
+        // A non-looping slot stops with enemyDir -1 after its last frame, leaving that frame on
+        // the entity.
+        if (timer <= 0 && attack > 0) {
+            int nextFrame;
+            if ((nextFrame = (frame + 1) % countSequenceFrames(seq)) == 0
+                    && !enemyAlive[slot])
+                enemyDir[slot] = -1;
+            else {
+                enemySpeed[slot] = enemyAttack[slot];
+                enemyFrame[slot] = (byte) nextFrame;
+                applySlot(slot);
+            }
+            return;
+        }
+        enemySpeed[slot] = (byte) timer;
+        enemyFrame[slot] = (byte) frame;
+        applySlot(slot);
+    }
+
+    private static int getFrameIndex(int slot) {
+        return enemyAnim[slot];
+    }
+
+    private static void setFrameIndex(int slot, int index) {
+        enemyAnim[slot] = (byte) index;
+    }
+
+    private static void setDuration(int slot, int duration) {
+        enemyAttack[slot] = (byte) duration;
+        enemySpeed[slot] = (byte) duration;
+    }
+
+    private static boolean isAnimating(int slot) {
+        if (enemyDir[slot] < 0)
+            return false;
+        if (enemyAttack[slot] == 0)
+            return false;
+        return true;
+    }
+
+    private static int getSlotSequence(int slot) {
+        if (enemyDir[slot] < 0)
+            return -1;
+        return enemyFrame[slot];
+    }
+
+    private static void setSequenceStep(int slot, int step) {
+        byte seq;
+        if ((seq = enemyDir[slot]) < 0)
+            return;
+        // The modulo divides by the frame count, so the sequence must hold at least one frame.
+        enemyFrame[slot] = (byte) (step % countSequenceFrames(seq));
+    }
+
+    private static void setSequence(int slot, int seq) {
+        enemyDir[slot] = (byte) seq;
+        enemyFrame[slot] = 0;
+        enemySpeed[slot] = enemyAttack[slot];
+    }
+
+    private static int getSlotHandle(int slot) {
+        return enemyTimers[slot];
+    }
+
+    /**
+     * Columns 0-3 of a five-short entry select the sprite image. Column 4 is the frame list
+     * offset.
+     */
+    private static void applySlot(int slot) {
+        int offset = enemyDir[slot] * 5;
+        short anim = animTable[offset + enemyAnim[slot]];
+        short handle = enemyTimers[slot];
+        angleMap[handle] = spriteImageIds[anim];
+        setEntityActive(handle, isSpriteWide(anim));
+        setEntityHp(handle, getSpriteAnchorX(anim));
+        setEntityDirection(handle, getSpriteAnchorY(anim));
+        entityFrames[handle] = animFrames[animTable[offset + 4]
+                + enemyFrame[slot]];
+    }
+
+    private static void advanceAllSlots() {
+        for (int i = 0; i < enemyTimers.length; i++) {
+            short handle;
+            if ((handle = enemyTimers[i]) != -1)
+                advanceSlot(i);
+        }
+    }
+
+    private static int getSequenceOffset(int sequence) {
+        return animTable[sequence * 5 + 4];
+    }
+
+    private static int countSequenceFrames(int sequence) {
+        int start, end;
+        end = start = getSequenceOffset(sequence);
+        // A sequence ends at the next -1 or at the end of the list.
+        for (; end < animFrames.length && animFrames[end] != -1; end++)
+            ;
+        return end - start;
+    }
+
+    private static void beginFadeIn() {
+        collisionX = 0;
+        collisionW = 1;
+    }
+
+    private static void beginFadeOut() {
+        collisionX = collisionY;
+        collisionW = 2;
+    }
+
+    /**
+     * collisionW is 0 when idle, 1 when counting up to collisionY and 2 when counting down to 0.
+     * The count moves collisionH per call and is clamped. Returns false once finished.
+     */
+    private static boolean stepFade() {
+        if (collisionW == 0)
+            return false;
+        if (collisionW == 1) {
+            if (collisionX == collisionY) {
+                collisionW = 0;
+                return false;
+            }
+            collisionX += collisionH;
+            if (collisionX > collisionY)
+                collisionX = collisionY;
+        } else {
+            if (collisionX == 0) {
+                collisionW = 0;
+                return false;
+            }
+            collisionX -= collisionH;
+            if (collisionX < 0)
+                collisionX = 0;
+        }
+        return true;
+    }
+
+    // Number of squares in the spiral needed to cover the 176x208 screen.
+    private static void initTransition(int step, int size) {
+        cellSize = size;
+        int cellsWide = 1 + 176 / size;
+        int cellsHigh = 1 + 208 / size;
+        int larger;
+        int half;
+        // The spiral is a square of side 2 * half + 1, holding 1 + 4 * half * (half + 1) squares.
+        // Size 16 gives 12 by 14 cells, so half is 7 and 225 squares.
+        collisionY = 1
+                + (((half = (larger = cellsWide > cellsHigh ? cellsWide : cellsHigh) >> 1) + 1) * half << 2);
+        collisionH = step;
+    }
+
+    private static void startFadeIn() {
+        beginFadeIn();
+    }
+
+    private static void startFadeOut() {
+        beginFadeOut();
+    }
+
+    private static boolean updateFade() {
+        return stepFade();
+    }
+
+    // Fills squares in a spiral outward from the screen centre.
+    private static void drawFade(Graphics graphics) {
+        if (collisionW == 0)
+            return;
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0, 0, 0);
+        int x = 88 - (cellSize >> 1);
+        int y = 104 - (cellSize >> 1);
+        int stepX = cellSize;
+        int stepY = 0;
+        int stepHold = 0;
+        int runLen = 1;
+        // Ring k adds 8k squares with sides 2k long. After a rightward run, the position steps
+        // diagonally out to start the next ring.
+        for (int i = 0; i < collisionX; i++) {
+            graphics.fillRect(x, y, cellSize, cellSize);
+            if (--runLen == 0) {
+                if (stepX > 0) {
+                    stepHold += 2;
+                    stepX = 0;
+                    stepY = -cellSize;
+                    x += cellSize;
+                    y += cellSize;
+                } else if (stepX < 0) {
+                    stepX = 0;
+                    stepY = cellSize;
+                } else if (stepY > 0) {
+                    stepX = cellSize;
+                    stepY = 0;
+                } else {
+                    stepX = -cellSize;
+                    stepY = 0;
+                }
+                runLen = stepHold;
+            }
+            x += stepX;
+            y += stepY;
+        }
+    }
+
+    private static void initGame() {
+        dirty = false;
+        menuBaseY = 188;
+        blinkTimer = 178;
+        saveFile = new ScoreSharing();
+        drawParams = new int[24];
+        initEntities();
+        setScratchPos(32, 96, 160);
+        // Must run before any slot call, and only once, because it converts the static
+        // animSpeedTable in place.
+        initSpriteTables(55, animSpeedTable, animFrameTable);
+        setAuxOffset(2);
+        setHorizonY(44);
+        allocBuffers();
+        patchTileTables();
+        loadTextData(1);
+        loadSprite(2, (byte) 0);
+        loadSprite(2, (byte) 3);
+        // 8 squares per update over 225 squares takes 29 updates.
+        initTransition(8, 16);
+        keyHistory = new int[4];
+        titleImage = loadImage(3);
+        fadeOutTimer = 0;
+        gameState = 22;
+    }
+
+    /**
+     * The layout is byte 0 marker, byte 1 dirCode, bytes 3-6 startCell low byte first, byte 7 the
+     * dead flag, and then count/rate pairs from byte 8. saveData needs 8 + 2 * levelCounts.length
+     * bytes. Byte 2 is not touched here.
+     */
+    private static void loadState() {
+        dirCode = saveData[1];
+        // The & 255 masks stop each signed byte from sign-extending into the higher bytes.
+        startCell = (saveData[3] & 255) + ((saveData[4] & 255) << 8)
+                + ((saveData[5] & 255) << 16) + ((saveData[6] & 255) << 24);
+        dead = saveData[7] != 0;
+        for (int i = 0; i < levelCounts.length; i++) {
+            levelCounts[i] = saveData[(i << 1) + 8];
+            levelRates[i] = saveData[(i << 1) + 9];
+        }
+    }
+
+    private static void saveState() {
+        saveData[0] = 1;
+        saveData[1] = dirCode;
+        // startCell of 300 is stored as 44, 1, 0, 0.
+        saveData[3] = (byte) (startCell & 255);
+        saveData[4] = (byte) (startCell >> 8 & 255);
+        saveData[5] = (byte) (startCell >> 16 & 255);
+        saveData[6] = (byte) (startCell >> 24 & 255);
+        saveData[7] = (byte) (dead ? 1 : 0);
+        for (int i = 0; i < levelCounts.length; i++) {
+            saveData[(i << 1) + 8] = levelCounts[i];
+            saveData[(i << 1) + 9] = levelRates[i];
+        }
+    }
+
+
+    /**
+     * Remembers the last pressed keys and toggles the cheat once the full
+     * sequence has been entered. Key code 15 means no key.
+     */
+    private static void recordKeyHistory() {
+        if (keyCode == 15) {
+            return;
+        }
+        // This is a sliding window. Once the array is full, the oldest key is shifted out, so the
+        // slots hold the latest keys with the oldest first.
+        if (keyHistoryCount == keyHistory.length) {
+            for (int i = 1; i < keyHistory.length; i++) {
+                keyHistory[i - 1] = keyHistory[i];
+            }
+            keyHistoryCount--;
+        }
+        keyHistory[keyHistoryCount] = keyCode;
+        keyHistoryCount++;
+
+        // The check runs only once every slot is filled. matchesCheatCode reads slots 0 to 3, so
+        // the array needs at least four slots, and those are the four latest keys only when it has
+        // exactly four.
+        if (keyHistoryCount != keyHistory.length) {
+            return;
+        }
+
+        if (matchesCheatCode(6, 7, 8, 5)) {
+            cheatActivated = !cheatActivated;
+            dirCode = 19;
+            setKeysEnabled(true);
+            gameState = 1;
+        }
+    }
+
+    private static boolean matchesCheatCode(int direction, int k2, int k3, int k4) {
+        if (keyHistory[0] == direction
+            && keyHistory[1] == k2
+            && keyHistory[2] == k3
+            && keyHistory[3] == k4) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateState() {
+        switch (gameState) {
+            case 0:
+                handleMenuKey();
+                return;
+            case 1:
+                if ( keyCode == RIGHT_BUTTON ||  keyCode == LEFT_BUTTON) {
+                    // This reduces to one rule: the menu opens unless a mover is set and MotionMode
+                    // is NO_PUTER (7). Clearing a board sets MotionMode to 7.
+                    if (currentMover < 0 || (currentMover >= 0 && MotionMode != NO_PUTER)) {
+                        openMenu();
+                    }
+                }
+                // Key 11 toggles edit mode only on a board other than 0.
+                if (keyCode == 11 && currentMapId > 0) {
+                    setEditMode(!editMode);
+                }
+                // gameState is checked again because openMenu or the branches above may have left
+                // state 1 during this call. The game update must not run in that case.
+                if (gameState == 1) {
+                    if (deathDone && keyCode != 15) {
+                        deathCount =  -1;
+                        startFadeIn();
+                        gameState = 15;
+                    }
+                }
+                // While cursorFrom is set, the whole game update is frozen. Only a key whose state
+                // is 1 clears it.
+                if ( (cursorFrom >= 0)) {
+                    if (keyCode != 15) {
+                        if (getKeyState(keyCode) == 1) {
+                            clearCursor();
+                        }
+                    }
+                    return;
+                }
+                if (gameState == 1) {
+
+                    updatePhase();
+                    tick();
+                    refreshSprite();
+
+                    refreshSwitches();
+                    updateEvents();
+                    updateBlocks();
+                    updatePressurePlates();
+
+                    updateSpikes();
+                    updateMovers();
+                    updateExplosions();
+                    advanceAllSlots();
+                    return;
+                }
+                break;
+            case 2:
+                int[] shiftpair={0,0};
+
+                // bonusPoints grows by livesLeft each frame and is passed to traceLine together
+                // with both end points. The branch below runs on the first frame it reaches
+                // bonusTime.
+                bonusPoints+=livesLeft;
+                traceLine(shiftpair, bestTime, currentTime,
+                    moverScreenX, moverScreenY, bonusPoints
+                );
+                setViewport( shiftpair[0], shiftpair[1] );
+                if ( (bonusPoints >= bonusTime) ) {
+                    if ( !  (hasKey) ) {
+                        playSound(5, true);
+
+                        // A new board is unlocked only when the cleared board is the highest one
+                        // open, that is when currentMapId equals dirCode + 1. The guard caps dirCode
+                        // at 19, the same value the key sequence sets. Example: with dirCode 4,
+                        // clearing board 5 gives dirCode 5, while replaying board 3 leaves it at
+                        // 4.
+                        if (dirCode <= 18 && currentMapId == dirCode + 1) {
+                            dirCode++;
+                        }
+                        // The index is currentMapId - 1, so this branch needs currentMapId of at least
+                        // 1.
+                        levelCounts[currentMapId - 1] = clearedMark;
+                        // Clearing board 20 sets blocked once, and dead stops a replay from
+                        // setting it again. State 15 later checks blocked and goes to state 18
+                        // instead of loading a scene.
+                        if (currentMapId == 20 && !dead) {
+                            blocked = true;
+                            dead = true;
+                        }
+                        saveState();
+                        setEditMode(false);
+
+                        initSlot(maxX, 11,  getFrameIndex(maxX),
+                            5, true);
+
+                        flagMask = 20;
+                        MotionMode = 7;
+                        gameState = 1;
+                    } else {
+                        toIsoScreen(posX[currentMover], posY[currentMover]);
+                        fogDepth = screenX + cellB[currentMover]+ cameraOffsetX;
+                        fadeInTimer = screenY+ entityOffsetY[currentMover] - posZ[currentMover]+ cameraOffsetY;
+
+                        // deathReason 1 waits in state 4 for 7 frames before its animation starts.
+                        // Any other reason starts the state 3 animation at once.
+                        if (deathReason == 1) {
+                            loadItemCell(currentMover);
+                            tileToScreen(cellX, cellY);
+
+                            flipSprite = isEntityActive(currentMover);
+                            spriteFrameA = angleMap[currentMover];
+                            spriteFrameB = entityFrames[currentMover];
+                            ghostX = screenX+ cameraOffsetX;
+                            ghostY = screenY+ cameraOffsetY - (cellZ - 1) * 11;
+                            barY = 7;
+                            gameState = 4;
+                        } else {
+                            playSound(4, true);
+
+                            ghostX = fogDepth;
+                            ghostY = fadeInTimer;
+                            startSequence(43, 0,
+                                !isEntityActive(currentMover), jumpFrames, jumpOffsets, fallFrames,  2);
+                            gameState = 3;
+                        }
+
+                    }
+                }
+                return;
+            case 3:
+                // When the animation ends, state 5 waits 45 frames and then reloads the board into
+                // state 17.
+                if (!     advanceSequence() ) {
+                    barY = 45;
+                    gameState = 5;
+                    return;
+                }
+                break;
+            case 4:
+                if (barY <= 0) {
+                    playSound(6, true);
+
+                    startSequence(35, 0,  false, frameOrder, extraTable, bonusTable, 3);
+                    gameState = 3;
+                    return;
+                } else {
+                    barY--;
+                }
+                return;
+            case 5:
+                barY--;
+                if (barY <= 0) {
+
+                    renderScene(currentMapId);
+                    setKeysEnabled(true);
+                    gameState = 17;
+                    return;
+                }
+                break;
+            case 6:
+                recordKeyHistory();
+                // With currentMapId 0 only entries 0, 3 and 4 are offered. DOWN cycles 0, 3, 4 and
+                // UP cycles the reverse. drawMainMenu draws these entries as rows 0, 1 and 2.
+                if (keyCode == DOWN) {
+                    if (currentMapId == 0) {
+                        if (blinkCount == 0) {
+                            blinkCount = 3;
+                        } else if (blinkCount == 3) {
+                            blinkCount = 4;
+                        } else {
+                            blinkCount = 0;
+                        }
+                    } else {
+                        blinkCount = (blinkCount + 1) % levelOffsets.length;
+                    }
+                    ready = true;
+                } else if (keyCode == UP) {
+                    if (currentMapId == 0) {
+                        if (blinkCount == 0) {
+                            blinkCount = 4;
+                        } else if (blinkCount == 3) {
+                            blinkCount = 0;
+                        } else {
+                            blinkCount = 3;
+                        }
+                    } else if (blinkCount == 0) {
+                        blinkCount = levelOffsets.length - 1;
+                    } else {
+                        blinkCount--;
+                    }
+                    ready = true;
+                } else if (blinkCount == 3 && (keyCode == LEFT || keyCode == RIGHT
+                    || keyCode == FIRE)) {
+                    ready = true;
+                    audioReady = !audioReady;
+                    if (audioReady) {
+                        // The label code of entry 3 follows audioReady. openMenu sets the same
+                        // pair of codes, so the label is already right when the menu opens.
+                        levelOffsets[3] = 30;
+                    } else {
+                        levelOffsets[3] = 39;
+                    }
+                } else if (keyCode == FIRE
+                    || keyCode == LEFT_BUTTON){
+                    switch (blinkCount) {
+                        case 0:
+                            setKeysEnabled(true);
+                            gameState = cloudX2;
+                            break;
+                        case 1:
+                            setKeysEnabled(true);
+                            // State 15 renders deathCount + 1. So currentMapId - 1 reloads the
+                            // current board, and the -1 of entry 2 loads scene 0.
+                            deathCount = currentMapId - 1;
+                            startFadeIn();
+                            gameState = 15;
+                            break;
+                        case 2:
+                            setKeysEnabled(true);
+                            deathCount =  -1;
+                            startFadeIn();
+                            gameState = 15;
+                            break;
+                        case 4:
+
+                            resetToTitle();
+                            break;
+                    }
+                }
+                return;
+            case 8:
+                runStage();
+                return;
+            case 9:
+                moveTicks = 0;
+                gameState = 8;
+                return;
+            case 10:
+                handleSettingsKey();
+                return;
+            case 11:
+                fadeOutTimer++;
+                if ((fadeOutTimer > 45  || keyCode != 15) ) {
+                    // The old image is dropped and collected before the next one loads, so only
+                    // one full-screen image is held at a time. The splash order is 22, 11, 12,
+                    // then 10. Each screen stays until the timer passes 45 frames or any key
+                    // arrives.
+                    titleImage = null;
+
+                    System.gc();
+                    titleImage = loadImage(5);
+                    fadeOutTimer = 0;
+                    gameState = 12;
+                    return;
+                }
+                break;
+            case 12:
+                fadeOutTimer++;
+                if ((fadeOutTimer > 45  || keyCode != 15) ) {
+                    titleImage = null;
+
+                    System.gc();
+                    titleImage = loadImage(6);
+
+                    loadSprite(1, (byte) -1);
+                    gameState = 10;
+                    return;
+                }
+                break;
+            case 13:
+                // These literal codes match the constants: 1 is DOWN, 0 is UP, 4 is FIRE and 12 is
+                // LEFT_BUTTON. renderScreen writes dialogOk from fitsText, and while it is false
+                // DOWN moves to the next page.
+                if (keyCode == 1) {
+                    if (!  (dialogOk) ) {
+                        ready = true;
+                        dialogCursor++;
+                        return;
+                    }
+                } else if (keyCode == 0) {
+                    if (dialogCursor > 0) {
+                        ready = true;
+                        dialogCursor--;
+                        return;
+                    }
+                } else if (keyCode == 4 || keyCode == 12) {
+                    gameState = 0;
+                }
+                break;
+            case 15:
+                if (!updateFade()) {
+                    // blocked is cleared here, so state 18 follows only the one fade after board
+                    // 20 was cleared.
+                    if (blocked) {
+                        if (audioReady) {
+                            playMusic(0);
+                        }
+                        setKeysEnabled(false);
+                        gameState = 18;
+                        blocked = false;
+                        return;
+                    }
+                    if (deathCount ==  -1) {
+                        renderScene(0);
+                    } else {
+                        renderScene(deathCount + 1);
+                    }
+                    startFadeOut();
+                    gameState = 16;
+                    return;
+                }
+                break;
+            case 16:
+                if (!updateFade()) {
+                    if (currentMapId == 0) {
+                        setKeysEnabled(true);
+                        gameState = 1;
+                        return;
+                    } else {
+                        setKeysEnabled(true);
+                        playSound(11, true);
+                        idleCounter = 0;
+                        gameState = 17;
+                        return;
+                    }
+                }
+                break;
+            case 17:
+                idleCounter++;
+                // Sound 11 plays every 31 frames, because the counter is reset to 0 and must pass
+                // 30 again.
+                if (idleCounter > 30) {
+                    playSound(11, true);
+                    idleCounter = 0;
+                }
+                tick();
+                updateEvents();
+                updateSpikes();
+                updateMovers();
+                advanceAllSlots();
+
+                int shift = 8;
+                // Each key pans the checkpoint by 8 pixels within minX..maxX2 and
+                // exitCount..maxY2. The limit is checked before the step, so a limit can be passed
+                // by less than 8.
+                if ( (keyCode == LEFT) && (checkpointX > minX)) {
+                    checkpointX -= shift;
+                } else if ( (keyCode == RIGHT) && (checkpointX < maxX2)) {
+                    checkpointX += shift;
+                }else if ( (keyCode == UP) && (checkpointY > exitCount)) {
+                    checkpointY -= shift;
+                } else if ( (keyCode == DOWN) && (checkpointY < maxY2)) {
+                    checkpointY += shift;
+                } else if ( (keyCode == 4)) {
+                    toIsoScreen(posX[activeIndex], posY[activeIndex]);
+                    extraLives = checkpointX = screenX;
+                    offsetY = checkpointY = screenY - posZ[activeIndex];
+                    setViewport( checkpointX, checkpointY );
+                    flagMask = 0;
+                    gameState = 1;
+                }
+
+                updateCamera();
+
+                if ( keyCode == RIGHT_BUTTON || keyCode == LEFT_BUTTON) {
+                    if ((currentMover < 0 || (currentMover >= 0 && MotionMode != NO_PUTER))) {
+                        openMenu();
+                    }
+                }
+                return;
+            case 18:
+                if (keyCode != 15) {
+                    resetToTitle();
+                    return;
+                }
+                break;
+            case 20:
+                // The codes are the same here. DOWN and UP page through the text, LEFT_BUTTON or
+                // FIRE starts the share, and RIGHT_BUTTON (13) leaves without sharing.
+                if (keyCode == 1) {
+                    if (confirmed == false) {
+                        dialogIndex++;
+                        return;
+                    }
+                } else if (keyCode == 0) {
+                    if (dialogIndex > 0) {
+                        dialogIndex--;
+                        return;
+                    }
+                } else if (keyCode == 12 || keyCode == 4) {
+                    saveFile.startShare(midlet);
+                    gameState = 0;
+                    return;
+                } else if (keyCode == 13) {
+                    gameState = 0;
+                    return;
+                }
+                break;
+            case 22:
+                fadeOutTimer++;
+                if ((fadeOutTimer > 45  || keyCode != 15) ) {
+                    titleImage = null;
+
+                    System.gc();
+                    titleImage = loadImage(4);
+                    fadeOutTimer = 0;
+                    gameState = 11;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * References are released and collected before the title assets load, so old and new images
+     * are never held together.
+     */
+    private static void resetToTitle() {
+        backgroundImage = null;
+        setBackground((Image) null);
+        clearTextData();
+        releaseBackBuffer();
+        unloadUnusedFrames(emptyBytes);
+        System.gc();
+        loadTextData(1);
+        loadSprite(2, (byte) 0);
+        loadSprite(2, (byte) 3);
+        loadSprite(1, (byte) -1);
+        // titleImage must be loaded here, because state 0 draws it on every frame.
+        titleImage = loadImage(6);
+
+        selectAnimation(1, (byte) 0);
+        leftSrcY = 0;
+        if (audioReady) {
+            playMusic(0);
+        }
+        gameState = 0;
+    }
+
+    private static void renderScreen(Graphics graphics) {
+        switch (gameState) {
+            case 0:
+                graphics.setColor(0x000000);
+                // The screen is 176 by 208, and images are centred on (88, 104).
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+                drawMenuPreview();
+                return;
+            case 17:
+                render(graphics);
+                if (currentMover >= 0) {
+                    if (MotionMode == 8) {
+                        showLabel();
+                    }
+                }
+                paintScore(graphics);
+                return;
+            case 2:
+            case 1:
+                render(graphics);
+                if (currentMover >= 0) {
+                    if (MotionMode == 8) {
+                        showLabel();
+                    }
+                }
+                if (currentMapId == 0) {
+                    drawLevelInfo(graphics);
+                    paintCursor(graphics);
+                    return;
+                }
+                // drawLevelStats is given currentMapId - 1, the same zero-based index used for
+                // levelCounts.
+                if (deathDone) {
+                    drawLevelStats(graphics, currentMapId - 1);
+                }
+                if (MotionMode != 7) {
+                    drawGrid(graphics);
+                }
+                // State 2 shares this drawing with state 1 but never calls paintFrame.
+                if (gameState == 1) {
+                    paintFrame(graphics);
+                    return;
+                }
+                break;
+            case 3:
+            case 4:
+            case 5:
+                graphics.setColor(0x000000);
+                graphics.fillRect(0, 0, 176, 208);
+                if (deathReason == 1) {
+                    drawParams[0] = 46;
+                    drawParams[1] = 0;
+                    drawParams[2] = 0;
+
+                    selectAnimation(0, (byte) 0);
+                    drawSprite(ghostX, ghostY, drawParams);
+                }
+                if (gameState == 4) {
+                    drawParams[0] = spriteFrameA;
+                    drawParams[1] = spriteFrameB;
+                    // Bit 13 of the third parameter is set only when flipSprite is true.
+                    drawParams[2] = flipSprite ? (1 << 13) : (0);
+                    drawParams[3] = -1;
+
+                    selectAnimation(0, (byte) 0);
+                    drawSprite(fogDepth, fadeInTimer, drawParams);
+                }
+                // With deathReason 1, states 4 and 5 draw only the sprites and skip drawFrame.
+                if ((gameState == 5
+                    || gameState == 4) && deathReason == 1) {
+                    break;
+                }
+                drawSequence(ghostX, ghostY);
+                return;
+            case 6:
+                drawMainMenu(graphics);
+                return;
+            case 8:
+                drawProgressBar(graphics);
+                return;
+            case 9:
+                graphics.setColor(0x000000);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+                return;
+            case 11:
+            case 22:
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+                return;
+            case 10:
+                // ready is a repaint request. These screens draw only while it is set and clear it
+                // afterwards, so any handler that changes what they show must set ready.
+                if (ready) {
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(0, 0, 176, 208);
+                    graphics.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+                    drawStatusBar(graphics, 0, audioReady);
+                    ready = false;
+                    return;
+                }
+                break;
+
+            case 12:
+                graphics.setColor(0x000000);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+                return;
+            case 13:
+                if (ready) {
+                    int reserve1 = 0;
+                    int reserve2 = 0;
+                    int reserve3 = 0;
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(10, 4, 156, 200);
+                    int frameWdith = frameWidth(7, 0);
+                    int frameHeight = frameHeight(7, 0);
+                    setAnimation((byte) 2, (byte) 3);
+
+                    dialogOk = 
+                        fitsText(20, 14, 136,
+                        180 - frameHeight * 3,
+                        124, 1323, dialogCursor);
+                    drawParams[0] = 7;
+                    drawParams[1] = 0;
+                    drawParams[2] = 0;
+                    drawParams[3] = -1;
+                    if (dialogCursor != 0) {
+                        drawSprite(88 - (frameWdith >> 1),
+                            204 - frameHeight
+                                     - 3,
+                            drawParams);
+                    }
+                    if (! (dialogOk)) {
+                        drawParams[0] = 4;
+                        drawSprite(88
+                                     + (frameWdith >> 1),
+                            204 - frameHeight
+                                     - 1,
+                            drawParams);
+                    }
+                    ready = false;
+                }
+                break;
+            case 15:
+            case 16:
+                render(graphics);
+                drawFade(graphics);
+                return;
+            case 18: {
+                graphics.setColor(0x000000);
+                graphics.fillRect(0, 0, 176, 208);
+                setAnimation((byte) 2, (byte) 0);
+                int reserve1 = measureLine( 191);
+                int reserve2 = measureLine( 209);
+                // The two lines sit on either side of the screen centre. Example: with lineHeight
+                // 10 they are at y 94 and y 114, each centred on x 88.
+                int y_temp = 104
+                             - lineHeight;
+                drawTextData(88 -
+                                   (reserve1 >> 1),
+                    y_temp,
+                    191);
+                y_temp += lineHeight << 1;
+                drawTextData(88 -
+                                   (reserve2 >> 1),
+                    y_temp,
+                    209);
+                return;
+            }
+            case 20:
+                drawConfirmDialog(graphics);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void togglePause( byte playMusic) {
+        if (playMusic == 0) {
+            // Music is stopped on pause and restarted on resume only for states 0, 13, 14 and 18.
+            if (gameState == 0 || gameState == 13  || gameState == 14 || gameState == 18) {
+                stopMusic(0);
+            }
+            lastCloudX = gameState;
+            gameState = 19;
+        } else if (lastCloudX == 19) {
+        } else {
+            ready = true;
+            gameState = lastCloudX;
+            if (gameState == 0 || gameState == 13 || gameState == 14
+                || gameState == 18) {
+                if (audioReady) {
+                    playMusic(0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Any arrow key toggles sound. FIRE keeps the current choice, LEFT_BUTTON forces sound on and
+     * RIGHT_BUTTON forces it off, and all three return to state 0.
+     */
+    private static void handleSettingsKey() {
+        switch (keyCode) {
+            case LEFT:
+            case RIGHT:
+            case DOWN:
+            case UP:
+                audioReady = !audioReady;
+                ready = true;
+                break;
+            case FIRE:
+                gameState = 0;
+                if (audioReady) {
+                    playMusic(0);
+                }
+                break;
+            case LEFT_BUTTON:
+                audioReady = true;
+                playMusic(0);
+                gameState = 0;
+                break;
+            case RIGHT_BUTTON:
+                audioReady = false;
+                gameState = 0;
+                break;
+        }
+
+        // Every way back to state 0 restarts the menu at its first item.
+        if (gameState == 0) {
+            selectAnimation(1, (byte) 0);
+            leftSrcY = 0;
+        }
+    }
+
+    private static void openMenu() {
+        clearCursor();
+        setKeysEnabled(false);
+        // Clearing the history means the whole key sequence must be typed while this menu is open.
+        keyHistoryCount = 0;
+        blinkCount = 0;
+        ready = true;
+        // cloudX2 keeps the state the menu was opened from, and menu entry 0 returns to it.
+        cloudX2 = gameState;
+        if (audioReady) {
+            levelOffsets[3] = 30;
+        } else {
+            levelOffsets[3] = 39;
+        }
+        gameState = 6;
+    }
+
+    private static final void handleMenuKey() {
+        switch (keyCode) {
+            case UP:
+            case DOWN:
+                // UP and DOWN do nothing except on the audio entry (type 11), where they toggle
+                // sound.
+                if (itemTypes[leftSrcY] == 11) {
+                    audioReady = !audioReady;
+
+                    if (audioReady) {
+                        playMusic(0);
+                    } else {
+                        stopMusic(0);
+                    }
+                }
+                break;
+            case LEFT:
+                leftSrcY--;
+                if (leftSrcY < 0) {
+                    leftSrcY = itemTypes.length - 1;
+                }
+                // Entries of type 1 and type 3 are stepped over while their flag reads false. The
+                // two checks run in opposite order for each direction, so a type 3 entry directly
+                // followed by a type 1 entry can both be skipped in either direction.
+                if (itemTypes[leftSrcY] == 1 && ScoreSharing.readShareFlag(midlet) == false) {
+                    leftSrcY--;
+                }
+                if (itemTypes[leftSrcY] == 3 && ScoreSharing.readSendFlag(midlet) == false) {
+                    leftSrcY--;
+                    break;
+                }
+                break;
+            case RIGHT:
+                leftSrcY++;
+                if (leftSrcY > itemTypes.length - 1) {
+                    leftSrcY = 0;
+                }
+                if (itemTypes[leftSrcY] == 3 && ScoreSharing.readSendFlag(midlet) == false) {
+                    leftSrcY++;
+                }
+                if (itemTypes[leftSrcY] == 1 && ScoreSharing.readShareFlag(midlet) == false) {
+                    leftSrcY++;
+                }
+                break;
+            case FIRE:
+            case LEFT_BUTTON:
+            case RIGHT_BUTTON:
+
+                switch (itemTypes[leftSrcY]) {
+                    case 0:
+                        dialogCursor = 0;
+                        dialogOk = false;
+                        ready = true;
+                        gameState = 13;
+                        break;
+                    case 1:
+                        dialogIndex = 0;
+                        confirmed = false;
+                        leftLabelCode = 114;
+                        offsetX = 117;
+                        confirmLabelCode = 43;
+                        cancelLabelCode = 112;
+                        gameState = 20;
+                        ready = true;
+                        break;
+                    case 2:
+                        gameState = 9;
+                        break;
+                    case 3:
+                        saveFile.launchUrl(midlet);
+                        break;
+                    case 9:
+                        threadAlive = false;
+                        break;
+                    case 11:
+                        audioReady = !audioReady;
+
+                        if (audioReady) {
+                            playMusic(0);
+                        } else {
+                            stopMusic(0);
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+
+    private static final void drawMenuPreview() {
+        int[] filmParams = {
+              itemTypes[leftSrcY],
+               0, 0  };
+        drawSprite(88, menuBaseY, filmParams);
+        filmParams[0] = 6;
+
+        drawSprite(130, menuBaseY - 9, filmParams);
+        filmParams[0] = 5;
+
+        drawSprite(46, menuBaseY - 9, filmParams);
+        if (itemTypes[leftSrcY] == 11) {
+            filmParams[0] = audioReady ? 10 : 8;
+            filmParams[2] = 0;
+
+            drawSprite(109, menuBaseY, filmParams);
+        }
+    }
+
+    private static void drawConfirmDialog(Graphics graphics) {
+        if (! (ready)) {
+            return;
+        }
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, 176, 208);
+        setAnimation((byte) 2, (byte) 3);
+        int width = 162;
+        int y1 = 180;
+        confirmed = fitsText(7,
+                 7, width,
+            y1,
+                 confirmLabelCode,
+            cancelLabelCode, dialogIndex);
+        drawParams[0] = 7;
+        drawParams[1] = 0;
+        drawParams[2] = 0;
+        drawParams[3] = -1;
+        if (dialogIndex != 0) {
+            drawSprite(88,
+                     y1
+                         + 18,
+                drawParams);
+        }
+        if (! (confirmed)) {
+            drawParams[0] = 4;
+
+            drawSprite(88,
+                     (y1 + 20),
+                drawParams);
+        }
+        setAnimation((byte) 2, (byte) 0);
+        graphics.setColor(128, 128, 128);
+        // The bottom bar is lineHeight + 2 high. The label for leftLabelCode is aligned left, and
+        // the one for offsetX is aligned right using its measured width.
+        graphics.fillRect(0, 208 - lineHeight - 2, 176, 208);
+        drawTextData(0,  (208 - lineHeight), leftLabelCode);
+
+        drawTextData(176 - measureLine(offsetX),
+            208 - lineHeight,
+             offsetX);
+        ready = false;
+    }
+
+    private static void drawStatusBar(Graphics graphics, int index,
+         boolean ignoreVisibility) {
+        setAnimation((byte) 2, (byte) 0);
+
+        // The bar is three lines high and leaves half a line below it. Example: with lineHeight 10
+        // it spans y 163 to 193, the title is at 168 and the options are at 178.
+        int height = lineHeight + (lineHeight << 1);
+        int y_temp = 208 - height
+                                - (lineHeight >> 1);
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, y_temp, 176, height);
+        y_temp += lineHeight >> 1;
+        drawTextData(88 -
+                           (measureLine(index) >> 1),
+            y_temp,
+            index);
+        y_temp +=  lineHeight;
+
+        // The option drawn second gets text style 3. audioReady decides whether that is the left
+        // label (36) or the right one (40).
+        if (ignoreVisibility) {
+            drawTextData(149,
+                y_temp,
+                 40);
+
+            setAnimation((byte) 2, (byte) 3);
+            drawTextData(15,
+                y_temp,
+                 36);
+
+        } else {
+            drawTextData(15,
+                y_temp,
+                 36);
+            setAnimation((byte) 2, (byte) 3);
+            drawTextData(149,
+                y_temp,
+                 40);
+        }
+    }
+
+    private static void drawMainMenu(Graphics graphics) {
+        if (! (ready)) {
+            return;
+        }
+        // The panel is at least 92 pixels wide. Each row takes lineHeight + 2, plus one extra
+        // line. Example: with lineHeight 10 and five entries, height is 70 and y_temp is (208 - 70
+        // + 10) >> 1 = 74.
+        int width = Math.max(92, maxLineWidth(levelOffsets));
+        int height = (levelOffsets.length * (lineHeight + 2))
+                     + lineHeight;
+
+        if (currentMapId == 0) {
+            height =  ( (lineHeight + 2) * 3) + lineHeight;
+        }
+        int y_temp = (208
+                                    - height +
+            lineHeight) >> 1;
+        if (currentMapId == 0) {
+            drawPanel(graphics, width, y_temp, 3);
+        } else {
+            drawPanel(graphics, width, y_temp, 5);
+        }
+        // stuck is the row of the selected entry. In the short menu, entries 3 and 4 are shown on
+        // rows 1 and 2.
+        int stuck = blinkCount;
+        if (currentMapId == 0) {
+            if (blinkCount == 3) {
+                stuck = 1;
+            } else if (blinkCount == 4) {
+                stuck = 2;
+            }
+        }
+        // The selected entry is drawn first in style 1. The loop skips it and draws the others in
+        // style 2.
+        setAnimation((byte) 2, (byte) 1);
+        drawTextData((176 -
+
+                           measureLine(levelOffsets[blinkCount]))
+              >> 1,
+            y_temp +
+                (lineHeight + 2) * stuck,
+            levelOffsets[blinkCount]);
+        setAnimation((byte) 2, (byte) 2);
+        for (int idx = 0; idx < levelOffsets.length; idx++) {
+            if (idx == blinkCount) {
+                continue;
+            }
+            int reindex = idx;
+            if (currentMapId == 0) {
+                if (idx == 1) {
+                    continue;
+                }
+                if (idx == 2) {
+                    continue;
+                }
+                // In the short menu, entries 1 and 2 are hidden, so entries 3 and 4 move up two
+                // rows.
+                if (idx > 0) {
+                    reindex = idx - 2;
+                }
+            }
+            drawTextData((176 -
+
+                               measureLine(levelOffsets[idx]))
+                  >> 1,
+                                              y_temp +
+                    (lineHeight + 2) * reindex,
+                levelOffsets[idx]);
+        }
+        ready = false;
+    }
+
+
+    /**
+     * Loads the stage in steps, one per call, so drawProgressBar can be shown in between.
+     * moveTicks stays at 4 once gameState is set.
+     */
+    private static void runStage() {
+        switch (moveTicks) {
+            case 0: {
+                stopMusic(0);
+                clearTextData();
+                loadTextData(2);
+                ++moveTicks;
+                return;
+            }
+            case 1: {
+                // Old sprites and the title image are dropped and collected before step 2 loads
+                // new sprites, so both sets are never held at once.
+                unloadSprite(1, (byte)-1);
+                unloadSprite(2, (byte)0);
+                unloadSprite(2, (byte)3);
+                titleImage = null;
+                System.gc();
+                ++moveTicks;
+                return;
+            }
+            case 2: {
+                loadSprite(2, (byte)2);
+                loadSprite(2, (byte)1);
+                backgroundImage = GameCanvas.loadImage(7);
+                GameCanvas.setBackground(backgroundImage);
+                GameCanvas.setKeysEnabled(true);
+                ++moveTicks;
+                return;
+            }
+            case 3: {
+                // A first save byte of -1 means there is no saved game, so a fresh state is built
+                // and written at once.
+                if (saveData[0] == -1) {
+                    GameCanvas.resetState();
+                    GameCanvas.saveState();
+                } else {
+                    GameCanvas.loadState();
+                }
+                GameCanvas.renderScene(0);
+                ++moveTicks;
+                return;
+            }
+            case 4: {
+                gameState = 1;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void drawProgressBar(Graphics graphics) {
+        graphics.setColor(255, 255, 255);
+        graphics.fillRect(42, blinkTimer + 2, 0x5C, 4);
+        graphics.setColor(128, 0, 0);
+        graphics.drawRect(41, blinkTimer + 1, 0x5D, 5);
+        graphics.drawRect(40, blinkTimer, 0x5F, 7);
+        graphics.setColor(255, 0, 0);
+        // Fill grows 23 pixels per step; at step 4 it is 92 wide, the full 0x5C inner width.
+        graphics.fillRect(42, blinkTimer + 2, 23 * moveTicks, 4);
+    }
+
+    private static void startSequence(int animation, int sheet, boolean flipped, int[] frames, int[] offsets, int[] overlays, int delay) {
+        seqSheet = sheet;
+        seqAnimation = animation;
+        seqFlipped = flipped;
+        seqFrames = frames;
+        seqOffsets = offsets;
+        seqOverlays = overlays;
+        seqIndex = 0;
+        seqDelay = delay;
+        seqCountdown = delay;
+    }
+
+    /**
+     * Returns false once past the last frame. Each frame is held for delay + 1 calls; a delay of 2
+     * shows every frame for 3 calls.
+     */
+    private static boolean advanceSequence() {
+        if (seqIndex >= seqFrames.length) {
+            return false;
+        }
+        if (seqCountdown == 0) {
+            seqCountdown = seqDelay;
+            seqIndex++;
+        } else {
+            seqCountdown--;
+        }
+        return true;
+    }
+
+    /**
+     * seqFrames must not be empty. seqOffsets and seqOverlays may be null, and a negative overlay
+     * entry means no overlay.
+     */
+    private static void drawSequence(int x, int y) {
+        int frame;
+        // a finished sequence keeps showing its last frame
+        if ((frame = seqIndex) >= seqFrames.length) {
+            frame--;
+        }
+        // drawParams layout: animation, frame, flip flags, overlay frame or -1, overlay sub-frame,
+        // overlay flip flags.
+        drawParams[0] = seqAnimation;
+        drawParams[1] = seqFrames[frame];
+        drawParams[2] = seqFlipped ? 8192 : 0;
+        if (seqOverlays != null && seqOverlays[frame] >= 0) {
+            drawParams[3] = seqOverlays[frame];
+            drawParams[4] = 0;
+            drawParams[5] = seqFlipped ? 8192 : 0;
+        } else {
+            drawParams[3] = -1;
+        }
+        selectAnimation(seqSheet, (byte) 0);
+        if (seqOffsets != null) {
+            drawSprite(x, y + seqOffsets[frame], drawParams);
+            return;
+        }
+        drawSprite(x, y, drawParams);
+    }
+
+    /**
+     * These sizes are the hard capacities: 22 events, blink cells and fuses, 6 fires, 5 electric
+     * cells and bombs, 2 hills, 20 path nodes and level entries.
+     */
+    private static void allocBuffers() {
+        visitedMap = new byte[64];
+        pathNodes = new int[20];
+        levelCounts = new byte[20];
+        levelRates = new byte[20];
+        blockEntity = new byte[22];
+        bufT = new byte[22];
+        blockState = new byte[22];
+        blockDistance = new byte[22];
+        blockDirection = new byte[22];
+        blockTimer = new byte[22];
+        blockLeader = new byte[22];
+        blockFuse = new byte[22];
+        explosionEntity = new byte[6];
+        explosionTicks = new byte[6];
+        spikeEntity = new byte[6];
+        spikeTimer = new byte[6];
+        spikeFrame = new byte[6];
+        spikeState = new byte[6];
+        spikeCoverBlock = new byte[6];
+        spikeCoverTimer = new byte[6];
+        spikeChannel = new byte[6];
+        plateEntity = new byte[5];
+        plateType = new byte[5];
+        plateChannel = new byte[5];
+        bufAa = new byte[27];
+        bufAb = new byte[2];
+        bufAc = new byte[2];
+        bufAd = new byte[2];
+        bufAe = new byte[2];
+        switchEntity = new byte[5];
+        switchType = new byte[5];
+        switchAnimator = new byte[5];
+        switchChannel = new byte[5];
+        trapdoorEntity = new byte[22];
+        trapdoorMode = new byte[22];
+        trapdoorChannel = new byte[22];
+    }
+
+    private static void patchTileTables() {
+        enemyData[17] = -11;
+        enemyData[43] = -11;
+        // Only the high nibble of tile flag 43 is kept; its low nibble is set to 2.
+        tileFlags[43] = (byte)((tileFlags[43] & 0xF0) + 2);
+        enemyData[18] = -11;
+        enemyData[19] = -11;
+        bulletData[2] = -127;
+        collideB[2] = -127;
+        bulletData[0] = -127;
+        collideB[0] = -127;
+        bulletData[1] = -127;
+        collideB[1] = -127;
+        bulletData[3] = -127;
+        collideB[3] = -127;
+        bulletData[6] = -127;
+        collideB[6] = -127;
+        bulletData[4] = -127;
+        collideB[4] = -127;
+        bulletData[5] = -127;
+        collideB[5] = -127;
+        bulletData[7] = -127;
+        collideB[7] = -127;
+        bulletData[92] = -127;
+        collideB[92] = -127;
+    }
+
+    /**
+     * Opcodes not listed here are ignored.
+     */
+    private static void applyOpcode(int index, int opcode) {
+        switch (opcode) {
+            case 8: 
+            case 9: 
+            case 20: 
+            case 44: 
+            case 50: 
+            case 51: 
+            case 81: {
+                GameCanvas.addBlock(index, opcode);
+                return;
+            }
+            case 73: {
+                GameCanvas.queueEvent(index);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Fills drawParams only for kinds 12, 14, 17 and 37. For any other kind drawParams keeps
+     * whatever the previous call left in it.
+     */
+    private static void buildDrawParams(int index) {
+        int flip;
+        int slot;
+        short kind;
+        switch (kind = angleMap[index]) {
+            case 12: 
+            case 14: {
+                flip = GameCanvas.getFlags(index);
+                drawParams[0] = kind;
+                drawParams[1] = entityFrames[index];
+                drawParams[2] = flip;
+                drawParams[3] = 0;
+                // The overlay frame cycles 0, 1, 2 with crashTimer.
+                drawParams[4] = crashTimer % 3;
+                drawParams[5] = 0;
+                return;
+            }
+            case 17: {
+                slot = 0;
+                // The fire entry is found by a linear search, so the entity must already be
+                // registered in spikeEntity.
+                while (slot < spikeCount && index != spikeEntity[slot]) {
+                    ++slot;
+                }
+                drawParams[0] = 17;
+                drawParams[2] = 0;
+                // States 4 and up draw frame 0 with overlay state - 4. This writes into the frame
+                // data of the current animation, so every later draw of kind 17 sees the change.
+                if (spikeFrame[slot] >= 4) {
+                    int offset = frameDataOffset(kind, 0, 0);
+                    animations[currentAnimation].extra3[offset + 1] = -50;
+                    drawParams[1] = 0;
+                    drawParams[3] = 0;
+                    drawParams[4] = spikeFrame[slot] - 4;
+                    drawParams[5] = 0;
+                } else {
+                    drawParams[1] = spikeFrame[slot];
+                    drawParams[3] = -1;
+                }
+                return;
+            }
+            case 37: {
+                flip = GameCanvas.getFlags(index);
+                drawParams[0] = kind;
+                drawParams[1] = entityFrames[index];
+                drawParams[2] = flip;
+                // Kind 37 gets an overlay only while bit 0x10 of flagMask is set.
+                if ((flagMask & 0x10) > 0) {
+                    drawParams[3] = 0;
+                    drawParams[4] = 0;
+                    drawParams[5] = 0;
+                    return;
+                }
+                drawParams[3] = -1;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Codes 25 to 33 give slots 1 to 9 and codes 34 to 42 give slots 11 to 19. Slot 10 is never
+     * returned; -1 means the code is not a slot key.
+     */
+    private static final int keyToSlot(int key) {
+        switch (key) {
+            case 25: {
+                return 1;
+            }
+            case 26: {
+                return 2;
+            }
+            case 27: {
+                return 3;
+            }
+            case 28: {
+                return 4;
+            }
+            case 29: {
+                return 5;
+            }
+            case 30: {
+                return 6;
+            }
+            case 31: {
+                return 7;
+            }
+            case 32: {
+                return 8;
+            }
+            case 33: {
+                return 9;
+            }
+            case 34: {
+                return 11;
+            }
+            case 35: {
+                return 12;
+            }
+            case 36: {
+                return 13;
+            }
+            case 37: {
+                return 14;
+            }
+            case 38: {
+                return 15;
+            }
+            case 39: {
+                return 16;
+            }
+            case 40: {
+                return 17;
+            }
+            case 41: {
+                return 18;
+            }
+            case 42: {
+                return 19;
+            }
+        }
+        return -1;
+    }
+
+    private static void parseCommands() {
+        int x = -1;
+        int y = 0;
+        int z = 0;
+        int startX = 0;
+        int startY = 0;
+        int startZ = 0;
+        int startDir = 0;
+        int total = mapLoadWidth * mapHeight * attrCols;
+        for (int i = 0; i < total; ++i) {
+            int code;
+            // Map bytes are signed, so +128 maps them to command codes 0 to 255; 127 becomes 255,
+            // which no case handles.
+            switch (code = altData[i] + 128) {
+                case 4: 
+                case 5: 
+                case 6: 
+                case 7: {
+                    GameCanvas.splitCellIndex(i);
+                    GameCanvas.fillTiles(cellX, cellY, cellZ, 1, 255);
+                    int dir = 0;
+                    // Start markers map 4 to 2, 5 to 3, 6 to 0 and 7 to 1. When several markers
+                    // exist, the last one in scan order wins.
+                    if (code == 4) {
+                        dir = 2;
+                    } else if (code == 5) {
+                        dir = 3;
+                    } else if (code == 7) {
+                        dir = 1;
+                    }
+                    startX = cellX;
+                    startY = cellY;
+                    startZ = cellZ;
+                    startDir = dir;
+                    break;
+                }
+                case 14: 
+                case 17: 
+                case 21: 
+                case 22: 
+                case 23: 
+                case 24: 
+                case 43: 
+                case 46: 
+                case 47: {
+                    GameCanvas.splitCellIndex(i);
+                    if (code == 14 && cellZ != 0 && !GameCanvas.isBlocked(cellX, cellY, cellZ - 1)) {
+                        GameCanvas.fillTiles(cellX, cellY, cellZ - 1, 1, 254);
+                    }
+                    int slot;
+                    // The parameter of these commands sits in the next byte, so a command must
+                    // never occupy the last cell. When the parameter is not a slot key, only codes
+                    // 17 and 46 fall back to slot 20; the others keep both bytes untouched.
+                    if ((slot = GameCanvas.keyToSlot(altData[i + 1] + 128)) < 0) {
+                        if (code != 17 && code != 46) break;
+                        slot = 20;
+                    }
+                    // Both bytes become 255 so the parameter byte is not run as its own command
+                    // when the scan reaches i + 1.
+                    altData[i] = 127;
+                    altData[i + 1] = 127;
+                    if (code == 17) {
+                        int id = GameCanvas.spawnSprite(code, cellX, cellY, cellZ);
+                        GameCanvas.addSpike(id, slot);
+                        break;
+                    }
+                    if (code == 43) {
+                        int id = GameCanvas.spawnSprite(code, cellX, cellY, cellZ);
+                        GameCanvas.addPressurePlate(id, 43, slot);
+                        break;
+                    }
+                    if (code != 21 && code != 22 && code != 23 && code != 24) {
+                        if (code == 14) {
+                            // Fuse cells keep their own code after the parameter byte is cleared.
+                            altData[i] = (byte)(code - 128);
+                            int id = GameCanvas.spawnSprite(46, cellX, cellY, cellZ);
+                            GameCanvas.addTrapdoor(id, 1, slot);
+                            break;
+                        }
+                        if (code == 47) {
+                            altData[i] = (byte)(code - 128);
+                            int id = GameCanvas.spawnSprite(46, cellX, cellY, cellZ);
+                            GameCanvas.addTrapdoor(id, 2, slot);
+                            break;
+                        }
+                        if (code == 46) {
+                            altData[i] = (byte)(code - 128);
+                            int id = GameCanvas.spawnSprite(46, cellX, cellY, cellZ);
+                            GameCanvas.addTrapdoor(id, 0, slot);
+                        }
+                        break;
+                    }
+                    int id = GameCanvas.spawnSprite(code, cellX, cellY, cellZ);
+                    GameCanvas.addSwitch(id, code, slot);
+                    break;
+                }
+                case 18: 
+                case 19: {
+                    GameCanvas.splitCellIndex(i);
+                    int param = altData[i + 1] + 128;
+                    altData[i] = 127;
+                    altData[i + 1] = 127;
+                    int dir = -1;
+                    // Parameters 12, 10, 11 and 13 give directions 0, 2, 3 and 1. Any other value
+                    // still sets the cell below, but spawns no mover.
+                    if (param == 12) {
+                        dir = 0;
+                    } else if (param == 10) {
+                        dir = 2;
+                    } else if (param == 11) {
+                        dir = 3;
+                    } else if (param == 13) {
+                        dir = 1;
+                    }
+                    GameCanvas.setCell(code, 0, cellX, cellY, cellZ - 1);
+                    if (dir != -1) {
+                        int id = GameCanvas.spawnSprite(code, cellX, cellY, cellZ);
+                        GameCanvas.addMover(id, code, dir);
+                    }
+                    break;
+                }
+                case 78: {
+                    GameCanvas.splitCellIndex(i);
+                    x = cellX;
+                    y = cellY;
+                    z = cellZ;
+                    break;
+                }
+                case 82: {
+                    // pathNodes holds at most 20 cell indices, in scan order. Nodes numbered above
+                    // dirCode get cell code 83.
+                    pathNodes[nextIndex] = i;
+                    if (nextIndex > dirCode) {
+                        GameCanvas.splitCellIndex(i);
+                        GameCanvas.setCell(83, 0, cellX, cellY, cellZ);
+                    }
+                    ++nextIndex;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        // currentMapId is 1-based into levelRates, so it must stay within 1 to 20; 0 means no rate
+        // is stored.
+        if (currentMapId != 0) {
+            levelRates[currentMapId - 1] = (byte)checksum;
+        }
+        GameCanvas.createSprite();
+        GameCanvas.initPlayer(startX, startY, startZ, startDir);
+        // x stays -1 when the map has no code 78, and initTrack is then skipped.
+        if (x >= 0) {
+            GameCanvas.initTrack(x, y, z);
+        }
+        if (currentMapId != 0) {
+            GameCanvas.traceRoute(x, y);
+        }
+    }
+
+    /**
+     * Walks the map one cell at a time, starting eastward-independent in direction 2, probing the
+     * four sides relative to the current heading and marking every cell passed in visitedMap. The
+     * loop has no step limit, so the walk must eventually face a side whose first solid tile is
+     * 80.
+     */
+    private static void traceRoute(int startX, int startY) {
+        for (int i = 0; i < visitedMap.length; ++i) {
+            visitedMap[i] = 0;
+        }
+        int dir = 2;
+        int exitSide = -1;
+        do {
+            boolean[] solid = {false, false, false, false};
+            // Side 0 is the current heading; sides 1, 2 and 3 are dir+1, dir+2 and dir+3, wrapped
+            // with & 3. Each side is scanned from level 0 upward and only its lowest solid tile
+            // counts.
+            for (int side = 0; side < 4; ++side) {
+                GameCanvas.setOffsetCell(startX, startY, dir + side & 3);
+                int level = 0;
+                while (level < attrCols) {
+                    int tile;
+                    if (!GameCanvas.isSolidTile(tile = GameCanvas.tileValue(cellX, cellY, level))) {
+                        ++level;
+                        continue;
+                    }
+                    if (tile == 80) {
+                        exitSide = side;
+                    }
+                    solid[side] = true;
+                    break;
+                }
+            }
+            GameCanvas.markVisited(startX, startY);
+            // Only an open front with at least one walled side turns. After a turn, exitSide
+            // survives only if it was on the side now faced, so the loop ends exactly when the
+            // exit lies in the direction just taken.
+            if (!solid[0] && (solid[0] || solid[1] || solid[3])) {
+                if (solid[1]) {
+                    dir = dir + 1 & 3;
+                    if (exitSide != 1) {
+                        exitSide = -1;
+                    }
+                } else if (solid[3]) {
+                    dir = dir + 3 & 3;
+                    if (exitSide != 3) {
+                        exitSide = -1;
+                    }
+                }
+            } else if (exitSide != 0) {
+                exitSide = -1;
+            }
+            GameCanvas.setOffsetCell(startX, startY, dir);
+            startX = cellX;
+            startY = cellY;
+        } while (exitSide < 0);
+    }
+
+    // one bit per map cell, eight cells per byte
+    private static void markVisited(int x, int y) {
+        // Index is row-major, so a cell at x 5, y 2 on a 16-wide map is cell 37, bit 5 of byte 4.
+        // visitedMap has 64 bytes, so mapLoadWidth * mapHeight must not exceed 512.
+        int cell;
+        int index = (cell = y * mapLoadWidth + x) >> 3;
+        visitedMap[index] |= 1 << (cell & 7);
+    }
+
+    private static void drawGrid(Graphics graphics) {
+        int px = 0;
+        int top;
+        // The grid is bottom-aligned on the 208-pixel screen; a 32-row map starts at y 144.
+        int py = top = 208 - mapHeight * 2;
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(255, 198, 0);
+        // Each visited bit becomes a 2 by 2 pixel block, low bit leftmost, matching markVisited.
+        // The byte index only lines up with markVisited when mapLoadWidth is a multiple of 8.
+        int bytesPerRow = mapLoadWidth >> 3;
+        int index = 0;
+        for (int row = 0; row < mapHeight; ++row) {
+            for (int col = 0; col < bytesPerRow; ++col) {
+                for (int bit = 1; bit < 129; bit <<= 1) {
+                    if ((visitedMap[index] & bit) != 0) {
+                        graphics.fillRect(px, py, 2, 2);
+                    }
+                    px += 2;
+                }
+                ++index;
+            }
+            px = 0;
+            py += 2;
+        }
+        // loadItemCell leaves its result in cellX and cellY, which are read immediately after.
+        GameCanvas.loadItemCell(currentMover);
+        int moverX = cellX * 2;
+        int moverY = top + cellY * 2;
+        graphics.setColor(255, 255, 255);
+        graphics.drawRect(moverX, moverY, 2, 2);
+        GameCanvas.loadItemCell(activeIndex);
+        int playerX = cellX * 2;
+        int playerY = top + cellY * 2;
+        graphics.setColor(0, 255, 0);
+        graphics.drawRect(playerX, playerY, 2, 2);
+    }
+
+    private static void drawLevelInfo(Graphics graphics) {
+        // A negative deathCount means there is nothing to show.
+        if (deathCount < 0) {
+            return;
+        }
+        loadSprite((byte)2, (byte)2);
+        // With lineHeight 10 the panel starts at y 173. Text is centred on x 88, half the
+        // 176-pixel width.
+        int y = 208 - 3 * (lineHeight + 2) + (lineHeight >> 1) - 4;
+        int titleWidth;
+        int titleHalf = (titleWidth = GameCanvas.measureLine(62)) + 10 >> 1;
+        int countWidth = GameCanvas.measureLine(68);
+        int rowHalf;
+        if (levelRates[deathCount] == 0) {
+            rowHalf = countWidth + 10 >> 1;
+        } else {
+            rowHalf = countWidth + 30 >> 1;
+        }
+        GameCanvas.drawPanel(graphics, Math.max(92, Math.max(titleHalf, rowHalf)), y, 2);
+        GameCanvas.measureLine(62);
+        GameCanvas.drawTextData(88 - titleHalf, y, 62);
+        GameCanvas.drawText(88 - titleHalf + titleWidth + 3, y, Integer.toString(deathCount + 1));
+        int rowY = y + (lineHeight + 2);
+        if (levelRates[deathCount] == 0) {
+            GameCanvas.drawTextData(88 - rowHalf, rowY, 68);
+            GameCanvas.drawTextData(88 - rowHalf + countWidth + 2, rowY, 111);
+            return;
+        }
+        GameCanvas.drawTextData(88 - rowHalf, rowY, 68);
+        int ofWidth = GameCanvas.measureLine(111);
+        int rateWidth = GameCanvas.measureLine(114);
+        // Single-digit counts are moved 5 pixels right so that they line up with two-digit counts.
+        if (levelCounts[deathCount] < 10) {
+            GameCanvas.drawText(88 - rowHalf + countWidth + 5 + 2, rowY, Integer.toString(levelCounts[deathCount]));
+        } else {
+            GameCanvas.drawText(88 - rowHalf + countWidth + 2, rowY, Integer.toString(levelCounts[deathCount]));
+        }
+        GameCanvas.drawTextData(88 - rowHalf + countWidth + ofWidth + 1, rowY, 114);
+        GameCanvas.drawText(88 - rowHalf + countWidth + ofWidth + rateWidth + 2, rowY, Integer.toString(levelRates[deathCount]));
+    }
+
+    private static void drawLevelStats(Graphics graphics, int index) {
+        loadSprite((byte)2, (byte)2);
+        // With lineHeight 10 the panel starts at y 163.
+        int y = 208 - (lineHeight * 3 + lineHeight) + (lineHeight >> 1) - lineHeight;
+        int titleWidth = GameCanvas.measureLine(75);
+        int countWidth;
+        int rowWidth = (countWidth = GameCanvas.measureLine(68)) + 30;
+        int ofWidth = GameCanvas.measureLine(111);
+        int rateWidth = GameCanvas.measureLine(114);
+        int footerWidth = GameCanvas.measureLine(93);
+        GameCanvas.drawPanel(graphics, Math.max(92, Math.max(titleWidth, Math.max(rowWidth, footerWidth))), y, 3);
+        GameCanvas.drawTextData(88 - (titleWidth >> 1), y, 75);
+        int rowY = y + (lineHeight + 2);
+        int rowHalf = rowWidth >> 1;
+        GameCanvas.drawTextData(88 - rowHalf, rowY, 68);
+        if (levelCounts[index] < 10) {
+            GameCanvas.drawText(88 - rowHalf + countWidth + 5, rowY, Integer.toString(levelCounts[index]));
+        } else {
+            GameCanvas.drawText(88 - rowHalf + countWidth + 1, rowY, Integer.toString(levelCounts[index]));
+        }
+        GameCanvas.drawTextData(88 - rowHalf + countWidth + ofWidth + 1, rowY, 114);
+        GameCanvas.drawText(88 - rowHalf + countWidth + ofWidth + rateWidth + 2, rowY, Integer.toString(levelRates[index]));
+        GameCanvas.drawTextData(88 - (footerWidth >> 1), rowY + (lineHeight + 2), 93);
+    }
+
+    /**
+     * The map must be loaded and its bounds computed before parseCommands reads altData and places
+     * sprites.
+     */
+    private static void renderScene(int mode) {
+        GameCanvas.resetAll();
+        clearSlots();
+        GameCanvas.clearEntityFlags();
+        GameCanvas.markUsedFrames(defaultSequence);
+        GameCanvas.releaseBuffers();
+        GameCanvas.loadMap(mode);
+        GameCanvas.computeMapBounds();
+        GameCanvas.parseCommands();
+        if (mode == 0) {
+            // Cells are 11 units wide and +5 centres the entity, so cell 2, 3, 1 becomes position
+            // 27, 38, 11.
+            if (startCell >= 0) {
+                GameCanvas.splitCellIndex(startCell);
+                posX[activeIndex] = (short)(cellX * 11 + 5);
+                posY[activeIndex] = (short)(cellY * 11 + 5);
+                posZ[activeIndex] = (short)(cellZ * 11);
+                GameCanvas.copyPosition(activeIndex, camera);
+            }
+            GameCanvas.toIsoScreen(posX[activeIndex], posY[activeIndex]);
+            extraLives = screenX;
+            // The camera offset subtracts height, so a raised entity sits higher on screen.
+            offsetY = screenY - posZ[activeIndex];
+        }
+        GameCanvas.setViewSize(176, 208);
+        GameCanvas.createBackBuffer();
+        requestRedraw();
+        GameCanvas.saveState();
+        GameCanvas.placeTarget();
+    }
+
+    private static void resetState() {
+        dirCode = 0;
+        // A startCell of -1 means renderScene keeps the map's own start position.
+        startCell = -1;
+        blocked = false;
+        dead = false;
+        for (int i = 0; i < levelCounts.length; ++i) {
+            levelCounts[i] = 0;
+            levelRates[i] = 0;
+        }
+    }
+
+    private static void resetAll() {
+        for (int i = 0; i < explosionEntity.length; ++i) {
+            // -1 marks a free fire slot.
+            explosionEntity[i] = -1;
+        }
+        blockCount = 0;
+        spikeCount = 0;
+        plateCount = 0;
+        switchCount = 0;
+        hillOffset = 0;
+        trapdoorCount = 0;
+        blinkPhase = 0;
+        blinkFrame = 0;
+        checksum = 0;
+        currentMover = -1;
+        clearedMark = 0;
+        nextIndex = 0;
+        cursorFrom = -1;
+        deathDone = false;
+        GameCanvas.setEditMode(false);
+    }
+
+    /**
+     * Edit mode and play mode use different map id and slot presets.
+     */
+    private static void setEditMode(boolean enabled) {
+        editMode = enabled;
+        if (editMode) {
+            nextMapId = 0;
+            mapSlot = 7;
+            return;
+        }
+        nextMapId = 4;
+        mapSlot = 30;
+        GameCanvas.measureLine(129);
+    }
+
+    /**
+     * worldToCell overwrites cellX, cellY and cellZ, so they are saved and restored for callers
+     * that still hold cell coordinates. The entity position is shifted by half of getEntityHp and
+     * getEntityDirection before the lookup.
+     */
+    private static boolean isCursorAt(int x, int y, int z, int idx) {
+        int savedX = cellX;
+        int savedY = cellY;
+        int savedZ = cellZ;
+        boolean match = false;
+        short entityX = posX[idx];
+        short entityY = posY[idx];
+        short entityZ = posZ[idx];
+        GameCanvas.worldToCell(entityX + (getEntityHp(idx) >> 1), entityY + (GameCanvas.getEntityDirection(idx) >> 1), entityZ);
+        if (x == cellX && y == cellY && z == cellZ) {
+            match = true;
+        }
+        cellX = savedX;
+        cellY = savedY;
+        cellZ = savedZ;
+        return match;
+    }
+
+    /**
+     * Bit 0 of the item flags gives 8192 and bit 1 gives 16384; both set gives 24576. These are
+     * the same flip values drawSequence uses.
+     */
+    private static int getFlags(int index) {
+        byte itemFlag = itemFlags[index];
+        int result = 0;
+        if ((itemFlag & 1) > 0) {
+            result = 8192;
+        }
+        if ((itemFlag & 2) > 0) {
+            result |= 16384;
+        }
+        return result;
+    }
+
+    private static int sign(int value) {
+        if (value > 0) {
+            return 1;
+        }
+        if (value < 0) {
+            return -1;
+        }
+        return 0;
+    }
+
+
+    // Walks a Bresenham line from (x0, y0) toward (x1, y1) for at most maxSteps steps.
+    private static void traceLine(int[] path, int x0, int y0, int x1, int y1, int maxSteps) {
+        // Each step moves along the major axis, plus the minor axis when err reaches major. err starts
+        // at half of major so the minor step is centred. When |dx| equals |dy|, y is taken as major
+        // and every step is diagonal. path is written before each step, so it ends at the point before
+        // the last step, or at (x0, y0) when no step is taken. For example, (0,0) to (4,2) visits
+        // (1,1), (2,1), (3,2), (4,2) and leaves (3,2).
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        int stepX = sign(dx);
+        int stepY = sign(dy);
+        int mainStepX = stepX;
+        int mainStepY = 0;
+        int major = Math.abs(dx);
+        int minor = Math.abs(dy);
+        path[0] = x0;
+        path[1] = y0;
+        if (major <= minor) {
+            mainStepX = 0;
+            mainStepY = stepY;
+            major = minor;
+            minor = Math.abs(dx);
+        }
+        if (major < maxSteps) {
+            maxSteps = major;
+        }
+        int err = major >> 1;
+        for (int n = 0; n < maxSteps; n++) {
+            path[0] = x0;
+            path[1] = y0;
+            err += minor;
+            if (err >= major) {
+                err -= major;
+                x0 += stepX;
+                y0 += stepY;
+            }
+            else {
+                x0 += mainStepX;
+                y0 += mainStepY;
+            }
+        }
+    }
+
+    private static void initTrack(int x, int y, int z) {
+        // maxY starts hidden; it is shown during falls and jumps and hidden again on landing.
+        maxY = spawnSprite(92, x, y, z);
+        setEntityFlipped(maxY, true);
+        setEntityVisible(maxY, false);
+        currentMover = spawnSprite(0, x, y, z);
+        setEntityFlipped(currentMover, true);
+
+        maxX = allocSlot(currentMover);
+        setEntityLocked(currentMover, true);
+        initSlot(maxX, 10, 2, 0, false);
+
+        startSequence(58, 0, false, animFrames2, animOffsets, spawnTable, 2);
+        MotionMode = 8;
+        topBound = 0;
+        flagMask = 0;
+        hasKey = false;
+        bottomBound = 0;
+    }
+
+    private static void tick() {
+        // Does nothing while there is no mover (currentMover < 0).
+        if (currentMover < 0)
+            return;
+        loadItemCell(activeIndex);
+        int px = cellX;
+        int py = cellY;
+        int pz = cellZ;
+
+        int tile0 = tileValue(px, py, pz);
+        int tile1 = tileValue(px, py, pz + 1);
+        int tile2 = tileValue(px, py, pz + 2);
+        int tile3 = tileValue(px, py, pz + 3);
+        // The player's cells are stamped with tile 254 so the mover's block checks see the player as
+        // solid. The tiles read above are written back after the switch, which is why every case ends
+        // in break and none returns early.
+        if (phase != 6 && phase != 2) {
+            fillTiles(px, py, pz, 2, 254);
+            if (pendingJump >= 0)
+                fillTiles(px, py, pz + 2, cellA[blockEntity[pendingJump]], 254);
+        }
+        switch (MotionMode) {
+            case 0:
+                checkTargets();
+                if (!hasKey && MotionMode != 5) {
+                    int frame = getFrameIndex(maxX);
+                    // topBound counts ticks between moves and is reloaded from nextMapId; the mover
+                    // only acts when it reaches 0.
+                    if (topBound == 0) {
+                        topBound = nextMapId;
+                        if (flagMask == 0) {
+                            loadItemCell(currentMover);
+                            if (tileValue(cellX, cellY, cellZ - 1) == 80) {
+                                computeDistances();
+                                break;
+                            } 
+                            chooseDirection();
+                            break;
+                        } 
+                        loadItemCell(currentMover);
+                        int startX = cellX;
+                        int startY = cellY;
+                        // Peeks one step ahead and back to see whether that step enters a new cell.
+                        nudgeSprite(currentMover, frame, 1);
+                        loadItemCell(currentMover);
+                        int nextX = cellX;
+                        int nextY = cellY;
+                        int nextZ = cellZ;
+                        nudgeSprite(currentMover, frame, -1);
+                        if (startX != nextX || startY != nextY)
+                            reconsiderDirection(); 
+                        if (MotionMode != 2) {
+                            flagMask--;
+                            nudgeSprite(currentMover, frame, 1);
+                            // Stepping into a blocked cell lifts the mover one cell (11 units). Nothing under
+                            // the new cell starts a fall, except in phase 6 on the player's cell.
+                            if (isBlocked(nextX, nextY, nextZ)) {
+                                posZ[currentMover] += 11;
+                                break;
+                            } 
+                            if (!isBlocked(nextX, nextY, nextZ - 1) && (
+                                phase != 6 || !isCursorAt(nextX, nextY, nextZ, activeIndex)))
+                                startPenalty(); 
+                        }
+                        break;
+                    } 
+                    topBound--;
+                }
+                break;
+            case 2: {
+                int frame = getFrameIndex(maxX);
+                loadItemCell(currentMover);
+                if (isBlocked(cellX, cellY, cellZ) && !isBlocked(cellX, cellY, cellZ + 1)) {
+                    posZ[currentMover] += 11;
+                    cellZ++;
+                } 
+                setOffsetCell(cellX, cellY, frame);
+                if (!isBlocked(cellX, cellY, cellZ + 1)) {
+                    MotionMode = 0;
+                    break;
+                } 
+                // Waits up to mapSlot ticks for the space above the cell ahead to clear, then turns
+                // around; + 2 & 3 is the opposite direction.
+                if (bottomBound > mapSlot) {
+                    beginTurn(frame, frame + 2 & 0x3);
+                    break;
+                } 
+                bottomBound++;
+                break;
+            }
+            case 3: {
+                int steps = stepsAvailable(currentMover, collectedKeys);
+                posZ[currentMover] += steps;
+                // When moving down, getting fewer steps than asked (e.g. -1 against -2) means the mover
+                // has landed.
+                if (collectedKeys < 0 && steps > collectedKeys)
+                    MotionMode = 0; 
+                // Vertical motion is kept in hundredths. accumulator2 is the velocity and drops by 100
+                // each tick, hitPause is the height times 100, and collectedKeys becomes the whole units
+                // moved. From height 22 with velocity -50, the velocity becomes -150, hitPause 2050, and
+                // collectedKeys 20 - 22 = -2.
+                accumulator2 -= 100;
+                int prev = hitPause / 100;
+                hitPause += accumulator2;
+                collectedKeys = hitPause / 100 - prev;
+                if (MotionMode == 0) {
+                    int frame = getFrameIndex(maxX);
+                    checkTargets();
+                    if (MotionMode == 5) {
+                        initSlot(maxX, 7, frame, 5, true);
+                        break;
+                    } 
+                    if (!hasKey) {
+                        playSound(1, false);
+                        setEntityVisible(maxY, false);
+                        initSlot(maxX, 7, frame, 5, true);
+                        MotionMode = 0;
+                    } 
+                }
+                break;
+            }
+            case 5: {
+                int frame = getFrameIndex(maxX);
+                int steps = stepsAvailable(currentMover, collectedKeys);
+                posZ[currentMover] += steps;
+                if (collectedKeys < 0 && steps > collectedKeys)
+                    MotionMode = 0; 
+                if (steps != 0 && bestScore != 0) {
+                    int moved;
+                    // If the forward move reaches the end of the cell (flagMask), the mover finishes the
+                    // cell, picks a new direction and spends the rest of the move in it.
+                    if ((moved = countFreeSteps(currentMover, frame, bestScore)) >= flagMask) {
+                        nudgeSprite(currentMover, frame, flagMask);
+                        int rest = moved - flagMask;
+                        flagMask = 0;
+                        chooseDirection();
+                        int newFrame = getFrameIndex(maxX);
+                        nudgeSprite(currentMover, newFrame, rest);
+                        flagMask -= rest;
+                    } else {
+                        nudgeSprite(currentMover, frame, moved);
+                        flagMask -= moved;
+                    } 
+                } 
+                // This uses the same integration with gravity 200. Forward speed accelStep is also in
+                // hundredths: 272 per tick gives 2 or 3 units of forward travel.
+                accumulator2 -= 200;
+                int prev = hitPause / 100;
+                hitPause += accumulator2;
+                collectedKeys = hitPause / 100 - prev;
+                int prevForward = fadeAlpha / 100;
+                fadeAlpha += accelStep;
+                bestScore = fadeAlpha / 100 - prevForward;
+                if (MotionMode == 0) {
+                    setEntityVisible(maxY, false);
+                    checkTargets();
+                    if (MotionMode == 0)
+                        playSound(1, false);
+                }
+                break;
+            }
+            case 6:
+                if (!isAnimating(maxX)) {
+                    setEntityVisible(maxY, true);
+                    offsetSprite(currentMover, 0, 11, 0);
+                    initSlot(maxX, 7, 2, 5, true);
+                    MotionMode = 0;
+                } 
+                break;
+            case 7:
+                if (deathDone)
+                    break; 
+                // Counts flagMask down, then disables keys once; deathDone stops this from repeating.
+                if (flagMask <= 0) {
+                    setKeysEnabled(false);
+                    deathDone = true;
+                    break;
+                } 
+                flagMask--;
+                break;
+            case 8:
+                if (!advanceSequence())
+                    startSequence(58, 0, false, animFrames2, animOffsets, spawnTable, 2); 
+                // Mode 8 loops its animation and counts ticks. It hands over to mode 6 only after more
+                // than 96 ticks and once gameState is 1.
+                if (flagMask > 96 && gameState == 1) {
+                    setEntityLocked(currentMover, false);
+                    setDuration(maxX, 3);
+                    MotionMode = 6;
+                    flagMask = 0;
+                    break;
+                } 
+                flagMask++;
+                break;
+            case 9:
+                loadItemCell(currentMover);
+                if (isBlocked(cellX, cellY, cellZ) && !isBlocked(cellX, cellY, cellZ + 1))
+                    posZ[currentMover] += 11; 
+                speedBoost--;
+                if (speedBoost > 0)
+                    break; 
+                speedBoost = 2;
+                // The ring advances one step every second tick, and &7 wraps it. Odd steps show a fixed
+                // in-between frame; even steps replay the walk cycle facing lightLevel / 2.
+                lightLevel = lightLevel + musicVolume & 0x7;
+                if ((lightLevel & 0x1) > 0) {
+                    setSequence(maxX, -1);
+                    entityFrames[currentMover] = 0;
+                    if (lightLevel == 1) {
+                        angleMap[currentMover] = 40;
+                        setEntityActive(currentMover, false);
+                    } else if (lightLevel == 3) {
+                        angleMap[currentMover] = 42;
+                        setEntityActive(currentMover, true);
+                    } else if (lightLevel == 5) {
+                        angleMap[currentMover] = 41;
+                        setEntityActive(currentMover, false);
+                    } else {
+                        angleMap[currentMover] = 42;
+                        setEntityActive(currentMover, false);
+                    } 
+                } else {
+                    initSlot(maxX, 7, lightLevel >> 1, 0, false);
+                } 
+                if (lightLevel == soundVolume) {
+                    initSlot(maxX, 7, lightLevel >> 1, 5, true);
+                    if (flagMask == 0) {
+                        chooseDirection();
+                        loadItemCell(currentMover);
+                        setOffsetCell(cellX, cellY, getFrameIndex(maxX));
+                        if (!isBlocked(cellX, cellY, cellZ + 1))
+                            MotionMode = 0; 
+                        break;
+                    } 
+                    // When turning mid-cell, the steps left become the steps already taken: 4 left of 11
+                    // means walking back 7.
+                    flagMask = 11 - flagMask;
+                    MotionMode = 0;
+                } 
+                break;
+            default:
+                break;
+        } 
+        // Restores exactly the cells stamped above: two for the player, plus one or two more for
+        // pendingJump when cellA gives 1 or 2.
+        if (phase != 6 && phase != 2) {
+            fillTiles(px, py, pz, 1, tile0);
+            fillTiles(px, py, pz + 1, 1, tile1);
+            if (pendingJump >= 0) {
+                byte b1;
+                if ((b1 = cellA[blockEntity[pendingJump]]) == 1) {
+                    fillTiles(px, py, pz + 2, 1, tile2);
+                } else if (b1 == 2) {
+                    fillTiles(px, py, pz + 2, 1, tile2);
+                    fillTiles(px, py, pz + 3, 1, tile3);
+                } 
+            } 
+        } 
+        copyPosition(currentMover, maxY);
+    }
+
+    private static boolean isSolidTile(int tile) {
+        switch (tile) {
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 67:
+            case 70:
+            case 71:
+            case 74:
+            case 75:
+            case 76:
+            case 77:
+            case 80:
+                return true;
+            default:
+                return false;
+        } 
+    }
+
+    // Turns the mover step by step from one of four directions to another, the short way round.
+    private static void beginTurn(int fromDir, int toDir) {
+        setDuration(maxX, 0);
+        setSequence(maxX, -1);
+        // Directions 0..3 are doubled onto an eight-step ring so a turn passes through an odd
+        // in-between pose. A difference above 4 goes the other way round: 0 to 3 gives 0 to 6, diff 6,
+        // so the ring runs 0, 7, 6. Opposite turns (diff 4) go positive.
+        lightLevel = fromDir << 1;
+        soundVolume = toDir << 1;
+        int diff;
+        if (Math.abs(diff = soundVolume - lightLevel) > 4) {
+            musicVolume = -sign(diff);
+        } else {
+            musicVolume = sign(diff);
+        } 
+        // Step 2 skips the odd poses. The difference is always even, so the target is still hit
+        // exactly.
+        if (editMode)
+            musicVolume <<= 1; 
+        speedBoost = 2;
+        MotionMode = 9;
+    }
+
+    private static void startPenalty() {
+        setEntityVisible(maxY, true);
+        // A fall starts from velocity -50, so collectedKeys is 0 on this tick because Java division
+        // truncates toward zero.
+        accumulator2 = 0;
+        accumulator2 -= 50;
+        hitPause = posZ[currentMover] * 100;
+        collectedKeys = accumulator2 / 100;
+        initSlot(maxX, 9, getFrameIndex(maxX), 3, false);
+        MotionMode = 3;
+    }
+
+    private static void startBonus() {
+        setEntityVisible(maxY, true);
+        // The upward velocity starts at 1244 - 100 = 1144, so the first tick rises 11 units and
+        // bestScore starts at 2. Only the per-tick change of fadeAlpha matters, so it is seeded from x
+        // for frames 1 and 3 and from y otherwise.
+        accumulator2 = 1244;
+        accelStep = 272;
+        accumulator2 -= 100;
+        int frame;
+        if ((frame = getFrameIndex(maxX)) != 0 && frame != 2) {
+            fadeAlpha = posX[currentMover] * 100;
+        } else {
+            fadeAlpha = posY[currentMover] * 100;
+        }
+        hitPause = posZ[currentMover] * 100;
+        bestScore = accelStep / 100;
+        collectedKeys = accumulator2 / 100;
+        MotionMode = 5;
+    }
+
+    private static void chooseDirection() {
+        int frame;
+        int startFrame = frame = getFrameIndex(maxX);
+        loadItemCell(currentMover);
+        int px = cellX;
+        int py = cellY;
+        // hits: solid tile somewhere below the neighbouring cell; jumps: the cell above it is blocked
+        boolean[] hits = { false, false, false, false };
+        boolean[] jumps = { false, false, false, false };
+        for (int i = 0; i < 4; i++) {
+            setOffsetCell(px, py, frame + i & 3);
+            for (int z = cellZ - 1; z >= 0; z--) {
+                if (isSolidTile(tileValue(cellX, cellY, z))) {
+                    hits[i] = true;
+                    break;
+                }
+            }
+            if (MotionMode != 5 && isBlocked(cellX, cellY, cellZ + 1))
+                jumps[i] = true;
+        }
+        // With no floor ahead, the mover turns to the +1 side if it has floor, else to the +3 side. A
+        // blocked cell above that side switches to mode 2. With floor ahead, a blocked cell above it
+        // also gives mode 2; otherwise the mover walks a full cell of 11 steps.
+        if (!hits[0] && (hits[0] || hits[1] || hits[3])) {
+            if (hits[1]) {
+                frame = frame + 1 & 3;
+                if (jumps[1]) {
+                    bottomBound = 0;
+                    MotionMode = 2;
+                } 
+            } else if (hits[3]) {
+                frame = frame + 3 & 3;
+                if (jumps[3]) {
+                    bottomBound = 0;
+                    MotionMode = 2;
+                } 
+            } else {
+                bottomBound = 0;
+                MotionMode = 2;
+            }
+        } else if (jumps[0]) {
+            bottomBound = 0;
+            MotionMode = 2;
+        } else {
+            flagMask = 11;
+        }
+        // Outside modes 0 and 2 (e.g. mid-jump in mode 5), the new facing is set at once instead of
+        // turning.
+        if (frame != startFrame && (MotionMode == 0 || MotionMode == 2)) {
+            beginTurn(startFrame, frame);
+            return;
+        }
+        setFrameIndex(maxX, frame);
+    }
+
+    private static void reconsiderDirection() {
+        int before = getFrameIndex(maxX);
+        int savedSteps = flagMask;
+        chooseDirection();
+        // If a turn was started, it is replaced by a U-turn and the remaining step count is flipped.
+        if (MotionMode == 9) {
+            beginTurn(before, before + 2 & 0x3);
+            flagMask = 11 - flagMask;
+            return;
+        } 
+        int after = getFrameIndex(maxX);
+        int newSteps = flagMask;
+        if (MotionMode != 2) {
+            if (before != after) {
+                flagMask = 11 - flagMask;
+                beginTurn(before, before + 2 & 0x3);
+            } 
+            // A non-zero count left by chooseDirection is replaced by the count saved before the call.
+            if (newSteps != 0)
+                flagMask = savedSteps; 
+        } 
+    }
+
+    private static void checkTargets() {
+        int tile;
+        loadItemCell(currentMover);
+        int i = 0;
+        // Only the first type-20 event in state 0 under the mover acts. It is marked used and a bonus
+        // jump starts, skipping the remaining checks this tick.
+        while (i < blockCount) {
+            if (blockState[i] == 0 && bufT[i] == 20 && 
+                isCursorAt(cellX, cellY, cellZ - 1, blockEntity[i])) {
+                playSound(0, false);
+                if (isCursorAt(cellX, cellY, cellZ, activeIndex) && phase == 0)
+                    beginSlide(1, getFrameIndex(cursor)); 
+                posZ[currentMover] += 11;
+                drawEntityFlipped(blockEntity[i], bufT[i], 0);
+                entityFrames[blockEntity[i]] = 1;
+                blockState[i] = 11;
+                blockFuse[i] = 7;
+                startBonus();
+                return;
+            } 
+            i++;
+        } 
+        for (i = 0; i < hillOffset; i++) {
+            if (bufAd[i] == 0 && 
+                checkHit(currentMover, getSlotHandle(bufAb[i]), 11, 11, 11)) {
+                triggerDeath(0);
+                return;
+            } 
+        } 
+        for (i = 0; i < spikeCount; i++) {
+            if (spikeState[i] == 0 && spikeCoverBlock[i] < 0 && spikeFrame[i] > 0 && 
+                spikeFrame[i] < 4 && 
+                isCursorAt(cellX, cellY, cellZ - 1, spikeEntity[i])) {
+                triggerDeath(0);
+                return;
+            } 
+        } 
+        // Tiles 14 and 47 below kill the mover, unless the cell is 46 or the player stands there in
+        // phase 6. Tile 14 gives reason 1.
+        if ((tile = tileValue(cellX, cellY, cellZ - 1)) == 14 || tile == 47) {
+            if (getCell(cellX, cellY, cellZ - 1) == 46)
+                return; 
+            if (phase == 6 && 
+                isCursorAt(cellX, cellY, cellZ, activeIndex))
+                return; 
+            if (tile == 14) {
+                triggerDeath(1);
+                return;
+            } 
+            triggerDeath(0);
+        } 
+    }
+
+    private static void triggerDeath(int reason) {
+        computeDistances();
+        // Setting hasKey stops mode 0 from moving and mode 3 from finishing its landing.
+        hasKey = true;
+        deathReason = reason;
+    }
+
+    private static void computeDistances() {
+        toIsoScreen(posX[moverIndex], posY[moverIndex]);
+        bestTime = screenX;
+        currentTime = screenY - posZ[moverIndex];
+        toIsoScreen(posX[currentMover], posY[currentMover]);
+        moverScreenX = screenX;
+        moverScreenY = screenY - posZ[currentMover];
+        int dx = Math.abs(moverScreenX - bestTime);
+        int dy = Math.abs(moverScreenY - currentTime);
+        // This is the larger of the two screen-space differences between moverIndex and the mover: dx
+        // 30, dy 12 gives 30.
+        bonusTime = (dx > dy) ? dx : dy;
+        bonusPoints = 0;
+        gameState = 2;
+    }
+
+    private static void showLabel() {
+        moveSprite(currentMover);
+        drawSequence(screenX, screenY - 33);
+    }
+
+    private static void queueEvent(int index) {
+        // When the queue is full the entry is dropped. Collected entries are set to -1, never removed,
+        // so checksum only grows.
+        if (checksum >= bufAa.length)
+            return; 
+        bufAa[checksum] = (byte)index;
+        checksum++;
+    }
+
+    private static void updateEvents() {
+        // blinkFrame advances every second call and cycles through 0..5.
+        blinkPhase = blinkPhase + 1 & 0x1;
+        if (blinkPhase == 0) {
+            blinkFrame++;
+            if (blinkFrame >= 6)
+                blinkFrame = 0; 
+        } 
+        for (int i = 0; i < checksum; i++) {
+            if (bufAa[i] >= 0) {
+                if (checkHit(activeIndex, bufAa[i], 11, 11, 22)) {
+                    playSound(3, true);
+                    clearedMark++;
+                    releaseSlot(bufAa[i]);
+                    bufAa[i] = -1;
+                    continue;
+                } 
+                entityFrames[bufAa[i]] = (byte)blinkFrame;
+            } 
+        } 
+    }
+
+    private static void createSprite() {
+        extraSprite = spawnSprite(93, 0, 0, 0);
+        int i = allocSlot(extraSprite);
+        initSlot(i, 16, 0, 2, true);
+        setEntityVisible(extraSprite, false);
+    }
+
+    private static void refreshSprite() {
+        setEntityVisible(extraSprite, false);
+        // The sprite is shown only when coinCount is above 0 and a floor is found in the cell ahead of
+        // the player.
+        if (coinCount > 0) {
+            loadItemCell(activeIndex);
+            setOffsetCell(cellX, cellY, getFrameIndex(cursor));
+            int px = cellX;
+            int py = cellY;
+            int pz;
+            if ((pz = 
+                findDropRow(px, py, cellZ + 2)) >= 0) {
+                loadItemCell(activeIndex);
+                setWorldPosition(px, py, pz + 1);
+                posX[extraSprite] = (short)mapX;
+                posY[extraSprite] = (short)mapY;
+                posZ[extraSprite] = (short)probeCost;
+                setEntityVisible(extraSprite, true);
+            } 
+        } 
+    }
+
+    private static void addMover(int entity, int dir, int delay) {
+        // When the table is full the mover is dropped. Each new mover starts in state 1 and waits for
+        // its animation.
+        if (hillOffset >= bufAb.length)
+            return; 
+        entityOffsetY[entity] = 0;
+        bufAb[hillOffset] = (byte)allocSlot(entity);
+        bufAc[hillOffset] = (byte)dir;
+        initSlot(bufAb[hillOffset], 17, delay, 1, false);
+        bufAd[hillOffset] = 1;
+        hillOffset++;
+    }
+
+    private static void updateMovers() {
+        for (int i = 0; i < hillOffset; i++) {
+            switch (bufAd[i]) {
+                case 0: {
+                    int k = getSlotHandle(bufAb[i]);
+                    int b = getFrameIndex(bufAb[i]);
+                    // bufAe holds the steps left in the current cell; at 0 the mover is on a cell boundary
+                    // and decides what to do next.
+                    if (bufAe[i] == 0) {
+                        loadItemCell(k);
+                        setEntityVisible(k, true);
+                        // only the first event standing on the mover's cell counts
+                        for (int a1 = 0; a1 < blockCount; a1++) {
+                            if (blockState[a1] != 0 && blockState[a1] != 11)
+                                continue;
+                            if (bufT[a1] == 9 || bufT[a1] == 51 || bufT[a1] == 20) {
+                                if (isCursorAt(cellX, cellY, cellZ, blockEntity[a1])) {
+                                    setEntityVisible(k, false);
+                                    break;
+                                }
+                            } else if ((bufT[a1] == 8 || bufT[a1] == 50) && 
+                                isCursorAt(cellX, cellY, cellZ, blockEntity[a1])) {
+                                startBlinking(a1);
+                                break;
+                            }
+                        } 
+                        if (!isEntityVisible(k))
+                            break; 
+                        setOffsetCell(cellX, cellY, b);
+                        // The next cell continues the track when its floor matches bufAc. An event standing
+                        // there stops the mover with 0 steps, so it retries next tick.
+                        if (getCell(cellX, cellY, cellZ - 1) == bufAc[i]) {
+                            bufAe[i] = 11;
+                            for (int a1 = 0; a1 < blockCount; a1++) {
+                                if (blockState[a1] == 0 && (bufT[a1] == 9 || bufT[a1] == 51 || bufT[a1] == 44 || bufT[a1] == 20) && 
+                                    isCursorAt(cellX, cellY, cellZ, blockEntity[a1])) {
+                                    bufAe[i] = 0;
+                                    bufAd[i] = 0;
+                                    break;
+                                } 
+                            } 
+                        } else {
+                            setOffsetCell(cellX, cellY, b + 2 & 0x3);
+                            int a3 = cellX;
+                            int a4 = cellY;
+                            findRailEnd(i);
+                            // At the end of the track the mover stays if the cell behind is unchanged after
+                            // sweepSlot; otherwise it plays the return animation in state 2.
+                            if (a3 == cellX && a4 == cellY) {
+                                bufAe[i] = 0;
+                                bufAd[i] = 0;
+                            } else {
+                                initSlot(bufAb[i], 18, b, 1, false);
+                                bufAd[i] = 2;
+                            }
+                        }
+                    } else if (editMode) {
+                        // In editMode the mover travels 2 units per tick, and an odd count ends with a single
+                        // step: 11 goes 9, 7, 5, 3, 1, then one more, covering 11.
+                        bufAe[i] -= 2;
+                        if (bufAe[i] < 0) {
+                            bufAe[i] = 0;
+                            nudgeSprite(k, b, 1);
+                        } else {
+                            nudgeSprite(k, b, 2);
+                        }
+                    } else {
+                        bufAe[i]--;
+                        nudgeSprite(k, b, 1);
+                    }
+                    // The mover hits the player only while moving (state 0), and not in phases 3, 4 or 5, or
+                    // in phase 1 with a pending jump.
+                    if (bufAd[i] != 0 || phase == 5 || phase == 3 || phase == 4 || phase == 1 && pendingJump >= 0
+                        || !checkHit(activeIndex, k, 11, 11, 11))
+                        break;
+                    killPlayer();
+                    break;
+                }
+                case 1:
+                    if (!isAnimating(bufAb[i])) {
+                        initSlot(bufAb[i], 19, getFrameIndex(bufAb[i]), 1, true);
+                        bufAd[i] = 0;
+                        bufAe[i] = 0;
+                    } 
+                    break;
+                case 2:
+                    if (!isAnimating(bufAb[i])) {
+                        int k = getFrameIndex(bufAb[i]) + 2 & 0x3;
+                        int handle;
+                        loadItemCell(handle = getSlotHandle(bufAb[i]));
+                        int a1 = cellX;
+                        int a3 = cellY;
+                        // Walks backward along the matching floor and places the mover at the far end of the
+                        // track. The loop ends only at a cell whose floor differs.
+                        while (true) {
+                            setOffsetCell(a1, a3, k);
+                            if (getCell(cellX, cellY, cellZ - 1) != bufAc[i])
+                                break;
+                            a1 = cellX;
+                            a3 = cellY;
+                        }
+                        setWorldPosition(a1, a3, cellZ);
+                        posX[handle] = (short)mapX;
+                        posY[handle] = (short)mapY;
+                        initSlot(bufAb[i], 17, getFrameIndex(bufAb[i]), 1, false);
+                        bufAd[i] = 1;
+                    } 
+                    break;
+                default:
+                    break;
+            } 
+        } 
+    }
+
+
+    // Walks backwards from the linked entity while the cell below keeps the rail's cell type.
+    private static void findRailEnd(int index) {
+        // The direction is reversed within four directions, so (direction + 2) & 3 turns 1 into 3
+        // and 3 into 1. The result is left in cellX and cellY, at the last cell whose cell below
+        // still matches the rail's cell type, or at the linked entity's cell if even the first
+        // step fails.
+        int backDirection = getEntityDirection(bufAb[index]) + 2 & 3;
+        int linked;
+        loadItemCell(linked = getSlotHandle(bufAb[index]));
+        int x = cellX;
+        int y = cellY;
+        while (true) {
+            setOffsetCell(x, y, backDirection);
+            if (getCell(cellX, cellY, cellZ - 1) != bufAc[index]) {
+                break;
+            }
+            x = cellX;
+            y = cellY;
+        }
+        cellX = x;
+        cellY = y;
+    }
+
+    private static void addSpike(int entity, int channel) {
+        if (spikeCount >= spikeEntity.length) {
+            return;
+        }
+        setEntityLocked(entity, true);
+        // Lowering the depth by 11 matches what addPressurePlate does for floor pieces.
+        posZ[entity] -= 11;
+        spikeEntity[spikeCount] = (byte) entity;
+        spikeCoverBlock[spikeCount] = -1;
+        spikeChannel[spikeCount] = (byte) channel;
+        // Spikes on channels 0 to 9 start lowered. Those on 10 to 19 start rising, because
+        // activating a channel raises its spikes.
+        if (channel >= 0 && channel <= 9) {
+            entityFrames[entity] = 0;
+            drawEntityOnce(entity, 17, 1);
+            spikeFrame[spikeCount] = 0;
+            spikeState[spikeCount] = 1;
+        } else {
+            raiseSpike(spikeCount, true);
+        }
+        spikeCount++;
+    }
+
+    private static void raiseSpike(int index, boolean instant) {
+        // Only a lowered (1) or lowering (3) spike can rise. A lowered one still holds its type 17
+        // placement, which has to be removed first unless this is the initial setup.
+        if (spikeState[index] != 0 && spikeState[index] != 2) {
+            if (!instant) {
+                if (spikeState[index] == 1) {
+                    drawEntityFlipped(spikeEntity[index], 17, 1);
+                }
+                if (spikeCoverBlock[index] >= 0) {
+                    setEntityVisible(spikeEntity[index], false);
+                }
+            }
+            spikeTimer[index] = 2;
+            spikeFrame[index] = 1;
+            spikeState[index] = 2;
+        }
+    }
+
+    private static void lowerSpike(int index) {
+        // A spike that is lowering keeps its current frame and counts up from it to 6 in case 3.
+        if (spikeState[index] != 1 && spikeState[index] != 3) {
+            spikeState[index] = 3;
+        }
+    }
+
+    // Spike states: 0 raised, 1 lowered, 2 rising, 3 lowering.
+    private static void updateSpikes() {
+        for (int i = 0; i < spikeCount; i++) {
+            switch (spikeState[i]) {
+                case 0:
+                    if (spikeTimer[i] == 0) {
+                        // The frame alternates between 2 and 3 every third update: 2 becomes 3, 3
+                        // becomes 2, and frame 0 (just uncovered) becomes 3.
+                        spikeFrame[i] = (byte) ((spikeFrame[i] - 1 & 1) + 2);
+                        spikeTimer[i] = 2;
+                    } else {
+                        spikeTimer[i]--;
+                    }
+                    // A cover timer of -1 means the covering block stays. From 60 it counts down,
+                    // and on reaching 0 the covering block starts blinking away and the spike
+                    // shows again at frame 0.
+                    if (spikeCoverBlock[i] >= 0 && spikeCoverTimer[i] >= 0) {
+                        spikeCoverTimer[i]--;
+                        if (spikeCoverTimer[i] == 0) {
+                            startBlinking(spikeCoverBlock[i]);
+                            setEntityVisible(spikeEntity[i], true);
+                            spikeFrame[i] = 0;
+                        }
+                    }
+                    // Only frames 2 and 3 hurt, and only while no block covers the spike. Player
+                    // states 3, 4 and 5, and state 1 with a target, are never killed here.
+                    if (spikeCoverBlock[i] < 0 && spikeFrame[i] >= 2 && spikeFrame[i] <= 3 && phase != 5 && phase != 3 && phase != 4
+                            && (phase != 1 || pendingJump < 0) && checkHit(activeIndex, spikeEntity[i], 11, 11, 44)) {
+                        killPlayer();
+                    }
+                    break;
+                case 2:
+                    if (spikeTimer[i] == 0) {
+                        spikeTimer[i] = 2;
+                        spikeFrame[i]++;
+                        spikeState[i] = 0;
+                        break;
+                    }
+                    spikeTimer[i]--;
+                    break;
+                case 3:
+                    if (spikeTimer[i] == 0) {
+                        spikeFrame[i]++;
+                        spikeTimer[i] = 2;
+                        if (spikeFrame[i] >= 6) {
+                            entityFrames[spikeEntity[i]] = 0;
+                            drawEntityOnce(spikeEntity[i], 17, 1);
+                            spikeFrame[i] = 0;
+                            spikeState[i] = 1;
+                        }
+                        break;
+                    }
+                    spikeTimer[i]--;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void addSwitch(int entity, int type, int channel) {
+        if (switchCount >= switchEntity.length) {
+            return;
+        }
+        switchEntity[switchCount] = (byte) entity;
+        switchAnimator[switchCount] = (byte) allocSlot(entity);
+        switchType[switchCount] = (byte) type;
+        switchChannel[switchCount] = (byte) channel;
+        drawEntityOnce(entity, type, 1);
+        switchCount++;
+    }
+
+    private static void toggleSwitch(int index) {
+        // The sound plays even when the press is then ignored because the switch is still
+        // animating.
+        playSound(7, true);
+        byte entity = switchEntity[index];
+        // A switch cannot be toggled again until its animation finishes.
+        if (isAnimating(switchAnimator[index])) {
+            return;
+        }
+        drawEntityFlipped(entity, switchType[index], 1);
+        if (entityFrames[entity] == 0) {
+            int animation = 12;
+            if (switchType[index] == 23 || switchType[index] == 24) {
+                animation = 14;
+            }
+            int frame = 3;
+            if (isEntityActive(entity)) {
+                frame = 0;
+            }
+            initSlot(switchAnimator[index], animation, frame, 2, false);
+            activateChannel(switchChannel[index]);
+            // Channels pair up as c and (c + 10) % 20, so channel 3 pairs with 13 and 13 pairs
+            // with 3. Turning one on always turns its partner off.
+            deactivateChannel((switchChannel[index] + 10) % 20);
+            return;
+        }
+        int animation = 13;
+        if (switchType[index] == 23 || switchType[index] == 24) {
+            animation = 15;
+        }
+        int frame = 3;
+        if (isEntityActive(entity)) {
+            frame = 0;
+        }
+        initSlot(switchAnimator[index], animation, frame, 2, false);
+        activateChannel((switchChannel[index] + 10) % 20);
+        deactivateChannel(switchChannel[index]);
+    }
+
+    private static void refreshSwitches() {
+        for (int i = 0; i < switchCount; i++) {
+            // A switch is placed again once its animation has finished, so it takes up its cell in
+            // the new state.
+            if (!isAnimating(switchAnimator[i]) && isEntityActive(switchEntity[i])) {
+                drawEntityOnce(switchEntity[i], switchType[i], 1);
+            }
+        }
+    }
+
+    private static void addTrapdoor(int entity, int mode, int channel) {
+        if (trapdoorCount >= trapdoorEntity.length) {
+            return;
+        }
+        trapdoorEntity[trapdoorCount] = (byte) entity;
+        trapdoorMode[trapdoorCount] = (byte) mode;
+        trapdoorChannel[trapdoorCount] = (byte) channel;
+        // Trapdoors on channels 0 to 9 start open and the others start closed, which matches
+        // activateChannel closing them.
+        if (channel >= 0 && channel <= 9) {
+            openTrapdoor(trapdoorCount, true);
+        } else {
+            closeTrapdoor(trapdoorCount);
+        }
+        trapdoorCount++;
+    }
+
+    private static void openTrapdoor(int index, boolean instant) {
+        if (!instant) {
+            drawEntityFlipped(trapdoorEntity[index], 46, 1);
+        }
+        setEntityVisible(trapdoorEntity[index], false);
+        // Only mode 0 changes the map cell, setting it to 255 when open and 254 when closed.
+        if (trapdoorMode[index] == 0) {
+            loadItemCell(trapdoorEntity[index]);
+            fillTiles(cellX, cellY, cellZ, 1, 255);
+        }
+        // In mode 2 blocks are not affected. Otherwise opening drops the first idle block resting
+        // one cell above.
+        if (trapdoorMode[index] != 2) {
+            loadItemCell(trapdoorEntity[index]);
+            for (int block = 0; block < blockCount; block++) {
+                if (blockState[block] == 0 && isCursorAt(cellX, cellY, cellZ + 1, blockEntity[block])) {
+                    dropBlockStack(block, block);
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void closeTrapdoor(int index) {
+        drawEntityOnce(trapdoorEntity[index], 46, 1);
+        if (trapdoorMode[index] == 0) {
+            loadItemCell(trapdoorEntity[index]);
+            fillTiles(cellX, cellY, cellZ, 1, 254);
+        }
+        if (trapdoorMode[index] != 2) {
+            loadItemCell(trapdoorEntity[index]);
+            int block = 0;
+            while (block < blockCount) {
+                // Closing takes the first idle block standing in the trapdoor's own cell: it is
+                // hidden and set to state 7. In mode 1 that cell becomes 14.
+                if (blockState[block] != 0 || !isCursorAt(cellX, cellY, cellZ, blockEntity[block])) {
+                    block++;
+                    continue;
+                }
+                drawEntityFlipped(blockEntity[block], bufT[block], 0);
+                if (trapdoorMode[index] == 1) {
+                    fillTiles(cellX, cellY, cellZ, 1, 14);
+                }
+                setEntityVisible(blockEntity[block], false);
+                blockState[block] = 7;
+                return;
+            }
+        }
+    }
+
+    private static void addPressurePlate(int entity, int type, int channel) {
+        if (plateCount >= plateEntity.length) {
+            return;
+        }
+        // The depth is lowered by 11, the same as for spikes.
+        posZ[entity] -= 11;
+        plateEntity[plateCount] = (byte) entity;
+        plateType[plateCount] = (byte) type;
+        plateChannel[plateCount] = (byte) channel;
+        drawEntityOnce(entity, type, 1);
+        plateCount++;
+    }
+
+    private static void updatePressurePlates() {
+        for (int i = 0; i < plateCount; i++) {
+            byte entity = plateEntity[i];
+            byte state = entityFrames[entity];
+            loadItemCell(entity);
+            int x = cellX;
+            int y = cellY;
+            int z = cellZ + 1;
+            int cellKind;
+            // The plate is pressed while its cell above is kind 254 or an idle player (state 0)
+            // stands on it. Otherwise it is released if it was pressed.
+            if ((cellKind = tileValue(x, y, z)) == 254) {
+                if (state == 0) {
+                    pressPlate(i);
+                }
+            } else if (phase == 0 && isCursorAt(x, y, z, activeIndex)) {
+                if (state == 0) {
+                    pressPlate(i);
+                }
+            } else if (state == 1) {
+                releasePlate(i);
+            }
+        }
+    }
+
+    private static void pressPlate(int index) {
+        playSound(7, true);
+        byte entity = plateEntity[index];
+        byte type = plateType[index];
+        // The entity is removed while still in its old state and placed again after the state
+        // changes.
+        drawEntityFlipped(entity, type, 1);
+        entityFrames[entity] = 1;
+        drawEntityOnce(entity, type, 1);
+        activateChannel(plateChannel[index]);
+        deactivateChannel((plateChannel[index] + 10) % 20);
+    }
+
+    private static void releasePlate(int index) {
+        playSound(7, true);
+        byte entity = plateEntity[index];
+        byte type = plateType[index];
+        drawEntityFlipped(entity, type, 1);
+        entityFrames[entity] = 0;
+        drawEntityOnce(entity, type, 1);
+        activateChannel((plateChannel[index] + 10) % 20);
+        deactivateChannel(plateChannel[index]);
+    }
+
+    /**
+     * Activation raises spikes and closes trapdoors on the channel, and deactivation does the
+     * reverse.
+     */
+    private static void activateChannel(int channel) {
+        for (int i = 0; i < spikeCount; i++) {
+            if (spikeChannel[i] == channel) {
+                raiseSpike(i, false);
+            }
+        }
+        for (int i = 0; i < trapdoorCount; i++) {
+            if (trapdoorChannel[i] == channel) {
+                closeTrapdoor(i);
+            }
+        }
+    }
+
+    private static void deactivateChannel(int channel) {
+        for (int i = 0; i < spikeCount; i++) {
+            if (spikeChannel[i] == channel) {
+                lowerSpike(i);
+            }
+        }
+        for (int i = 0; i < trapdoorCount; i++) {
+            if (trapdoorChannel[i] == channel) {
+                openTrapdoor(i, false);
+            }
+        }
+    }
+
+    private static void spawnExplosion(int x, int y, int z) {
+        // Only even slots are used. When all are taken, no explosion is spawned.
+        for (int i = 0; i < explosionEntity.length; i += 2) {
+            if (explosionEntity[i] < 0) {
+                int entity = spawnSprite(45, x, y, z);
+                explosionEntity[i] = (byte) entity;
+                explosionTicks[i] = 0;
+                return;
+            }
+        }
+    }
+
+    private static void updateExplosions() {
+        for (int i = 0; i < explosionEntity.length; i += 2) {
+            byte entity;
+            if ((entity = explosionEntity[i]) >= 0) {
+                explosionTicks[i]++;
+                // The explosion frame advances every second update and the entity is destroyed at
+                // frame 5. That is ten updates from a starting frame of 0.
+                if (explosionTicks[i] % 2 == 0) {
+                    entityFrames[entity]++;
+                }
+                byte frame;
+                // The frame 5 branch below is never reached, because frame 5 is destroyed here
+                // first.
+                if ((frame = entityFrames[entity]) >= 5) {
+                    releaseSlot(entity);
+                    explosionEntity[i] = -1;
+                } else if (frame == 3) {
+                    entityOffsetY[entity] = -31;
+                } else if (frame == 4) {
+                    entityOffsetY[entity] = -42;
+                } else if (frame == 5) {
+                    entityOffsetY[entity] = -52;
+                }
+            }
+        }
+    }
+
+    private static void addBlock(int entity, int type) {
+        if (blockCount >= blockEntity.length) {
+            return;
+        }
+        if (type == 81) {
+            loadItemCell(entity);
+            fillTiles(cellX, cellY, cellZ, 1, 16);
+            // The cellZ > 0 check keeps the write below from reaching z = -1.
+            if (cellZ > 0) {
+                fillTiles(cellX, cellY, cellZ - 1, 1, 254);
+            }
+        }
+        drawEntityOnce(entity, type, 0);
+        bufT[blockCount] = (byte) type;
+        blockEntity[blockCount] = (byte) entity;
+        blockState[blockCount] = 0;
+        blockTimer[blockCount] = 5;
+        blockLeader[blockCount] = -1;
+        blockFuse[blockCount] = -1;
+        blockCount++;
+    }
+
+    private static void updateBlocks() {
+        for (int i = 0; i < blockCount; i++) {
+            byte state;
+            switch (state = blockState[i]) {
+                case 0:
+                    blockTimer[i] = 5;
+                    break;
+                case 1:
+                    // State 1 lasts one update. Unless it is set again before the next update, the
+                    // block drops back to idle and case 0 restores the timer to 5, so the move
+                    // only begins after five consecutive updates in state 1.
+                    blockTimer[i]--;
+                    if (blockTimer[i] == 0) {
+                        linkPiece(i, i);
+                        break;
+                    }
+                    blockState[i] = 0;
+                    break;
+                case 2:
+                    blockDistance[i] -= 2;
+                    nudgeSprite(blockEntity[i], blockDirection[i], 2);
+                    if (blockDistance[i] <= 0) {
+                        // A negative remainder means the last step of 2 overshot, so the block is
+                        // moved back by that amount.
+                        if (blockDistance[i] < 0) {
+                            nudgeSprite(blockEntity[i], blockDirection[i], blockDistance[i]);
+                        }
+                        // Followers wait in state 6 and only the leader settles. The follower pass
+                        // then copies whatever the leader does next.
+                        if (blockLeader[i] != i) {
+                            blockState[i] = 6;
+                            break;
+                        }
+                        settleBlock(i);
+                    }
+                    break;
+                case 3:
+                    offsetSprite(blockEntity[i], 0, 0, -blockDistance[i]);
+                    if (blockLeader[i] != i) {
+                        blockState[i] = 6;
+                        break;
+                    }
+                    settleBlock(i);
+                    break;
+                case 4:
+                    blockDistance[i] -= 5;
+                    offsetSprite(blockEntity[i], 0, 0, -5);
+                    blockState[i] = 3;
+                    break;
+                case 5:
+                    blockDistance[i]--;
+                    cellB[blockEntity[i]] += DIRECTION_DX[blockDirection[i]];
+                    entityOffsetY[blockEntity[i]] += DIRECTION_DY[blockDirection[i]];
+                    // When the distance falls to 8 or below, the pixel offsets are reset and the
+                    // block moves 3 units at once. It then continues in state 2 at 2 units per
+                    // update.
+                    if (blockDistance[i] <= 8) {
+                        cellB[blockEntity[i]] = 0;
+                        entityOffsetY[blockEntity[i]] = enemyData[bufT[i]];
+                        loadItemCell(blockEntity[i]);
+                        if (blockLeader[i] == i) {
+                            fillTiles(cellX, cellY, cellZ, 1, 14);
+                        } else {
+                            fillTiles(cellX, cellY, cellZ, cellA[blockEntity[i]], 255);
+                        }
+                        nudgeSprite(blockEntity[i], blockDirection[i], 3);
+                        blockState[i] = 2;
+                    }
+                    break;
+                case 9:
+                    // startBlinking sets 6, so the block shows on the odd counts 5, 3 and 1 and
+                    // hides on 4, 2 and 0. It is removed on the update after that.
+                    if (blockTimer[i] <= 0) {
+                        byte height = cellA[blockEntity[i]];
+                        loadItemCell(blockEntity[i]);
+                        fillTiles(cellX, cellY, cellZ, height, 255);
+                        setEntityVisible(blockEntity[i], false);
+                        blockState[i] = 7;
+                        int blockAbove;
+                        // If an idle block rested on top, it falls, and the spike-cover release
+                        // below is skipped.
+                        if ((blockAbove = findIdleBlockAt(cellX, cellY, cellZ + height)) >= 0) {
+                            dropBlockStack(blockAbove, blockAbove);
+                            break;
+                        }
+                        int spike = 0;
+                        while (true) {
+                            if (spike >= spikeCount) {
+                                break;
+                            }
+                            if (spikeCoverBlock[spike] == i) {
+                                spikeCoverBlock[spike] = -1;
+                                if (spikeState[spike] == 0) {
+                                    setEntityVisible(spikeEntity[spike], true);
+                                }
+                                break;
+                            }
+                            spike++;
+                        }
+                        break;
+                    }
+                    blockTimer[i]--;
+                    if ((blockTimer[i] & 1) > 0) {
+                        setEntityVisible(blockEntity[i], true);
+                        break;
+                    }
+                    setEntityVisible(blockEntity[i], false);
+                    break;
+                case 10:
+                    // Sinking moves the image down 1 per update for the 3 updates set by
+                    // sinkBlock. After that the cell becomes 14 and the block is gone (state 7).
+                    entityOffsetY[blockEntity[i]]++;
+                    blockDistance[i]--;
+                    if (blockDistance[i] <= 0) {
+                        loadItemCell(blockEntity[i]);
+                        fillTiles(cellX, cellY, cellZ, 1, 14);
+                        byte height;
+                        if ((height = cellA[blockEntity[i]]) > 1) {
+                            fillTiles(cellX, cellY, cellZ + 1, height - 1, 255);
+                        }
+                        setEntityVisible(blockEntity[i], false);
+                        blockState[i] = 7;
+                    }
+                    break;
+                case 11:
+                    // In this state blockFuse counts updates. For a bomb it holds an animator
+                    // index instead, -1 meaning none and -2 meaning armed on landing.
+                    if (blockFuse[i] == 0) {
+                        entityFrames[blockEntity[i]] = 0;
+                        blockState[i] = 0;
+                        settleBlock(i);
+                        break;
+                    }
+                    blockFuse[i]--;
+                    break;
+                default:
+                    break;
+            }
+            // A bomb whose fuse animation has finished explodes.
+            if (state != 7 && bufT[i] == 44 && blockFuse[i] >= 0 && !isAnimating(blockFuse[i])) {
+                playSound(2, true);
+                loadItemCell(blockEntity[i]);
+                int cellKind;
+                // A kind 15 cell under the bomb is cleared and its object released before the
+                // bomb's own cell is cleared.
+                if ((cellKind = tileValue(cellX, cellY, cellZ - 1)) == 15) {
+                    fillTiles(cellX, cellY, cellZ - 1, 1, 255);
+                    queueSprite(cellKind, 0, cellX, cellY, cellZ - 1);
+                }
+                fillTiles(cellX, cellY, cellZ, 1, 255);
+                setEntityVisible(blockEntity[i], false);
+                blockState[i] = 7;
+                int spike = 0;
+                while (spike < spikeCount) {
+                    if (spikeCoverBlock[spike] != i) {
+                        spike++;
+                        continue;
+                    }
+                    spikeCoverBlock[spike] = -1;
+                    if (spikeState[spike] == 0) {
+                        setEntityVisible(spikeEntity[spike], true);
+                    }
+                    break;
+                }
+                freeSlot(blockFuse[i]);
+                spawnExplosion(cellX, cellY, cellZ);
+            }
+        }
+        // Blocks waiting in state 6 follow their leader's state.
+        for (int i = 0; i < blockCount; i++) {
+            byte state;
+            if ((state = blockState[i]) == 6) {
+                byte leaderState;
+                // A block only enters state 6 after dropBlockStack or a finished move has set its
+                // leader, so the index here is not -1.
+                if ((leaderState = blockState[blockLeader[i]]) == 5) {
+                    resetPiece(i);
+                } else if (leaderState == 4) {
+                    startFalling(i);
+                } else if (leaderState == 0) {
+                    landBlock(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * This overwrites cellX, cellY and cellZ for every idle block it checks, so callers must reload a
+     * position they still need.
+     */
+    private static int findIdleBlockAt(int x, int y, int z) {
+        for (int i = 0; i < blockCount; i++) {
+            if (blockState[i] == 0) {
+                loadItemCell(blockEntity[i]);
+                if (x == cellX && y == cellY && z == cellZ) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static void settleBlock(int index) {
+        // An unsupported block drops its whole stack when idle and falls on its own when it was
+        // sliding or falling. Other states are left unchanged.
+        if (canMoveDown(blockEntity[index])) {
+            if (blockState[index] == 0) {
+                dropBlockStack(index, index);
+                return;
+            }
+            if (blockState[index] == 3 || blockState[index] == 2) {
+                startFalling(index);
+                return;
+            }
+        } else {
+            loadItemCell(blockEntity[index]);
+            int kindBelow = tileValue(cellX, cellY, cellZ - 1);
+            int cellBelow = getCell(cellX, cellY, cellZ - 1);
+            // Over a kind 14 cell the block falls, unless the cell below is 46.
+            if (kindBelow == 14) {
+                if (cellBelow != 46) {
+                    startFalling(index);
+                    return;
+                }
+                landBlock(index);
+                return;
+            }
+            int kindHere;
+            // Only types 9, 51, 44 and 20 sink into a kind 16 cell. Other types land on it.
+            if ((kindHere = tileValue(cellX, cellY, cellZ)) == 16 && (bufT[index] == 9 || bufT[index] == 51 || bufT[index] == 44 || bufT[index] == 20)) {
+                sinkBlock(index);
+                return;
+            }
+            landBlock(index);
+        }
+    }
+
+    private static void sinkBlock(int index) {
+        loadItemCell(blockEntity[index]);
+        fillTiles(cellX, cellY, cellZ, 1, 14);
+        blockState[index] = 10;
+        blockDistance[index] = 3;
+    }
+
+    private static void startBlinking(int index) {
+        blockTimer[index] = 6;
+        blockState[index] = 9;
+        drawEntityFlipped(blockEntity[index], bufT[index], 0);
+    }
+
+    private static void landBlock(int index) {
+        // A bomb waiting with fuse -2 that lands from a fall gets an animator as its fuse. It
+        // returns before the placement below, and explodes once that animation ends.
+        if (blockState[index] == 3 && bufT[index] == 44 && blockFuse[index] == -2) {
+            blockFuse[index] = (byte) allocSlot(blockEntity[index]);
+            initSlot(blockFuse[index], 6, 0, 4, false);
+            blockState[index] = 0;
+            return;
+        }
+        byte previousState = blockState[index];
+        blockState[index] = 0;
+        blockTimer[index] = 5;
+        loadItemCell(blockEntity[index]);
+        // Landing in a kind 16 cell turns the block into a single-height type 81. Any cells above
+        // its old top are freed first.
+        if (tileValue(cellX, cellY, cellZ) == 16) {
+            if (previousState == 3) {
+                playSound(6, false);
+            }
+            byte height;
+            if ((height = cellA[blockEntity[index]]) > 1) {
+                fillTiles(cellX, cellY, cellZ + 1, height - 1, 255);
+            }
+            bufT[index] = 81;
+            entityOffsetY[blockEntity[index]] = enemyData[81];
+            angleMap[blockEntity[index]] = 55;
+            cellA[blockEntity[index]] = 1;
+            entityStates[blockEntity[index]] = costMap[81];
+        } else if (previousState == 3) {
+            playSound(1, false);
+        }
+        drawEntityOnce(blockEntity[index], bufT[index], 0);
+        blockLeader[index] = -1;
+        // Only the first spike directly below is covered. Types 8 and 50 give the spike a
+        // 60-update timer, after which they blink away. Other types cover it with no limit.
+        for (int spike = 0; spike < spikeCount; spike++) {
+            if (isCursorAt(cellX, cellY, cellZ - 1, spikeEntity[spike])) {
+                setEntityVisible(spikeEntity[spike], false);
+                spikeCoverBlock[spike] = (byte) index;
+                if (bufT[index] != 8 && bufT[index] != 50) {
+                    spikeCoverTimer[spike] = -1;
+                    return;
+                }
+                spikeCoverTimer[spike] = 60;
+                return;
+            }
+        }
+    }
+
+    // Makes the block and every block stacked on it fall, led by the given block.
+    private static void dropBlockStack(int index, int leader) {
+        drawEntityFlipped(blockEntity[index], bufT[index], 0);
+        loadItemCell(blockEntity[index]);
+        int x = cellX;
+        int y = cellY;
+        int z = cellZ;
+        startFalling(index);
+        blockLeader[index] = (byte) leader;
+        // Only the first block resting exactly on top (z plus this block's height) is pulled down,
+        // and the recursion repeats that one level at a time up the stack, keeping the same
+        // leader.
+        for (int other = 0; other < blockCount; other++) {
+            if (index != other) {
+                loadItemCell(blockEntity[other]);
+                if (cellX == x && cellY == y && cellZ == z + cellA[blockEntity[index]]) {
+                    dropBlockStack(other, leader);
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void startFalling(int index) {
+        loadItemCell(blockEntity[index]);
+        byte height = cellA[blockEntity[index]];
+        fillTiles(cellX, cellY, cellZ, height, 255);
+        // For height 2 at z = 4 with no kind 14 below, cells 4 and 5 become 255, then cells 3 and
+        // 4 become 254, leaving cell 5 at 255.
+        if (tileValue(cellX, cellY, cellZ - 1) == 14) {
+            fillTiles(cellX, cellY, cellZ - 1, 1, 16);
+            if (height > 1) {
+                fillTiles(cellX, cellY, cellZ, height - 1, 254);
+            }
+        } else {
+            fillTiles(cellX, cellY, cellZ - 1, height, 254);
+        }
+        // A fall covers 11 units over two updates: case 4 moves 5 and case 3 moves the remaining
+        // 6.
+        blockDistance[index] = 11;
+        blockState[index] = 4;
+    }
+
+    // Full-screen game canvas. The methods below handle picking up, dropping and stacking pieces
+    // and moving the player across the board.
+
+    /**
+     * Links idx, and recursively the one piece resting on it, to root. The root gets state 5 and
+     * the others state 6, all with the root's direction. Linked pieces leave state 0, so the
+     * recursion never revisits one.
+     */
+    private static void linkPiece(int idx, int root) {
+        if (idx == root) {
+            drawEntityFlipped(blockEntity[idx], bufT[idx], 0);
+        } else {
+            drawEntityFlipped(blockEntity[idx], bufT[idx], 0);
+        }
+
+        blockDistance[idx] = 11;
+        if (root != idx) {
+            blockState[idx] = 6;
+        } else {
+            blockState[idx] = 5;
+        }
+
+        blockLeader[idx] = (byte)root;
+        blockDirection[idx] = blockDirection[root];
+        loadItemCell(blockEntity[idx]);
+        // The loop's loadItemCell calls overwrite cellX, cellY and cellZ, so this piece's own cell
+        // is kept in locals.
+        int x = cellX;
+        int y = cellY;
+        int z = cellZ;
+        if (root == idx) {
+            setOffsetCell(x, y, blockDirection[root]);
+            fillTiles(cellX, cellY, cellZ, 1, 16);
+        }
+
+        // A piece resting directly on top of this one is linked to the same root.
+        for (int k = 0; k < blockCount; k++) {
+            if (idx != k && blockState[k] == 0) {
+                loadItemCell(blockEntity[k]);
+                if (cellX == x && cellY == y && cellZ == z + cellA[blockEntity[idx]]) {
+                    linkPiece(k, root);
+                    // Only the first piece found on top is followed, so each level links at most one
+                    // piece.
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void resetPiece(int idx) {
+        blockDistance[idx] = 11;
+        blockState[idx] = 5;
+        loadItemCell(blockEntity[idx]);
+        int x = cellX;
+        int y = cellY;
+        int z = cellZ;
+        setOffsetCell(x, y, blockDirection[idx]);
+        fillTiles(cellX, cellY, z, cellA[blockEntity[idx]], 254);
+    }
+
+    /**
+     * Returns 1 when the piece may go in dir. A piece already in state 5 always passes and any
+     * other nonzero state never does. On success a free piece gets state 1, with dir recorded in
+     * blockDirection.
+     */
+    private static int canPlace(int idx, int dir) {
+        if (blockState[idx] == 5) {
+            return 1;
+        } else if (blockState[idx] != 0) {
+            return 0;
+        } else {
+            loadItemCell(blockEntity[idx]);
+            setOffsetCell(cellX, cellY, dir);
+
+            for (int k = 0; k < cellA[blockEntity[idx]]; k++) {
+                int tile;
+                // Tiles 255 and 14 are the only ones that let the piece through.
+                if ((tile = tileValue(cellX, cellY, cellZ + k)) != 255 && tile != 14) {
+                    return 0;
+                }
+
+                boolean chainOk;
+                if (!(chainOk = checkChain(idx, dir))) {
+                    return 0;
+                }
+            }
+
+            blockState[idx] = 1;
+            blockDirection[idx] = (byte)dir;
+            return 1;
+        }
+    }
+
+    /**
+     * True when the stack on idx can follow in dir: the piece at idx's base plus its height cellA
+     * must pass canMove, and so on up the stack. With nothing on top the result is true.
+     */
+    private static boolean checkChain(int idx, int dir) {
+        loadItemCell(blockEntity[idx]);
+
+        for (int k = 0; k < blockCount; k++) {
+            if (k != idx && blockState[k] == 0 && isCursorAt(cellX, cellY, cellZ + cellA[blockEntity[idx]], blockEntity[k])) {
+                if (canMove(blockEntity[k], dir)) {
+                    return checkChain(k, dir);
+                }
+
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * The held piece sits 22 units, two cells, above the player. Does nothing while pendingJump is
+     * negative.
+     */
+    private static void copyPendingPos() {
+        if (pendingJump >= 0) {
+            byte idx = blockEntity[pendingJump];
+            posX[idx] = posX[activeIndex];
+            posY[idx] = posY[activeIndex];
+            posZ[idx] = (short)(posZ[activeIndex] + 22);
+        }
+    }
+
+    private static void initPlayer(int x, int y, int z, int dir) {
+        camera = spawnSprite(92, x, y, z);
+        setEntityFlipped(camera, true);
+        setEntityVisible(camera, false);
+        phase = 0;
+        activeIndex = spawnSprite(6, x, y, z);
+        setEntityFlipped(activeIndex, true);
+        cursor = allocSlot(activeIndex);
+        initSlot(cursor, 1, dir, 0, false);
+        kind = 0;
+        moverIndex = spawnSprite(6, x, y, z);
+        setEntityVisible(moverIndex, false);
+        // -1 in pendingJump means no piece is held; -1 in deathCount means no path node is in front.
+        pendingJump = -1;
+        exitOpen = false;
+        deathCount = -1;
+        coinCount = 0;
+        toIsoScreen(posX[moverIndex], posY[moverIndex]);
+        extraLives = screenX;
+        offsetY = screenY - posZ[moverIndex];
+        placeTarget();
+    }
+
+    private static void updatePhase() {
+        switch (phase) {
+            case 0:
+                if (isSupported()) {
+                    resetRoute();
+                } else {
+                    handleInput();
+                }
+                break;
+            case 1:
+                updateFlight();
+                break;
+            case 2:
+                checkStop();
+                break;
+            case 3:
+                startCrash();
+                break;
+            case 4:
+                resetAfterCrash();
+                break;
+            case 5:
+                updateSlide();
+                break;
+            case 6:
+                updateState2();
+                break;
+            default:
+                break;
+        }
+
+        // Key 9 toggles kind only in phases 0, 2 and 6; any key other than 15 and 9 clears kind and
+        // coinCount.
+        if (keyCode == 9 && (phase == 2 || phase == 0 || phase == 6)) {
+            if (kind == 1) {
+                kind = 0;
+            } else {
+                kind = 1;
+            }
+        } else if (keyCode != 15 && keyCode != 9) {
+            coinCount = 0;
+            kind = 0;
+        }
+
+        if (cooldown > 0) {
+            cooldown--;
+        }
+
+        if (currentMapId == 0) {
+            findSlotIndex();
+        }
+
+        // True for every phase except 5.
+        if (phase == 1 || phase != 5) {
+            copyPosition(activeIndex, camera);
+        }
+
+        // Skip placeTarget while a mover exists with hasKey set or MotionMode 7, the same case in
+        // which handleInput ignores keys.
+        if (currentMover >= 0 && (currentMover < 0 || hasKey || MotionMode == 7)) {
+            return;
+        }
+
+        placeTarget();
+    }
+
+    /**
+     * Sets deathCount to the path node of the cell in front when its tile is 82, otherwise -1. With
+     * duplicate nodes the last match wins.
+     */
+    private static void findSlotIndex() {
+        deathCount = -1;
+        loadItemCell(activeIndex);
+        setOffsetCell(cellX, cellY, getFrameIndex(cursor));
+        int tile;
+        if ((tile = tileValue(cellX, cellY, cellZ)) != 82) {
+            return;
+        }
+
+        int cell = tileIndex(cellX, cellY, cellZ);
+
+        for (int k = 0; k < nextIndex; k++) {
+            if (pathNodes[k] == cell) {
+                deathCount = k;
+            }
+        }
+    }
+
+    /**
+     * Picks the highest free piece in the cell next to (x, y) whose base lies from minZ to minZ +
+     * 2. It is refused when the tile on top is neither 255 nor 253, or when it is type 44 with blockFuse
+     * -2 or 0 and above. cellX, cellY and cellZ are restored for the caller.
+     */
+    private static int findLandingIndex(int x, int y, int minZ, int dir) {
+        int savedX = cellX;
+        int savedY = cellY;
+        int savedZ = cellZ;
+        setOffsetCell(x, y, dir);
+        int tx = cellX;
+        int ty = cellY;
+        int found = -1;
+        int bestZ = -1;
+
+        for (int k = 0; k < blockCount; k++) {
+            if (blockState[k] == 0) {
+                loadItemCell(blockEntity[k]);
+                if (cellX == tx && cellY == ty && cellZ >= minZ && cellZ <= minZ + 2 && cellZ > bestZ) {
+                    found = k;
+                    bestZ = cellZ;
+                }
+            }
+        }
+
+        if (found >= 0) {
+            loadItemCell(blockEntity[found]);
+            int tile;
+            if ((tile = tileValue(cellX, cellY, cellZ + cellA[blockEntity[found]])) != 255 && tile != 253) {
+                found = -1;
+            }
+        }
+
+        if (found >= 0 && bufT[found] == 44 && (blockFuse[found] == -2 || blockFuse[found] >= 0)) {
+            found = -1;
+        }
+
+        cellX = savedX;
+        cellY = savedY;
+        cellZ = savedZ;
+        return found;
+    }
+
+    /**
+     * Returns the bomb in the cell next to (x, y) at height z, or -1. The cell fields are restored
+     * only on a miss.
+     */
+    private static int findBombIndex(int x, int y, int z, int dir) {
+        int savedX = cellX;
+        int savedY = cellY;
+        int savedZ = cellZ;
+        setOffsetCell(x, y, dir);
+
+        for (int k = 0; k < switchCount; k++) {
+            if (isCursorAt(cellX, cellY, z, switchEntity[k])) {
+                return k;
+            }
+        }
+
+        cellX = savedX;
+        cellY = savedY;
+        cellZ = savedZ;
+        return -1;
+    }
+
+    private static void pickUp(int idx) {
+        drawEntityFlipped(blockEntity[idx], bufT[idx], 0);
+        loadItemCell(blockEntity[idx]);
+        fillTiles(cellX, cellY, cellZ, cellA[blockEntity[idx]], 255);
+        int x = cellX;
+        int y = cellY;
+        int z = cellZ;
+
+        for (int k = 0; k < spikeCount; k++) {
+            loadItemCell(spikeEntity[k]);
+            // Only the first fire entry directly below the lifted piece is released; its sprite shows
+            // again only when spikeState is 0.
+            if (x == cellX && y == cellY && z - 1 == cellZ) {
+                spikeCoverBlock[k] = -1;
+                if (spikeState[k] == 0) {
+                    setEntityVisible(spikeEntity[k], true);
+                }
+                break;
+            }
+        }
+
+        blockState[idx] = 8;
+        pendingJump = idx;
+        setEntityHp(blockEntity[idx], 1);
+        setEntityDirection(blockEntity[idx], 1);
+        setEntityFlipped(blockEntity[idx], true);
+        setSequence(cursor, 3);
+        setSequenceStep(cursor, 1);
+        copyPendingPos();
+    }
+
+    /**
+     * Scans down from z and returns the first non-empty row as the support. Returns -1 when nothing
+     * is held, z itself is occupied, the column is empty, or the support holds a free type-44 piece
+     * or a bomb. A held type 50 or 51 is also refused when the mover stands on the support.
+     */
+    private static int findDropRow(int x, int y, int z) {
+        if (pendingJump < 0) {
+            return -1;
+        } else {
+            for (int row = z; row >= 0; row--) {
+                int tile;
+                if ((tile = tileValue(x, y, row)) == 255) {
+                    continue;
+                }
+
+                if (row == z) {
+                    return -1;
+                }
+
+                for (int k = 0; k < blockCount; k++) {
+                    if (blockState[k] == 0 && bufT[k] == 44 && isCursorAt(x, y, row, blockEntity[k])) {
+                        return -1;
+                    }
+                }
+
+                for (int k = 0; k < switchCount; k++) {
+                    if (isCursorAt(x, y, row, switchEntity[k])) {
+                        return -1;
+                    }
+                }
+
+                if (currentMover >= 0 && (bufT[pendingJump] == 50 || bufT[pendingJump] == 51) && isCursorAt(x, y, row + 1, currentMover)) {
+                    return -1;
+                }
+
+                return row;
+            }
+
+            return -1;
+        }
+    }
+
+    private static void dropAt(int x, int y, int z) {
+        int row;
+        if ((row = findDropRow(x, y, z)) == -1) {
+            return;
+        }
+
+        for (int k = 0; k < checksum; k++) {
+            if (bufAa[k] >= 0 && isCursorAt(x, y, row + 1, bufAa[k])) {
+                clearedMark++;
+                releaseSlot(bufAa[k]);
+                bufAa[k] = -1;
+            }
+        }
+
+        // The piece is placed at the carrying height z; row only decides whether the drop is
+        // allowed.
+        placeAt(x, y, z, pendingJump, true);
+        setSequence(cursor, 1);
+        setSequenceStep(cursor, 0);
+        setDuration(cursor, 0);
+        pendingJump = -1;
+    }
+
+    private static void placeAt(int x, int y, int z, int idx, boolean markPlaced) {
+        byte piece = blockEntity[idx];
+        setWorldPosition(x, y, z);
+        posX[piece] = (short)mapX;
+        posY[piece] = (short)mapY;
+        // e.g. z = 3 gives posZ 33.
+        posZ[piece] = (short)(z * 11);
+        setEntityHp(piece, 11);
+        setEntityDirection(piece, 11);
+        setEntityFlipped(piece, false);
+        // Once blockFuse is -2, findLandingIndex no longer offers this piece.
+        if (bufT[idx] == 44 && markPlaced) {
+            blockFuse[idx] = -2;
+        }
+
+        loadItemCell(piece);
+        fillTiles(cellX, cellY, cellZ, cellA[piece], 254);
+        blockLeader[idx] = (byte)idx;
+        blockState[idx] = 3;
+        settleBlock(idx);
+    }
+
+    /**
+     * e.g. one level with rate 3 and count 1 and all others equal gives 2.
+     */
+    private static int sumLevelDiff() {
+        int sum = 0;
+
+        for(int k = 0; k < 19; ++k) {
+            sum += levelRates[k] - levelCounts[k];
+        }
+
+        return sum;
+    }
+
+    private static void checkCell() {
+        loadItemCell(activeIndex);
+        startCell = tileIndex(cellX, cellY, cellZ);
+        startFadeIn();
+        gameState = 15;
+    }
+
+    private static void handleBlocked() {
+        int sum;
+        // Node 19 is refused while cheatActivated is off and either some level has a positive
+        // difference or 19 exceeds dirCode; other nodes are refused only past dirCode.
+        if (deathCount == 19 && !cheatActivated && ((sum = sumLevelDiff()) > 0 || deathCount > dirCode)) {
+            playSound(8, true);
+            setCursor(151, 189);
+        } else if (deathCount > dirCode) {
+            playSound(8, true);
+            setCursor(116, 116);
+        } else {
+            checkCell();
+        }
+    }
+
+    private static void handleInput() {
+        if (currentMover < 0 || !hasKey && MotionMode != 7) {
+            if (keyCode == 10) {
+                if (pendingJump < 0) {
+                    loadItemCell(activeIndex);
+                    int landing;
+                    if ((landing = findLandingIndex(cellX, cellY, cellZ, getFrameIndex(cursor))) >= 0) {
+                        pickUp(landing);
+                    } else {
+                        int bomb;
+                        if ((bomb = findBombIndex(cellX, cellY, cellZ, getFrameIndex(cursor))) >= 0) {
+                            toggleSwitch(bomb);
+                        } else if (currentMapId == 0 && deathCount >= 0) {
+                            handleBlocked();
+                        }
+                    }
+                } else {
+                    loadItemCell(activeIndex);
+                    setOffsetCell(cellX, cellY, getFrameIndex(cursor));
+                    // A held piece is carried at cellZ + 2, so the drop is tested from that height in
+                    // the cell ahead.
+                    dropAt(cellX, cellY, cellZ + 2);
+                }
+            } else if (keyCode == 4) {
+                // Only state 1 from getKeyState lets key 4 act, so holding it down does nothing more.
+                if (getKeyState(4) != 1) {
+                    return;
+                }
+
+                if (currentMapId == 0 && deathCount >= 0) {
+                    handleBlocked();
+                } else if (pendingJump < 0) {
+                    beginSlide(1, getFrameIndex(cursor));
+                } else {
+                    loadItemCell(activeIndex);
+                    setOffsetCell(cellX, cellY, getFrameIndex(cursor));
+                    dropAt(cellX, cellY, cellZ + 2);
+                }
+            } else if (keyCode != 0 && keyCode != 6) {
+                // Key pairs 0/6, 1/7, 2/5 and 3/8 face directions 0, 2, 1 and 3; the first press only
+                // turns, a second press while facing that way moves.
+                if (keyCode != 1 && keyCode != 7) {
+                    if (keyCode != 2 && keyCode != 5) {
+                        if (keyCode != 3 && keyCode != 8) {
+                            if (pendingJump < 0) {
+                                setSequence(cursor, 1);
+                                setSequenceStep(cursor, 0);
+                                setDuration(cursor, 0);
+                            } else {
+                                coinCount++;
+                                setSequence(cursor, 3);
+                                setSequenceStep(cursor, 1);
+                                setDuration(cursor, 0);
+                            }
+                        } else if (getFrameIndex(cursor) != 3) {
+                            setFrameIndex(cursor, 3);
+                        } else {
+                            moveBy(3);
+                        }
+                    } else if (getFrameIndex(cursor) != 1) {
+                        setFrameIndex(cursor, 1);
+                    } else {
+                        moveBy(1);
+                    }
+                } else if (getFrameIndex(cursor) != 2) {
+                    setFrameIndex(cursor, 2);
+                } else {
+                    moveBy(2);
+                }
+            } else if (getFrameIndex(cursor) != 0) {
+                setFrameIndex(cursor, 0);
+            } else {
+                moveBy(0);
+            }
+        }
+    }
+
+    /**
+     * Returns the first z at or below the start holding tile 14 whose cell is not 46; -1 when
+     * another non-empty tile, a tile 14 on cell 46, or the bottom comes first.
+     */
+    private static int findBelow(int x, int y, int z) {
+        boolean found = false;
+
+        while(z >= 0) {
+            int tile;
+            if ((tile = tileValue(x, y, z)) == 14) {
+                int cell;
+                if ((cell = getCell(x, y, z)) != 46) {
+                    found = true;
+                }
+                break;
+            }
+
+            if (tile != 255) {
+                break;
+            }
+
+            --z;
+        }
+
+        if (found) {
+            return z;
+        } else {
+            return -1;
+        }
+    }
+
+    private static void moveBy(int dir) {
+        int steps;
+        // rollSteps returns 3 only when the whole move is free; a smaller count means something
+        // stops the player inside the next cell, and a step-up is tried there.
+        if ((steps = rollSteps(dir, 3)) != 3) {
+            nudgeSprite(activeIndex, dir, steps);
+            loadItemCell(activeIndex);
+            setOffsetCell(cellX, cellY, dir);
+            if (isBlocked(cellX, cellY, cellZ)) {
+                boolean blocked = false;
+
+                int k;
+                // A step-up needs only the foot level to be blocked; every higher level of the
+                // player's height cellA[activeIndex] must be free, or the climb is refused.
+                for(k = 1; k < cellA[activeIndex]; ++k) {
+                    if (isBlocked(cellX, cellY, cellZ + k)) {
+                        blocked = true;
+                        break;
+                    }
+                }
+
+                if (!blocked) {
+                    for(k = 0; k < blockCount; ++k) {
+                        if (blockState[k] == 0 && bufT[k] == 44 && isCursorAt(cellX, cellY, cellZ, blockEntity[k])) {
+                            blocked = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (!blocked) {
+                    for(k = 0; k < switchCount; ++k) {
+                        if (isCursorAt(cellX, cellY, cellZ, switchEntity[k])) {
+                            blocked = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (!blocked) {
+                    // One cell is 11 units of Z, so a step-up lifts the player exactly one cell.
+                    posZ[activeIndex] += 11;
+                }
+            }
+
+            // Undo the probe nudge so applyDelta starts from the original position.
+            nudgeSprite(activeIndex, dir, -steps);
+        }
+
+        if (pendingJump >= 0) {
+            loadItemCell(activeIndex);
+            int savedX = cellX;
+            int savedY = cellY;
+            int savedZ = cellZ;
+            nudgeSprite(activeIndex, dir, 3);
+            loadItemCell(activeIndex);
+            nudgeSprite(activeIndex, dir, -3);
+            // Only a move that carries a piece into another column needs the neighbour guard; a move
+            // within the same cell goes straight to applyDelta.
+            if (savedX != cellX || savedY != cellY) {
+                // Neighbouring columns accepted by findBelow are filled with 254 during the move
+                // and set back to 255 afterwards.
+                for(int dx = -1; dx < 2; ++dx) {
+                    for(int dy = -1; dy < 2; ++dy) {
+                        if (dy != 0 || dx != 0) {
+                            int below = findBelow(savedX + dx, savedY + dy, savedZ);
+                            // spriteOrder is a 3x3 scratch grid indexed (dy + 1) * 3 + dx + 1; e.g. dx =
+                            // 1, dy = -1 gives 2, and index 4, the centre, is never written. It keeps
+                            // each findBelow result so the second loop restores exactly the columns the
+                            // first one filled.
+                            spriteOrder[(dy + 1) * 3 + dx + 1] = (byte)below;
+                            if (below >= 0) {
+                                fillTiles(savedX + dx, savedY + dy, savedZ, 1, 254);
+                            }
+                        }
+                    }
+                }
+
+                applyDelta(dir, 3);
+
+                for(int dx = -1; dx < 2; ++dx) {
+                    for(int dy = -1; dy < 2; ++dy) {
+                        if (dy != 0 || dx != 0) {
+                            int below = spriteOrder[(dy + 1) * 3 + dx + 1];
+                            if (below >= 0) {
+                                fillTiles(savedX + dx, savedY + dy, savedZ, 1, 255);
+                            }
+                        }
+                    }
+                }
+            } else {
+                applyDelta(dir, 3);
+            }
+        } else {
+            applyDelta(dir, 3);
+        }
+
+        if (!isAnimating(cursor)) {
+            if (pendingJump < 0) {
+                initSlot(cursor, 0, dir, 2, true);
+            } else {
+                initSlot(cursor, 3, dir, 2, true);
+            }
+        }
+
+        setFrameIndex(cursor, dir);
+        if (isSupported()) {
+            int delta;
+            // -delta is the drop in Z units. Up to 11, one cell, it is applied directly, e.g. delta
+            // -5 lowers posZ by 5, though exactly 11 may start a fall instead. A longer drop either
+            // starts a fall or resets the route.
+            if (-(delta = rollDelta(-12)) <= 11) {
+                if (-delta == 11 && canSlideOff()) {
+                    startFall();
+                } else {
+                    posZ[activeIndex] += delta;
+                    checkFall();
+                }
+            } else if (canSlideOff()) {
+                startFall();
+            } else {
+                resetRoute();
+            }
+        } else {
+            checkFall();
+        }
+
+        // Keep the held piece above the player after any Z change made above.
+        copyPendingPos();
+    }
+
+    // The next four methods temporarily overwrite the two cells of the current mover with 254
+    // while running the check, then restore the original tiles.
+    private static boolean isSupported() {
+        boolean supported = false;
+        int savedX;
+        int savedY;
+        int savedZ;
+        if (currentMover >= 0) {
+            loadItemCell(currentMover);
+            savedX = cellX;
+            savedY = cellY;
+            savedZ = cellZ;
+            int tile0 = tileValue(savedX, savedY, savedZ);
+            int tile1 = tileValue(savedX, savedY, savedZ + 1);
+            fillTiles(savedX, savedY, savedZ, 2, 254);
+            supported = canMoveDown(activeIndex);
+            // Restored one level at a time because the two tiles read before the fill may differ.
+            fillTiles(savedX, savedY, savedZ, 1, tile0);
+            fillTiles(savedX, savedY, savedZ + 1, 1, tile1);
+        } else {
+            supported = canMoveDown(activeIndex);
+        }
+
+        return supported;
+    }
+
+    private static int rollDelta(int dir) {
+        int delta;
+        int savedX;
+        int savedY;
+        int savedZ;
+        if (currentMover >= 0) {
+            loadItemCell(currentMover);
+            savedX = cellX;
+            savedY = cellY;
+            savedZ = cellZ;
+            int tile0 = tileValue(savedX, savedY, savedZ);
+            int tile1 = tileValue(savedX, savedY, savedZ + 1);
+            fillTiles(savedX, savedY, savedZ, 2, 254);
+            delta = stepsAvailable(activeIndex, dir);
+            fillTiles(savedX, savedY, savedZ, 1, tile0);
+            fillTiles(savedX, savedY, savedZ + 1, 1, tile1);
+        } else {
+            delta = stepsAvailable(activeIndex, dir);
+        }
+
+        return delta;
+    }
+
+    private static int rollSteps(int dir, int n) {
+        int steps;
+        int savedX;
+        int savedY;
+        int savedZ;
+        if (currentMover >= 0) {
+            loadItemCell(currentMover);
+            savedX = cellX;
+            savedY = cellY;
+            savedZ = cellZ;
+            int tile0 = tileValue(savedX, savedY, savedZ);
+            int tile1 = tileValue(savedX, savedY, savedZ + 1);
+            fillTiles(savedX, savedY, savedZ, 2, 254);
+            steps = countFreeSteps(activeIndex, dir, n);
+            fillTiles(savedX, savedY, savedZ, 1, tile0);
+            fillTiles(savedX, savedY, savedZ + 1, 1, tile1);
+        } else {
+            steps = countFreeSteps(activeIndex, dir, n);
+        }
+
+        return steps;
+    }
+
+    private static void applyDelta(int dir, int n) {
+        int savedX;
+        int savedY;
+        int savedZ;
+        if (currentMover >= 0) {
+            loadItemCell(currentMover);
+            savedX = cellX;
+            savedY = cellY;
+            savedZ = cellZ;
+            int tile0 = tileValue(savedX, savedY, savedZ);
+            int tile1 = tileValue(savedX, savedY, savedZ + 1);
+            fillTiles(savedX, savedY, savedZ, 2, 254);
+            moveAlongAxis(activeIndex, dir, n);
+            fillTiles(savedX, savedY, savedZ, 1, tile0);
+            fillTiles(savedX, savedY, savedZ + 1, 1, tile1);
+        } else {
+            moveAlongAxis(activeIndex, dir, n);
+        }
+
+    }
+
+    private static boolean isLedge() {
+        int tile = tileValue(cellX, cellY, cellZ - 1);
+        int cell = getCell(cellX, cellY, cellZ - 1);
+        return isBlocked(cellX, cellY, cellZ - 1) && !isBlocked(cellX, cellY, cellZ) && (tile != 14 || tile == 14 && cell == 46);
+    }
+
+    /**
+     * Never true while a piece is held. Needs ledges ahead and behind, and under the player either
+     * a blocking tile 14 not on cell 46, one free level over a blocking 14 or 47 not on cell 46, or
+     * two free levels.
+     */
+    private static boolean canSlideOff() {
+        if (pendingJump >= 0) {
+            return false;
+        } else {
+            loadItemCell(activeIndex);
+            int dir = getFrameIndex(cursor);
+            int x = cellX;
+            int y = cellY;
+            setOffsetCell(x, y, dir);
+            boolean ledgeAhead = isLedge();
+            // (dir + 2) & 3 is the opposite direction, e.g. 1 gives 3.
+            setOffsetCell(x, y, dir + 2 & 3);
+            boolean ledgeBehind = isLedge();
+            boolean below1Blocked = isBlocked(x, y, cellZ - 1);
+            int below1Tile = tileValue(x, y, cellZ - 1);
+            int below1Cell = getCell(x, y, cellZ - 1);
+            boolean below2Blocked = isBlocked(x, y, cellZ - 2);
+            int below2Tile = tileValue(x, y, cellZ - 2);
+            int below2Cell = getCell(x, y, cellZ - 2);
+            return ledgeAhead && ledgeBehind
+                    && (below1Blocked && below1Tile == 14 && below1Cell != 46
+                        || !below1Blocked && below2Blocked && !(below2Tile != 14 && below2Tile != 47 || below2Cell == 46)
+                        || !below1Blocked && !below2Blocked);
+        }
+    }
+
+    /**
+     * Puts the player 5 units into its cell on X and Y, then waits 3 ticks in phase 6.
+     */
+    private static void startFall() {
+        loadItemCell(activeIndex);
+        setWorldPosition(cellX, cellY, cellZ);
+        posX[activeIndex] = (short)(mapX + 5);
+        posY[activeIndex] = (short)(mapY + 5);
+        setSequence(cursor, 1);
+        setSequenceStep(cursor, 2);
+        setDuration(cursor, 0);
+        pauseTicks = 3;
+        phase = 6;
+    }
+
+
+    private static void updateState2()
+    {
+        int frame = getFrameIndex(cursor);
+        loadItemCell(activeIndex);
+        int keyA = 0;
+        int keyB = 0;
+        int dir = 0;
+        if (keyCode == 4)
+        {
+            startMove();
+        }
+        else
+        {
+            if (keyCode != 0 && keyCode != 6)
+            {
+                if (keyCode != 1 && keyCode != 7)
+                {
+                    if (keyCode != 2 && keyCode != 5)
+                    {
+                        if (keyCode != 3 && keyCode != 8)
+                        {
+                            pauseTicks = 3;
+                            return;
+                        }
+
+                        keyA = 3;
+                        keyB = 8;
+                        dir = 3;
+                    }
+                    else
+                    {
+                        keyA = 2;
+                        keyB = 5;
+                        dir = 1;
+                    }
+                }
+                else
+                {
+                    keyA = 1;
+                    keyB = 7;
+                    dir = 2;
+                }
+            }
+            else
+            {
+                keyA = 0;
+                keyB = 6;
+                dir = 0;
+            }
+
+            int stateA;
+            int stateB;
+            // Pressing toward the current facing moves only after pauseTicks counts down, unless the
+            // key's state reads 1. Any other facing resets the delay to 3, so a turn never moves on the
+            // same press.
+            if (frame == dir)
+            {
+                if (pauseTicks > 0)
+                {
+                    stateA = getKeyState(keyA);
+                    stateB = getKeyState(keyB);
+                    int held = stateA > stateB ? stateA : stateB;
+                    if (held == 1)
+                    {
+                        startMove();
+                        if (phase == 6)
+                        {
+                            pauseTicks = 3;
+                        }
+                    }
+                    else
+                    {
+                        --pauseTicks;
+                    }
+                }
+                else
+                {
+                    startMove();
+                    if (phase == 6)
+                    {
+                        pauseTicks = 3;
+                    }
+                }
+            }
+            else if (frame == (dir + 2 & 3))
+            {
+                // turning to the opposite side only changes the facing
+                pauseTicks = 3;
+                setFrameIndex(cursor, dir);
+            }
+            else
+            {
+                setOffsetCell(cellX, cellY, dir);
+                if (tileValue(cellX, cellY, cellZ - 1) == 14)
+                {
+                    placeBlock();
+                }
+                else
+                {
+                    setFrameIndex(cursor, dir);
+                    startMove();
+                    if (phase == 6)
+                    {
+                        setFrameIndex(cursor, frame);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void checkFall()
+    {
+        loadItemCell(activeIndex);
+        int below = 0;
+        int tile;
+        // Tile 14 below only starts a fall or a snap while no jump is pending. Tile 47 starts a jump.
+        // If tile 14 lies over cell 46, phase is left unchanged.
+        if ((tile = tileValue(cellX, cellY, cellZ - 1)) == 14 && pendingJump < 0)
+        {
+            if ((below = getCell(cellX, cellY, cellZ - 1)) != 46)
+            {
+                if (canSlideOff())
+                {
+                    startFall();
+                }
+                else
+                {
+                    placeBlock();
+                }
+            }
+        }
+        else if (tile == 47 && (below = getCell(cellX, cellY, cellZ - 1)) != 46)
+        {
+            startJump();
+        }
+        else
+        {
+            phase = 0;
+        }
+    }
+
+    private static void placeBlock()
+    {
+        playSound(6, true);
+        loadItemCell(activeIndex);
+        setWorldPosition(cellX, cellY, cellZ);
+        int frame;
+        // The coordinate along the facing axis snaps to the cell middle, offset 5 of 11.
+        if ((frame = getFrameIndex(cursor)) == 0)
+        {
+            posY[activeIndex] = (short)(mapY + 5);
+        }
+        else if (frame == 2)
+        {
+            posY[activeIndex] = (short)(mapY + 5);
+        }
+        else if (frame == 3)
+        {
+            posX[activeIndex] = (short)(mapX + 5);
+        }
+        else if (frame == 1)
+        {
+            posX[activeIndex] = (short)(mapX + 5);
+        }
+
+        setSequence(cursor, 4);
+        setDuration(cursor, 2);
+        phase = 2;
+    }
+
+    private static void checkStop()
+    {
+        // Player input is ignored while a mover is set and either hasKey or MotionMode 7 applies.
+        if (currentMover >= 0 && (hasKey || MotionMode == 7))
+        {
+            return;
+        }
+
+        if (keyCode == 4)
+        {
+            startMove();
+            return;
+        }
+        if (keyCode == 0 || keyCode == 6)
+        {
+            moveStep(0);
+        }
+
+        else if (keyCode == 1 || keyCode == 7)
+        {
+            moveStep(2);
+        }
+        else if (keyCode == 2 || keyCode == 5)
+        {
+            moveStep(1);
+        }
+        else
+
+        {
+            if (keyCode == 3 || keyCode == 8)
+            {
+                moveStep(3);
+            }
+        }
+    }
+
+    private static void startMove()
+    {
+        beginSlide(1, getFrameIndex(cursor));
+    }
+
+    private static void moveStep(int dir)
+    {
+        setFrameIndex(cursor, dir);
+        loadItemCell(activeIndex);
+        int oldX = cellX;
+        int oldY = cellY;
+        int oldZ = cellZ;
+        boolean moved = true;
+        int steps = countFreeSteps(activeIndex, dir, 2);
+        nudgeSprite(activeIndex, dir, steps);
+        loadItemCell(activeIndex);
+        // probe the cell half a block ahead in the moving direction
+        if (dir == 0)
+        {
+            int probeY = posY[activeIndex] - 5;
+            worldToCell(posX[activeIndex], probeY, posZ[activeIndex]);
+        }
+        else if (dir == 2)
+        {
+            int probeY = posY[activeIndex] + 5;
+            worldToCell(posX[activeIndex], probeY, posZ[activeIndex]);
+        }
+        else if (dir == 3)
+        {
+            int probeX;
+            worldToCell(probeX = posX[activeIndex] + 5, posY[activeIndex], posZ[activeIndex]);
+        }
+        else if (dir == 1)
+        {
+            int probeX;
+            worldToCell(probeX = posX[activeIndex] - 5, posY[activeIndex], posZ[activeIndex]);
+        }
+
+        int newX = cellX;
+        int newY = cellY;
+        nudgeSprite(activeIndex, dir, -steps);
+        if (oldX == newX && oldY == newY)
+        {
+            moved = false;
+        }
+
+        if (moved)
+        {
+            int targetY;
+            int targetX = newX;
+            targetY = newY;
+            int tileBelow;
+            if ((tileBelow = tileValue(targetX, targetY, oldZ - 1)) == 16)
+            {
+                for (int i = 0; i < blockCount; ++i)
+                {
+                    if (bufT[i] == 81)
+                    {
+                        loadItemCell(blockEntity[i]);
+                        if (targetX == cellX && targetY == cellY && oldZ - 1 == cellZ)
+                        {
+                            int result;
+                            // A result of 1 from checkBlock cancels the step entirely. Any other result stops
+                            // the search after the first matching entry.
+                            if ((result = canPlace(i, dir)) == 1)
+                            {
+                                return;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+
+            int tileAt = tileValue(targetX, targetY, oldZ);
+            int cellBelow = getCell(targetX, targetY, oldZ - 1);
+            // Stepping onto empty space over a non-solid tile, or over tile 14 whose cell is 46, drops
+            // off the edge. The sprite snaps to the entry side of the target cell (offset 0 or 10 of the
+            // 11-unit cell) instead of taking the nudge.
+            if (tileAt == 255 && tileBelow != 14 && tileBelow != 253 || tileBelow == 14 && cellBelow == 46)
+            {
+                setWorldPosition(targetX, targetY, oldZ);
+                if (dir == 0)
+                {
+                    posY[activeIndex] = (short)(mapY + 11 - 1);
+                }
+                else if (dir == 2)
+                {
+                    posY[activeIndex] = (short)mapY;
+                }
+                else if (dir == 3)
+                {
+                    posX[activeIndex] = (short)mapX;
+                }
+                else if (dir == 1)
+                {
+                    posX[activeIndex] = (short)(mapX + 11 - 1);
+                }
+
+                setSequence(cursor, 1);
+                setSequenceStep(cursor, 0);
+                setDuration(cursor, 0);
+                phase = 0;
+                return;
+            }
+        }
+
+        nudgeSprite(activeIndex, dir, steps);
+        playSound(10, false);
+    }
+
+    private static void resetRoute()
+    {
+        if (pendingJump < 0)
+        {
+            setSequence(cursor, 2);
+            setSequenceStep(cursor, 2);
+            setDuration(cursor, 0);
+        }
+        else
+        {
+            setSequence(cursor, 3);
+            setSequenceStep(cursor, 1);
+            setDuration(cursor, 0);
+        }
+
+        powerTicks = 0;
+        slideX = 0;
+        setPhase(getFrameIndex(cursor));
+    }
+
+    private static void beginSlide(int type, int angle)
+    {
+        if (!exitOpen)
+        {
+            playSound(0, true);
+        }
+
+        setSequence(cursor, 2);
+        setSequenceStep(cursor, 0);
+        setDuration(cursor, 0);
+        loadItemCell(activeIndex);
+        int index = 0;
+        while (index < blockCount)
+        {
+            // The first unused type-20 entry under the current cell lifts the mover one cell (11 units)
+            // and is marked with blockState 11 and blockFuse 7, so it is never picked again.
+            if (blockState[index] != 0 || bufT[index] != 20 || !isCursorAt(cellX, cellY, cellZ - 1, blockEntity[index]))
+            {
+                index++;
+                continue;
+            }
+
+            posZ[activeIndex] += 11;
+            drawEntityFlipped(blockEntity[index], bufT[index], 0);
+            entityFrames[blockEntity[index]] = 1;
+            blockState[index] = 11;
+            blockFuse[index] = 7;
+            break;
+        }
+
+        setSequenceStep(cursor, 0);
+        if (type == 0)
+        {
+            powerTicks = 1244;
+            slideX = 272;
+        }
+        else if (type == 1)
+        {
+            powerTicks = 1244;
+            slideX = 272;
+        }
+
+        setPhase(angle);
+    }
+
+    private final static void setPhase(int nextPhase)
+    {
+        comboTicks = nextPhase;
+        // Subtracting 100 before deriving the step means a zero start speed still descends at once.
+        // resetRoute gives powerTicks −100 and gemCount −1. beginSlide's 1244 becomes 1144, so the
+        // first rise is 11 units and the first side step (slideX 272) is 2.
+        powerTicks -= 100;
+        if (nextPhase == 0 || nextPhase == 2)
+        {
+            magnetTicks = posY[activeIndex] * 100;
+        }
+        else
+        {
+            magnetTicks = posX[activeIndex] * 100;
+        }
+
+        posAccY = posZ[activeIndex] * 100;
+        starCount = slideX / 100;
+        gemCount = powerTicks / 100;
+        airTime = 0;
+        phase = 1;
+        setEntityVisible(camera, true);
+    }
+
+    private static void updateFlight()
+    {
+        int previous;
+        int sideStep;
+        if (gemCount > 0)
+        {
+            // Releasing key 4 while rising zeroes the upward speed, which cuts the rise short. This is
+            // skipped while exitOpen is set.
+            if (!exitOpen)
+            {
+                if (getKeyState(4) <= 0)
+                {
+                    powerTicks = 0;
+                }
+            }
+        }
+
+        if (pendingJump < 0)
+        {
+            if (getSlotSequence(cursor) == 0)
+            {
+                setSequenceStep(cursor, 1);
+            }
+            else if (gemCount < 0)
+            {
+                ++airTime;
+                if (getSlotSequence(cursor) == 1)
+                {
+                    setSequenceStep(cursor, 2);
+                }
+                else if (getSlotSequence(cursor) == 2 && airTime > 3)
+                {
+                    setSequenceStep(cursor, 3);
+                }
+            }
+        }
+
+        int step = rollDelta(gemCount);
+        posZ[activeIndex] += step;
+        if (gemCount < 0)
+        {
+            // A downward step smaller in size than requested means something stopped the fall, which
+            // counts as landing.
+            if (step > gemCount)
+            {
+                if (pendingJump < 0)
+                {
+                    setSequence(cursor, 1);
+                    setSequenceStep(cursor, 0);
+                }
+
+                phase = 0;
+            }
+        }
+
+        if (step != 0 && starCount != 0)
+        {
+            sideStep = rollSteps(comboTicks, starCount);
+            nudgeSprite(activeIndex, comboTicks, sideStep);
+        }
+
+        // fixed-point (x100) velocity integration
+        powerTicks -= 200;
+        previous = posAccY / 100;
+        posAccY += powerTicks;
+        gemCount = posAccY / 100 - previous;
+        previous = magnetTicks / 100;
+        magnetTicks += slideX;
+        starCount = magnetTicks / 100 - previous;
+        if (pendingJump >= 0)
+        {
+            copyPendingPos();
+        }
+
+        if (phase == 0)
+        {
+            setEntityVisible(camera, false);
+            if (exitOpen)
+            {
+                // After a jump from startJump, a landing on solid ground snaps via placeBlock. Anywhere
+                // else it rolls.
+                if (isOnGround(activeIndex))
+                {
+                    placeBlock();
+                    exitOpen = false;
+                }
+                else
+                {
+                    startRoll();
+                }
+            }
+            else
+            {
+                checkFall();
+                if (phase == 0)
+                {
+                    playSound(1, true);
+                }
+            }
+        }
+    }
+
+    private static boolean isOnGround(int index)
+    {
+        loadItemCell(index);
+        int below;
+        int tile;
+        if ((tile = tileValue(cellX, cellY, cellZ - 1)) == 14)
+        {
+            if ((below = getCell(cellX, cellY, cellZ - 1)) != 46)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void updateSlide()
+    {
+        int previous;
+        int step;
+        if (getSlotSequence(cursor) == 0)
+        {
+            setSequenceStep(cursor, 1);
+        }
+        else if (gemCount < 0 && getSlotSequence(cursor) == 1)
+        {
+            setSequenceStep(cursor, 2);
+        }
+
+        step = stepsAvailable(activeIndex, gemCount);
+        posZ[activeIndex] += step;
+        // A fall that stops short here ends in a crash instead of a landing.
+        if (gemCount < 0 && step > gemCount)
+        {
+            setSequence(cursor, 5);
+            setSequenceStep(cursor, 2);
+            setDuration(cursor, 0);
+            startCrash();
+            setEntityVisible(camera, false);
+        }
+
+        if (step != 0 && starCount != 0)
+        {
+            int moved;
+            // If the side move is blocked short of starCount, the direction is reversed for this and
+            // later ticks.
+            if ((moved = countFreeSteps(activeIndex, comboTicks, starCount)) < starCount)
+            {
+                comboTicks = comboTicks + 2 & 3;
+            }
+
+            nudgeSprite(activeIndex, comboTicks, moved);
+        }
+
+        powerTicks -= 200;
+        previous = posAccY / 100;
+        posAccY += powerTicks;
+        gemCount = posAccY / 100 - previous;
+        previous = magnetTicks / 100;
+        magnetTicks += slideX;
+        starCount = magnetTicks / 100 - previous;
+    }
+
+    private static void startJump()
+    {
+        if (cooldown > 0)
+        {
+            return;
+        }
+
+        // A pending item is dropped two cells above the current cell before the jump, and the slot is
+        // cleared to −1.
+        if (pendingJump >= 0)
+        {
+            loadItemCell(activeIndex);
+            placeAt(cellX, cellY, cellZ + 2, pendingJump, false);
+            pendingJump = -1;
+        }
+
+        playSound(9, true);
+        exitOpen = true;
+        // The jump leaves away from the facing.
+        beginSlide(0, getFrameIndex(cursor) + 2 & 3);
+    }
+
+    private static void startRoll()
+    {
+        int angle = getFrameIndex(cursor);
+        initSlot(cursor, 5, angle, 2, false);
+        phase = 3;
+    }
+
+    private static void killPlayer()
+    {
+        // A held piece is put down first, as in startJump, because the slide never drops it.
+        if (pendingJump >= 0)
+        {
+            loadItemCell(activeIndex);
+            placeAt(cellX, cellY, cellZ + 2, pendingJump, false);
+            pendingJump = -1;
+        }
+
+        setSequence(cursor, 5);
+        setSequenceStep(cursor, 0);
+        setDuration(cursor, 0);
+        powerTicks = 1244;
+        slideX = 272;
+        // The hit throws the elf back, away from the way he faces, and updateSlide ends it in a crash.
+        setPhase(getFrameIndex(cursor) + 2 & 3);
+        phase = 5;
+    }
+
+    private static void startCrash()
+    {
+        if (!isAnimating(cursor))
+        {
+            setEntityLocked(activeIndex, true);
+            crashTimer = 0;
+            phase = 4;
+            playSound(12, true);
+        }
+    }
+
+    private static void resetAfterCrash()
+    {
+        crashTimer++;
+        if (crashTimer >= 15)
+        {
+            exitOpen = false;
+            loadItemCell(activeIndex);
+            if (tileValue(cellX, cellY, cellZ - 1) == 47)
+            {
+                // While cooldown is above 0, startJump does nothing. This keeps a crash on tile 47 from
+                // relaunching at once.
+                cooldown = 15;
+            }
+            else
+            {
+                cooldown = 0;
+            }
+
+            setEntityLocked(activeIndex, false);
+            setSequence(cursor, 1);
+            setSequenceStep(cursor, 0);
+            setDuration(cursor, 0);
+            phase = 0;
+        }
+    }
+
+    private static boolean checkHit(int firstIdx, int secondIdx, int boxW, int boxH, int boxD)
+    {
+        short ax = posX[firstIdx];
+        short ay = posY[firstIdx];
+        short az = posZ[firstIdx];
+        int ah = cellA[firstIdx] * 11;
+        short bx = posX[secondIdx];
+        short by = posY[secondIdx];
+        short bz = posZ[secondIdx];
+        int ah2 = getEntityHp(secondIdx);
+        int aw2 = getEntityDirection(secondIdx);
+        // The first box starts at the first entity's corner, with height cellA × 11. The second
+        // entity's values from getEntityHp and getEntityDirection are halved and added to its x and y.
+        if (overlaps(ax, ay, az, ah, bx + (ah2 >> 1), by + (aw2 >> 1), bz, boxW, boxH, boxD))
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    // box test: horizontal distance against half the box size, vertical spans against each other
+    private static boolean overlaps(int ax, int ay, int az, int ah, int bx, int by, int bz, int boxW, int boxH, int boxD)
+    {
+        int dx = bx - ax;
+        int dy = by - ay;
+        int absDx = dx < 0 ? -dx : dx;
+        int absDy = dy < 0 ? -dy : dy;
+        if (absDx > boxW >> 1)
+        {
+            return false;
+        }
+        else if (absDy > boxH >> 1)
+        {
+            return false;
+        }
+        else if (az + ah <= bz)
+        {
+            return false;
+        }
+        else if (az >= bz + boxD)
+        {
+            return false;
+        }
+        else
+        {
+            return true;
+        }
+    }
+
+    private static void copyPosition(int from, int to)
+    {
+        short fromZ = posZ[from];
+        posZ[to] = fromZ;
+        int fromW = getEntityHp(from);
+        int fromH = getEntityDirection(from);
+        int centerX = posX[from] + (fromW >> 1);
+        int centerY = posY[from] + (fromH >> 1);
+        posX[to] = (short)centerX;
+        posY[to] = (short)centerY;
+
+        // The copy drops at most fromZ + 1 units, stopping as soon as canMoveDown refuses.
+        for (int steps = fromZ; steps >= 0 && canMoveDown(to); steps--)
+        {
+            posZ[to]--;
+        }
+    }
+
+    private static void updateCamera()
+    {
+        int dx = checkpointX - extraLives;
+        int dy = checkpointY - offsetY;
+        int maxDelta = Math.max(Math.abs(dx), Math.abs(dy));
+        // The camera closes a quarter (64/256) of the larger axis distance per call. For example, dx
+        // 40 and dy 10 give a step of 10. Below 4, the step is 0 and the camera stays put.
+        int step = (maxDelta * 64) >> 8;
+        if (step != 0)
+        {
+            int[] pos = { 0, 0 };
+            traceLine(pos, extraLives, offsetY, checkpointX, checkpointY, step);
+            extraLives = pos[0];
+            offsetY = pos[1];
+        }
+        setViewport(extraLives, offsetY);
+    }
+
+    private static void placeTarget()
+    {
+        if (kind != 0 && kind != 2)
+        {
+            int frame = getFrameIndex(cursor);
+            // Kinds other than 0 and 2 aim three cells ahead at the same height. Kinds 0 and 2 aim one
+            // cell ahead and two cells (22) up.
+            posX[moverIndex] = (short)(posX[activeIndex] + dirDeltaX[frame] * 3 * 11);
+            posY[moverIndex] = (short)(posY[activeIndex] + dirDeltaY[frame] * 3 * 11);
+            posZ[moverIndex] = posZ[activeIndex];
+        }
+        else
+        {
+            int frame = getFrameIndex(cursor);
+            posX[moverIndex] = (short)(posX[activeIndex] + dirDeltaX[frame] * 11);
+            posY[moverIndex] = (short)(posY[activeIndex] + dirDeltaY[frame] * 11);
+            posZ[moverIndex] = (short)(posZ[activeIndex] + 22);
+        }
+
+        toIsoScreen(posX[moverIndex], posY[moverIndex]);
+        checkpointX = screenX;
+        // Height is subtracted so the target is drawn raised on screen.
+        checkpointY = screenY - posZ[moverIndex];
+        updateCamera();
+    }
+
+    private static void setCursor(int from, int to)
+    {
+        cursorFrom = from;
+        cursorTo = to;
+        // A line width is measured only for a single-line cursor. Wrapped text is sized while
+        // painting.
+        if (cursorFrom == cursorTo)
+        {
+            cursorWidth = measureLine(cursorFrom);
+        }
+    }
+
+    private static void clearCursor()
+    {
+        // A negative cursorFrom disables paintCursor.
+        cursorFrom = -1;
+    }
+
+    private static void paintCursor(Graphics graphics)
+    {
+        if (cursorFrom < 0)
+        {
+            return;
+        }
+
+        if (cursorFrom >= 0)
+        {
+            if (cursorFrom == cursorTo)
+            {
+                // This is (176 − width) >> 1, which centers on the 176-pixel-wide screen. For example,
+                // width 100 gives left 38.
+                int left = 176 - cursorWidth >> 1;
+                int top = 208 - lineHeight >> 1;
+                setAnimation((byte)2, (byte)2);
+                drawPanel(graphics, cursorWidth, top, 1);
+                drawTextData(left, top, cursorFrom);
+                return;
+            }
+
+            int width = 90;
+            width = measureWrapped(width, cursorFrom, cursorTo, 0);
+            int top = 208 - width >> 1;
+            // The wrapped result is treated as a pixel height and rounded up to whole rows. For example,
+            // 25 with lineHeight 10 gives 3 rows.
+            int rows = width / lineHeight;
+            if (width > rows * lineHeight)
+            {
+                rows++;
+            }
+
+            drawPanel(graphics, 92, top, rows);
+            fitsText(43, top + (lineHeight >> 1), width = 90, (rows + 1) * lineHeight, cursorFrom, cursorTo, 0);
+        }
+    }
+
+    private static void paintScore(Graphics graphics)
+    {
+        int rowY;
+        graphics.setColor(255, 255, 255);
+        // These are arrow marks at the middle of each screen edge.
+        fillTriangle(88, 1, 83, 6, 93, 6);
+        fillTriangle(88, 207, 83, 202, 93, 202);
+        fillTriangle(1, 104, 6, 99, 6, 109);
+        fillTriangle(175, 104, 170, 99, 170, 109);
+        setAnimation((byte)2, (byte)2);
+        int widthA = measureLine(62);
+        int widthB = measureLine(135);
+        int maxWidth = Math.max(widthA, widthB);
+        rowY = 9 + (lineHeight >> 1);
+        drawPanel(graphics, maxWidth, rowY, 4);
+        // The label and number are centered together, allowing 10 pixels beyond the label's width.
+        int halfW = widthA + 10 >> 1;
+        drawTextData(88 - halfW, rowY, 62);
+        drawText(88 - halfW + widthA + 3, rowY, Integer.toString(currentMapId));
+        rowY += lineHeight + 1;
+        drawTextData(88 - (widthB >> 1), rowY, 135);
+        rowY += lineHeight + 1;
+        drawTextData(88 - (measureLine(237) >> 1), rowY, 237);
+        rowY += lineHeight + 1;
+        drawTextData(88 - (measureLine(250) >> 1), rowY, 250);
+    }
+
+    private static void drawPanel(Graphics graphics, int width, int centerY, int rows)
+    {
+        width += 10;
+        int top = centerY - (lineHeight >> 1);
+        // For example, 4 rows with lineHeight 10 give 4 × 12 − 2 + 10 = 56 pixels. Width is padded by
+        // 10 and centered.
+        int height = rows * (lineHeight + 2) - 2 + lineHeight;
+        int left = 176 - width >> 1;
+        graphics.setColor(255, 255, 255);
+        graphics.fillRoundRect(left, top, width, height, 20, 20);
+        graphics.setColor(0, 0, 0);
+        graphics.drawRoundRect(left, top, width, height, 20, 20);
+    }
+
+    private static void paintFrame(Graphics graphics)
+    {
+        if (!editMode)
+        {
+            return;
+        }
+
+        drawParams[0] = 57;
+        drawParams[1] = 0;
+        drawParams[2] = 0;
+        selectAnimation(0, (byte)0);
+        drawSprite(176 - frameWidth(57, 0) - 3, 4, drawParams);
+        // Edit mode draws a 2-pixel yellow border around the 176×208 screen, with sprite 57 in the
+        // top-right corner.
+        graphics.setColor(255, 255, 0);
+        graphics.fillRect(0, 0, 176, 2);
+        graphics.fillRect(0, 0, 2, 208);
+        graphics.fillRect(174, 0, 2, 208);
+        graphics.fillRect(0, 206, 176, 2);
     }
 }
