@@ -439,7 +439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemTypes = new short[]{2, 0, 11, 3, 1, 9};
         leftSrcY = 0;
         cheatActivated = false;
-        // jumpFrames, jumpOffsets and jumpFlags are read in parallel, eleven steps each. The
+        // jumpFrames, jumpOffsets and fallFrames are read in parallel, eleven steps each. The
         // offsets over the first seven steps add up to -31, and the last four are 0.
         jumpFrames = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
         jumpOffsets = new int[]{0, -5, -6, -6, -6, -5, -3, 0, 0, 0, 0};
@@ -447,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameOrder = new int[]{0, 1, 2, 0};
         extraTable = null;
         bonusTable = null;
-        // fallFrames and fallOffsets run in parallel, ten steps each, with the offset growing by
+        // animFrames2 and animOffsets run in parallel, ten steps each, with the offset growing by
         // one per step down to -9.
         animFrames2 = new int[]{0, 0, 1, 2, 3, 3, 4, 5, 5, 6};
         animOffsets = new int[]{0, -1, -2, -3, -4, -5, -6, -7, -8, -9};
