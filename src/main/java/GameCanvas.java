@@ -5827,7 +5827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (deathCount < 0) {
             return;
         }
-        loadSprite((byte)2, (byte)2);
+        setAnimation((byte)2, (byte)2);
         // With lineHeight 10 the panel starts at y 173. Text is centred on x 88, half the
         // 176-pixel width.
         int y = 208 - 3 * (lineHeight + 2) + (lineHeight >> 1) - 4;
@@ -5864,7 +5864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawLevelStats(Graphics graphics, int index) {
-        loadSprite((byte)2, (byte)2);
+        setAnimation((byte)2, (byte)2);
         // With lineHeight 10 the panel starts at y 163.
         int y = 208 - (lineHeight * 3 + lineHeight) + (lineHeight >> 1) - lineHeight;
         int titleWidth = GameCanvas.measureLine(75);
