@@ -523,7 +523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Every flag is cleared because a release that happens while the canvas is hidden may
             // never arrive, and the key would otherwise stay pressed.
             numberRep[resetKeys] = false;
-            if (resetKeys < 8) {
+            if (resetKeys <= 8) {
                 keyTimeHeld[resetKeys] = 0;
                 keyCurrHeld[resetKeys] = false;
             }

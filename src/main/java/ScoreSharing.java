@@ -272,7 +272,7 @@ public final class ScoreSharing
 	public final void recordStart(MIDlet midlet) {
 		ScoreSharing.midlet = midlet;
 
-		if (!shareEnabled)
+		if (!statsEnabled)
 			return;
 
 		// Load data
@@ -305,7 +305,7 @@ public final class ScoreSharing
 	public final void recordScore(MIDlet midlet, long playTime) {
 		ScoreSharing.midlet = midlet;
 
-		if (!shareEnabled) {
+		if (!statsEnabled) {
 			return;
 		}
 
