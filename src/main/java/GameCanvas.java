@@ -6779,7 +6779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // and 3 into 1. The result is left in cellX and cellY, at the last cell whose cell below
         // still matches the rail's cell type, or at the linked entity's cell if even the first
         // step fails.
-        int backDirection = getEntityDirection(bufAb[index]) + 2 & 3;
+        int backDirection = getFrameIndex(bufAb[index]) + 2 & 3;
         int linked;
         loadItemCell(linked = getSlotHandle(bufAb[index]));
         int x = cellX;

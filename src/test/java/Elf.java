@@ -208,4 +208,190 @@ final class Elf {
     static int hourSlot(int hour) {
         return (hour + 1) % 24 + 6;
     }
+
+    // ---- boards (jobs 8-15): the hub, the elf, the sleepwalker ----
+
+    /** Cell x, y, z of an entity: its position divided by the 11 units of a cell. */
+    int[] cell(int entity) throws Exception {
+        short[][] p = {(short[]) host.get("GameCanvas", "posX"), (short[]) host.get("GameCanvas", "posY"),
+            (short[]) host.get("GameCanvas", "posZ")};
+        return new int[] {p[0][entity] / 11, p[1][entity] / 11, p[2][entity] / 11};
+    }
+
+    int[] elf() throws Exception {
+        return cell(num("activeIndex"));
+    }
+
+    int[] sleeper() throws Exception {
+        return cell(num("currentMover"));
+    }
+
+    /** The elf's facing: 0 up (-y), 1 left (-x), 2 down (+y), 3 right (+x). */
+    int facing() throws Exception {
+        return ((byte[]) host.get("GameCanvas", "enemyAnim"))[num("cursor")];
+    }
+
+    /** Presses a key for one frame of the game: held keys repeat on a board. */
+    void once(int key) throws Exception {
+        boolean[] pressed = (boolean[]) host.get("GameCanvas", "numberRep");
+        int a = action(key);
+        host.keyDown(key);
+        long end = System.currentTimeMillis() + 3000;
+        while (pressed[a]) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("key " + key + " not taken");
+            }
+            Thread.sleep(1);
+        }
+        // FIRE acts only on the frame that sees its hold time at 1; a press that lands inside
+        // updateKeys is picked with hold time 0, so it is held for the next frame.
+        short[] held = (short[]) host.get("GameCanvas", "keyTimeHeld");
+        while (a == 4 && held[4] < 1) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("key " + key + " not held");
+            }
+            Thread.sleep(1);
+        }
+        host.keyUp(key);
+        frames(1);
+    }
+
+    /** Holds a key down until the condition holds. */
+    void hold(int key, java.util.concurrent.Callable<Boolean> until) throws Exception {
+        host.keyDown(key);
+        try {
+            GameHost.waitFor(until, 10000);
+        } finally {
+            host.keyUp(key);
+        }
+        frames(1);
+    }
+
+    /** Walks the elf to cell (x, y), along x first. */
+    void walkTo(int x, int y) throws Exception {
+        if (elf()[0] != x) {
+            hold(elf()[0] < x ? RIGHT : LEFT, () -> elf()[0] == x);
+        }
+        if (elf()[1] != y) {
+            hold(elf()[1] < y ? DOWN : UP, () -> elf()[1] == y);
+        }
+    }
+
+    /** Turns the elf, without a step, to direction d. */
+    void face(int d) throws Exception {
+        if (facing() != d) {
+            once(new int[] {UP, LEFT, DOWN, RIGHT}[d]);
+        }
+    }
+
+    /** From the title menu: play, the loading bar, then the hub. */
+    void play() throws Exception {
+        menuTo(2);
+        tap(FIRE);
+        waitState(1);
+        frames(1);
+    }
+
+    /** Opens the in-game menu and types 3, 7, 9, 1: every board opens. */
+    void cheat() throws Exception {
+        tap(SOFT_L);
+        tap('3', '7', '9', '1');
+        waitState(1);
+    }
+
+    /** In the hub: walks to board n's entrance (node n - 1), chooses it, waits for the look-around. */
+    void enter(int n) throws Exception {
+        int k = n - 1;
+        int x = k < 7 ? 2 + 2 * k : k < 14 ? 2 * k - 12 : 2 * k - 25;
+        walkTo(x, k < 7 ? 3 : k < 14 ? 6 : 11);
+        face(k < 7 ? 0 : 2);
+        once(FIRE);
+        waitState(17);
+    }
+
+    /** From the title menu to playing board n (the key sequence opens it), in fast mode or not. */
+    void board(int n, boolean fast) throws Exception {
+        play();
+        if (n > 1) {
+            cheat();
+        }
+        enter(n);
+        once(FIRE);
+        waitState(1);
+        if (fast) {
+            once('#');
+        }
+    }
+
+    private volatile int[] frame;
+    private boolean watching;
+
+    /** The next screen the game paints, taken when the paint ends (shown() may find it half drawn). */
+    int[] painted() throws Exception {
+        if (!watching) {
+            org.microemu.EmulatorContext phone = (org.microemu.EmulatorContext) GameHost.field(
+                    org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay(), "context");
+            phone.getDisplayComponent().addDisplayRepaintListener(img -> {
+                int[] px = new int[176 * img.getHeight()];
+                img.getRGB(px, 0, 176, 0, 0, 176, img.getHeight());
+                frame = px;
+            });
+            watching = true;
+        }
+        frame = null;
+        GameHost.waitFor(() -> frame != null, 3000);
+        return frame;
+    }
+
+    byte[] bytes(String field) throws Exception {
+        return (byte[]) host.get("GameCanvas", field);
+    }
+
+    /** The map's tile at a cell: 255 empty, 254 taken by a thing, 253 outside the map. */
+    int tile(int x, int y, int z) throws Exception {
+        return (Integer) call("GameCanvas", "tileValue", x, y, z);
+    }
+
+    /** What a cell at level z shows over its tile: 83 a lock on an entrance, 18 or 19 track; else 255. */
+    int overlay(int x, int y, int z) throws Exception {
+        return (Integer) call("GameCanvas", "getCell", x, y, z);
+    }
+
+    /** The states the game goes through until the condition holds (repeats dropped). */
+    List<Integer> states(java.util.concurrent.Callable<Boolean> until, long millis) throws Exception {
+        List<Integer> seen = new ArrayList<>();
+        GameHost.waitFor(() -> {
+            int s = state();
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != s) {
+                seen.add(s);
+            }
+            return until.call();
+        }, millis);
+        return seen;
+    }
+
+    /** How many pixels of a colour (0xRRGGBB) a screen has in rows top to bottom - 1. */
+    static int count(int[] screen, int rgb, int top, int bottom) {
+        int n = 0;
+        for (int i = top * 176; i < bottom * 176; i++) {
+            n += (screen[i] & 0xFFFFFF) == rgb ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Cell of the first piece of a type (8, 9, 20, 44, 50, 51, 81). */
+    int[] piece(int type) throws Exception {
+        byte[] types = bytes("bufT");
+        for (int i = 0; i < num("blockCount"); i++) {
+            if (types[i] == type) {
+                return cell(bytes("blockEntity")[i]);
+            }
+        }
+        throw new AssertionError("no piece " + type);
+    }
+
+    /** The last n entries of a list. */
+    static List<Integer> tail(List<Integer> states, int n) {
+        return states.subList(Math.max(0, states.size() - n), states.size());
+    }
 }
