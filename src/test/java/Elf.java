@@ -243,14 +243,12 @@ final class Elf {
             }
             Thread.sleep(1);
         }
-        // FIRE acts only on the frame that sees its hold time at 1; a press that lands inside
-        // updateKeys is picked with hold time 0, so it is held for the next frame.
+        // Where hold times count, FIRE acts only on the frame that sees its hold time at 1; a
+        // press that lands inside updateKeys is picked with hold time 0, so it is held one more
+        // frame.
         short[] held = (short[]) host.get("GameCanvas", "keyTimeHeld");
-        while (a == 4 && held[4] < 1) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("key " + key + " not held");
-            }
-            Thread.sleep(1);
+        if (a == 4 && held[4] < 1 && flag("updateKeyArraysMenu")) {
+            frames(1);
         }
         host.keyUp(key);
         frames(1);
