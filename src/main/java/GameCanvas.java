@@ -4644,8 +4644,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 } else if (keyCode == 12 || keyCode == 4) {
-                    saveFile.startShare(midlet);
                     gameState = 0;
+                    saveFile.startShare(midlet);
                     return;
                 } else if (keyCode == 13) {
                     gameState = 0;
