@@ -32,7 +32,7 @@ public class DataIT {
         "e3,6,1/0 s5,1,1 r5 g2 p20@1,6,1 p50@2,2,1 p51@2,4,1 p8@2,2,2",
         "e14,6,1/1 s12,1,1 r7 g1 m18@2,1/2 m19@4,6/3",
         "e1,0,1/2 s4,1,1 r5 g3 p20@1,2,1 p20@1,4,1 p20@6,5,1",
-        "e2,7,1/0 s4,1,1 r5 g1 k0,0/6 k0,2/16 k0,4/7 k0,6/18 t0@7,3/9 w21@1,1/6 w22@1,3/7 w23@1,5/8 w24@6,6/9",
+        "e2,7,1/0 s4,1,1 r5 g1 k0,0/6 k0,2/16 k0,4/7 k0,6/18 k4,4/8 t0@7,3/9 w21@1,1/6 w22@1,3/7 w23@1,5/8 w24@6,6/9",
         "e6,0,1/2 s3,1,1 r6 g1 l6,2/1 l6,5/11 p44@6,7,1 p50@7,0,1 t0@1,5/11 t1@1,2/1",
         "e11,3,1/1 s2,1,1 r9 g3 k12,3/3 p20@13,1,1 p9@10,6,1 w21@13,5/3",
         "e8,2,1/2 s3,1,1 r8 g0 k9,6/14 l14,2/14 m18@10,1/2 p20@1,6,1 p44@12,3,1 p51@1,2,1 p81@0,3,1 t2@12,6/4 w24@13,6/4",
@@ -143,6 +143,8 @@ public class DataIT {
         // the game loop held (hidden), each board is loaded as the game loads one
         g.host.call(g.host.current(), "hideNotify");
         for (int n = 1; n <= 20; n++) {
+            // the frames drawn between two boards empty the sprite queue (55 at most)
+            g.host.set("GameCanvas", "animTick", 0);
             g.call("GameCanvas", "renderScene", n);
             assertEquals(n, g.num("currentMapId"));
             assertEquals("board " + n, BOARDS[n - 1], summary(g, n));
