@@ -1,27 +1,15 @@
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.JarEntry;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -37,8 +25,6 @@ import org.microemu.app.Headless;
  * and their objects by reflection.
  */
 public final class GameHost {
-
-    private static int made;
 
     private final MIDlet midlet;
 
@@ -78,67 +64,6 @@ public final class GameHost {
         return host;
     }
 
-    /**
-     * Writes a JAD and JAR for a test MIDlet: the JAR holds the game's classes (target/classes)
-     * and the MIDlet's own (target/test-classes); the JAD takes the game JAD's attributes, with
-     * the given "Key: value" lines added or put in their place.
-     */
-    public static File testJad(String midletClass, String... lines) throws IOException {
-        File target = gameJad().getAbsoluteFile().getParentFile();
-        // a JAR once opened stays cached in this JVM, so every call writes new files
-        String name = midletClass + "-" + (++made);
-        File jar = new File(target, name + ".jar");
-        Map<String, String> jad = new LinkedHashMap<>();
-        for (String l : Files.readAllLines(gameJad().toPath(), StandardCharsets.UTF_8)) {
-            put(jad, l);
-        }
-        put(jad, "MIDlet-1: " + midletClass + ", , " + midletClass);
-        for (String l : lines) {
-            put(jad, l);
-        }
-        Manifest mf = new Manifest();
-        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        for (Map.Entry<String, String> e : jad.entrySet()) {
-            mf.getMainAttributes().putValue(e.getKey(), e.getValue());
-        }
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
-            addClasses(out, new File(System.getProperty("game.classes", "target/classes")), null);
-            addClasses(out, new File(target, "test-classes"), midletClass);
-        }
-        put(jad, "MIDlet-Jar-URL: " + jar.getName());
-        put(jad, "MIDlet-Jar-Size: " + jar.length());
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : jad.entrySet()) {
-            sb.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
-        }
-        File f = new File(target, name + ".jad");
-        Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
-        return f;
-    }
-
-    private static void put(Map<String, String> jad, String line) {
-        int i = line.indexOf(':');
-        if (i > 0) {
-            jad.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
-        }
-    }
-
-    private static void addClasses(JarOutputStream out, File dir, String prefix) throws IOException {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File f : files) {
-            String n = f.getName();
-            if (f.isFile() && n.endsWith(".class")
-                    && (prefix == null || n.equals(prefix + ".class") || n.startsWith(prefix + "$"))) {
-                out.putNextEntry(new JarEntry(n));
-                out.write(Files.readAllBytes(f.toPath()));
-                out.closeEntry();
-            }
-        }
-    }
-
     public MIDlet midlet() {
         return midlet;
     }
@@ -160,16 +85,6 @@ public final class GameHost {
 
     public Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
-    }
-
-    /** Paints the current Canvas into an image of its size and returns its RGB pixels, row by row. */
-    public int[] screen() throws Exception {
-        Canvas c = (Canvas) current();
-        Image img = Image.createImage(c.getWidth(), c.getHeight());
-        call(c, "paint", img.getGraphics());
-        int[] px = new int[c.getWidth() * c.getHeight()];
-        img.getRGB(px, 0, c.getWidth(), 0, 0, c.getWidth(), c.getHeight());
-        return px;
     }
 
     private DisplayAccess display() {
@@ -194,13 +109,6 @@ public final class GameHost {
     public void keyUp(int key) throws InterruptedException {
         display().keyReleased(key);
         sync();
-    }
-
-    public void press(int... keys) throws InterruptedException {
-        for (int k : keys) {
-            keyDown(k);
-            keyUp(k);
-        }
     }
 
     /** Sends a command to the current screen's listener, as if its soft key was chosen. */
@@ -253,13 +161,6 @@ public final class GameHost {
             }
         }
         throw new NoSuchMethodException(c.getName() + "." + name);
-    }
-
-    /** Makes an object of a MIDlet class with its no-argument constructor. */
-    public Object make(String className) throws Exception {
-        java.lang.reflect.Constructor<?> k = type(className).getDeclaredConstructor();
-        k.setAccessible(true);
-        return k.newInstance();
     }
 
     public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {

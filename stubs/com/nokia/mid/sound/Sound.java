@@ -1,12 +1,9 @@
 // Stand-in for the Nokia UI API's Sound, written for this game (the API is not served).
 // The sound chip is a device part: nothing is heard; the object keeps its data and whether it
-// plays, and counts how often it was started.
+// plays.
 package com.nokia.mid.sound;
 
 public class Sound {
-
-    /** Every play() of every Sound, for a test to read. */
-    public static int started;
 
     public final byte[] data;
     public final int type;
@@ -21,7 +18,6 @@ public class Sound {
     public void play(int loops) {
         this.loops = loops;
         playing = true;
-        started++;
     }
 
     public void stop() {
