@@ -988,8 +988,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         SpriteSet sprite = animations[spriteID];
 
-        // nothing to do when the requested frame is not loaded
-        if (frame != -1 && (sprite.frameCount == 0 || sprite.frames[frame] == null)) {
+        // nothing to do when the pack or the requested frame is not loaded
+        if (sprite.frames == null || frame != -1 && (sprite.frameCount == 0 || sprite.frames[frame] == null)) {
             return;
         }
 
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void popAnimation() {
-        if (savedAnimation != currentAnimation && savedAnimation != -1) {
+        if ((savedAnimation != currentAnimation || savedFrame != currentFrame) && savedAnimation != -1) {
             selectAnimation(savedAnimation, savedFrame);
         }
     }
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         raw = readResource("/" + imageNames[idx] + ".png");
         pal = readResource("/" + imageNames[idx] + ".pal");
         // Returns null when the palette does not exist; a failed decode also returns null.
-        if (p >= pal[0]) return null;
+        if (pal == null || p >= pal[0]) return null;
 
         int s = readBigEndianInt(pal, 1);
         int d = readBigEndianInt(pal, 5);
@@ -1685,6 +1685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 os.write(ch);
                 ch = is.read();
             }
+            is.close();
             buf = os.toByteArray();
         } catch (Exception ex) {
         }
@@ -1779,6 +1780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!audioReady || i == -1 || !ghostFlags[i]) return;
         if (currentMusic == i && facing == 1) return;
         if (facing == 2 && currentMusic != -1) stopSound(currentMusic);
+        if (facing == 1 && currentMusic != -1) stopMusic(currentMusic);
 
         try {
             players[i].setLoopCount(-1);
@@ -2886,7 +2888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // A null blockMap skips this check.
-            if (blockMap != null && blockMap[(floor >> 4) * floorRowOffset + ((floor & 7) >> 1)] != 127) {
+            if (blockMap != null && blockMap[(floor / mapLoadWidth >> 1) * floorRowOffset + (floor % mapLoadWidth >> 1)] != 127) {
                 emptyColumn = false;
             }
 
@@ -4635,11 +4637,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // FIRE starts the share, and RIGHT_BUTTON (13) leaves without sharing.
                 if (keyCode == 1) {
                     if (confirmed == false) {
+                        ready = true;
                         dialogIndex++;
                         return;
                     }
                 } else if (keyCode == 0) {
                     if (dialogIndex > 0) {
+                        ready = true;
                         dialogIndex--;
                         return;
                     }
@@ -7612,6 +7616,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!(chainOk = checkChain(idx, dir))) {
                     return 0;
                 }
+                // checkChain loads the cells of the stack, so the target cell is found again.
+                loadItemCell(blockEntity[idx]);
+                setOffsetCell(cellX, cellY, dir);
             }
 
             blockState[idx] = 1;
