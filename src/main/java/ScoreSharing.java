@@ -100,7 +100,8 @@ public final class ScoreSharing
 
 	/**
 	 * Reads items by position, so it depends on the order showShareForm appends them: phone,
-	 * comment, share text. OK and Cancel both return to the previous screen.
+	 * comment, share text. OK and Cancel both return to the previous screen; the SMS goes out from
+	 * a thread of its own, so that the phone can ask for permission meanwhile.
 	 */
 	public final void commandAction(Command c, Displayable d) {
 		// SMS screen commands
@@ -109,8 +110,13 @@ public final class ScoreSharing
 			TextField phoneField = (TextField) form.get(0);
 			TextField commentField = (TextField) form.get(1);
 			StringItem textField = (StringItem) form.get(2);
-			sendSms(phoneField.getString(),
-					commentField.getString() + ". " + textField.getText(), false);
+			final String phone = phoneField.getString();
+			final String text = commentField.getString() + ". " + textField.getText();
+			new Thread() {
+				public void run() {
+					sendSms(phone, text, false);
+				}
+			}.start();
 
 		}
 		Display.getDisplay(midlet).setCurrent(previous);
@@ -237,6 +243,11 @@ public final class ScoreSharing
 			messageConnection.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (messageConnection != null)
+					messageConnection.close();
+			} catch (Exception ign) {
+			}
 		}
 	}
 
@@ -360,6 +371,7 @@ public final class ScoreSharing
 
 		// Open the connection
 		HttpConnection c = null;
+		InputStream is = null;
 		try {
 			c = (HttpConnection) Connector.open(url);
 			c.setRequestMethod(HttpConnection.POST);
@@ -379,7 +391,7 @@ public final class ScoreSharing
 			if (rc == HttpConnection.HTTP_OK) { /*
 					 * Read the response byte by byte, with buffer limitation
 					 */
-				InputStream is = c.openInputStream();
+				is = c.openInputStream();
 				int ch;
 				int size = 1024, pos = 0;
 				// Stops after 1024 characters. lastResponse is appended to and never cleared here.
@@ -395,6 +407,8 @@ public final class ScoreSharing
 		} catch (Exception ex) { // Error on sending data
 			lastResponse = ex.getMessage();
 			try {
+				if (is != null)
+					is.close();
 				if (c != null)
 					c.close();
 			} catch (Exception ign) {

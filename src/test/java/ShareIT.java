@@ -28,7 +28,7 @@ public class ShareIT {
         ((TextField) form.get(0)).setString("600123456");
         ((TextField) form.get(1)).setString("Hola");
         g.host.command(new Command("Enviar", Command.OK, 1));
-        assertEquals(1, sent.size());
+        GameHost.waitFor(() -> sent.size() == 1, 5000);
         assertArrayEquals(new String[] {"600123456", "Hola. Prueba este juego http://127.0.0.1:"
                 + Integer.getInteger("play2me.port", 8642) + "/?idG=34"}, sent.get(0));
         GameHost.waitFor(() -> g.host.current() == canvas && g.state() == 0, 5000);
