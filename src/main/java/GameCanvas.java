@@ -22,65 +22,65 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte lineHeight = 10;
     public static final String[] imageNames;
-    public static final byte[] dataTable;
+    public static final byte[] packLastFrame;
     private static M midlet;
     private static Thread gameThread;
     public static boolean threadAlive;
     private static int fpsCounter;
-    private static long gameStartTime;
+    private static long fpsSecondStart;
     private static long frameElapsed;
     private static long frameStartTime;
     public static byte keyCode;
-    private static boolean[] numberRep;
+    private static boolean[] keyPressedFlags;
     private static short[] keyTimeHeld;
     private static boolean[] keyCurrHeld;
-    private static boolean updateKeyArraysMenu;
+    private static boolean keyHoldEnabled;
     /**
      * The graphical object capable of drawing to the screen.
      */
     public static Graphics screenGraphics;
     private static DirectGraphics directGraphics;
-    private static Graphics backGraphics;
-    private static DirectGraphics backDirectGraphics;
-    private static boolean dirty2;
-    private static int[] colorBuffer;
-    private static int bonusCount;
-    private static int anchorX;
-    private static int anchorY;
+    private static Graphics savedGraphics;
+    private static DirectGraphics savedDirectGraphics;
+    private static boolean graphicsRedirected;
+    private static int[] frameParams;
+    private static int frameImageIndex;
+    private static int sheetWidth;
+    private static int sheetHeight;
     public static int currentAnimation;
     public static byte currentFrame;
     private static int savedAnimation;
     private static byte savedFrame;
     public static SpriteSet[] animations;
-    private static byte flagsB;
-    private static byte colorIndex;
-    public static byte[] mapData;
+    private static byte chosenAnimation;
+    private static byte chosenFrame;
+    public static byte[] textData;
     public static byte newlineCode;
-    private static int animStep;
+    private static int textEndCode;
     public static RecordStore recordStore;
     public static byte[] saveData;
-    public static boolean dirty;
+    public static boolean textShiftDown;
     // music and sound resource names
     private static final String[] musicNames;
     private static final String[] soundNames;
-    private static final int[] palette;
+    private static final int[] soundDurations;
     public static final int musicCount;
     public static final int soundCount;
     // Audio
     //SOUND
-    public static boolean audioReady;
-    public static int currentMusic;
-    private static byte facing;
-    private static long elapsedTime;
-    private static long lastPauseTime;
+    public static boolean soundOn;
+    public static int currentAudio;
+    private static byte audioKind;
+    private static long soundTimeLeft;
+    private static long lastAudioUpdate;
     // midiplayers
     public static Player[] players;
-    private static boolean[] ghostFlags;
-    public static int[] cellValues;
+    private static boolean[] musicLoaded;
+    public static int[] musicStates;
     // sound players
     private static Sound[] sounds;
     public static boolean[] soundLoaded;
-    public static int[] colors;
+    public static int[] soundStates;
     public static int cameraOffsetX;
     public static int cameraOffsetY;
     private static int cameraX;
@@ -91,43 +91,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final int[] dirDeltaY;
     public static int mapLoadWidth;
     public static int mapHeight;
-    public static int attrCols;
+    public static int mapDepth;
     public static int floorRowOffset;
     public static int floorSize;
-    public static int boardWidth;
-    public static byte[] altData;
+    public static int mapRowStride;
+    public static byte[] tileMap;
     public static byte[] blockMap;
     public static int currentMapId;
-    public static int maxX2;
-    public static int minX;
-    public static int maxY2;
-    public static int exitCount;
+    public static int mapMaxX;
+    public static int mapMinX;
+    public static int mapMaxY;
+    public static int mapMinY;
     private static int baseOffset;
     private static int cameraOriginCellY;
-    private static byte[] bufferA;
-    private static byte[] attrData;
-    private static byte[] bufferC;
+    private static byte[] overlayTiles;
+    private static byte[] overlayLevels;
+    private static byte[] overlayFrames;
     public static byte[] tileFlags;
-    public static byte[] imageData;
-    public static byte[] enemyData;
-    public static byte[] bulletData;
-    public static byte[] collideB;
+    public static byte[] tileOffsetX;
+    public static byte[] tileOffsetY;
+    public static byte[] tileSizeX;
+    public static byte[] tileSizeY;
     public static short[] spriteImageIds;
-    public static byte[] costMap;
-    public static short[] angleMap;
-    public static byte[] entityStates;
-    public static byte[] entityFlagsA;
+    public static byte[] tilePack;
+    public static short[] entitySpriteId;
+    public static byte[] entityPack;
+    public static byte[] entityPackFrame;
     public static byte[] entityFrames;
     public static byte[] itemFlags;
     public static short[] posX;
     public static short[] posY;
     public static short[] posZ;
-    public static byte[] entityHp;
-    public static byte[] entityDirection;
-    public static byte[] cellA;
-    public static byte[] cellB;
+    public static byte[] entitySizeX;
+    public static byte[] entitySizeY;
+    public static byte[] entityHeight;
+    public static byte[] entityOffsetX;
     public static byte[] entityOffsetY;
-    public static byte[] cellD;
+    public static byte[] drawPriority;
     private static byte[] animData;
     private static short[] itemDrawOrder;
     private static short[] itemDrawScreenX;
@@ -391,36 +391,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static {
         int[] colors = {16777215, 255, 0, 16711680};
         imageNames = new String[]{"pack", "menu", "arial11"};
-        // dataTable runs parallel to imageNames; each entry is one less than the number of frames
+        // packLastFrame runs parallel to imageNames; each entry is one less than the number of frames
         // of that pack.
-        dataTable = new byte[]{0, 0, 3};
+        packLastFrame = new byte[]{0, 0, 3};
         threadAlive = false;
         fpsCounter = 0;
-        gameStartTime = 0L;
+        fpsSecondStart = 0L;
         frameElapsed = 0L;
         frameStartTime = 0L;
         keyCode = 15;
-        updateKeyArraysMenu = false;
-        dirty2 = false;
-        colorBuffer = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        keyHoldEnabled = false;
+        graphicsRedirected = false;
+        frameParams = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         currentAnimation = -1;
         currentFrame = 0;
         savedAnimation = -1;
         savedFrame = -1;
-        colorIndex = 0;
+        chosenFrame = 0;
         newlineCode = -1;
-        animStep = -2;
-        dirty = true;
+        textEndCode = -2;
+        textShiftDown = true;
         musicNames = new String[]{"sleep0"};
         soundNames = new String[]{"salto", "aterrizaje", "explos", "moneda", "muerte", "pasafase", "Splash", "boton",
                 "denegado", "duendem", "nadando", "ronquido", "stars"};
-        palette = new int[]{288, 511, 820, 426, 973, 2699, 1106, 448, 213, 271, 865, 1348, 1000};
+        soundDurations = new int[]{288, 511, 820, 426, 973, 2699, 1106, 448, 213, 271, 865, 1348, 1000};
         // Both counts follow their name arrays, so adding a name grows them.
         musicCount = musicNames.length;
         soundCount = soundNames.length;
-        audioReady = false;
-        currentMusic = -1;
-        facing = -1;
+        soundOn = false;
+        currentAudio = -1;
+        audioKind = -1;
         // Direction order is up, left, down, right, which differs from the action order (0 up, 1
         // down, 2 left, 3 right).
         dirDeltaX = new int[]{0, -1, 0, 1};
@@ -487,7 +487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         readRecord();
 
         // pressed flags, hold times and held flags of the keys
-        numberRep = new boolean[15];
+        keyPressedFlags = new boolean[15];
         keyTimeHeld = new short[9];
         keyCurrHeld = new boolean[9];
 
@@ -497,7 +497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         initAudio((byte) 0);
         initGame();
 
-        gameStartTime = System.currentTimeMillis();
+        fpsSecondStart = System.currentTimeMillis();
 
         // collect the garbage
         System.gc();
@@ -522,7 +522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int resetKeys = 0; resetKeys < 15; ++resetKeys) {
             // Every flag is cleared because a release that happens while the canvas is hidden may
             // never arrive, and the key would otherwise stay pressed.
-            numberRep[resetKeys] = false;
+            keyPressedFlags[resetKeys] = false;
             if (resetKeys <= 8) {
                 keyTimeHeld[resetKeys] = 0;
                 keyCurrHeld[resetKeys] = false;
@@ -548,8 +548,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ((Canvas) this).repaint();
             ((Canvas) this).serviceRepaints();
             // frames counted within the current second
-            if (System.currentTimeMillis() - gameStartTime > 1000L) {
-                gameStartTime = System.currentTimeMillis();
+            if (System.currentTimeMillis() - fpsSecondStart > 1000L) {
+                fpsSecondStart = System.currentTimeMillis();
                 fpsCounter = 0;
             } else {
                 fpsCounter++;
@@ -594,7 +594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyPressed(int keyPressed) {
         // the key is recorded as pressed and, for the first nine actions, as held
         if (getActionKeyCode(keyPressed) != 15) {
-            numberRep[getActionKeyCode(keyPressed)] = true;
+            keyPressedFlags[getActionKeyCode(keyPressed)] = true;
         }
         if (getActionKeyCode(keyPressed) <= 8) {
             keyCurrHeld[getActionKeyCode(keyPressed)] = true;
@@ -604,7 +604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int keyReleased) {
         // the key is released
         if (getActionKeyCode(keyReleased) != 15) {
-            numberRep[getActionKeyCode(keyReleased)] = false;
+            keyPressedFlags[getActionKeyCode(keyReleased)] = false;
         }
         if (getActionKeyCode(keyReleased) <= 8) {
             keyCurrHeld[getActionKeyCode(keyReleased)] = false;
@@ -708,7 +708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return keyTimeHeld[action];
         }
 
-        if (numberRep[action]) {
+        if (keyPressedFlags[action]) {
             return 1;
         }
 
@@ -716,10 +716,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setKeysEnabled(boolean enable) {
-        updateKeyArraysMenu = enable;
+        keyHoldEnabled = enable;
 
         // Disabling clears every held key, so no hold time carries over into the next use.
-        if (!updateKeyArraysMenu) {
+        if (!keyHoldEnabled) {
             // reset the held keys
             for (int f = 0; f <= 8; ++f) {
                 keyCurrHeld[f] = false;
@@ -738,7 +738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // update the held keys
         for (short n = 0; n <= 8; ++n) {
-            if (updateKeyArraysMenu) {
+            if (keyHoldEnabled) {
                 // Hold time stops at 32000, below the short maximum of 32767, so a long press
                 // never wraps to a negative time.
                 if (keyCurrHeld[n] && keyTimeHeld[n] < 32000) {
@@ -753,13 +753,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // the first pressed or held key becomes the key of this frame
         for (byte f = 0; f < 15; ++f) {
-            if (numberRep[f]) {
+            if (keyPressedFlags[f]) {
                 keyCode = f;
-                numberRep[f] = false;
+                keyPressedFlags[f] = false;
                 return;
             } else if (f <= 8 && keyCurrHeld[f]) {
                 keyCode = f;
-                numberRep[f] = false;
+                keyPressedFlags[f] = false;
                 return;
             }
         }
@@ -798,7 +798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void preLoadAssets() {
         // One SpriteSet per imageNames entry keeps animations indexed like imageNames and
-        // dataTable.
+        // packLastFrame.
         animations = new SpriteSet[imageNames.length];
         for (int initiating = 0; initiating < imageNames.length; ++initiating) {
             animations[initiating] = new SpriteSet();
@@ -847,27 +847,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (sprite.frames == null) {
-                // The array holds dataTable[spriteID] + 1 frames, e.g. one for "pack" and four for
+                // The array holds packLastFrame[spriteID] + 1 frames, e.g. one for "pack" and four for
                 // "arial11" (entry 3).
-                sprite.frames = new Image[dataTable[spriteID] + 1];
+                sprite.frames = new Image[packLastFrame[spriteID] + 1];
                 sprite.frameCount = 0;
             }
 
             if (frame == -1) {
                 // frameCount reaches the full count only when every slot has been filled, because
                 // single loads count each slot once.
-                if (sprite.frameCount == dataTable[spriteID] + 1) {
+                if (sprite.frameCount == packLastFrame[spriteID] + 1) {
                     return;
                 }
 
                 // load every frame of the sprite
-                for (int i = 0; i < dataTable[spriteID] + 1; ++i) {
+                for (int i = 0; i < packLastFrame[spriteID] + 1; ++i) {
                     sprite.frames[i] = loadFrameImage(spriteID, ((byte) i));
                     // width and height end up as the size of the last frame loaded.
                     sprite.width = sprite.frames[i].getWidth();
                     sprite.height = sprite.frames[i].getHeight();
                 }
-                sprite.frameCount = (byte) (dataTable[spriteID] + 1);
+                sprite.frameCount = (byte) (packLastFrame[spriteID] + 1);
             } else {
 
                 // load a single frame
@@ -1055,12 +1055,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * pair is already current.
      */
     private static void pushAnimation() {
-        if (currentAnimation == flagsB && currentFrame == colorIndex) return;
+        if (currentAnimation == chosenAnimation && currentFrame == chosenFrame) return;
         if (currentAnimation != -1) {
             savedAnimation = currentAnimation;
             savedFrame = currentFrame;
         }
-        selectAnimation(flagsB, colorIndex);
+        selectAnimation(chosenAnimation, chosenFrame);
     }
 
     private static void popAnimation() {
@@ -1140,41 +1140,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * graphics in use before it.
      */
     private static void setGraphics(Graphics g) {
-        if (!dirty2) {
-            backGraphics = screenGraphics;
-            backDirectGraphics = directGraphics;
-            dirty2 = true;
+        if (!graphicsRedirected) {
+            savedGraphics = screenGraphics;
+            savedDirectGraphics = directGraphics;
+            graphicsRedirected = true;
         }
         screenGraphics = g;
         directGraphics = DirectUtils.getDirectGraphics(g);
     }
 
     private static void restoreGraphics() {
-        if (dirty2) {
-            screenGraphics = backGraphics;
-            directGraphics = backDirectGraphics;
-            dirty2 = false;
+        if (graphicsRedirected) {
+            screenGraphics = savedGraphics;
+            directGraphics = savedDirectGraphics;
+            graphicsRedirected = false;
         }
     }
 
     /**
-     * colorBuffer holds nine slots: 0,1 screen point, 2,3 source origin in the sheet, 4,5 frame
+     * frameParams holds nine slots: 0,1 screen point, 2,3 source origin in the sheet, 4,5 frame
      * size, 6,7 anchor offset inside the frame, 8 transform. The clip is set to the frame's screen
      * rectangle and the whole sheet is drawn under it.
      */
     private static final void drawCurrentFrame() {
         SpriteSet a = animations[currentAnimation];
-        Image img = a.frames[bonusCount];
+        Image img = a.frames[frameImageIndex];
 
-        int cx = colorBuffer[0];
-        int cy = colorBuffer[1];
-        int ax = colorBuffer[2];
-        int ay = colorBuffer[3];
-        int w = colorBuffer[4];
-        int h = colorBuffer[5];
-        int x = colorBuffer[6];
-        int y = colorBuffer[7];
-        int trans = colorBuffer[8];
+        int cx = frameParams[0];
+        int cy = frameParams[1];
+        int ax = frameParams[2];
+        int ay = frameParams[3];
+        int w = frameParams[4];
+        int h = frameParams[5];
+        int x = frameParams[6];
+        int y = frameParams[7];
+        int trans = frameParams[8];
 
         screenGraphics.clipRect(cx - x, cy - y, w, h);
 
@@ -1217,33 +1217,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int link = 0;
         int fi = a.timings2[spec[0]] + spec[1];
 
-        colorBuffer[0] = x;
-        colorBuffer[1] = y;
-        colorBuffer[2] = a.xs[fi];
-        colorBuffer[3] = a.ys[fi];
-        colorBuffer[4] = a.widths[fi];
-        colorBuffer[5] = a.heights[fi];
-        colorBuffer[6] = a.originX[fi];
-        colorBuffer[7] = a.originY[fi];
-        colorBuffer[8] = (spec.length >= 2) ? spec[2] : 0;
-        bonusCount = currentFrame;
+        frameParams[0] = x;
+        frameParams[1] = y;
+        frameParams[2] = a.xs[fi];
+        frameParams[3] = a.ys[fi];
+        frameParams[4] = a.widths[fi];
+        frameParams[5] = a.heights[fi];
+        frameParams[6] = a.originX[fi];
+        frameParams[7] = a.originY[fi];
+        frameParams[8] = (spec.length >= 2) ? spec[2] : 0;
+        frameImageIndex = currentFrame;
 
-        anchorX = a.width;
-        anchorY = a.height;
-        if (colorBuffer[8] != 0) transformFrame(anchorX, anchorY);
+        sheetWidth = a.width;
+        sheetHeight = a.height;
+        if (frameParams[8] != 0) transformFrame(sheetWidth, sheetHeight);
         drawCurrentFrame();
 
         short linkCount = (a.extra != null) ? a.extra[spec[0]] : (short)0;
         if (spec.length > 3 && linkCount >= 1) {
             if (spec[3] == -1) return;
             short ls = a.extra2[spec[0]];
-            int fx = colorBuffer[0];
-            int fy = colorBuffer[1];
-            int fw = colorBuffer[4];
-            int fh = colorBuffer[5];
-            int flags = colorBuffer[8];
-            int baseX = fx - colorBuffer[6];
-            int baseY = fy - colorBuffer[7];
+            int fx = frameParams[0];
+            int fy = frameParams[1];
+            int fw = frameParams[4];
+            int fh = frameParams[5];
+            int flags = frameParams[8];
+            int baseX = fx - frameParams[6];
+            int baseY = fy - frameParams[7];
             // For example, a spec of length 9 gives (9 - 3) / 3 = 2 triples, capped at the sprite's link
             // count, so maxLink is 9.
             int linkDim = (spec.length - 3) / 3;
@@ -1260,26 +1260,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // An x offset of -1 means this link slot is absent on this frame, so nothing is drawn
                     // for it.
                     if (a.extra3[offsetIndex] != -1) {
-                        colorBuffer[2] = a.xs[fId];
-                        colorBuffer[3] = a.ys[fId];
-                        colorBuffer[4] = a.widths[fId];
-                        colorBuffer[5] = a.heights[fId];
-                        colorBuffer[6] = a.originX[fId];
-                        colorBuffer[7] = a.originY[fId];
-                        colorBuffer[8] = spec[link + 2];
+                        frameParams[2] = a.xs[fId];
+                        frameParams[3] = a.ys[fId];
+                        frameParams[4] = a.widths[fId];
+                        frameParams[5] = a.heights[fId];
+                        frameParams[6] = a.originX[fId];
+                        frameParams[7] = a.originY[fId];
+                        frameParams[8] = spec[link + 2];
                         short lx = a.extra3[offsetIndex];
                         short ly = a.extra3[offsetIndex + 1];
                         if ((flags & 8192) == 8192) {
-                            colorBuffer[0] = baseX + fw - lx;
+                            frameParams[0] = baseX + fw - lx;
                         } else {
-                            colorBuffer[0] = baseX + lx;
+                            frameParams[0] = baseX + lx;
                         }
                         if ((flags & 16384) == 16384) {
-                            colorBuffer[1] = baseY + fh - ly;
+                            frameParams[1] = baseY + fh - ly;
                         } else {
-                            colorBuffer[1] = baseY + ly;
+                            frameParams[1] = baseY + ly;
                         }
-                        if (colorBuffer[8] != 0) transformFrame(anchorX, anchorY);
+                        if (frameParams[8] != 0) transformFrame(sheetWidth, sheetHeight);
                         drawCurrentFrame();
                     }
                 }
@@ -1300,35 +1300,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int minX = 0;
         int minY = 0;
         int idx = a.timings2[spec[0]] + spec[1];
-        colorBuffer[0] = 0;
-        colorBuffer[1] = 0;
-        colorBuffer[2] = a.xs[idx];
-        colorBuffer[3] = a.ys[idx];
-        colorBuffer[4] = a.widths[idx];
-        colorBuffer[5] = a.heights[idx];
-        colorBuffer[6] = a.originX[idx];
-        colorBuffer[7] = a.originY[idx];
-        colorBuffer[8] = (spec.length >= 2) ? spec[2] : 0;
-        bonusCount = currentFrame;
+        frameParams[0] = 0;
+        frameParams[1] = 0;
+        frameParams[2] = a.xs[idx];
+        frameParams[3] = a.ys[idx];
+        frameParams[4] = a.widths[idx];
+        frameParams[5] = a.heights[idx];
+        frameParams[6] = a.originX[idx];
+        frameParams[7] = a.originY[idx];
+        frameParams[8] = (spec.length >= 2) ? spec[2] : 0;
+        frameImageIndex = currentFrame;
 
-        anchorX = a.width;
-        anchorY = a.height;
-        if (colorBuffer[8] != 0) transformFrame(anchorX, anchorY);
-        minX = colorBuffer[0];
-        minY = colorBuffer[1];
-        out[0] = colorBuffer[4];
-        out[1] = colorBuffer[5];
-        out[2] = colorBuffer[6];
-        out[3] = colorBuffer[7];
+        sheetWidth = a.width;
+        sheetHeight = a.height;
+        if (frameParams[8] != 0) transformFrame(sheetWidth, sheetHeight);
+        minX = frameParams[0];
+        minY = frameParams[1];
+        out[0] = frameParams[4];
+        out[1] = frameParams[5];
+        out[2] = frameParams[6];
+        out[3] = frameParams[7];
 
         short linkCount = (a.extra != null) ? a.extra[spec[0]] : (short)0;
         if (spec.length > 3 && linkCount >= 1) {
             short ls = a.extra2[spec[0]];
-            int baseX = colorBuffer[0] - colorBuffer[6];
-            int baseY = colorBuffer[1] - colorBuffer[7];
-            int fw = colorBuffer[4];
-            int fh = colorBuffer[5];
-            int flags = colorBuffer[8];
+            int baseX = frameParams[0] - frameParams[6];
+            int baseY = frameParams[1] - frameParams[7];
+            int fw = frameParams[4];
+            int fh = frameParams[5];
+            int flags = frameParams[8];
             int linkDim = (spec.length - 3) / 3;
             if (linkDim > linkCount) linkDim = linkCount;
             int maxLink = linkDim * 3 + 3;
@@ -1338,31 +1338,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int fId = a.timings2[a.extra3[ls + spec[link]]] + spec[link + 1];
                     int offsetIndex = ls + a.extra[spec[0]] + a.extra[spec[0]] * spec[1] * 2 + spec[link] * 2;
                     if (a.extra3[offsetIndex] != -1) {
-                        colorBuffer[2] = a.xs[fId];
-                        colorBuffer[3] = a.ys[fId];
-                        colorBuffer[4] = a.widths[fId];
-                        colorBuffer[5] = a.heights[fId];
-                        colorBuffer[6] = a.originX[fId];
-                        colorBuffer[7] = a.originY[fId];
-                        colorBuffer[8] = spec[link + 2];
+                        frameParams[2] = a.xs[fId];
+                        frameParams[3] = a.ys[fId];
+                        frameParams[4] = a.widths[fId];
+                        frameParams[5] = a.heights[fId];
+                        frameParams[6] = a.originX[fId];
+                        frameParams[7] = a.originY[fId];
+                        frameParams[8] = spec[link + 2];
                         short lx = a.extra3[offsetIndex];
                         short ly = a.extra3[offsetIndex + 1];
                         if ((flags & 8192) == 8192) {
-                            colorBuffer[0] = baseX + fw - lx;
+                            frameParams[0] = baseX + fw - lx;
                         } else {
-                            colorBuffer[0] = baseX + lx;
+                            frameParams[0] = baseX + lx;
                         }
                         if ((flags & 16384) == 16384) {
-                            colorBuffer[1] = baseY + fh - ly;
+                            frameParams[1] = baseY + fh - ly;
                         } else {
-                            colorBuffer[1] = baseY + ly;
+                            frameParams[1] = baseY + ly;
                         }
-                        if (colorBuffer[8] != 0) transformFrame(anchorX, anchorY);
+                        if (frameParams[8] != 0) transformFrame(sheetWidth, sheetHeight);
 
                         int ow = out[0];
                         int oh = out[1];
-                        int cx = colorBuffer[0] - colorBuffer[6];
-                        int cy = colorBuffer[1] - colorBuffer[7];
+                        int cx = frameParams[0] - frameParams[6];
+                        int cy = frameParams[1] - frameParams[7];
 
                         // grow the bounding box to the left and top, keeping the old edges for the right and bottom checks
                         int left = minX - out[2];
@@ -1383,10 +1383,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // The right and bottom edges are measured against the box before this part grew it,
                         // using the saved left, top, ow and oh.
-                        excess = cx + colorBuffer[4] - (left + ow);
+                        excess = cx + frameParams[4] - (left + ow);
                         if (excess > 0) out[0] += excess;
 
-                        excess = cy + colorBuffer[5] - (top + oh);
+                        excess = cy + frameParams[5] - (top + oh);
                         if (excess > 0) out[1] += excess;
                     }
                 }
@@ -1395,61 +1395,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rewrites slots 2 to 7 of colorBuffer for the transform code in slot 8, where w and h are the
+     * Rewrites slots 2 to 7 of frameParams for the transform code in slot 8, where w and h are the
      * sheet size. Rotations swap w and h, so any flips after them use the rotated sheet size.
      */
     private static final void transformFrame(int w, int h) {
         // Flipping both axes is the same as a half turn, so that pair is replaced by 180 before the
         // rotation checks.
-        if ((colorBuffer[8] & 16384) == 16384 && (colorBuffer[8] & 8192) == 8192) {
-            colorBuffer[8] = 180;
+        if ((frameParams[8] & 16384) == 16384 && (frameParams[8] & 8192) == 8192) {
+            frameParams[8] = 180;
         }
 
-        if ((colorBuffer[8] & 90) == 90) {
-            int xx = colorBuffer[2];
-            colorBuffer[2] = colorBuffer[3];
-            colorBuffer[3] = w - xx - colorBuffer[4];
+        if ((frameParams[8] & 90) == 90) {
+            int xx = frameParams[2];
+            frameParams[2] = frameParams[3];
+            frameParams[3] = w - xx - frameParams[4];
             xx = w;
             w = h;
             h = xx;
-            xx = colorBuffer[6];
-            colorBuffer[6] = colorBuffer[7];
-            colorBuffer[7] = colorBuffer[4] - xx;
-            xx = colorBuffer[4];
-            colorBuffer[4] = colorBuffer[5];
-            colorBuffer[5] = xx;
+            xx = frameParams[6];
+            frameParams[6] = frameParams[7];
+            frameParams[7] = frameParams[4] - xx;
+            xx = frameParams[4];
+            frameParams[4] = frameParams[5];
+            frameParams[5] = xx;
         }
 
-        if ((colorBuffer[8] & 180) == 180) {
-            colorBuffer[2] = w - (colorBuffer[2] + colorBuffer[4]);
-            colorBuffer[3] = h - (colorBuffer[3] + colorBuffer[5]);
-            colorBuffer[6] = colorBuffer[4] - colorBuffer[6];
-            colorBuffer[7] = colorBuffer[5] - colorBuffer[7];
-        } else if ((colorBuffer[8] & 270) == 270) {
-            int xx = colorBuffer[2];
-            colorBuffer[2] = h - colorBuffer[3] - colorBuffer[5];
-            colorBuffer[3] = xx;
+        if ((frameParams[8] & 180) == 180) {
+            frameParams[2] = w - (frameParams[2] + frameParams[4]);
+            frameParams[3] = h - (frameParams[3] + frameParams[5]);
+            frameParams[6] = frameParams[4] - frameParams[6];
+            frameParams[7] = frameParams[5] - frameParams[7];
+        } else if ((frameParams[8] & 270) == 270) {
+            int xx = frameParams[2];
+            frameParams[2] = h - frameParams[3] - frameParams[5];
+            frameParams[3] = xx;
             xx = w;
             w = h;
             h = xx;
-            xx = colorBuffer[6];
-            colorBuffer[6] = colorBuffer[5] - colorBuffer[7];
-            colorBuffer[7] = xx;
-            xx = colorBuffer[4];
-            colorBuffer[4] = colorBuffer[5];
-            colorBuffer[5] = xx;
+            xx = frameParams[6];
+            frameParams[6] = frameParams[5] - frameParams[7];
+            frameParams[7] = xx;
+            xx = frameParams[4];
+            frameParams[4] = frameParams[5];
+            frameParams[5] = xx;
         }
 
-        if ((colorBuffer[8] & 16384) == 16384) {
-            colorBuffer[3] = h - (colorBuffer[3] + colorBuffer[5]);
-            colorBuffer[7] = colorBuffer[5] - colorBuffer[7];
+        if ((frameParams[8] & 16384) == 16384) {
+            frameParams[3] = h - (frameParams[3] + frameParams[5]);
+            frameParams[7] = frameParams[5] - frameParams[7];
         }
 
         // Mirrors the source x inside the sheet and the anchor inside the frame. For example, w 64, x
         // 10 and width 16 give 38, and an anchor offset of 4 becomes 12.
-        if ((colorBuffer[8] & 8192) == 8192) {
-            colorBuffer[2] = w - (colorBuffer[2] + colorBuffer[4]);
-            colorBuffer[6] = colorBuffer[4] - colorBuffer[6];
+        if ((frameParams[8] & 8192) == 8192) {
+            frameParams[2] = w - (frameParams[2] + frameParams[4]);
+            frameParams[6] = frameParams[4] - frameParams[6];
         }
     }
 
@@ -1475,8 +1475,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setAnimation(byte row, byte col) {
-        flagsB = row;
-        colorIndex = col;
+        chosenAnimation = row;
+        chosenFrame = col;
     }
 
     /**
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         pushAnimation();
 
-        if (dirty) y += 10;
+        if (textShiftDown) y += 10;
         for (int i = 0; i < text.length(); i++) {
             spec[0] = (text.charAt(i) - 48) + 10;
             drawSprite(x, y, spec);
@@ -1497,21 +1497,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Bytes are sprite ids, -1 is a 5 px space and animStep stops the text. end is inclusive, and
-     * with end -1 the text must contain animStep.
+     * Bytes are sprite ids, -1 is a 5 px space and textEndCode stops the text. end is inclusive, and
+     * with end -1 the text must contain textEndCode.
      */
     private static void drawEncodedText(byte[] buf, int x, int y, int start, int end) {
         int[] spec = new int[]{0, 0, 0};
         pushAnimation();
 
-        if (dirty) y += 10;
+        if (textShiftDown) y += 10;
 
         for (int i = start; i <= end || end == -1; i++) {
             if (buf[i] == -1) {
                 x += 5;
                 continue;
             }
-            if (buf[i] == animStep) break;
+            if (buf[i] == textEndCode) break;
             spec[0] = buf[i];
             drawSprite(x, y, spec);
             x += frameWidth(spec[0], 0) + 1;
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTextData(int x, int y, int start) {
-        drawEncodedText(mapData, x, y, start, -1);
+        drawEncodedText(textData, x, y, start, -1);
     }
 
     private static boolean fitsText(int x, int y, int width, int lines, int start, int end, int mode) {
@@ -1546,8 +1546,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         yy = y;
         int ei = start;
         while (true) {
-            // mapData[ei] is read before ei is compared with end, so end must still index into mapData.
-            if (mapData[ei] == newlineCode || ei >= end || mapData[ei] == animStep) {
+            // textData[ei] is read before ei is compared with end, so end must still index into textData.
+            if (textData[ei] == newlineCode || ei >= end || textData[ei] == textEndCode) {
 
                 widthSoFar = measureSpan(si, ei);
                 if (lineWidth + widthSoFar > width) {
@@ -1564,9 +1564,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Returns limit + 1 once the next line would reach the bottom of the box, which makes
                 // fitsText report false.
                 if (y + limit <= yy + lineHeight) return limit + 1; // we overdraw the box size
-                if (linesPerScreen <= 0 && draw) drawEncodedText(mapData, xx, yy, si, ei);
-                if (mapData[ei] == animStep) {
-                    while (mapData[ei] == animStep) {
+                if (linesPerScreen <= 0 && draw) drawEncodedText(textData, xx, yy, si, ei);
+                if (textData[ei] == textEndCode) {
+                    while (textData[ei] == textEndCode) {
                         linesPerScreen--;
                         if (linesPerScreen < 0) yy += lineHeight;
                         ei++;
@@ -1583,18 +1583,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadTextData(int fileId) {
-        mapData = readResource(fileId);
+        textData = readResource(fileId);
     }
 
     private static void clearTextData() {
-        mapData = null;
+        textData = null;
     }
 
     private static int measureSpan(int start, int end) {
         pushAnimation();
         int wd = 0;
         for (int i = start; i < end; i++) {
-            wd += frameWidth(mapData[i], 0) + 1;
+            wd += frameWidth(textData[i], 0) + 1;
         }
         popAnimation();
         return wd;
@@ -1603,11 +1603,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int measureLine(int linePtr) {
         pushAnimation();
         int width = 0;
-        for (int i = linePtr; mapData[i] != animStep; i++) {
-            if (mapData[i] == newlineCode) {
+        for (int i = linePtr; textData[i] != textEndCode; i++) {
+            if (textData[i] == newlineCode) {
                 width += 5;
             } else {
-                width += frameWidth(mapData[i], 0) + 1;
+                width += frameWidth(textData[i], 0) + 1;
             }
         }
         popAnimation();
@@ -1714,51 +1714,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 0 loads both music and sounds, 1 loads music only and 2 loads sounds only. audioReady is set
+     * 0 loads both music and sounds, 1 loads music only and 2 loads sounds only. soundOn is set
      * for any value.
      */
     private static void initAudio(byte bitFlags) {
         if (bitFlags == 1 || bitFlags == 0) {
-            ghostFlags = new boolean[musicCount];
-            cellValues = new int[musicCount];
+            musicLoaded = new boolean[musicCount];
+            musicStates = new int[musicCount];
             players = new Player[musicCount];
             for (int i = 0; i < musicCount; i++) {
-                ghostFlags[i] = loadMusic(i);
+                musicLoaded[i] = loadMusic(i);
             }
         }
         if (bitFlags == 2 || bitFlags == 0) {
             soundLoaded = new boolean[soundCount];
-            colors = new int[soundCount];
+            soundStates = new int[soundCount];
             sounds = new Sound[soundCount];
             for (int i = 0; i < soundCount; i++) {
                 soundLoaded[i] = loadSound(i);
             }
         }
-        audioReady = true;
+        soundOn = true;
     }
 
     /**
-     * While facing is 2 and the track's colors entry is 4, elapsedTime is reduced by the wall-clock
+     * While audioKind is 2 and the track's soundStates entry is 4, soundTimeLeft is reduced by the wall-clock
      * time since the previous call, and the track is stopped when it reaches zero or below.
      */
     private static void updateAudio() {
-        if (!audioReady) return;
+        if (!soundOn) return;
 
-        if (currentMusic != -1 && facing == 2 && colors[currentMusic] == 4) {
-            elapsedTime -= System.currentTimeMillis() - lastPauseTime;
-            if (elapsedTime <= 0) {
-                stopSound(currentMusic);
-                String dbg_msg = "AUDIOCOUNTER: " + elapsedTime;
+        if (currentAudio != -1 && audioKind == 2 && soundStates[currentAudio] == 4) {
+            soundTimeLeft -= System.currentTimeMillis() - lastAudioUpdate;
+            if (soundTimeLeft <= 0) {
+                stopSound(currentAudio);
+                String dbg_msg = "AUDIOCOUNTER: " + soundTimeLeft;
                 return;
             }
-            lastPauseTime = System.currentTimeMillis();
-            String dbg_msg = "UPDATEAUDIO, AUDIOCOUNTER: " + elapsedTime;
+            lastAudioUpdate = System.currentTimeMillis();
+            String dbg_msg = "UPDATEAUDIO, AUDIOCOUNTER: " + soundTimeLeft;
         }
     }
 
     /**
      * Returns false for -1 or any load failure. playMusic and stopMusic then skip that index through
-     * ghostFlags.
+     * musicLoaded.
      */
     private static final boolean loadMusic(int i) {
         if (i == -1) return false;
@@ -1777,10 +1777,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * A track already playing is not restarted; otherwise it is rewound and loops without end.
      */
     private static void playMusic(int i) {
-        if (!audioReady || i == -1 || !ghostFlags[i]) return;
-        if (currentMusic == i && facing == 1) return;
-        if (facing == 2 && currentMusic != -1) stopSound(currentMusic);
-        if (facing == 1 && currentMusic != -1) stopMusic(currentMusic);
+        if (!soundOn || i == -1 || !musicLoaded[i]) return;
+        if (currentAudio == i && audioKind == 1) return;
+        if (audioKind == 2 && currentAudio != -1) stopSound(currentAudio);
+        if (audioKind == 1 && currentAudio != -1) stopMusic(currentAudio);
 
         try {
             players[i].setLoopCount(-1);
@@ -1788,20 +1788,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             players[i].start();
         } catch (Exception ex) {
         }
-        currentMusic = i;
-        facing = 1;
-        cellValues[currentMusic] = 4;
+        currentAudio = i;
+        audioKind = 1;
+        musicStates[currentAudio] = 4;
     }
 
     private static void stopMusic(int i) {
-        if (i == -1 || !ghostFlags[i]) return;
+        if (i == -1 || !musicLoaded[i]) return;
         try {
             players[i].stop();
         } catch (Exception ex) {
         }
-        cellValues[i] = 3;
-        currentMusic = -1;
-        facing = -1;
+        musicStates[i] = 3;
+        currentAudio = -1;
+        audioKind = -1;
     }
 
     /**
@@ -1823,44 +1823,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
 
     /**
-     * Starts a sound, recording it in currentMusic with state 4 in colors. Returns quietly when
+     * Starts a sound, recording it in currentAudio with state 4 in soundStates. Returns quietly when
      * audio is off, the index is -1 or the sound never loaded.
      */
     private static void playSound(int soundIndex, boolean restart) {
-        if ((!audioReady) || (soundIndex == -1) || (!soundLoaded[soundIndex])) {
+        if ((!soundOn) || (soundIndex == -1) || (!soundLoaded[soundIndex])) {
             return;
         }
         // A sound still in state 4 blocks the new one unless restart is true. With restart, the
         // old sound is stopped first.
-        if (currentMusic != -1 && facing == 2 && colors[currentMusic] == 4) {
+        if (currentAudio != -1 && audioKind == 2 && soundStates[currentAudio] == 4) {
             if(!restart)return;
 
-            sounds[currentMusic].stop();
+            sounds[currentAudio].stop();
         }
 
         sounds[soundIndex].play(1);
-        currentMusic = soundIndex;
-        facing = 2;
-        colors[currentMusic] = 4;
-        elapsedTime = palette[soundIndex];
-        lastPauseTime = System.currentTimeMillis();
+        currentAudio = soundIndex;
+        audioKind = 2;
+        soundStates[currentAudio] = 4;
+        soundTimeLeft = soundDurations[soundIndex];
+        lastAudioUpdate = System.currentTimeMillis();
     }
 
     /**
      * State 3 means stopped, so a second call for the same sound does nothing.
      */
     private static void stopSound(int soundIndex) {
-        if ((!audioReady) || (soundIndex == -1) || (!soundLoaded[soundIndex])) {
+        if ((!soundOn) || (soundIndex == -1) || (!soundLoaded[soundIndex])) {
             return;
         }
-        if (colors[soundIndex] == 3) {
+        if (soundStates[soundIndex] == 3) {
             return;
         }
         sounds[soundIndex].stop();
-        colors[soundIndex] = 3;
+        soundStates[soundIndex] = 3;
 
-        elapsedTime = -1L;
-        lastPauseTime = 0L;
+        soundTimeLeft = -1L;
+        lastAudioUpdate = 0L;
 
     }
 
@@ -1870,10 +1870,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void initEntities() {
 
-        angleMap = new short[MAX_ENTITIES];
+        entitySpriteId = new short[MAX_ENTITIES];
 
-        entityStates = new byte[MAX_ENTITIES];
-        entityFlagsA = new byte[MAX_ENTITIES];
+        entityPack = new byte[MAX_ENTITIES];
+        entityPackFrame = new byte[MAX_ENTITIES];
 
         entityFrames = new byte[MAX_ENTITIES];
 
@@ -1882,12 +1882,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         posX = new short[MAX_ENTITIES];  // short array
         posY = new short[MAX_ENTITIES];  // short array
         posZ = new short[MAX_ENTITIES];  // short array
-        entityHp = new byte[MAX_ENTITIES];
-        entityDirection = new byte[MAX_ENTITIES];
-        cellA = new byte[MAX_ENTITIES];
-        cellB = new byte[MAX_ENTITIES];
+        entitySizeX = new byte[MAX_ENTITIES];
+        entitySizeY = new byte[MAX_ENTITIES];
+        entityHeight = new byte[MAX_ENTITIES];
+        entityOffsetX = new byte[MAX_ENTITIES];
         entityOffsetY = new byte[MAX_ENTITIES];
-        cellD = new byte[MAX_ENTITIES];
+        drawPriority = new byte[MAX_ENTITIES];
         animData = new byte[MAX_ENTITIES];
 
         itemDrawOrder = new short[MAX_ENTITIES];
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         setGraphics(backGraphics2);
-        // Swaps altData with animData for flagged entities while the back buffer is drawn. The
+        // Swaps tileMap with animData for flagged entities while the back buffer is drawn. The
         // second call after paintItems swaps them back.
         swapAltEntries();
 
@@ -2183,10 +2183,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte cellYv = colorData[i];
                 byte cellZv = fadeData[i];
                 tileToScreen(cellXv, cellYv);
-                int sx = screenX + imageData[index];
+                int sx = screenX + tileOffsetX[index];
                 // Each height level lifts a sprite by 11 pixels. For example, z=2 draws 22 pixels
                 // higher than z=0.
-                int sy = screenY + 11 + enemyData[index] - cellZv * 11;
+                int sy = screenY + 11 + tileOffsetY[index] - cellZv * 11;
                 drawParams[0] = spriteImageIds[index];
                 drawParams[1] = maskData[i];
                 byte flagByte = tileFlags[index];
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawParams[2] = flags;
                 drawParams[3] = -1;
-                selectAnimation(costMap[index], (byte)0);
+                selectAnimation(tilePack[index], (byte)0);
 
                 measureSprite(drawParams, cameraOffset);
                 int w = cameraOffset[0];
@@ -2395,9 +2395,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setCell(int value, int attr, int x, int y, int kind) {
 
         int index = y * mapLoadWidth + x;
-        bufferA[index] = (byte)(value - 128);
-        attrData[index] = (byte)kind;
-        bufferC[index] = (byte)attr;
+        overlayTiles[index] = (byte)(value - 128);
+        overlayLevels[index] = (byte)kind;
+        overlayFrames[index] = (byte)attr;
     }
 
     /**
@@ -2405,10 +2405,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int getCell(int x, int y, int kind) {
         int index = y * mapLoadWidth + x;
-        if (attrData[index] != kind) {
+        if (overlayLevels[index] != kind) {
             return 255;
         }
-        return bufferA[index] + 128;
+        return overlayTiles[index] + 128;
     }
 
     /**
@@ -2464,8 +2464,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (inBounds(cellX, cellY, cellZ)) {
                         int tile = tileIndex(cellX, cellY, cellZ);
                         byte swap = animData[i];
-                        animData[i] = altData[tile];
-                        altData[tile] = swap;
+                        animData[i] = tileMap[tile];
+                        tileMap[tile] = swap;
                     }
                 }
             }
@@ -2484,26 +2484,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (clampView) {
             int shiftY;
             int shiftBack;
-            if (viewW >= maxX2 - minX) {
-                // Subtraction binds before >>. With viewW=176, maxX2=264 and minX=-220 this branch
+            if (viewW >= mapMaxX - mapMinX) {
+                // Subtraction binds before >>. With viewW=176, mapMaxX=264 and mapMinX=-220 this branch
                 // is not taken, since 176 < 484.
-                cameraOffsetX = (viewW - (maxX2 - minX) >> 1) - minX;
+                cameraOffsetX = (viewW - (mapMaxX - mapMinX) >> 1) - mapMinX;
             } else {
-                if ((shiftY = viewW - (cameraOffsetX + maxX2)) > 0) {
+                if ((shiftY = viewW - (cameraOffsetX + mapMaxX)) > 0) {
                     cameraOffsetX += shiftY;
                 }
 
-                if ((shiftBack = cameraOffsetX + minX) > 0) {
+                if ((shiftBack = cameraOffsetX + mapMinX) > 0) {
                     cameraOffsetX -= shiftBack;
                 }
             }
-            if (viewH >= maxY2 - exitCount) {
-                cameraOffsetY = (viewH - (maxY2 - exitCount) >> 1) - exitCount;
+            if (viewH >= mapMaxY - mapMinY) {
+                cameraOffsetY = (viewH - (mapMaxY - mapMinY) >> 1) - mapMinY;
             } else {
-                if ((shiftY = viewH - (cameraOffsetY + maxY2)) > 0) {
+                if ((shiftY = viewH - (cameraOffsetY + mapMaxY)) > 0) {
                     cameraOffsetY += shiftY;
                 }
-                if ((shiftBack = cameraOffsetY + exitCount) > 0) {
+                if ((shiftBack = cameraOffsetY + mapMinY) > 0) {
                     cameraOffsetY -= shiftBack;
                 }
             }
@@ -2521,11 +2521,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int getSpriteAnchorX(int index) {
-        return bulletData[index] + 128;
+        return tileSizeX[index] + 128;
     }
 
     private static int getSpriteAnchorY(int index) {
-        return collideB[index] + 128;
+        return tileSizeY[index] + 128;
     }
 
     private static int getSpriteLayer(int index) {
@@ -2540,19 +2540,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int getEntityHp(int index) {
-        return entityHp[index] + 128;
+        return entitySizeX[index] + 128;
     }
 
     private static void setEntityHp(int index, int hp) {
-        entityHp[index] = (byte)(hp - 128);
+        entitySizeX[index] = (byte)(hp - 128);
     }
 
     private static int getEntityDirection(int index) {
-        return entityDirection[index] + 128;
+        return entitySizeY[index] + 128;
     }
 
     private static void setEntityDirection(int index, int direction) {
-        entityDirection[index] = (byte)(direction - 128);
+        entitySizeY[index] = (byte)(direction - 128);
     }
 
     private static boolean isEntityActive(int index) {
@@ -2633,30 +2633,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stream.skip(2L);
             int count = stream.readByte() + 128;
             tileFlags = new byte[count];
-            imageData = new byte[count];
-            enemyData = new byte[count];
-            bulletData = new byte[count];
-            collideB = new byte[count];
+            tileOffsetX = new byte[count];
+            tileOffsetY = new byte[count];
+            tileSizeX = new byte[count];
+            tileSizeY = new byte[count];
             spriteImageIds = new short[count];
-            costMap = new byte[count];
+            tilePack = new byte[count];
 
             for (int i = 0; i < count; i++) {
                 tileFlags[i] = stream.readByte();
-                imageData[i] = stream.readByte();
-                enemyData[i] = stream.readByte();
+                tileOffsetX[i] = stream.readByte();
+                tileOffsetY[i] = stream.readByte();
                 if ((tileFlags[i] & 0x20) > 0) {
-                    bulletData[i] = stream.readByte();
-                    collideB[i] = stream.readByte();
+                    tileSizeX[i] = stream.readByte();
+                    tileSizeY[i] = stream.readByte();
                 } else {
                     // -117 reads back through the +128 getters as anchor 11.
-                    bulletData[i] = -117;
-                    collideB[i] = -117;
+                    tileSizeX[i] = -117;
+                    tileSizeY[i] = -117;
                 }
                 spriteImageIds[i] = stream.readShort();
                 if (spriteImageIds[i] >= 0) {
-                    costMap[i] = stream.readByte();
+                    tilePack[i] = stream.readByte();
                 } else {
-                    costMap[i] = -1;
+                    tilePack[i] = -1;
                 }
             }
             stream.close();
@@ -2665,10 +2665,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void releaseBuffers() {
-        altData = null;
-        bufferA = null;
-        attrData = null;
-        bufferC = null;
+        tileMap = null;
+        overlayTiles = null;
+        overlayLevels = null;
+        overlayFrames = null;
     }
 
     /**
@@ -2680,17 +2680,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (flag) {
             offset = 22;
         }
-        // Example: mapLoadWidth 10 and mapHeight 8 give maxX2=264, minX=-220 and maxY2=198 (halfSum
+        // Example: mapLoadWidth 10 and mapHeight 8 give mapMaxX=264, mapMinX=-220 and mapMaxY=198 (halfSum
         // 9).
         int halfW = (mapLoadWidth >> 1) + 1;
         int halfH = (mapHeight >> 1) + 1;
         int halfSum = (mapLoadWidth + mapHeight - 1 >> 1) + 1;
-        maxX2 = halfW * 44 - offset;
-        minX = -(halfH * 44 - offset);
-        maxY2 = halfSum * 22;
+        mapMaxX = halfW * 44 - offset;
+        mapMinX = -(halfH * 44 - offset);
+        mapMaxY = halfSum * 22;
         // Each height unit is 11 px, so the top bound rises by 11 per cell height plus heightBase.
-        baseOffset = -11 * attrCols;
-        exitCount = baseOffset - heightBase;
+        baseOffset = -11 * mapDepth;
+        mapMinY = baseOffset - heightBase;
     }
 
     /*
@@ -2707,14 +2707,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int minScreenY = Short.MAX_VALUE;
         int maxScreenY = -Short.MAX_VALUE;
         for (int block = 0; block < mapHeight; block++) {
-            int blockBase = block * boardWidth;
+            int blockBase = block * mapRowStride;
             for (int col = 0; col < mapLoadWidth; col++) {
-                int dataIndex = blockBase + col * attrCols;
+                int dataIndex = blockBase + col * mapDepth;
                 int level = 0;
 
-                while (level < attrCols) {
+                while (level < mapDepth) {
                     byte terrain;
-                    if ((terrain = altData[dataIndex + level]) < GC_TILE_BLOCKED) {
+                    if ((terrain = tileMap[dataIndex + level]) < GC_TILE_BLOCKED) {
                         int terrainId = terrain + 128;
                         if (spriteImageIds[terrainId] >= 0) {
                             // Horizontal bounds use the tile anchor only, not sprite width.
@@ -2741,11 +2741,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        maxX2 = maxScreenX;
-        minX = minScreenX;
-        maxY2 = maxScreenY;
+        mapMaxX = maxScreenX;
+        mapMinX = minScreenX;
+        mapMaxY = maxScreenY;
         baseOffset = minScreenY;
-        exitCount = minScreenY - heightBase;
+        mapMinY = minScreenY - heightBase;
     }
 
     private static boolean loadMap(int mapId) {
@@ -2837,21 +2837,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setMapSize(int width, int height, int depth) {
-        // For example, 2 by 3 blocks with 6 levels gives 16 by 24 tiles, floorSize 384, boardWidth
-        // 96 and an altData of 2304 bytes.
+        // For example, 2 by 3 blocks with 6 levels gives 16 by 24 tiles, floorSize 384, mapRowStride
+        // 96 and a tileMap of 2304 bytes.
         mapLoadWidth = width << 3;
         mapHeight = height << 3;
-        attrCols = depth;
+        mapDepth = depth;
         floorSize = mapLoadWidth * mapHeight;
-        boardWidth = mapLoadWidth * attrCols;
+        mapRowStride = mapLoadWidth * mapDepth;
         floorRowOffset = mapLoadWidth >> 1;
-        // altData holds attrCols levels per cell at y * boardWidth + x * attrCols + level. The
+        // tileMap holds mapDepth levels per cell at y * mapRowStride + x * mapDepth + level. The
         // other three arrays hold one byte per cell at y * mapLoadWidth + x.
-        altData = new byte[floorSize * attrCols];
+        tileMap = new byte[floorSize * mapDepth];
         int floorTiles;
-        bufferA = new byte[floorTiles = floorSize];
-        attrData = new byte[floorTiles];
-        bufferC = new byte[floorTiles];
+        overlayTiles = new byte[floorTiles = floorSize];
+        overlayLevels = new byte[floorTiles];
+        overlayFrames = new byte[floorTiles];
 
         // Clearing happens before any tile is read, so every slot not set from the file stays 127.
         resetTiles();
@@ -2861,14 +2861,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resetTiles() {
         int index;
 
-        // attrData and bufferC are not reset. They are only read where bufferA holds a value below
+        // overlayLevels and overlayFrames are not reset. They are only read where overlayTiles holds a value below
         // 125.
-        for (index = 0; index < altData.length; ++index) {
-            altData[index] = 127;
+        for (index = 0; index < tileMap.length; ++index) {
+            tileMap[index] = 127;
         }
 
-        for (index = 0; index < bufferA.length; ++index) {
-            bufferA[index] = 127;
+        for (index = 0; index < overlayTiles.length; ++index) {
+            overlayTiles[index] = 127;
         }
 
     }
@@ -2880,8 +2880,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int floor = 0; floor < floorSize; ++floor) {
             boolean emptyColumn = true;
 
-            for (int level = 0; level < attrCols; ++level) {
-                if (altData[floorBase + level] != 127) {
+            for (int level = 0; level < mapDepth; ++level) {
+                if (tileMap[floorBase + level] != 127) {
                     emptyColumn = false;
                     break;
                 }
@@ -2895,12 +2895,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Only columns empty on every level and in blockMap become 125; all other slots keep
             // their values.
             if (emptyColumn) {
-                for (int level = 0; level < attrCols; ++level) {
-                    altData[floorBase + level] = 125;
+                for (int level = 0; level < mapDepth; ++level) {
+                    tileMap[floorBase + level] = 125;
                 }
             }
 
-            floorBase += attrCols;
+            floorBase += mapDepth;
         }
 
     }
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Extra rows cover stacks whose base lies below the clip but rises into it, at 11 px per
         // level. For example, a 160 px clip with 6 levels, heightBase 0 and cameraOriginCellY 0
         // gives 226 / 11 + 3 = 23 rows.
-        int tallTiles = (targetClipHeight + 11 * attrCols + heightBase) / 11 + 3 + cameraOriginCellY;
+        int tallTiles = (targetClipHeight + 11 * mapDepth + heightBase) / 11 + 3 + cameraOriginCellY;
         tileToScreen(gridOriginX, gridOriginY);
         int rowDrawX = screenX + cameraOffsetX - (scrollX - targetClipX);
         int drawY = screenY + 11 + cameraOffsetY - (scrollY - targetClipY);
@@ -2938,8 +2938,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int drawX = rowDrawX;
         // One step right on screen is (+1, -1) in cells, which moves 44 px right at the same
         // screen y. These strides keep both indexes in step with that move.
-        int floorRowStep = attrCols - boardWidth;
-        int floorIndex = gridOriginY * boardWidth + gridOriginX * attrCols;
+        int floorRowStep = mapDepth - mapRowStride;
+        int floorIndex = gridOriginY * mapRowStride + gridOriginX * mapDepth;
         int altRowStep = 1 - mapLoadWidth;
         int altIndex = gridOriginY * mapLoadWidth + gridOriginX;
 
@@ -2954,14 +2954,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // cells past them are only skipped.
             for (int tileX = 0; tileX < wideTiles && gridY >= 0 && gridX < mapLoadWidth; ++tileX) {
                 if (gridX >= 0 && gridY < mapHeight) {
-                    for (int level = 0; level < attrCols; ++level) {
+                    for (int level = 0; level < mapDepth; ++level) {
                         byte alt;
-                        if ((alt = altData[floorIndex + level]) < GC_TILE_BLOCKED) {
+                        if ((alt = tileMap[floorIndex + level]) < GC_TILE_BLOCKED) {
                             int itemIndex = alt + 128;
                             if (spriteImageIds[itemIndex] >= 0) {
                                 int spriteType = level * 11;
-                                int drawXPos = drawX + imageData[itemIndex];
-                                int drawYPos = drawY + enemyData[itemIndex] - spriteType;
+                                int drawXPos = drawX + tileOffsetX[itemIndex];
+                                int drawYPos = drawY + tileOffsetY[itemIndex] - spriteType;
                                 drawParams[0] = spriteImageIds[itemIndex];
                                 drawParams[1] = 0;
                                 int flags = 0;
@@ -2980,10 +2980,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 drawParams[2] = flags;
                                 drawParams[3] = -1;
-                                // selectAnimation runs only when the costMap group changes.
+                                // selectAnimation runs only when the tilePack group changes.
                                 // Starting at -1 forces the first call.
-                                if (lastAnimationColor != costMap[itemIndex]) {
-                                    lastAnimationColor = costMap[itemIndex];
+                                if (lastAnimationColor != tilePack[itemIndex]) {
+                                    lastAnimationColor = tilePack[itemIndex];
                                     selectAnimation(lastAnimationColor, (byte) 0);
                                 }
 
@@ -3000,16 +3000,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        // The overlay tile is drawn only at the level stored for it in attrData,
-                        // so it interleaves with the terrain levels. bufferC supplies its frame.
-                        if ((alt = bufferA[altIndex]) < GC_TILE_BLOCKED && level == attrData[altIndex]) {
+                        // The overlay tile is drawn only at the level stored for it in overlayLevels,
+                        // so it interleaves with the terrain levels. overlayFrames supplies its frame.
+                        if ((alt = overlayTiles[altIndex]) < GC_TILE_BLOCKED && level == overlayLevels[altIndex]) {
                             int height = alt + 128;
                             if (spriteImageIds[height] >= 0) {
                                 int spriteType = level * 11;
-                                int spriteLevel = drawX + imageData[height];
-                                int levelDrawX = drawY + enemyData[height] - spriteType;
+                                int spriteLevel = drawX + tileOffsetX[height];
+                                int levelDrawX = drawY + tileOffsetY[height] - spriteType;
                                 drawParams[0] = spriteImageIds[height];
-                                drawParams[1] = bufferC[altIndex];
+                                drawParams[1] = overlayFrames[altIndex];
                                 int flags = 0;
                                 if ((tileFlags[height] & 64) > 0) {
                                     flags = 8192;
@@ -3023,8 +3023,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 drawParams[2] = flags;
                                 drawParams[3] = -1;
-                                if (lastAnimationColor != costMap[height]) {
-                                    lastAnimationColor = costMap[height];
+                                if (lastAnimationColor != tilePack[height]) {
+                                    lastAnimationColor = tilePack[height];
                                     selectAnimation(lastAnimationColor, (byte) 0);
                                 }
 
@@ -3056,12 +3056,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (offsetRow) {
                 gridX = rowStartGridX + 1;
                 gridY = rowStartGridY;
-                floorIndex = rowStartFloorIndex + attrCols;
+                floorIndex = rowStartFloorIndex + mapDepth;
                 altIndex = rowStartAltIndex + 1;
             } else {
                 gridX = rowStartGridX;
                 gridY = rowStartGridY + 1;
-                floorIndex = rowStartFloorIndex + boardWidth;
+                floorIndex = rowStartFloorIndex + mapRowStride;
                 altIndex = rowStartAltIndex + mapLoadWidth;
                 drawX = drawX - 22;
             }
@@ -3073,9 +3073,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void sortItems() {
         itemsVis = 0;
         // At most 55 items are listed. An item is included when bit 16 is set, bit 4 is clear, and
-        // angleMap holds a sprite id (>= 0).
+        // entitySpriteId holds a sprite id (>= 0).
         for (int item = 0; item < 55 && itemsVis < 55; ++item) {
-            if ((itemFlags[item] & 16) != 0 && angleMap[item] >= 0 && (itemFlags[item] & 4) <= 0) {
+            if ((itemFlags[item] & 16) != 0 && entitySpriteId[item] >= 0 && (itemFlags[item] & 4) <= 0) {
                 // Bit-64 items are ordered by their snapped cell-corner position. Their exact
                 // screen position is put back after sorting.
                 if ((itemFlags[item] & 64) > 0) {
@@ -3096,14 +3096,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // This is a selection sort in which each pass picks the item to draw next. A lower
-        // cellD goes first. On a tie, items within 11 px of screen y are ordered by
+        // drawPriority goes first. On a tie, items within 11 px of screen y are ordered by
         // height first.
         for (int slot = 0; slot < itemsVis; ++slot) {
             int best = slot;
 
             for (int other = slot + 1; other < itemsVis; ++other) {
-                byte pi = cellD[itemDrawOrder[other]];
-                byte pi2 = cellD[itemDrawOrder[best]];
+                byte pi = drawPriority[itemDrawOrder[other]];
+                byte pi2 = drawPriority[itemDrawOrder[best]];
                 if (pi < pi2) {
                     best = other;
                 } else if (pi == pi2) {
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // otherwise best stays.
                         if ((dZ = (posZ[itemDrawOrder[other]] - posZ[itemDrawOrder[best]])) > 0) {
                             if (posZ[itemDrawOrder[best]]
-                                    + cellA[itemDrawOrder[best]] * 11 > posZ[itemDrawOrder[other]]) {
+                                    + entityHeight[itemDrawOrder[best]] * 11 > posZ[itemDrawOrder[other]]) {
                                 best = other;
                             }
                             continue;
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // above best's base; otherwise it goes first.
                         if (dZ < 0) {
                             if (posZ[itemDrawOrder[other]]
-                                    + cellA[itemDrawOrder[other]] * 11 > posZ[itemDrawOrder[best]]) {
+                                    + entityHeight[itemDrawOrder[other]] * 11 > posZ[itemDrawOrder[best]]) {
                                 continue;
                             }
                             best = other;
@@ -3179,15 +3179,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintItems(Graphics g, int viewWidth, int viewHeight) {
         for (int slot = 0; slot < itemsVis; ++slot) {
             short id = itemDrawOrder[slot];
-            selectAnimation(entityStates[id], entityFlagsA[id]);
-            int drawX = itemDrawScreenX[slot] + cellB[id] + cameraOffsetX;
+            selectAnimation(entityPack[id], entityPackFrame[id]);
+            int drawX = itemDrawScreenX[slot] + entityOffsetX[id] + cameraOffsetX;
             // Subtracting posZ raises the sprite by its height above the ground.
             int drawY = itemDrawScreenY[slot] + entityOffsetY[id] + cameraOffsetY - posZ[id];
             // Footprint values are stored offset by -128. The sprite shifts by fx - fy in x and by
             // fx/2 + fy/2 in y, plus 1 when fx is odd. For example, fx 3 and fy 3 give x +0 and y
             // +3.
-            int footprintX = entityHp[id] + 128;
-            int footprintY = entityDirection[id] + 128;
+            int footprintX = entitySizeX[id] + 128;
+            int footprintY = entitySizeY[id] + 128;
             drawX = drawX + (footprintX - footprintY);
             drawY = drawY + ((footprintX >> 1) + (footprintY >> 1));
             if ((footprintX & 1) > 0) {
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((itemFlags[id] & 8) > 0) {
                 buildDrawParams(id);
             } else {
-                drawParams[0] = angleMap[id];
+                drawParams[0] = entitySpriteId[id];
                 drawParams[1] = entityFrames[id];
                 int flags = 0;
                 if ((itemFlags[id] & 1) > 0) {
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // footLock * 11 as its height.
                 if ((itemFlags[id] & 32) <= 0) {
                     paintItem(g, viewWidth, viewHeight, itemScreenX, itemScreenY, spriteWidth, spriteHeight, posX[id],
-                            posY[id], posZ[id], footprintX, footprintY, cellA[id] * 11);
+                            posY[id], posZ[id], footprintX, footprintY, entityHeight[id] * 11);
                 }
             }
         }
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int wideTiles = itemClipWidth / 44 + 3;
         // Uses one row per level plus two, enough for the tallest stack in front of the item to
         // reach its rectangle.
-        int tallTiles = (11 * attrCols + 22) / 11;
+        int tallTiles = (11 * mapDepth + 22) / 11;
         tileToScreen(gridOriginX, gridOriginY);
         int rowDrawX = screenX + cameraOffsetX;
         int drawY = screenY + 11 + cameraOffsetY;
@@ -3261,8 +3261,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int gridX = gridOriginX;
         int gridY = gridOriginY;
         int drawX = rowDrawX;
-        int floorIndex = gridOriginY * boardWidth + gridOriginX * attrCols;
-        int floorRowStep = attrCols - boardWidth;
+        int floorIndex = gridOriginY * mapRowStride + gridOriginX * mapDepth;
+        int floorRowStep = mapDepth - mapRowStride;
         int altRowStep = 1 - mapLoadWidth;
         int altIndex = gridOriginY * mapLoadWidth + gridOriginX;
 
@@ -3274,14 +3274,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             for (int tileX = 0; tileX < wideTiles && gridY >= 0 && gridX < mapLoadWidth; ++tileX) {
                 if (gridX >= 0 && gridY < mapHeight) {
-                    for (int level = 0; level < attrCols; ++level) {
+                    for (int level = 0; level < mapDepth; ++level) {
                         byte alt;
-                        if ((alt = altData[floorIndex + level]) < GC_TILE_BLOCKED) {
+                        if ((alt = tileMap[floorIndex + level]) < GC_TILE_BLOCKED) {
                             int height = alt + 128;
                             if (spriteImageIds[height] >= 0) {
                                 int spriteType = level * 11;
-                                int spriteLevel = drawX + imageData[height];
-                                int levelDrawY = drawY + enemyData[height] - spriteType;
+                                int spriteLevel = drawX + tileOffsetX[height];
+                                int levelDrawY = drawY + tileOffsetY[height] - spriteType;
                                 drawParams[0] = spriteImageIds[height];
                                 drawParams[1] = 0;
                                 int flags = 0;
@@ -3297,8 +3297,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 drawParams[2] = flags;
                                 drawParams[3] = -1;
-                                if (lastAnimationColor != costMap[height]) {
-                                    lastAnimationColor = costMap[height];
+                                if (lastAnimationColor != tilePack[height]) {
+                                    lastAnimationColor = tilePack[height];
                                     selectAnimation(lastAnimationColor, (byte) 0);
                                 }
 
@@ -3327,14 +3327,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if ((alt = bufferA[altIndex]) < GC_TILE_BLOCKED && attrData[altIndex] == level) {
+                        if ((alt = overlayTiles[altIndex]) < GC_TILE_BLOCKED && overlayLevels[altIndex] == level) {
                             int height = alt + 128;
                             if (spriteImageIds[height] >= 0) {
                                 int spriteType = level * 11;
-                                int spriteLevel = drawX + imageData[height];
-                                int levelDrawY = drawY + enemyData[height] - spriteType;
+                                int spriteLevel = drawX + tileOffsetX[height];
+                                int levelDrawY = drawY + tileOffsetY[height] - spriteType;
                                 drawParams[0] = spriteImageIds[height];
-                                drawParams[1] = bufferC[altIndex];
+                                drawParams[1] = overlayFrames[altIndex];
                                 int flags = 0;
                                 if ((tileFlags[height] & 64) > 0) {
                                     flags = 8192;
@@ -3348,8 +3348,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 drawParams[2] = flags;
                                 drawParams[3] = -1;
-                                if (lastAnimationColor != costMap[height]) {
-                                    lastAnimationColor = costMap[height];
+                                if (lastAnimationColor != tilePack[height]) {
+                                    lastAnimationColor = tilePack[height];
                                     selectAnimation(lastAnimationColor, (byte) 0);
                                 }
 
@@ -3388,13 +3388,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gridX = rowStartGridX + 1;
                 gridY = rowStartGridY;
                 drawX = rowDrawX;
-                floorIndex = rowStartFloorIndex + attrCols;
+                floorIndex = rowStartFloorIndex + mapDepth;
                 altIndex = rowStartAltIndex + 1;
             } else {
                 gridX = rowStartGridX;
                 gridY = rowStartGridY + 1;
                 drawX = rowDrawX - 22;
-                floorIndex = rowStartFloorIndex + boardWidth;
+                floorIndex = rowStartFloorIndex + mapRowStride;
                 altIndex = rowStartAltIndex + mapLoadWidth;
             }
         }
@@ -3468,12 +3468,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void moveSprite(int sprite) {
         toIsoScreen(posX[sprite], posY[sprite]);
-        int sx = screenX + cellB[sprite] + cameraOffsetX;
+        int sx = screenX + entityOffsetX[sprite] + cameraOffsetX;
         int sy = screenY + entityOffsetY[sprite] + cameraOffsetY - posZ[sprite];
         // Sizes are stored minus 128, so adding 128 recovers the width and depth. The sum is the
         // screen position after the iso offset.
-        int hA = entityHp[sprite] + 128;
-        int hB = entityDirection[sprite] + 128;
+        int hA = entitySizeX[sprite] + 128;
+        int hB = entitySizeY[sprite] + 128;
         int nx = sx + (hA - hB);
         int ny = sy + (hA >> 1) + (hB >> 1);
         if ((hA & 1) > 0)
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void setTile(int tile, int x, int y, int z) {
         int index = tileIndex(x, y, z);
-        altData[index] = (byte) (tile - 128);
+        tileMap[index] = (byte) (tile - 128);
         byte flags;
         if (((flags = tileFlags[tile]) & 16) == 0)
             return;
@@ -3495,32 +3495,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void fillTiles(int x, int y, int z, int count, int value) {
         int index = tileIndex(x, y, z);
-        // Clamps the run to the cell's own column. With attrCols 8, z 6 and count 4, only 2
+        // Clamps the run to the cell's own column. With mapDepth 8, z 6 and count 4, only 2
         // entries are written.
-        int room = attrCols - z;
+        int room = mapDepth - z;
         int n = count > room ? room : count;
         for (int i = index; i < index + n; i++)
-            altData[i] = (byte) (value - 128);
+            tileMap[i] = (byte) (value - 128);
     }
 
     private static void fillTilesUnlessSolid(int x, int y, int z, int count,
             int value) {
         int n = tileIndex(x, y, z);
-        int room = attrCols - z;
+        int room = mapDepth - z;
         int n9 = count > room ? room : count;
         // Only the 253-255 filler values (stored as 125-127) are overwritten; the fill stops at
         // the first real tile so it never covers solid content above.
         for (int i = n; i < n + n9; i++) {
-            if (altData[i] < 125)
+            if (tileMap[i] < 125)
                 break;
-            altData[i] = (byte) (value - 128);
+            tileMap[i] = (byte) (value - 128);
         }
     }
 
     private static boolean inBounds(int x, int y, int z) {
         if (x >= 0 && x < mapLoadWidth) {
             if (y >= 0 && y < mapHeight) {
-                if (z >= 0 && z < attrCols)
+                if (z >= 0 && z < mapDepth)
                     return true;
                 return false;
             }
@@ -3535,26 +3535,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int solidFlag = flags & 0x10;
         int dir = flags >> 6 & 3;
         int slot = findFreeSlot();
-        angleMap[slot] = spriteImageIds[type];
-        entityStates[slot] = costMap[type];
-        entityFlagsA[slot] = 0;
+        entitySpriteId[slot] = spriteImageIds[type];
+        entityPack[slot] = tilePack[type];
+        entityPackFrame[slot] = 0;
         entityFrames[slot] = 0;
         itemFlags[slot] = (byte) (0x10 | dir);
         // 11 world units per cell. Adding 5 reaches the cell centre, and the half-size is
         // subtracted so the box is centred. A width of 6 at x 2 gives posX 24.
         int px = x * 11 + 5;
         int py = y * 11 + 5;
-        int hx = bulletData[type] + 128 >> 1;
-        int hy = collideB[type] + 128 >> 1;
+        int hx = tileSizeX[type] + 128 >> 1;
+        int hy = tileSizeY[type] + 128 >> 1;
         posX[slot] = (short) (px - hx);
         posY[slot] = (short) (py - hy);
         posZ[slot] = (short) (z * 11);
-        entityHp[slot] = bulletData[type];
-        entityDirection[slot] = collideB[type];
-        cellA[slot] = (byte) kind;
-        cellB[slot] = imageData[type];
-        entityOffsetY[slot] = enemyData[type];
-        cellD[slot] = 0;
+        entitySizeX[slot] = tileSizeX[type];
+        entitySizeY[slot] = tileSizeY[type];
+        entityHeight[slot] = (byte) kind;
+        entityOffsetX[slot] = tileOffsetX[type];
+        entityOffsetY[slot] = tileOffsetY[type];
+        drawPriority[slot] = 0;
         if (solidFlag > 0)
             fillTiles(x, y, z, kind, 254);
         return slot;
@@ -3608,19 +3608,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Map cells are stored row by row, each cell holding a column of z values.
     private static int tileIndex(int x, int y, int z) {
-        // The row stride is boardWidth. splitCellIndex inverts this only while boardWidth equals
-        // mapLoadWidth * attrCols.
-        return y * boardWidth + x * attrCols + z;
+        // The row stride is mapRowStride. splitCellIndex inverts this only while mapRowStride equals
+        // mapLoadWidth * mapDepth.
+        return y * mapRowStride + x * mapDepth + z;
     }
 
     /**
-     * Example with mapLoadWidth 10 and attrCols 4: index 47 gives z 3, row 11, x 1 and y 1, and
+     * Example with mapLoadWidth 10 and mapDepth 4: index 47 gives z 3, row 11, x 1 and y 1, and
      * tileIndex(1, 1, 3) is 47 again.
      */
     private static void splitCellIndex(int index) {
-        cellZ = index % attrCols;
+        cellZ = index % mapDepth;
         int row;
-        cellX = (row = index / attrCols) % mapLoadWidth;
+        cellX = (row = index / mapDepth) % mapLoadWidth;
         cellY = row / mapLoadWidth;
     }
 
@@ -3629,14 +3629,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (x < mapLoadWidth && y < mapHeight) {
                 // A z above the map is tested against the top layer. Negative z, and x or y
                 // outside the map, count as blocked.
-                if (z >= attrCols)
-                    z = attrCols - 1;
+                if (z >= mapDepth)
+                    z = mapDepth - 1;
                 byte value;
                 int n = tileIndex(x, y, z);
                 // Stored values are tile number minus 128. Stored 125 and 126 (tiles 253 and 254)
                 // are solid fillers, and 127 (tile 255) is empty and is never looked up in
                 // tileFlags. Any other tile is solid when flag 16 is set.
-                if ((value = altData[n]) == 126 || value == 125)
+                if ((value = tileMap[n]) == 126 || value == 125)
                     return true;
                 if (value != 127 && (tileFlags[value + 128] & 16) > 0)
                     return true;
@@ -3649,10 +3649,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int tileValue(int x, int y, int z) {
         if (x >= 0 && y >= 0 && z >= 0) {
-            if (x < mapLoadWidth && y < mapHeight && z < attrCols) {
+            if (x < mapLoadWidth && y < mapHeight && z < mapDepth) {
                 byte value;
                 int index = tileIndex(x, y, z);
-                return (value = altData[index]) + 128;
+                return (value = tileMap[index]) + 128;
             }
             // Out-of-range cells report 253, the same value isBlocked treats as a solid filler.
             return 253;
@@ -3674,10 +3674,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int sy = posY[sprite];
         int sz = posZ[sprite];
         // Adding 127 to the biased size gives the inclusive far edge: sx + width - 1. Height is
-        // cellA whole cells.
-        int ex = sx + entityHp[sprite] + 127;
-        int ey = sy + entityDirection[sprite] + 127;
-        int ez = sz + cellA[sprite] * 11 - 1;
+        // entityHeight whole cells.
+        int ex = sx + entitySizeX[sprite] + 127;
+        int ey = sy + entitySizeY[sprite] + 127;
+        int ez = sz + entityHeight[sprite] * 11 - 1;
         // Shrinks the box to a one-unit slab just past the face being moved through. Directions
         // are 0 -y, 1 -x, 2 +y, 3 +x, 4 up and 5 down, matching nudgeSprite.
         switch (dir) {
@@ -3769,8 +3769,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short s1 = posX[sprite];
         short s2 = posY[sprite];
         short s3 = posZ[sprite];
-        int hA = entityHp[sprite] + 128;
-        int hB = entityDirection[sprite] + 128;
+        int hA = entitySizeX[sprite] + 128;
+        int hB = entitySizeY[sprite] + 128;
         int cx = s1 + (hA >> 1);
         int cy = s2 + (hB >> 1);
         // The probe uses an 11-unit square centred on the sprite rather than the sprite's own
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int offset = enemyDir[slot] * 5;
         short anim = animTable[offset + enemyAnim[slot]];
         short handle = enemyTimers[slot];
-        angleMap[handle] = spriteImageIds[anim];
+        entitySpriteId[handle] = spriteImageIds[anim];
         setEntityActive(handle, isSpriteWide(anim));
         setEntityHp(handle, getSpriteAnchorX(anim));
         setEntityDirection(handle, getSpriteAnchorY(anim));
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initGame() {
-        dirty = false;
+        textShiftDown = false;
         menuBaseY = 188;
         blinkTimer = 178;
         saveFile = new ScoreSharing();
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gameState = 1;
                     } else {
                         toIsoScreen(posX[currentMover], posY[currentMover]);
-                        fogDepth = screenX + cellB[currentMover]+ cameraOffsetX;
+                        fogDepth = screenX + entityOffsetX[currentMover]+ cameraOffsetX;
                         fadeInTimer = screenY+ entityOffsetY[currentMover] - posZ[currentMover]+ cameraOffsetY;
 
                         // deathReason 1 waits in state 4 for 7 frames before its animation starts.
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             tileToScreen(cellX, cellY);
 
                             flipSprite = isEntityActive(currentMover);
-                            spriteFrameA = angleMap[currentMover];
+                            spriteFrameA = entitySpriteId[currentMover];
                             spriteFrameB = entityFrames[currentMover];
                             ghostX = screenX+ cameraOffsetX;
                             ghostY = screenY+ cameraOffsetY - (cellZ - 1) * 11;
@@ -4450,9 +4450,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (blinkCount == 3 && (keyCode == LEFT || keyCode == RIGHT
                     || keyCode == FIRE)) {
                     ready = true;
-                    audioReady = !audioReady;
-                    if (audioReady) {
-                        // The label code of entry 3 follows audioReady. openMenu sets the same
+                    soundOn = !soundOn;
+                    if (soundOn) {
+                        // The label code of entry 3 follows soundOn. openMenu sets the same
                         // pair of codes, so the label is already right when the menu opens.
                         levelOffsets[3] = 30;
                     } else {
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // blocked is cleared here, so state 18 follows only the one fade after board
                     // 20 was cleared.
                     if (blocked) {
-                        if (audioReady) {
+                        if (soundOn) {
                             playMusic(0);
                         }
                         setKeysEnabled(false);
@@ -4598,16 +4598,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 advanceAllSlots();
 
                 int shift = 8;
-                // Each key pans the checkpoint by 8 pixels within minX..maxX2 and
-                // exitCount..maxY2. The limit is checked before the step, so a limit can be passed
+                // Each key pans the checkpoint by 8 pixels within mapMinX..mapMaxX and
+                // mapMinY..mapMaxY. The limit is checked before the step, so a limit can be passed
                 // by less than 8.
-                if ( (keyCode == LEFT) && (checkpointX > minX)) {
+                if ( (keyCode == LEFT) && (checkpointX > mapMinX)) {
                     checkpointX -= shift;
-                } else if ( (keyCode == RIGHT) && (checkpointX < maxX2)) {
+                } else if ( (keyCode == RIGHT) && (checkpointX < mapMaxX)) {
                     checkpointX += shift;
-                }else if ( (keyCode == UP) && (checkpointY > exitCount)) {
+                }else if ( (keyCode == UP) && (checkpointY > mapMinY)) {
                     checkpointY -= shift;
-                } else if ( (keyCode == DOWN) && (checkpointY < maxY2)) {
+                } else if ( (keyCode == DOWN) && (checkpointY < mapMaxY)) {
                     checkpointY += shift;
                 } else if ( (keyCode == 4)) {
                     toIsoScreen(posX[activeIndex], posY[activeIndex]);
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         selectAnimation(1, (byte) 0);
         leftSrcY = 0;
-        if (audioReady) {
+        if (soundOn) {
             playMusic(0);
         }
         gameState = 0;
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 176, 208);
                     graphics.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
-                    drawStatusBar(graphics, 0, audioReady);
+                    drawStatusBar(graphics, 0, soundOn);
                     ready = false;
                     return;
                 }
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameState = lastCloudX;
             if (gameState == 0 || gameState == 13 || gameState == 14
                 || gameState == 18) {
-                if (audioReady) {
+                if (soundOn) {
                     playMusic(0);
                 }
             }
@@ -4910,22 +4910,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case RIGHT:
             case DOWN:
             case UP:
-                audioReady = !audioReady;
+                soundOn = !soundOn;
                 ready = true;
                 break;
             case FIRE:
                 gameState = 0;
-                if (audioReady) {
+                if (soundOn) {
                     playMusic(0);
                 }
                 break;
             case LEFT_BUTTON:
-                audioReady = true;
+                soundOn = true;
                 playMusic(0);
                 gameState = 0;
                 break;
             case RIGHT_BUTTON:
-                audioReady = false;
+                soundOn = false;
                 gameState = 0;
                 break;
         }
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ready = true;
         // cloudX2 keeps the state the menu was opened from, and menu entry 0 returns to it.
         cloudX2 = gameState;
-        if (audioReady) {
+        if (soundOn) {
             levelOffsets[3] = 30;
         } else {
             levelOffsets[3] = 39;
@@ -4961,9 +4961,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // UP and DOWN do nothing except on the audio entry (type 11), where they toggle
                 // sound.
                 if (itemTypes[leftSrcY] == 11) {
-                    audioReady = !audioReady;
+                    soundOn = !soundOn;
 
-                    if (audioReady) {
+                    if (soundOn) {
                         playMusic(0);
                     } else {
                         stopMusic(0);
@@ -5029,9 +5029,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         threadAlive = false;
                         break;
                     case 11:
-                        audioReady = !audioReady;
+                        soundOn = !soundOn;
 
-                        if (audioReady) {
+                        if (soundOn) {
                             playMusic(0);
                         } else {
                             stopMusic(0);
@@ -5054,7 +5054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         drawSprite(46, menuBaseY - 9, filmParams);
         if (itemTypes[leftSrcY] == 11) {
-            filmParams[0] = audioReady ? 10 : 8;
+            filmParams[0] = soundOn ? 10 : 8;
             filmParams[2] = 0;
 
             drawSprite(109, menuBaseY, filmParams);
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             index);
         y_temp +=  lineHeight;
 
-        // The option drawn second gets text style 3. audioReady decides whether that is the left
+        // The option drawn second gets text style 3. soundOn decides whether that is the left
         // label (36) or the right one (40).
         if (ignoreVisibility) {
             drawTextData(149,
@@ -5388,30 +5388,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void patchTileTables() {
-        enemyData[17] = -11;
-        enemyData[43] = -11;
+        tileOffsetY[17] = -11;
+        tileOffsetY[43] = -11;
         // Only the high nibble of tile flag 43 is kept; its low nibble is set to 2.
         tileFlags[43] = (byte)((tileFlags[43] & 0xF0) + 2);
-        enemyData[18] = -11;
-        enemyData[19] = -11;
-        bulletData[2] = -127;
-        collideB[2] = -127;
-        bulletData[0] = -127;
-        collideB[0] = -127;
-        bulletData[1] = -127;
-        collideB[1] = -127;
-        bulletData[3] = -127;
-        collideB[3] = -127;
-        bulletData[6] = -127;
-        collideB[6] = -127;
-        bulletData[4] = -127;
-        collideB[4] = -127;
-        bulletData[5] = -127;
-        collideB[5] = -127;
-        bulletData[7] = -127;
-        collideB[7] = -127;
-        bulletData[92] = -127;
-        collideB[92] = -127;
+        tileOffsetY[18] = -11;
+        tileOffsetY[19] = -11;
+        tileSizeX[2] = -127;
+        tileSizeY[2] = -127;
+        tileSizeX[0] = -127;
+        tileSizeY[0] = -127;
+        tileSizeX[1] = -127;
+        tileSizeY[1] = -127;
+        tileSizeX[3] = -127;
+        tileSizeY[3] = -127;
+        tileSizeX[6] = -127;
+        tileSizeY[6] = -127;
+        tileSizeX[4] = -127;
+        tileSizeY[4] = -127;
+        tileSizeX[5] = -127;
+        tileSizeY[5] = -127;
+        tileSizeX[7] = -127;
+        tileSizeY[7] = -127;
+        tileSizeX[92] = -127;
+        tileSizeY[92] = -127;
     }
 
     /**
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int flip;
         int slot;
         short kind;
-        switch (kind = angleMap[index]) {
+        switch (kind = entitySpriteId[index]) {
             case 12: 
             case 14: {
                 flip = GameCanvas.getFlags(index);
@@ -5571,12 +5571,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int startY = 0;
         int startZ = 0;
         int startDir = 0;
-        int total = mapLoadWidth * mapHeight * attrCols;
+        int total = mapLoadWidth * mapHeight * mapDepth;
         for (int i = 0; i < total; ++i) {
             int code;
             // Map bytes are signed, so +128 maps them to command codes 0 to 255; 127 becomes 255,
             // which no case handles.
-            switch (code = altData[i] + 128) {
+            switch (code = tileMap[i] + 128) {
                 case 4: 
                 case 5: 
                 case 6: 
@@ -5616,14 +5616,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The parameter of these commands sits in the next byte, so a command must
                     // never occupy the last cell. When the parameter is not a slot key, only codes
                     // 17 and 46 fall back to slot 20; the others keep both bytes untouched.
-                    if ((slot = GameCanvas.keyToSlot(altData[i + 1] + 128)) < 0) {
+                    if ((slot = GameCanvas.keyToSlot(tileMap[i + 1] + 128)) < 0) {
                         if (code != 17 && code != 46) break;
                         slot = 20;
                     }
                     // Both bytes become 255 so the parameter byte is not run as its own command
                     // when the scan reaches i + 1.
-                    altData[i] = 127;
-                    altData[i + 1] = 127;
+                    tileMap[i] = 127;
+                    tileMap[i + 1] = 127;
                     if (code == 17) {
                         int id = GameCanvas.spawnSprite(code, cellX, cellY, cellZ);
                         GameCanvas.addSpike(id, slot);
@@ -5637,19 +5637,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (code != 21 && code != 22 && code != 23 && code != 24) {
                         if (code == 14) {
                             // Fuse cells keep their own code after the parameter byte is cleared.
-                            altData[i] = (byte)(code - 128);
+                            tileMap[i] = (byte)(code - 128);
                             int id = GameCanvas.spawnSprite(46, cellX, cellY, cellZ);
                             GameCanvas.addTrapdoor(id, 1, slot);
                             break;
                         }
                         if (code == 47) {
-                            altData[i] = (byte)(code - 128);
+                            tileMap[i] = (byte)(code - 128);
                             int id = GameCanvas.spawnSprite(46, cellX, cellY, cellZ);
                             GameCanvas.addTrapdoor(id, 2, slot);
                             break;
                         }
                         if (code == 46) {
-                            altData[i] = (byte)(code - 128);
+                            tileMap[i] = (byte)(code - 128);
                             int id = GameCanvas.spawnSprite(46, cellX, cellY, cellZ);
                             GameCanvas.addTrapdoor(id, 0, slot);
                         }
@@ -5662,9 +5662,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 18: 
                 case 19: {
                     GameCanvas.splitCellIndex(i);
-                    int param = altData[i + 1] + 128;
-                    altData[i] = 127;
-                    altData[i + 1] = 127;
+                    int param = tileMap[i + 1] + 128;
+                    tileMap[i] = 127;
+                    tileMap[i + 1] = 127;
                     int dir = -1;
                     // Parameters 12, 10, 11 and 13 give directions 0, 2, 3 and 1. Any other value
                     // still sets the cell below, but spawns no mover.
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int side = 0; side < 4; ++side) {
                 GameCanvas.setOffsetCell(startX, startY, dir + side & 3);
                 int level = 0;
-                while (level < attrCols) {
+                while (level < mapDepth) {
                     int tile;
                     if (!GameCanvas.isSolidTile(tile = GameCanvas.tileValue(cellX, cellY, level))) {
                         ++level;
@@ -5893,7 +5893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The map must be loaded and its bounds computed before parseCommands reads altData and places
+     * The map must be loaded and its bounds computed before parseCommands reads tileMap and places
      * sprites.
      */
     private static void renderScene(int mode) {
@@ -6108,7 +6108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase != 6 && phase != 2) {
             fillTiles(px, py, pz, 2, 254);
             if (pendingJump >= 0)
-                fillTiles(px, py, pz + 2, cellA[blockEntity[pendingJump]], 254);
+                fillTiles(px, py, pz + 2, entityHeight[blockEntity[pendingJump]], 254);
         }
         switch (MotionMode) {
             case 0:
@@ -6298,16 +6298,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setSequence(maxX, -1);
                     entityFrames[currentMover] = 0;
                     if (lightLevel == 1) {
-                        angleMap[currentMover] = 40;
+                        entitySpriteId[currentMover] = 40;
                         setEntityActive(currentMover, false);
                     } else if (lightLevel == 3) {
-                        angleMap[currentMover] = 42;
+                        entitySpriteId[currentMover] = 42;
                         setEntityActive(currentMover, true);
                     } else if (lightLevel == 5) {
-                        angleMap[currentMover] = 41;
+                        entitySpriteId[currentMover] = 41;
                         setEntityActive(currentMover, false);
                     } else {
-                        angleMap[currentMover] = 42;
+                        entitySpriteId[currentMover] = 42;
                         setEntityActive(currentMover, false);
                     } 
                 } else {
@@ -6333,13 +6333,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         } 
         // Restores exactly the cells stamped above: two for the player, plus one or two more for
-        // pendingJump when cellA gives 1 or 2.
+        // pendingJump when entityHeight gives 1 or 2.
         if (phase != 6 && phase != 2) {
             fillTiles(px, py, pz, 1, tile0);
             fillTiles(px, py, pz + 1, 1, tile1);
             if (pendingJump >= 0) {
                 byte b1;
-                if ((b1 = cellA[blockEntity[pendingJump]]) == 1) {
+                if ((b1 = entityHeight[blockEntity[pendingJump]]) == 1) {
                     fillTiles(px, py, pz + 2, 1, tile2);
                 } else if (b1 == 2) {
                     fillTiles(px, py, pz + 2, 1, tile2);
@@ -7240,19 +7240,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 5:
                     blockDistance[i]--;
-                    cellB[blockEntity[i]] += DIRECTION_DX[blockDirection[i]];
+                    entityOffsetX[blockEntity[i]] += DIRECTION_DX[blockDirection[i]];
                     entityOffsetY[blockEntity[i]] += DIRECTION_DY[blockDirection[i]];
                     // When the distance falls to 8 or below, the pixel offsets are reset and the
                     // block moves 3 units at once. It then continues in state 2 at 2 units per
                     // update.
                     if (blockDistance[i] <= 8) {
-                        cellB[blockEntity[i]] = 0;
-                        entityOffsetY[blockEntity[i]] = enemyData[bufT[i]];
+                        entityOffsetX[blockEntity[i]] = 0;
+                        entityOffsetY[blockEntity[i]] = tileOffsetY[bufT[i]];
                         loadItemCell(blockEntity[i]);
                         if (blockLeader[i] == i) {
                             fillTiles(cellX, cellY, cellZ, 1, 14);
                         } else {
-                            fillTiles(cellX, cellY, cellZ, cellA[blockEntity[i]], 255);
+                            fillTiles(cellX, cellY, cellZ, entityHeight[blockEntity[i]], 255);
                         }
                         nudgeSprite(blockEntity[i], blockDirection[i], 3);
                         blockState[i] = 2;
@@ -7262,7 +7262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // startBlinking sets 6, so the block shows on the odd counts 5, 3 and 1 and
                     // hides on 4, 2 and 0. It is removed on the update after that.
                     if (blockTimer[i] <= 0) {
-                        byte height = cellA[blockEntity[i]];
+                        byte height = entityHeight[blockEntity[i]];
                         loadItemCell(blockEntity[i]);
                         fillTiles(cellX, cellY, cellZ, height, 255);
                         setEntityVisible(blockEntity[i], false);
@@ -7306,7 +7306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         loadItemCell(blockEntity[i]);
                         fillTiles(cellX, cellY, cellZ, 1, 14);
                         byte height;
-                        if ((height = cellA[blockEntity[i]]) > 1) {
+                        if ((height = entityHeight[blockEntity[i]]) > 1) {
                             fillTiles(cellX, cellY, cellZ + 1, height - 1, 255);
                         }
                         setEntityVisible(blockEntity[i], false);
@@ -7459,14 +7459,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playSound(6, false);
             }
             byte height;
-            if ((height = cellA[blockEntity[index]]) > 1) {
+            if ((height = entityHeight[blockEntity[index]]) > 1) {
                 fillTiles(cellX, cellY, cellZ + 1, height - 1, 255);
             }
             bufT[index] = 81;
-            entityOffsetY[blockEntity[index]] = enemyData[81];
-            angleMap[blockEntity[index]] = 55;
-            cellA[blockEntity[index]] = 1;
-            entityStates[blockEntity[index]] = costMap[81];
+            entityOffsetY[blockEntity[index]] = tileOffsetY[81];
+            entitySpriteId[blockEntity[index]] = 55;
+            entityHeight[blockEntity[index]] = 1;
+            entityPack[blockEntity[index]] = tilePack[81];
         } else if (previousState == 3) {
             playSound(1, false);
         }
@@ -7503,7 +7503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int other = 0; other < blockCount; other++) {
             if (index != other) {
                 loadItemCell(blockEntity[other]);
-                if (cellX == x && cellY == y && cellZ == z + cellA[blockEntity[index]]) {
+                if (cellX == x && cellY == y && cellZ == z + entityHeight[blockEntity[index]]) {
                     dropBlockStack(other, leader);
                     return;
                 }
@@ -7513,7 +7513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startFalling(int index) {
         loadItemCell(blockEntity[index]);
-        byte height = cellA[blockEntity[index]];
+        byte height = entityHeight[blockEntity[index]];
         fillTiles(cellX, cellY, cellZ, height, 255);
         // For height 2 at z = 4 with no kind 14 below, cells 4 and 5 become 255, then cells 3 and
         // 4 become 254, leaving cell 5 at 255.
@@ -7570,7 +7570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int k = 0; k < blockCount; k++) {
             if (idx != k && blockState[k] == 0) {
                 loadItemCell(blockEntity[k]);
-                if (cellX == x && cellY == y && cellZ == z + cellA[blockEntity[idx]]) {
+                if (cellX == x && cellY == y && cellZ == z + entityHeight[blockEntity[idx]]) {
                     linkPiece(k, root);
                     // Only the first piece found on top is followed, so each level links at most one
                     // piece.
@@ -7588,7 +7588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int y = cellY;
         int z = cellZ;
         setOffsetCell(x, y, blockDirection[idx]);
-        fillTiles(cellX, cellY, z, cellA[blockEntity[idx]], 254);
+        fillTiles(cellX, cellY, z, entityHeight[blockEntity[idx]], 254);
     }
 
     /**
@@ -7605,7 +7605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadItemCell(blockEntity[idx]);
             setOffsetCell(cellX, cellY, dir);
 
-            for (int k = 0; k < cellA[blockEntity[idx]]; k++) {
+            for (int k = 0; k < entityHeight[blockEntity[idx]]; k++) {
                 int tile;
                 // Tiles 255 and 14 are the only ones that let the piece through.
                 if ((tile = tileValue(cellX, cellY, cellZ + k)) != 255 && tile != 14) {
@@ -7628,14 +7628,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * True when the stack on idx can follow in dir: the piece at idx's base plus its height cellA
+     * True when the stack on idx can follow in dir: the piece at idx's base plus its height entityHeight
      * must pass canMove, and so on up the stack. With nothing on top the result is true.
      */
     private static boolean checkChain(int idx, int dir) {
         loadItemCell(blockEntity[idx]);
 
         for (int k = 0; k < blockCount; k++) {
-            if (k != idx && blockState[k] == 0 && isCursorAt(cellX, cellY, cellZ + cellA[blockEntity[idx]], blockEntity[k])) {
+            if (k != idx && blockState[k] == 0 && isCursorAt(cellX, cellY, cellZ + entityHeight[blockEntity[idx]], blockEntity[k])) {
                 if (canMove(blockEntity[k], dir)) {
                     return checkChain(k, dir);
                 }
@@ -7799,7 +7799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (found >= 0) {
             loadItemCell(blockEntity[found]);
             int tile;
-            if ((tile = tileValue(cellX, cellY, cellZ + cellA[blockEntity[found]])) != 255 && tile != 253) {
+            if ((tile = tileValue(cellX, cellY, cellZ + entityHeight[blockEntity[found]])) != 255 && tile != 253) {
                 found = -1;
             }
         }
@@ -7839,7 +7839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void pickUp(int idx) {
         drawEntityFlipped(blockEntity[idx], bufT[idx], 0);
         loadItemCell(blockEntity[idx]);
-        fillTiles(cellX, cellY, cellZ, cellA[blockEntity[idx]], 255);
+        fillTiles(cellX, cellY, cellZ, entityHeight[blockEntity[idx]], 255);
         int x = cellX;
         int y = cellY;
         int z = cellZ;
@@ -7948,7 +7948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         loadItemCell(piece);
-        fillTiles(cellX, cellY, cellZ, cellA[piece], 254);
+        fillTiles(cellX, cellY, cellZ, entityHeight[piece], 254);
         blockLeader[idx] = (byte)idx;
         blockState[idx] = 3;
         settleBlock(idx);
@@ -8110,8 +8110,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 int k;
                 // A step-up needs only the foot level to be blocked; every higher level of the
-                // player's height cellA[activeIndex] must be free, or the climb is refused.
-                for(k = 1; k < cellA[activeIndex]; ++k) {
+                // player's height entityHeight[activeIndex] must be free, or the climb is refused.
+                for(k = 1; k < entityHeight[activeIndex]; ++k) {
                     if (isBlocked(cellX, cellY, cellZ + k)) {
                         blocked = true;
                         break;
@@ -9035,13 +9035,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short ax = posX[firstIdx];
         short ay = posY[firstIdx];
         short az = posZ[firstIdx];
-        int ah = cellA[firstIdx] * 11;
+        int ah = entityHeight[firstIdx] * 11;
         short bx = posX[secondIdx];
         short by = posY[secondIdx];
         short bz = posZ[secondIdx];
         int ah2 = getEntityHp(secondIdx);
         int aw2 = getEntityDirection(secondIdx);
-        // The first box starts at the first entity's corner, with height cellA × 11. The second
+        // The first box starts at the first entity's corner, with height entityHeight × 11. The second
         // entity's values from getEntityHp and getEntityDirection are halved and added to its x and y.
         if (overlaps(ax, ay, az, ah, bx + (ah2 >> 1), by + (aw2 >> 1), bz, boxW, boxH, boxD))
         {

@@ -120,7 +120,7 @@ public class DataIT {
         assertEquals(0x12, flags[82]);
         assertEquals(82, ((short[]) g.host.get("GameCanvas", "spriteImageIds"))[82]);
         assertEquals(0x21, flags[73]);
-        assertEquals(11, g.bytes("bulletData")[73] + 128);
+        assertEquals(11, g.bytes("tileSizeX")[73] + 128);
         assertEquals(0x42, flags[5]);
         assertEquals(-1, ((short[]) g.host.get("GameCanvas", "spriteImageIds"))[78]);
         g.host.end();

@@ -114,7 +114,7 @@ final class Elf {
 
     /** Presses a key until a frame has taken it, then lets it go. */
     void tap(int key) throws Exception {
-        boolean[] pressed = (boolean[]) host.get("GameCanvas", "numberRep");
+        boolean[] pressed = (boolean[]) host.get("GameCanvas", "keyPressedFlags");
         int a = action(key);
         host.keyDown(key);
         GameHost.waitFor(() -> !pressed[a], 3000);
@@ -233,7 +233,7 @@ final class Elf {
 
     /** Presses a key for one frame of the game: held keys repeat on a board. */
     void once(int key) throws Exception {
-        boolean[] pressed = (boolean[]) host.get("GameCanvas", "numberRep");
+        boolean[] pressed = (boolean[]) host.get("GameCanvas", "keyPressedFlags");
         int a = action(key);
         host.keyDown(key);
         long end = System.currentTimeMillis() + 3000;
@@ -247,7 +247,7 @@ final class Elf {
         // press that lands inside updateKeys is picked with hold time 0, so it is held one more
         // frame.
         short[] held = (short[]) host.get("GameCanvas", "keyTimeHeld");
-        if (a == 4 && held[4] < 1 && flag("updateKeyArraysMenu")) {
+        if (a == 4 && held[4] < 1 && flag("keyHoldEnabled")) {
             frames(1);
         }
         host.keyUp(key);

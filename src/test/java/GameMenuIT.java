@@ -35,9 +35,9 @@ public class GameMenuIT {
         assertEquals(Arrays.asList(3, 4, 0), browse(g, Elf.DOWN, 3));
         assertEquals(Arrays.asList(4, 3), browse(g, Elf.UP, 2));
         g.tap(Elf.FIRE);
-        assertTrue(g.flag("audioReady"));
+        assertTrue(g.flag("soundOn"));
         g.tap(Elf.RIGHT);
-        assertFalse(g.flag("audioReady"));
+        assertFalse(g.flag("soundOn"));
         g.tap(Elf.UP, Elf.FIRE);
         assertEquals(1, g.state());
 

@@ -14,15 +14,15 @@ public class SoundIT {
     public void questionTitleEntryAndGameMenuSwitchSound() throws Exception {
         Elf g = Elf.start(GameHost.gameJad());
         g.toTitle(Elf.SOFT_R); // "no"
-        assertFalse(g.flag("audioReady"));
+        assertFalse(g.flag("soundOn"));
         assertFalse(g.music());
 
         g.menuTo(11);
         g.tap(Elf.FIRE);
-        assertTrue(g.flag("audioReady"));
+        assertTrue(g.flag("soundOn"));
         assertTrue(g.music());
         g.tap(Elf.DOWN);
-        assertFalse(g.flag("audioReady"));
+        assertFalse(g.flag("soundOn"));
         assertFalse(g.music());
         g.tap(Elf.UP);
         assertTrue(g.music());
@@ -34,9 +34,9 @@ public class SoundIT {
         g.tap(Elf.SOFT_L);
         assertEquals(6, g.state());
         g.tap(Elf.DOWN, Elf.FIRE);
-        assertFalse(g.flag("audioReady"));
+        assertFalse(g.flag("soundOn"));
         g.tap(Elf.FIRE);
-        assertTrue(g.flag("audioReady"));
+        assertTrue(g.flag("soundOn"));
         g.host.end();
     }
 }
