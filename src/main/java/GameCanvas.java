@@ -134,57 +134,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] itemDrawScreenY;
     private static short itemsVis;
     private static int leftSrcX;
-    private static int boundMinY;
+    private static int leftSrcY;
     private static int leftWidth;
     private static int leftHeight;
     private static int leftDstX;
     private static boolean drawLeftStrip;
-    private static int hitCount;
-    private static int menuCursor;
-    private static int hitWidth;
-    private static int bestCombo;
-    private static int levelTime;
-    private static int fadeCount;
-    private static int startY;
-    private static int endX;
-    private static int endY;
+    private static int secondSrcX;
+    private static int secondSrcY;
+    private static int secondWidth;
+    private static int secondHeight;
+    private static int secondDstX;
+    private static int thirdSrcX;
+    private static int thirdSrcY;
+    private static int thirdWidth;
+    private static int thirdHeight;
     private static int thirdDstY;
     private static int fourthSrcX;
     private static int fourthSrcY;
-    private static int energyFrames;
-    private static int accumulator;
-    private static int ammo;
+    private static int fourthWidth;
+    private static int fourthHeight;
+    private static int fourthDstY;
     private static boolean drawSecondStrip;
     private static boolean drawThirdStrip;
     private static boolean drawFourthStrip;
-    private static int gravityTicks;
-    private static int bonusCount2;
-    private static int cycleCount;
-    private static int invincibleTicks;
+    private static int wrapOriginX;
+    private static int wrapOriginY;
+    private static int lastCameraOffsetX;
+    private static int lastCameraOffsetY;
     private static boolean mapLoaded;
     private static Image backBuffer;
-    private static Graphics backGraphics2;
-    private static int animTick;
-    private static byte[] fontData;
-    private static byte[] colorData;
-    private static byte[] fadeData;
-    private static byte[] queueOffsetX;
-    private static byte[] maskData;
+    private static Graphics backBufferGraphics;
+    private static int spriteQueueCount;
+    private static byte[] queuedCellX;
+    private static byte[] queuedCellY;
+    private static byte[] queuedCellZ;
+    private static byte[] queuedSpriteId;
+    private static byte[] queuedFrame;
     private static boolean needsRedraw;
     public static int cellX;
     public static int cellY;
     public static int cellZ;
     public static int mapX;
     public static int mapY;
-    public static int probeCost;
+    public static int mapZ;
     public static int screenX;
     public static int screenY;
-    public static int[] cameraOffset;
+    public static int[] spriteBounds;
     private static int[] fillColor;
-    private static int fadeStep;
-    private static int fadeTarget;
-    private static int menuScroll;
-    private static int fadeDelay;
+    private static int viewportX;
+    private static int viewportY;
+    private static int viewportWidth;
+    private static int viewportHeight;
     private static Image backdrop;
     private static int bgOffsetX;
     private static int bgOffsetY;
@@ -194,50 +194,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final String[] resourceNames;
     private static short[] animTable;
     private static byte[] animFrames;
-    private static short[] enemyTimers;
-    private static byte[] enemyDir;
-    private static byte[] enemyFrame;
-    private static byte[] enemyAnim;
-    private static byte[] enemyAttack;
-    private static byte[] enemySpeed;
-    private static boolean[] enemyAlive;
-    private static int collisionX;
-    private static int collisionY;
-    private static int collisionW;
-    private static int collisionH;
-    private static int cellSize;
+    private static short[] slotHandle;
+    private static byte[] slotSequence;
+    private static byte[] slotFrame;
+    private static byte[] slotFacing;
+    private static byte[] slotDuration;
+    private static byte[] slotTimer;
+    private static boolean[] slotLooping;
+    private static int transitionCount;
+    private static int transitionTotal;
+    private static int transitionMode;
+    private static int transitionStep;
+    private static int transitionCellSize;
     private static TextBox textBox;
     private static int leftLabelCode;
-    private static int offsetX;
-    private static int confirmLabelCode;
-    private static int cancelLabelCode;
-    private static boolean confirmed;
+    private static int rightLabelCode;
+    private static int shareTextStart;
+    private static int shareTextEnd;
+    private static boolean shareTextFits;
     private static int dialogIndex;
     private static int gameState;
-    private static int cloudX2;
-    private static int lastCloudX;
-    private static int fadeOutTimer;
+    private static int menuReturnState;
+    private static int pausedState;
+    private static int splashTimer;
     private static Image titleImage;
     private static Image backgroundImage;
     private static boolean ready;
-    private static int blinkTimer;
-    private static int moveTicks;
-    private static int blinkCount;
-    private static final int[] levelOffsets;
+    private static int progressBarY;
+    private static int loadStep;
+    private static int menuSelection;
+    private static final int[] menuLabels;
     private static final short[] itemTypes;
     private static int menuBaseY;
-    private static int leftSrcY;
+    private static int titleSelection;
     private static int dialogCursor;
-    private static boolean dialogOk;
+    private static boolean helpTextFits;
     private static int[] keyHistory;
     private static int keyHistoryCount;
     private static boolean cheatActivated;
     private static int deathReason;
-    private static int barY;
+    private static int deathTimer;
     private static int ghostX;
     private static int ghostY;
-    private static int fogDepth;
-    private static int fadeInTimer;
+    private static int sleeperDeathX;
+    private static int sleeperDeathY;
     private static int spriteFrameA;
     private static int spriteFrameB;
     private static boolean flipSprite;
@@ -427,17 +427,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dirDeltaY = new int[]{-1, 0, 1, 0};
         currentMapId = -1;
         cameraOriginCellY = 0;
-        animTick = 0;
-        cameraOffset = new int[]{0, 0, 0, 0};
+        spriteQueueCount = 0;
+        spriteBounds = new int[]{0, 0, 0, 0};
         fillColor = new int[]{0, 0, 0};
         backdrop = null;
         resourceNames = new String[]{"iso_map.bin", "textosa.tx", "textosb.tx", "logop2m.png", "logoeb.png", "logoex.png",
                 "portada.png", "fondo01.png"};
-        lastCloudX = 19;
+        pausedState = 19;
         ready = true;
-        levelOffsets = new int[]{0, 7, 19, 30, 49};
+        menuLabels = new int[]{0, 7, 19, 30, 49};
         itemTypes = new short[]{2, 0, 11, 3, 1, 9};
-        leftSrcY = 0;
+        titleSelection = 0;
         cheatActivated = false;
         // jumpFrames, jumpOffsets and fallFrames are read in parallel, eleven steps each. The
         // offsets over the first seven steps add up to -31, and the last four are 0.
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /*
-     * Draws an isometric map through a back buffer that wraps around: gravityTicks and bonusCount2
+     * Draws an isometric map through a back buffer that wraps around: wrapOriginX and wrapOriginY
      * mark where screen column 0 and row 0 sit inside the buffer, so a scroll only repaints the
      * exposed strips.
      */
@@ -1894,22 +1894,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemDrawScreenX = new short[MAX_ENTITIES];
         itemDrawScreenY = new short[MAX_ENTITIES];
 
-        fontData = new byte[MAX_ENTITIES];
+        queuedCellX = new byte[MAX_ENTITIES];
 
-        colorData = new byte[MAX_ENTITIES];
+        queuedCellY = new byte[MAX_ENTITIES];
 
-        fadeData = new byte[MAX_ENTITIES];
+        queuedCellZ = new byte[MAX_ENTITIES];
 
-        queueOffsetX = new byte[MAX_ENTITIES];
+        queuedSpriteId = new byte[MAX_ENTITIES];
 
-        maskData = new byte[MAX_ENTITIES];
+        queuedFrame = new byte[MAX_ENTITIES];
 
         loadSpriteTable();
 
-        fadeStep = 0;
-        fadeTarget = 0;
-        menuScroll = 10;
-        fadeDelay = 10;
+        viewportX = 0;
+        viewportY = 0;
+        viewportWidth = 10;
+        viewportHeight = 10;
 
         clampView = true;
         cameraOffsetX = 0;
@@ -1920,8 +1920,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Matching the last-scrolled offset to the current one makes the first centerView scroll
         // by zero.
-        cycleCount = cameraOffsetX;
-        invincibleTicks = cameraOffsetY;
+        lastCameraOffsetX = cameraOffsetX;
+        lastCameraOffsetY = cameraOffsetY;
         clearEntityFlags();
 
     }
@@ -1933,8 +1933,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setViewSize(int viewWidth, int viewHeight) {
-        menuScroll = viewWidth;
-        fadeDelay = viewHeight;
+        viewportWidth = viewWidth;
+        viewportHeight = viewHeight;
     }
 
     /**
@@ -1946,18 +1946,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cameraOffsetY = 0;
         cameraX = 0;
         cameraY = 0;
-        cycleCount = cameraOffsetX;
-        invincibleTicks = cameraOffsetY;
+        lastCameraOffsetX = cameraOffsetX;
+        lastCameraOffsetY = cameraOffsetY;
         if (backBuffer == null) {
-            backBuffer = Image.createImage(menuScroll, fadeDelay);
-            backGraphics2 = backBuffer.getGraphics();
-            backGraphics2.setColor(0, 0, 0);
+            backBuffer = Image.createImage(viewportWidth, viewportHeight);
+            backBufferGraphics = backBuffer.getGraphics();
+            backBufferGraphics.setColor(0, 0, 0);
         }
     }
 
     private static void releaseBackBuffer() {
         backBuffer = null;
-        backGraphics2 = null;
+        backBufferGraphics = null;
         currentMapId = -1;
     }
 
@@ -1980,8 +1980,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int k = g.getClipWidth();
         int m = g.getClipHeight();
 
-        int w = menuScroll;
-        int h = fadeDelay;
+        int w = viewportWidth;
+        int h = viewportHeight;
 
         centerView(w, h);
 
@@ -1989,48 +1989,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resetScroll();
         }
 
-        setGraphics(backGraphics2);
+        setGraphics(backBufferGraphics);
         // Swaps tileMap with animData for flagged entities while the back buffer is drawn. The
         // second call after paintItems swaps them back.
         swapAltEntries();
 
-        int dx = gravityTicks;
-        int dy = bonusCount2;
+        int dx = wrapOriginX;
+        int dy = wrapOriginY;
 
         // redraw the strips exposed by the last scroll; the back buffer wraps around
         if (drawLeftStrip) {
-            if (bonusCount2 == 0) {
-                drawTileRect(backGraphics2, leftSrcX, boundMinY, leftDstX, 0, leftWidth, leftHeight);
+            if (wrapOriginY == 0) {
+                drawTileRect(backBufferGraphics, leftSrcX, leftSrcY, leftDstX, 0, leftWidth, leftHeight);
             } else {
-                drawTileRect(backGraphics2, leftSrcX, dy, leftDstX, 0, leftWidth, h - dy);
-                drawTileRect(backGraphics2, leftSrcX, 0, leftDstX, h - dy, leftWidth, dy);
+                drawTileRect(backBufferGraphics, leftSrcX, dy, leftDstX, 0, leftWidth, h - dy);
+                drawTileRect(backBufferGraphics, leftSrcX, 0, leftDstX, h - dy, leftWidth, dy);
             }
         }
 
         if (drawSecondStrip) {
-            if (bonusCount2 == 0) {
-                drawTileRect(backGraphics2, hitCount, menuCursor, levelTime, 0, hitWidth, bestCombo);
+            if (wrapOriginY == 0) {
+                drawTileRect(backBufferGraphics, secondSrcX, secondSrcY, secondDstX, 0, secondWidth, secondHeight);
             } else {
-                drawTileRect(backGraphics2, hitCount, dy, levelTime, 0, hitWidth, h - dy);
-                drawTileRect(backGraphics2, hitCount, 0, levelTime, h - dy, hitWidth, dy);
+                drawTileRect(backBufferGraphics, secondSrcX, dy, secondDstX, 0, secondWidth, h - dy);
+                drawTileRect(backBufferGraphics, secondSrcX, 0, secondDstX, h - dy, secondWidth, dy);
             }
         }
 
         if (drawThirdStrip) {
-            if (gravityTicks == 0) {
-                drawTileRect(backGraphics2, fadeCount, startY, 0, thirdDstY, endX, endY);
+            if (wrapOriginX == 0) {
+                drawTileRect(backBufferGraphics, thirdSrcX, thirdSrcY, 0, thirdDstY, thirdWidth, thirdHeight);
             } else {
-                drawTileRect(backGraphics2, dx, startY, 0, thirdDstY, w - dx, endY);
-                drawTileRect(backGraphics2, 0, startY, w - dx, thirdDstY, dx, endY);
+                drawTileRect(backBufferGraphics, dx, thirdSrcY, 0, thirdDstY, w - dx, thirdHeight);
+                drawTileRect(backBufferGraphics, 0, thirdSrcY, w - dx, thirdDstY, dx, thirdHeight);
             }
         }
 
         if (drawFourthStrip) {
-            if (gravityTicks == 0) {
-                drawTileRect(backGraphics2, fourthSrcX, fourthSrcY, 0, ammo, energyFrames, accumulator);
+            if (wrapOriginX == 0) {
+                drawTileRect(backBufferGraphics, fourthSrcX, fourthSrcY, 0, fourthDstY, fourthWidth, fourthHeight);
             } else {
-                drawTileRect(backGraphics2, dx, fourthSrcY, 0, ammo, w - dx, accumulator);
-                drawTileRect(backGraphics2, 0, fourthSrcY, w - dx, ammo, dx, accumulator);
+                drawTileRect(backBufferGraphics, dx, fourthSrcY, 0, fourthDstY, w - dx, fourthHeight);
+                drawTileRect(backBufferGraphics, 0, fourthSrcY, w - dx, fourthDstY, dx, fourthHeight);
             }
         }
 
@@ -2038,26 +2038,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // repainted anyway.
         if (needsRedraw) {
             needsRedraw = false;
-            animTick = 0;
+            spriteQueueCount = 0;
         } else {
             drawSpriteQueue(w, h);
         }
 
         restoreGraphics();
-        g.translate(fadeStep, fadeTarget);
+        g.translate(viewportX, viewportY);
         g.setClip(0, 0, w, h);
 
         // 20 is Graphics.TOP | Graphics.LEFT. A wrapped buffer is blitted in pieces. With w=176
         // and dx=40, the first blit fills screen 0..135 from buffer 40..175, and the second fills
         // 136..175 from buffer 0..39.
-        if (gravityTicks == 0) {
-            if (bonusCount2 == 0) {
+        if (wrapOriginX == 0) {
+            if (wrapOriginY == 0) {
                 g.drawImage(backBuffer, 0, 0, 20);
             } else {
                 g.drawImage(backBuffer, 0, -dy, 20);
                 g.drawImage(backBuffer, 0, h - dy, 20);
             }
-        } else if (bonusCount2 == 0) {
+        } else if (wrapOriginY == 0) {
             g.drawImage(backBuffer, -dx, 0, 20);
             g.drawImage(backBuffer, w - dx, 0, 20);
         } else {
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         swapAltEntries();
 
-        g.translate(-fadeStep, -fadeTarget);
+        g.translate(-viewportX, -viewportY);
 
         g.setClip(i, j, k, m);
     }
@@ -2125,41 +2125,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // position inside the wrapping back buffer
-        int sx = dx + gravityTicks;
-        int sy = dy + bonusCount2;
+        int sx = dx + wrapOriginX;
+        int sy = dy + wrapOriginY;
         int sx2;
         int sy2;
         // The rectangle straddles the right seam. It is also split vertically when it straddles
         // the bottom seam.
         if ((sx + width > t) && (sx < t)) {
             if ((sy + height > clipB) && (sy < clipB)) {
-                drawTileRect(backGraphics2, sx, sy, sx - gravityTicks, sy - bonusCount2, t - sx, clipB - sy);
-                drawTileRect(backGraphics2, 0, sy, t - gravityTicks, sy - bonusCount2, sx + width - t, clipB - sy);
-                drawTileRect(backGraphics2, sx, 0, sx - gravityTicks, clipB - bonusCount2, t - sx, sy + height - clipB);
-                drawTileRect(backGraphics2, 0, 0, t - gravityTicks, clipB - bonusCount2, sx + width - t, sy + height - clipB);
+                drawTileRect(backBufferGraphics, sx, sy, sx - wrapOriginX, sy - wrapOriginY, t - sx, clipB - sy);
+                drawTileRect(backBufferGraphics, 0, sy, t - wrapOriginX, sy - wrapOriginY, sx + width - t, clipB - sy);
+                drawTileRect(backBufferGraphics, sx, 0, sx - wrapOriginX, clipB - wrapOriginY, t - sx, sy + height - clipB);
+                drawTileRect(backBufferGraphics, 0, 0, t - wrapOriginX, clipB - wrapOriginY, sx + width - t, sy + height - clipB);
             } else {
                 sy2 = sy;
-                sx2 = sy - bonusCount2;
+                sx2 = sy - wrapOriginY;
                 if (sy >= clipB) {
                     sy2 = sy - clipB;
                 }
-                drawTileRect(backGraphics2, sx, sy2, sx - gravityTicks, sx2, t - sx, height);
-                drawTileRect(backGraphics2, 0, sy2, t - gravityTicks, sx2, sx + width - t, height);
+                drawTileRect(backBufferGraphics, sx, sy2, sx - wrapOriginX, sx2, t - sx, height);
+                drawTileRect(backBufferGraphics, 0, sy2, t - wrapOriginX, sx2, sx + width - t, height);
             }
         } else {
             // No horizontal straddle: a start past the seam is folded back by one width.
             sx2 = sx;
-            sy2 = sx - gravityTicks;
+            sy2 = sx - wrapOriginX;
             if (sx >= t) {
                 sx2 = sx - t;
             }
             if (sy + height <= clipB) {
-                drawTileRect(backGraphics2, sx2, sy, sy2, sy - bonusCount2, width, height);
+                drawTileRect(backBufferGraphics, sx2, sy, sy2, sy - wrapOriginY, width, height);
             } else if (sy >= clipB) {
-                drawTileRect(backGraphics2, sx2, sy - clipB, sy2, sy - bonusCount2, width, height);
+                drawTileRect(backBufferGraphics, sx2, sy - clipB, sy2, sy - wrapOriginY, width, height);
             } else {
-                drawTileRect(backGraphics2, sx2, sy, sy2, sy - bonusCount2, width, clipB - sy);
-                drawTileRect(backGraphics2, sx2, 0, sy2, clipB - bonusCount2, width, sy + height - clipB);
+                drawTileRect(backBufferGraphics, sx2, sy, sy2, sy - wrapOriginY, width, clipB - sy);
+                drawTileRect(backBufferGraphics, sx2, 0, sy2, clipB - wrapOriginY, width, sy + height - clipB);
             }
         }
     }
@@ -2169,26 +2169,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The queue is emptied afterwards.
      */
     private static void drawSpriteQueue(int clipWidth, int clipHeight) {
-        for (int i = 0; i < animTick; i++)
+        for (int i = 0; i < spriteQueueCount; i++)
         {
             byte queued;
             // Ids are stored minus 128, so values of 125 and above (ids 253..255) are skipped. 255
             // is the id setCell uses for an empty cell.
-            if ((queued = queueOffsetX[i]) < 125) {
+            if ((queued = queuedSpriteId[i]) < 125) {
                 int index = queued + 128;
                 if (spriteImageIds[index] < 0) {
                     continue;
                 }
-                byte cellXv = fontData[i];
-                byte cellYv = colorData[i];
-                byte cellZv = fadeData[i];
+                byte cellXv = queuedCellX[i];
+                byte cellYv = queuedCellY[i];
+                byte cellZv = queuedCellZ[i];
                 tileToScreen(cellXv, cellYv);
                 int sx = screenX + tileOffsetX[index];
                 // Each height level lifts a sprite by 11 pixels. For example, z=2 draws 22 pixels
                 // higher than z=0.
                 int sy = screenY + 11 + tileOffsetY[index] - cellZv * 11;
                 drawParams[0] = spriteImageIds[index];
-                drawParams[1] = maskData[i];
+                drawParams[1] = queuedFrame[i];
                 byte flagByte = tileFlags[index];
                 int flags = 0;
                 // 8192 and 16384 are DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL. Flipped
@@ -2205,18 +2205,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawParams[3] = -1;
                 selectAnimation(tilePack[index], (byte)0);
 
-                measureSprite(drawParams, cameraOffset);
-                int w = cameraOffset[0];
-                int h = cameraOffset[1];
-                int dx = sx - cameraOffset[2];
-                int dy = sy - cameraOffset[3];
+                measureSprite(drawParams, spriteBounds);
+                int w = spriteBounds[0];
+                int h = spriteBounds[1];
+                int dx = sx - spriteBounds[2];
+                int dy = sy - spriteBounds[3];
 
                 if ((dx + cameraOffsetX <= clipWidth) && (dy + cameraOffsetY <= clipHeight) && (dx + cameraOffsetX + w >= 0) && (dy + cameraOffsetY + h >= 0)) {
                     drawClipped(dx, dy, w, h, clipWidth, clipHeight);
                 }
             }
         }
-        animTick = 0;
+        spriteQueueCount = 0;
     }
 
     /**
@@ -2230,18 +2230,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int width = backBuffer.getWidth();
         int height = backBuffer.getHeight();
 
-        int curOffsetX = gravityTicks;
-        int curOffsetY = bonusCount2;
+        int curOffsetX = wrapOriginX;
+        int curOffsetY = wrapOriginY;
         drawLeftStrip = false;
         drawSecondStrip = false;
         drawThirdStrip = false;
         drawFourthStrip = false;
 
         if ((absDx >= width) || (absDy >= height)) {
-            gravityTicks = 0;
-            bonusCount2 = 0;
+            wrapOriginX = 0;
+            wrapOriginY = 0;
 
-            boundMinY = 0;
+            leftSrcY = 0;
             leftSrcX = 0;
             leftWidth = width;
             leftHeight = height;
@@ -2254,116 +2254,116 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dx > 0) {
             if (curOffsetX + dx >= width) {
                 leftSrcX = curOffsetX;
-                boundMinY = 0;
+                leftSrcY = 0;
                 leftWidth = width - curOffsetX;
                 leftHeight = height;
                 leftDstX = width - dx;
                 drawLeftStrip = true;
 
                 if (curOffsetX + dx > width) {
-                    hitCount = 0;
-                    menuCursor = 0;
-                    hitWidth = dx - leftWidth;
-                    bestCombo = height;
+                    secondSrcX = 0;
+                    secondSrcY = 0;
+                    secondWidth = dx - leftWidth;
+                    secondHeight = height;
                     drawSecondStrip = true;
-                    levelTime = leftDstX + leftWidth;
-                    gravityTicks = hitWidth;
+                    secondDstX = leftDstX + leftWidth;
+                    wrapOriginX = secondWidth;
                 } else {
-                    gravityTicks = 0;
+                    wrapOriginX = 0;
                 }
             } else {
                 leftSrcX = curOffsetX;
-                boundMinY = 0;
+                leftSrcY = 0;
                 leftWidth = dx;
                 leftHeight = height;
                 drawLeftStrip = true;
-                gravityTicks = curOffsetX + dx;
+                wrapOriginX = curOffsetX + dx;
                 leftDstX = width - dx;
             }
         } else if (dx < 0) {
             // Scrolling left past the seam: the exposed strip comes from the buffer's right end,
             // plus the part left of the old origin if it is nonzero.
             if (curOffsetX + dx < 0) {
-                hitWidth = absDx - curOffsetX;
-                hitCount = width - hitWidth;
-                menuCursor = 0;
-                bestCombo = height;
-                levelTime = 0;
+                secondWidth = absDx - curOffsetX;
+                secondSrcX = width - secondWidth;
+                secondSrcY = 0;
+                secondHeight = height;
+                secondDstX = 0;
                 drawSecondStrip = true;
 
                 if (curOffsetX != 0) {
                     leftSrcX = 0;
-                    boundMinY = 0;
+                    leftSrcY = 0;
                     leftWidth = curOffsetX;
                     leftHeight = height;
-                    leftDstX = hitWidth;
+                    leftDstX = secondWidth;
                     drawLeftStrip = true;
                 }
-                gravityTicks = hitCount;
+                wrapOriginX = secondSrcX;
             } else {
                 leftSrcX = curOffsetX + dx;
-                boundMinY = 0;
+                leftSrcY = 0;
                 leftWidth = absDx;
                 leftHeight = height;
                 drawLeftStrip = true;
                 leftDstX = 0;
-                gravityTicks = leftSrcX;
+                wrapOriginX = leftSrcX;
             }
         }
 
         if (dy > 0) {
             if (curOffsetY + dy >= height) {
-                fadeCount = 0;
-                startY = curOffsetY;
-                endX = width;
-                endY = height - curOffsetY;
+                thirdSrcX = 0;
+                thirdSrcY = curOffsetY;
+                thirdWidth = width;
+                thirdHeight = height - curOffsetY;
                 thirdDstY = height - dy;
                 drawThirdStrip = true;
                 if (curOffsetY + dy > height) {
                     fourthSrcX = 0;
                     fourthSrcY = 0;
-                    energyFrames = width;
-                    accumulator = dy - endY;
-                    ammo = thirdDstY + endY;
+                    fourthWidth = width;
+                    fourthHeight = dy - thirdHeight;
+                    fourthDstY = thirdDstY + thirdHeight;
                     drawFourthStrip = true;
-                    bonusCount2 = accumulator;
+                    wrapOriginY = fourthHeight;
                 } else {
-                    bonusCount2 = 0;
+                    wrapOriginY = 0;
                 }
             } else {
-                fadeCount = 0;
-                startY = curOffsetY;
-                endX = width;
-                endY = dy;
+                thirdSrcX = 0;
+                thirdSrcY = curOffsetY;
+                thirdWidth = width;
+                thirdHeight = dy;
                 drawThirdStrip = true;
                 thirdDstY = height - dy;
-                bonusCount2 = curOffsetY + dy;
+                wrapOriginY = curOffsetY + dy;
             }
         } else if (dy < 0) {
             if (curOffsetY + dy < 0) {
                 fourthSrcX = 0;
-                accumulator = absDy - curOffsetY;
-                fourthSrcY = height - accumulator;
-                energyFrames = width;
-                ammo = 0;
+                fourthHeight = absDy - curOffsetY;
+                fourthSrcY = height - fourthHeight;
+                fourthWidth = width;
+                fourthDstY = 0;
                 drawFourthStrip = true;
                 if (curOffsetY != 0) {
-                    fadeCount = 0;
-                    startY = 0;
-                    endX = width;
-                    endY = curOffsetY;
-                    thirdDstY = accumulator;
+                    thirdSrcX = 0;
+                    thirdSrcY = 0;
+                    thirdWidth = width;
+                    thirdHeight = curOffsetY;
+                    thirdDstY = fourthHeight;
                     drawThirdStrip = true;
                 }
-                bonusCount2 = fourthSrcY;
+                wrapOriginY = fourthSrcY;
             } else {
-                fadeCount = 0;
-                startY = curOffsetY + dy;
-                endX = width;
-                endY = absDy;
+                thirdSrcX = 0;
+                thirdSrcY = curOffsetY + dy;
+                thirdWidth = width;
+                thirdHeight = absDy;
                 drawThirdStrip = true;
                 thirdDstY = 0;
-                bonusCount2 = startY;
+                wrapOriginY = thirdSrcY;
             }
         }
     }
@@ -2371,17 +2371,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resetScroll() {
         leftSrcX = 0;
         leftWidth = backBuffer.getWidth();
-        boundMinY = 0;
+        leftSrcY = 0;
         leftHeight = backBuffer.getHeight();
         leftDstX = 0;
         drawLeftStrip = true;
-        gravityTicks = 0;
-        bonusCount2 = 0;
+        wrapOriginX = 0;
+        wrapOriginY = 0;
         drawSecondStrip = false;
         drawThirdStrip = false;
         drawFourthStrip = false;
-        cycleCount = cameraOffsetX;
-        invincibleTicks = cameraOffsetY;
+        lastCameraOffsetX = cameraOffsetX;
+        lastCameraOffsetY = cameraOffsetY;
     }
 
     private static void requestRedraw() {
@@ -2415,12 +2415,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * There is no bound check: at most MAX_ENTITIES (55) sprites may be queued between two draws.
      */
     private static void queueSprite(int id, int frame, int x, int y, int z) {
-        queueOffsetX[animTick] = (byte)(id - 128);
-        fontData[animTick] = (byte)x;
-        colorData[animTick] = (byte)y;
-        fadeData[animTick] = (byte)z;
-        maskData[animTick] = (byte)frame;
-        animTick += 1;
+        queuedSpriteId[spriteQueueCount] = (byte)(id - 128);
+        queuedCellX[spriteQueueCount] = (byte)x;
+        queuedCellY[spriteQueueCount] = (byte)y;
+        queuedCellZ[spriteQueueCount] = (byte)z;
+        queuedFrame[spriteQueueCount] = (byte)frame;
+        spriteQueueCount += 1;
     }
 
     /**
@@ -2511,9 +2511,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // mapLoaded forces a full repaint instead of a scroll.
         if (!mapLoaded) {
-            scrollView(-(cameraOffsetX - cycleCount), -(cameraOffsetY - invincibleTicks));
-            cycleCount = cameraOffsetX;
-            invincibleTicks = cameraOffsetY;
+            scrollView(-(cameraOffsetX - lastCameraOffsetX), -(cameraOffsetY - lastCameraOffsetY));
+            lastCameraOffsetX = cameraOffsetX;
+            lastCameraOffsetY = cameraOffsetY;
         } else {
             resetScroll();
             mapLoaded = false;
@@ -2988,12 +2988,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 // measureSprite writes width, height and anchor offsets into
-                                // cameraOffset[0..3], so those entries hold only until the next
+                                // spriteBounds[0..3], so those entries hold only until the next
                                 // call. The sprite is culled against the clip before it is drawn.
-                                measureSprite(drawParams, cameraOffset);
-                                int screenDrawX = drawXPos - cameraOffset[2];
-                                int screenDrawY = drawYPos - cameraOffset[3];
-                                if (screenDrawX < clipRight && screenDrawY < clipBottom && screenDrawX + cameraOffset[0] > targetClipX && screenDrawY + cameraOffset[1] > targetClipY) {
+                                measureSprite(drawParams, spriteBounds);
+                                int screenDrawX = drawXPos - spriteBounds[2];
+                                int screenDrawY = drawYPos - spriteBounds[3];
+                                if (screenDrawX < clipRight && screenDrawY < clipBottom && screenDrawX + spriteBounds[0] > targetClipX && screenDrawY + spriteBounds[1] > targetClipY) {
                                     g.setClip(targetClipX, targetClipY, targetClipWidth, targetClipHeight);
                                     drawSprite(drawXPos, drawYPos, drawParams);
                                 }
@@ -3028,10 +3028,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     selectAnimation(lastAnimationColor, (byte) 0);
                                 }
 
-                                measureSprite(drawParams, cameraOffset);
-                                int drawXPos = spriteLevel - cameraOffset[2];
-                                int drawYPos = levelDrawX - cameraOffset[3];
-                                if (drawXPos < clipRight && drawYPos < clipBottom && drawXPos + cameraOffset[0] > targetClipX && drawYPos + cameraOffset[1] > targetClipY) {
+                                measureSprite(drawParams, spriteBounds);
+                                int drawXPos = spriteLevel - spriteBounds[2];
+                                int drawYPos = levelDrawX - spriteBounds[3];
+                                if (drawXPos < clipRight && drawYPos < clipBottom && drawXPos + spriteBounds[0] > targetClipX && drawYPos + spriteBounds[1] > targetClipY) {
                                     g.setClip(targetClipX, targetClipY, targetClipWidth, targetClipHeight);
                                     drawSprite(spriteLevel, levelDrawX, drawParams);
                                 }
@@ -3214,11 +3214,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawParams[3] = -1;
             }
 
-            measureSprite(drawParams, cameraOffset);
-            int spriteWidth = cameraOffset[0];
-            int spriteHeight = cameraOffset[1];
-            int spriteOffsetX = cameraOffset[2];
-            int spriteOffsetY = cameraOffset[3];
+            measureSprite(drawParams, spriteBounds);
+            int spriteWidth = spriteBounds[0];
+            int spriteHeight = spriteBounds[1];
+            int spriteOffsetX = spriteBounds[2];
+            int spriteOffsetY = spriteBounds[3];
             int itemScreenX = drawX - spriteOffsetX;
             int itemScreenY = drawY - spriteOffsetY;
             if (itemScreenX < viewWidth && itemScreenY < viewHeight && itemScreenX + spriteWidth > 0 && itemScreenY + spriteHeight > 0) {
@@ -3302,13 +3302,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     selectAnimation(lastAnimationColor, (byte) 0);
                                 }
 
-                                measureSprite(drawParams, cameraOffset);
-                                int drawXPos = spriteLevel - cameraOffset[2];
-                                int drawYPos = levelDrawY - cameraOffset[3];
+                                measureSprite(drawParams, spriteBounds);
+                                int drawXPos = spriteLevel - spriteBounds[2];
+                                int drawYPos = levelDrawY - spriteBounds[3];
                                 int screenDrawXPos;
                                 int screenDrawYPos;
-                                if (drawXPos < viewWidth && (screenDrawXPos = drawXPos + cameraOffset[0]) > 0 && drawYPos < viewHeight
-                                        && (screenDrawYPos = drawYPos + cameraOffset[1]) > 0 && itemClipX < screenDrawXPos && drawXPos < itemRight
+                                if (drawXPos < viewWidth && (screenDrawXPos = drawXPos + spriteBounds[0]) > 0 && drawYPos < viewHeight
+                                        && (screenDrawYPos = drawYPos + spriteBounds[1]) > 0 && itemClipX < screenDrawXPos && drawXPos < itemRight
                                         && itemClipY < screenDrawYPos && drawYPos < itemBottom) {
                                     int tileHeight = (tileFlags[height] & 15) * 11;
                                     int tileLeft = gridX * 11;
@@ -3353,13 +3353,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     selectAnimation(lastAnimationColor, (byte) 0);
                                 }
 
-                                measureSprite(drawParams, cameraOffset);
-                                int drawXPos = spriteLevel - cameraOffset[2];
-                                int drawYPos = levelDrawY - cameraOffset[3];
+                                measureSprite(drawParams, spriteBounds);
+                                int drawXPos = spriteLevel - spriteBounds[2];
+                                int drawYPos = levelDrawY - spriteBounds[3];
                                 int screenDrawXPos;
                                 int screenDrawYPos;
-                                if (drawXPos < viewWidth && (screenDrawXPos = drawXPos + cameraOffset[0]) > 0 && drawYPos < viewHeight
-                                        && (screenDrawYPos = drawYPos + cameraOffset[1]) > 0 && itemClipX < screenDrawXPos && drawXPos < itemRight
+                                if (drawXPos < viewWidth && (screenDrawXPos = drawXPos + spriteBounds[0]) > 0 && drawYPos < viewHeight
+                                        && (screenDrawYPos = drawYPos + spriteBounds[1]) > 0 && itemClipX < screenDrawXPos && drawXPos < itemRight
                                         && itemClipY < screenDrawYPos && drawYPos < itemBottom) {
                                     int tileHeight = (tileFlags[height] & 15) * 11;
                                     int tileLeft = gridX * 11;
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setWorldPosition(int x, int y, int z) {
         mapX = x * 11;
         mapY = y * 11;
-        probeCost = z * 11;
+        mapZ = z * 11;
     }
 
     private static void moveSprite(int sprite) {
@@ -3894,32 +3894,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else
                 anim[i + 4] = 0;
         }
-        enemyTimers = new short[count];
-        enemyDir = new byte[count];
-        enemyFrame = new byte[count];
-        enemyAnim = new byte[count];
-        enemyAttack = new byte[count];
-        enemySpeed = new byte[count];
-        enemyAlive = new boolean[count];
+        slotHandle = new short[count];
+        slotSequence = new byte[count];
+        slotFrame = new byte[count];
+        slotFacing = new byte[count];
+        slotDuration = new byte[count];
+        slotTimer = new byte[count];
+        slotLooping = new boolean[count];
         for (int i = 0; i < count; i++)
-            enemyTimers[i] = -1;
+            slotHandle[i] = -1;
     }
 
     private static void clearSlots() {
-        for (int i = 0; i < enemyTimers.length; i++)
-            enemyTimers[i] = -1;
+        for (int i = 0; i < slotHandle.length; i++)
+            slotHandle[i] = -1;
     }
 
     private static int allocSlot(int handle) {
-        for (int i = 0; i < enemyTimers.length; i++) {
-            if (enemyTimers[i] == -1) {
-                enemyTimers[i] = (short) handle;
-                enemyDir[i] = -1;
-                enemyFrame[i] = 0;
-                enemyAnim[i] = 0;
-                enemyAttack[i] = 0;
-                enemySpeed[i] = 0;
-                enemyAlive[i] = false;
+        for (int i = 0; i < slotHandle.length; i++) {
+            if (slotHandle[i] == -1) {
+                slotHandle[i] = (short) handle;
+                slotSequence[i] = -1;
+                slotFrame[i] = 0;
+                slotFacing[i] = 0;
+                slotDuration[i] = 0;
+                slotTimer[i] = 0;
+                slotLooping[i] = false;
                 return i;
             }
         }
@@ -3927,92 +3927,92 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void freeSlot(int slot) {
-        enemyTimers[slot] = -1;
+        slotHandle[slot] = -1;
     }
 
     private static void initSlot(int slot, int seq, int anim, int duration,
             boolean alive) {
-        enemyDir[slot] = (byte) seq;
-        enemyFrame[slot] = 0;
-        enemyAnim[slot] = (byte) anim;
-        enemyAttack[slot] = (byte) duration;
-        enemySpeed[slot] = (byte) duration;
-        enemyAlive[slot] = alive;
+        slotSequence[slot] = (byte) seq;
+        slotFrame[slot] = 0;
+        slotFacing[slot] = (byte) anim;
+        slotDuration[slot] = (byte) duration;
+        slotTimer[slot] = (byte) duration;
+        slotLooping[slot] = alive;
         applySlot(slot);
     }
 
     private static void advanceSlot(int slot) {
-        if (enemyDir[slot] < 0)
+        if (slotSequence[slot] < 0)
             return;
-        byte frame = enemyFrame[slot];
-        byte seq = enemyDir[slot];
-        byte attack = enemyAttack[slot];
+        byte frame = slotFrame[slot];
+        byte seq = slotSequence[slot];
+        byte attack = slotDuration[slot];
         int timer;
-        if ((timer = enemySpeed[slot]) > 0)
+        if ((timer = slotTimer[slot]) > 0)
             timer--;
         // A duration of 0 never advances. With duration 3, the frame changes on every third call.
-        // A non-looping slot stops with enemyDir -1 after its last frame, leaving that frame on
+        // A non-looping slot stops with slotSequence -1 after its last frame, leaving that frame on
         // the entity.
         if (timer <= 0 && attack > 0) {
             int nextFrame;
             if ((nextFrame = (frame + 1) % countSequenceFrames(seq)) == 0
-                    && !enemyAlive[slot])
-                enemyDir[slot] = -1;
+                    && !slotLooping[slot])
+                slotSequence[slot] = -1;
             else {
-                enemySpeed[slot] = enemyAttack[slot];
-                enemyFrame[slot] = (byte) nextFrame;
+                slotTimer[slot] = slotDuration[slot];
+                slotFrame[slot] = (byte) nextFrame;
                 applySlot(slot);
             }
             return;
         }
-        enemySpeed[slot] = (byte) timer;
-        enemyFrame[slot] = (byte) frame;
+        slotTimer[slot] = (byte) timer;
+        slotFrame[slot] = (byte) frame;
         applySlot(slot);
     }
 
     private static int getFrameIndex(int slot) {
-        return enemyAnim[slot];
+        return slotFacing[slot];
     }
 
     private static void setFrameIndex(int slot, int index) {
-        enemyAnim[slot] = (byte) index;
+        slotFacing[slot] = (byte) index;
     }
 
     private static void setDuration(int slot, int duration) {
-        enemyAttack[slot] = (byte) duration;
-        enemySpeed[slot] = (byte) duration;
+        slotDuration[slot] = (byte) duration;
+        slotTimer[slot] = (byte) duration;
     }
 
     private static boolean isAnimating(int slot) {
-        if (enemyDir[slot] < 0)
+        if (slotSequence[slot] < 0)
             return false;
-        if (enemyAttack[slot] == 0)
+        if (slotDuration[slot] == 0)
             return false;
         return true;
     }
 
     private static int getSlotSequence(int slot) {
-        if (enemyDir[slot] < 0)
+        if (slotSequence[slot] < 0)
             return -1;
-        return enemyFrame[slot];
+        return slotFrame[slot];
     }
 
     private static void setSequenceStep(int slot, int step) {
         byte seq;
-        if ((seq = enemyDir[slot]) < 0)
+        if ((seq = slotSequence[slot]) < 0)
             return;
         // The modulo divides by the frame count, so the sequence must hold at least one frame.
-        enemyFrame[slot] = (byte) (step % countSequenceFrames(seq));
+        slotFrame[slot] = (byte) (step % countSequenceFrames(seq));
     }
 
     private static void setSequence(int slot, int seq) {
-        enemyDir[slot] = (byte) seq;
-        enemyFrame[slot] = 0;
-        enemySpeed[slot] = enemyAttack[slot];
+        slotSequence[slot] = (byte) seq;
+        slotFrame[slot] = 0;
+        slotTimer[slot] = slotDuration[slot];
     }
 
     private static int getSlotHandle(int slot) {
-        return enemyTimers[slot];
+        return slotHandle[slot];
     }
 
     /**
@@ -4020,21 +4020,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * offset.
      */
     private static void applySlot(int slot) {
-        int offset = enemyDir[slot] * 5;
-        short anim = animTable[offset + enemyAnim[slot]];
-        short handle = enemyTimers[slot];
+        int offset = slotSequence[slot] * 5;
+        short anim = animTable[offset + slotFacing[slot]];
+        short handle = slotHandle[slot];
         entitySpriteId[handle] = spriteImageIds[anim];
         setEntityActive(handle, isSpriteWide(anim));
         setEntityHp(handle, getSpriteAnchorX(anim));
         setEntityDirection(handle, getSpriteAnchorY(anim));
         entityFrames[handle] = animFrames[animTable[offset + 4]
-                + enemyFrame[slot]];
+                + slotFrame[slot]];
     }
 
     private static void advanceAllSlots() {
-        for (int i = 0; i < enemyTimers.length; i++) {
+        for (int i = 0; i < slotHandle.length; i++) {
             short handle;
-            if ((handle = enemyTimers[i]) != -1)
+            if ((handle = slotHandle[i]) != -1)
                 advanceSlot(i);
         }
     }
@@ -4053,54 +4053,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void beginFadeIn() {
-        collisionX = 0;
-        collisionW = 1;
+        transitionCount = 0;
+        transitionMode = 1;
     }
 
     private static void beginFadeOut() {
-        collisionX = collisionY;
-        collisionW = 2;
+        transitionCount = transitionTotal;
+        transitionMode = 2;
     }
 
     /**
-     * collisionW is 0 when idle, 1 when counting up to collisionY and 2 when counting down to 0.
-     * The count moves collisionH per call and is clamped. Returns false once finished.
+     * transitionMode is 0 when idle, 1 when counting up to transitionTotal and 2 when counting down to 0.
+     * The count moves transitionStep per call and is clamped. Returns false once finished.
      */
     private static boolean stepFade() {
-        if (collisionW == 0)
+        if (transitionMode == 0)
             return false;
-        if (collisionW == 1) {
-            if (collisionX == collisionY) {
-                collisionW = 0;
+        if (transitionMode == 1) {
+            if (transitionCount == transitionTotal) {
+                transitionMode = 0;
                 return false;
             }
-            collisionX += collisionH;
-            if (collisionX > collisionY)
-                collisionX = collisionY;
+            transitionCount += transitionStep;
+            if (transitionCount > transitionTotal)
+                transitionCount = transitionTotal;
         } else {
-            if (collisionX == 0) {
-                collisionW = 0;
+            if (transitionCount == 0) {
+                transitionMode = 0;
                 return false;
             }
-            collisionX -= collisionH;
-            if (collisionX < 0)
-                collisionX = 0;
+            transitionCount -= transitionStep;
+            if (transitionCount < 0)
+                transitionCount = 0;
         }
         return true;
     }
 
     // Number of squares in the spiral needed to cover the 176x208 screen.
     private static void initTransition(int step, int size) {
-        cellSize = size;
+        transitionCellSize = size;
         int cellsWide = 1 + 176 / size;
         int cellsHigh = 1 + 208 / size;
         int larger;
         int half;
         // The spiral is a square of side 2 * half + 1, holding 1 + 4 * half * (half + 1) squares.
         // Size 16 gives 12 by 14 cells, so half is 7 and 225 squares.
-        collisionY = 1
+        transitionTotal = 1
                 + (((half = (larger = cellsWide > cellsHigh ? cellsWide : cellsHigh) >> 1) + 1) * half << 2);
-        collisionH = step;
+        transitionStep = step;
     }
 
     private static void startFadeIn() {
@@ -4117,35 +4117,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Fills squares in a spiral outward from the screen centre.
     private static void drawFade(Graphics graphics) {
-        if (collisionW == 0)
+        if (transitionMode == 0)
             return;
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0, 0, 0);
-        int x = 88 - (cellSize >> 1);
-        int y = 104 - (cellSize >> 1);
-        int stepX = cellSize;
+        int x = 88 - (transitionCellSize >> 1);
+        int y = 104 - (transitionCellSize >> 1);
+        int stepX = transitionCellSize;
         int stepY = 0;
         int stepHold = 0;
         int runLen = 1;
         // Ring k adds 8k squares with sides 2k long. After a rightward run, the position steps
         // diagonally out to start the next ring.
-        for (int i = 0; i < collisionX; i++) {
-            graphics.fillRect(x, y, cellSize, cellSize);
+        for (int i = 0; i < transitionCount; i++) {
+            graphics.fillRect(x, y, transitionCellSize, transitionCellSize);
             if (--runLen == 0) {
                 if (stepX > 0) {
                     stepHold += 2;
                     stepX = 0;
-                    stepY = -cellSize;
-                    x += cellSize;
-                    y += cellSize;
+                    stepY = -transitionCellSize;
+                    x += transitionCellSize;
+                    y += transitionCellSize;
                 } else if (stepX < 0) {
                     stepX = 0;
-                    stepY = cellSize;
+                    stepY = transitionCellSize;
                 } else if (stepY > 0) {
-                    stepX = cellSize;
+                    stepX = transitionCellSize;
                     stepY = 0;
                 } else {
-                    stepX = -cellSize;
+                    stepX = -transitionCellSize;
                     stepY = 0;
                 }
                 runLen = stepHold;
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void initGame() {
         textShiftDown = false;
         menuBaseY = 188;
-        blinkTimer = 178;
+        progressBarY = 178;
         saveFile = new ScoreSharing();
         drawParams = new int[24];
         initEntities();
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         initTransition(8, 16);
         keyHistory = new int[4];
         titleImage = loadImage(3);
-        fadeOutTimer = 0;
+        splashTimer = 0;
         gameState = 22;
     }
 
@@ -4356,8 +4356,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gameState = 1;
                     } else {
                         toIsoScreen(posX[currentMover], posY[currentMover]);
-                        fogDepth = screenX + entityOffsetX[currentMover]+ cameraOffsetX;
-                        fadeInTimer = screenY+ entityOffsetY[currentMover] - posZ[currentMover]+ cameraOffsetY;
+                        sleeperDeathX = screenX + entityOffsetX[currentMover]+ cameraOffsetX;
+                        sleeperDeathY = screenY+ entityOffsetY[currentMover] - posZ[currentMover]+ cameraOffsetY;
 
                         // deathReason 1 waits in state 4 for 7 frames before its animation starts.
                         // Any other reason starts the state 3 animation at once.
@@ -4370,13 +4370,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             spriteFrameB = entityFrames[currentMover];
                             ghostX = screenX+ cameraOffsetX;
                             ghostY = screenY+ cameraOffsetY - (cellZ - 1) * 11;
-                            barY = 7;
+                            deathTimer = 7;
                             gameState = 4;
                         } else {
                             playSound(4, true);
 
-                            ghostX = fogDepth;
-                            ghostY = fadeInTimer;
+                            ghostX = sleeperDeathX;
+                            ghostY = sleeperDeathY;
                             startSequence(43, 0,
                                 !isEntityActive(currentMover), jumpFrames, jumpOffsets, fallFrames,  2);
                             gameState = 3;
@@ -4389,25 +4389,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // When the animation ends, state 5 waits 45 frames and then reloads the board into
                 // state 17.
                 if (!     advanceSequence() ) {
-                    barY = 45;
+                    deathTimer = 45;
                     gameState = 5;
                     return;
                 }
                 break;
             case 4:
-                if (barY <= 0) {
+                if (deathTimer <= 0) {
                     playSound(6, true);
 
                     startSequence(35, 0,  false, frameOrder, extraTable, bonusTable, 3);
                     gameState = 3;
                     return;
                 } else {
-                    barY--;
+                    deathTimer--;
                 }
                 return;
             case 5:
-                barY--;
-                if (barY <= 0) {
+                deathTimer--;
+                if (deathTimer <= 0) {
 
                     renderScene(currentMapId);
                     setKeysEnabled(true);
@@ -4421,49 +4421,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // UP cycles the reverse. drawMainMenu draws these entries as rows 0, 1 and 2.
                 if (keyCode == DOWN) {
                     if (currentMapId == 0) {
-                        if (blinkCount == 0) {
-                            blinkCount = 3;
-                        } else if (blinkCount == 3) {
-                            blinkCount = 4;
+                        if (menuSelection == 0) {
+                            menuSelection = 3;
+                        } else if (menuSelection == 3) {
+                            menuSelection = 4;
                         } else {
-                            blinkCount = 0;
+                            menuSelection = 0;
                         }
                     } else {
-                        blinkCount = (blinkCount + 1) % levelOffsets.length;
+                        menuSelection = (menuSelection + 1) % menuLabels.length;
                     }
                     ready = true;
                 } else if (keyCode == UP) {
                     if (currentMapId == 0) {
-                        if (blinkCount == 0) {
-                            blinkCount = 4;
-                        } else if (blinkCount == 3) {
-                            blinkCount = 0;
+                        if (menuSelection == 0) {
+                            menuSelection = 4;
+                        } else if (menuSelection == 3) {
+                            menuSelection = 0;
                         } else {
-                            blinkCount = 3;
+                            menuSelection = 3;
                         }
-                    } else if (blinkCount == 0) {
-                        blinkCount = levelOffsets.length - 1;
+                    } else if (menuSelection == 0) {
+                        menuSelection = menuLabels.length - 1;
                     } else {
-                        blinkCount--;
+                        menuSelection--;
                     }
                     ready = true;
-                } else if (blinkCount == 3 && (keyCode == LEFT || keyCode == RIGHT
+                } else if (menuSelection == 3 && (keyCode == LEFT || keyCode == RIGHT
                     || keyCode == FIRE)) {
                     ready = true;
                     soundOn = !soundOn;
                     if (soundOn) {
                         // The label code of entry 3 follows soundOn. openMenu sets the same
                         // pair of codes, so the label is already right when the menu opens.
-                        levelOffsets[3] = 30;
+                        menuLabels[3] = 30;
                     } else {
-                        levelOffsets[3] = 39;
+                        menuLabels[3] = 39;
                     }
                 } else if (keyCode == FIRE
                     || keyCode == LEFT_BUTTON){
-                    switch (blinkCount) {
+                    switch (menuSelection) {
                         case 0:
                             setKeysEnabled(true);
-                            gameState = cloudX2;
+                            gameState = menuReturnState;
                             break;
                         case 1:
                             setKeysEnabled(true);
@@ -4490,15 +4490,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 runStage();
                 return;
             case 9:
-                moveTicks = 0;
+                loadStep = 0;
                 gameState = 8;
                 return;
             case 10:
                 handleSettingsKey();
                 return;
             case 11:
-                fadeOutTimer++;
-                if ((fadeOutTimer > 45  || keyCode != 15) ) {
+                splashTimer++;
+                if ((splashTimer > 45  || keyCode != 15) ) {
                     // The old image is dropped and collected before the next one loads, so only
                     // one full-screen image is held at a time. The splash order is 22, 11, 12,
                     // then 10. Each screen stays until the timer passes 45 frames or any key
@@ -4507,14 +4507,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     System.gc();
                     titleImage = loadImage(5);
-                    fadeOutTimer = 0;
+                    splashTimer = 0;
                     gameState = 12;
                     return;
                 }
                 break;
             case 12:
-                fadeOutTimer++;
-                if ((fadeOutTimer > 45  || keyCode != 15) ) {
+                splashTimer++;
+                if ((splashTimer > 45  || keyCode != 15) ) {
                     titleImage = null;
 
                     System.gc();
@@ -4527,10 +4527,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 13:
                 // These literal codes match the constants: 1 is DOWN, 0 is UP, 4 is FIRE and 12 is
-                // LEFT_BUTTON. renderScreen writes dialogOk from fitsText, and while it is false
+                // LEFT_BUTTON. renderScreen writes helpTextFits from fitsText, and while it is false
                 // DOWN moves to the next page.
                 if (keyCode == 1) {
-                    if (!  (dialogOk) ) {
+                    if (!  (helpTextFits) ) {
                         ready = true;
                         dialogCursor++;
                         return;
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The codes are the same here. DOWN and UP page through the text, LEFT_BUTTON or
                 // FIRE starts the share, and RIGHT_BUTTON (13) leaves without sharing.
                 if (keyCode == 1) {
-                    if (confirmed == false) {
+                    if (shareTextFits == false) {
                         ready = true;
                         dialogIndex++;
                         return;
@@ -4657,13 +4657,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 22:
-                fadeOutTimer++;
-                if ((fadeOutTimer > 45  || keyCode != 15) ) {
+                splashTimer++;
+                if ((splashTimer > 45  || keyCode != 15) ) {
                     titleImage = null;
 
                     System.gc();
                     titleImage = loadImage(4);
-                    fadeOutTimer = 0;
+                    splashTimer = 0;
                     gameState = 11;
                     return;
                 }
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         titleImage = loadImage(6);
 
         selectAnimation(1, (byte) 0);
-        leftSrcY = 0;
+        titleSelection = 0;
         if (soundOn) {
             playMusic(0);
         }
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawParams[3] = -1;
 
                     selectAnimation(0, (byte) 0);
-                    drawSprite(fogDepth, fadeInTimer, drawParams);
+                    drawSprite(sleeperDeathX, sleeperDeathY, drawParams);
                 }
                 // With deathReason 1, states 4 and 5 draw only the sprites and skip drawFrame.
                 if ((gameState == 5
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int frameHeight = frameHeight(7, 0);
                     setAnimation((byte) 2, (byte) 3);
 
-                    dialogOk = 
+                    helpTextFits = 
                         fitsText(20, 14, 136,
                         180 - frameHeight * 3,
                         124, 1323, dialogCursor);
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                      - 3,
                             drawParams);
                     }
-                    if (! (dialogOk)) {
+                    if (! (helpTextFits)) {
                         drawParams[0] = 4;
                         drawSprite(88
                                      + (frameWdith >> 1),
@@ -4885,12 +4885,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (gameState == 0 || gameState == 13  || gameState == 14 || gameState == 18) {
                 stopMusic(0);
             }
-            lastCloudX = gameState;
+            pausedState = gameState;
             gameState = 19;
-        } else if (lastCloudX == 19) {
+        } else if (pausedState == 19) {
         } else {
             ready = true;
-            gameState = lastCloudX;
+            gameState = pausedState;
             if (gameState == 0 || gameState == 13 || gameState == 14
                 || gameState == 18) {
                 if (soundOn) {
@@ -4933,7 +4933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Every way back to state 0 restarts the menu at its first item.
         if (gameState == 0) {
             selectAnimation(1, (byte) 0);
-            leftSrcY = 0;
+            titleSelection = 0;
         }
     }
 
@@ -4942,14 +4942,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setKeysEnabled(false);
         // Clearing the history means the whole key sequence must be typed while this menu is open.
         keyHistoryCount = 0;
-        blinkCount = 0;
+        menuSelection = 0;
         ready = true;
-        // cloudX2 keeps the state the menu was opened from, and menu entry 0 returns to it.
-        cloudX2 = gameState;
+        // menuReturnState keeps the state the menu was opened from, and menu entry 0 returns to it.
+        menuReturnState = gameState;
         if (soundOn) {
-            levelOffsets[3] = 30;
+            menuLabels[3] = 30;
         } else {
-            levelOffsets[3] = 39;
+            menuLabels[3] = 39;
         }
         gameState = 6;
     }
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case DOWN:
                 // UP and DOWN do nothing except on the audio entry (type 11), where they toggle
                 // sound.
-                if (itemTypes[leftSrcY] == 11) {
+                if (itemTypes[titleSelection] == 11) {
                     soundOn = !soundOn;
 
                     if (soundOn) {
@@ -4971,51 +4971,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case LEFT:
-                leftSrcY--;
-                if (leftSrcY < 0) {
-                    leftSrcY = itemTypes.length - 1;
+                titleSelection--;
+                if (titleSelection < 0) {
+                    titleSelection = itemTypes.length - 1;
                 }
                 // Entries of type 1 and type 3 are stepped over while their flag reads false. The
                 // two checks run in opposite order for each direction, so a type 3 entry directly
                 // followed by a type 1 entry can both be skipped in either direction.
-                if (itemTypes[leftSrcY] == 1 && ScoreSharing.readShareFlag(midlet) == false) {
-                    leftSrcY--;
+                if (itemTypes[titleSelection] == 1 && ScoreSharing.readShareFlag(midlet) == false) {
+                    titleSelection--;
                 }
-                if (itemTypes[leftSrcY] == 3 && ScoreSharing.readSendFlag(midlet) == false) {
-                    leftSrcY--;
+                if (itemTypes[titleSelection] == 3 && ScoreSharing.readSendFlag(midlet) == false) {
+                    titleSelection--;
                     break;
                 }
                 break;
             case RIGHT:
-                leftSrcY++;
-                if (leftSrcY > itemTypes.length - 1) {
-                    leftSrcY = 0;
+                titleSelection++;
+                if (titleSelection > itemTypes.length - 1) {
+                    titleSelection = 0;
                 }
-                if (itemTypes[leftSrcY] == 3 && ScoreSharing.readSendFlag(midlet) == false) {
-                    leftSrcY++;
+                if (itemTypes[titleSelection] == 3 && ScoreSharing.readSendFlag(midlet) == false) {
+                    titleSelection++;
                 }
-                if (itemTypes[leftSrcY] == 1 && ScoreSharing.readShareFlag(midlet) == false) {
-                    leftSrcY++;
+                if (itemTypes[titleSelection] == 1 && ScoreSharing.readShareFlag(midlet) == false) {
+                    titleSelection++;
                 }
                 break;
             case FIRE:
             case LEFT_BUTTON:
             case RIGHT_BUTTON:
 
-                switch (itemTypes[leftSrcY]) {
+                switch (itemTypes[titleSelection]) {
                     case 0:
                         dialogCursor = 0;
-                        dialogOk = false;
+                        helpTextFits = false;
                         ready = true;
                         gameState = 13;
                         break;
                     case 1:
                         dialogIndex = 0;
-                        confirmed = false;
+                        shareTextFits = false;
                         leftLabelCode = 114;
-                        offsetX = 117;
-                        confirmLabelCode = 43;
-                        cancelLabelCode = 112;
+                        rightLabelCode = 117;
+                        shareTextStart = 43;
+                        shareTextEnd = 112;
                         gameState = 20;
                         ready = true;
                         break;
@@ -5044,7 +5044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void drawMenuPreview() {
         int[] filmParams = {
-              itemTypes[leftSrcY],
+              itemTypes[titleSelection],
                0, 0  };
         drawSprite(88, menuBaseY, filmParams);
         filmParams[0] = 6;
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         filmParams[0] = 5;
 
         drawSprite(46, menuBaseY - 9, filmParams);
-        if (itemTypes[leftSrcY] == 11) {
+        if (itemTypes[titleSelection] == 11) {
             filmParams[0] = soundOn ? 10 : 8;
             filmParams[2] = 0;
 
@@ -5070,11 +5070,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setAnimation((byte) 2, (byte) 3);
         int width = 162;
         int y1 = 180;
-        confirmed = fitsText(7,
+        shareTextFits = fitsText(7,
                  7, width,
             y1,
-                 confirmLabelCode,
-            cancelLabelCode, dialogIndex);
+                 shareTextStart,
+            shareTextEnd, dialogIndex);
         drawParams[0] = 7;
         drawParams[1] = 0;
         drawParams[2] = 0;
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                          + 18,
                 drawParams);
         }
-        if (! (confirmed)) {
+        if (! (shareTextFits)) {
             drawParams[0] = 4;
 
             drawSprite(88,
@@ -5095,13 +5095,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setAnimation((byte) 2, (byte) 0);
         graphics.setColor(128, 128, 128);
         // The bottom bar is lineHeight + 2 high. The label for leftLabelCode is aligned left, and
-        // the one for offsetX is aligned right using its measured width.
+        // the one for rightLabelCode is aligned right using its measured width.
         graphics.fillRect(0, 208 - lineHeight - 2, 176, 208);
         drawTextData(0,  (208 - lineHeight), leftLabelCode);
 
-        drawTextData(176 - measureLine(offsetX),
+        drawTextData(176 - measureLine(rightLabelCode),
             208 - lineHeight,
-             offsetX);
+             rightLabelCode);
         ready = false;
     }
 
@@ -5153,8 +5153,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The panel is at least 92 pixels wide. Each row takes lineHeight + 2, plus one extra
         // line. Example: with lineHeight 10 and five entries, height is 70 and y_temp is (208 - 70
         // + 10) >> 1 = 74.
-        int width = Math.max(92, maxLineWidth(levelOffsets));
-        int height = (levelOffsets.length * (lineHeight + 2))
+        int width = Math.max(92, maxLineWidth(menuLabels));
+        int height = (menuLabels.length * (lineHeight + 2))
                      + lineHeight;
 
         if (currentMapId == 0) {
@@ -5170,11 +5170,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // stuck is the row of the selected entry. In the short menu, entries 3 and 4 are shown on
         // rows 1 and 2.
-        int stuck = blinkCount;
+        int stuck = menuSelection;
         if (currentMapId == 0) {
-            if (blinkCount == 3) {
+            if (menuSelection == 3) {
                 stuck = 1;
-            } else if (blinkCount == 4) {
+            } else if (menuSelection == 4) {
                 stuck = 2;
             }
         }
@@ -5183,14 +5183,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setAnimation((byte) 2, (byte) 1);
         drawTextData((176 -
 
-                           measureLine(levelOffsets[blinkCount]))
+                           measureLine(menuLabels[menuSelection]))
               >> 1,
             y_temp +
                 (lineHeight + 2) * stuck,
-            levelOffsets[blinkCount]);
+            menuLabels[menuSelection]);
         setAnimation((byte) 2, (byte) 2);
-        for (int idx = 0; idx < levelOffsets.length; idx++) {
-            if (idx == blinkCount) {
+        for (int idx = 0; idx < menuLabels.length; idx++) {
+            if (idx == menuSelection) {
                 continue;
             }
             int reindex = idx;
@@ -5209,11 +5209,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawTextData((176 -
 
-                               measureLine(levelOffsets[idx]))
+                               measureLine(menuLabels[idx]))
                   >> 1,
                                               y_temp +
                     (lineHeight + 2) * reindex,
-                levelOffsets[idx]);
+                menuLabels[idx]);
         }
         ready = false;
     }
@@ -5221,15 +5221,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Loads the stage in steps, one per call, so drawProgressBar can be shown in between.
-     * moveTicks stays at 4 once gameState is set.
+     * loadStep stays at 4 once gameState is set.
      */
     private static void runStage() {
-        switch (moveTicks) {
+        switch (loadStep) {
             case 0: {
                 stopMusic(0);
                 clearTextData();
                 loadTextData(2);
-                ++moveTicks;
+                ++loadStep;
                 return;
             }
             case 1: {
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unloadSprite(2, (byte)3);
                 titleImage = null;
                 System.gc();
-                ++moveTicks;
+                ++loadStep;
                 return;
             }
             case 2: {
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 backgroundImage = GameCanvas.loadImage(7);
                 GameCanvas.setBackground(backgroundImage);
                 GameCanvas.setKeysEnabled(true);
-                ++moveTicks;
+                ++loadStep;
                 return;
             }
             case 3: {
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.loadState();
                 }
                 GameCanvas.renderScene(0);
-                ++moveTicks;
+                ++loadStep;
                 return;
             }
             case 4: {
@@ -5276,13 +5276,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawProgressBar(Graphics graphics) {
         graphics.setColor(255, 255, 255);
-        graphics.fillRect(42, blinkTimer + 2, 0x5C, 4);
+        graphics.fillRect(42, progressBarY + 2, 0x5C, 4);
         graphics.setColor(128, 0, 0);
-        graphics.drawRect(41, blinkTimer + 1, 0x5D, 5);
-        graphics.drawRect(40, blinkTimer, 0x5F, 7);
+        graphics.drawRect(41, progressBarY + 1, 0x5D, 5);
+        graphics.drawRect(40, progressBarY, 0x5F, 7);
         graphics.setColor(255, 0, 0);
         // Fill grows 23 pixels per step; at step 4 it is 92 wide, the full 0x5C inner width.
-        graphics.fillRect(42, blinkTimer + 2, 23 * moveTicks, 4);
+        graphics.fillRect(42, progressBarY + 2, 23 * loadStep, 4);
     }
 
     private static void startSequence(int animation, int sheet, boolean flipped, int[] frames, int[] offsets, int[] overlays, int delay) {
@@ -6643,7 +6643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setWorldPosition(px, py, pz + 1);
                 posX[extraSprite] = (short)mapX;
                 posY[extraSprite] = (short)mapY;
-                posZ[extraSprite] = (short)probeCost;
+                posZ[extraSprite] = (short)mapZ;
                 setEntityVisible(extraSprite, true);
             } 
         } 

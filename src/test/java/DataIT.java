@@ -50,7 +50,7 @@ public class DataIT {
     static void list(Elf g, List<String> out, String tag, String count, String entities, String kinds, String channels)
             throws Exception {
         for (int i = 0; i < g.num(count); i++) {
-            int e = entities.equals("bufAb") ? ((short[]) g.host.get("GameCanvas", "enemyTimers"))[g.bytes("bufAb")[i]]
+            int e = entities.equals("bufAb") ? ((short[]) g.host.get("GameCanvas", "slotHandle"))[g.bytes("bufAb")[i]]
                     : g.bytes(entities)[i];
             out.add(tag + (kinds == null ? "" : g.bytes(kinds)[i] + "@") + at(g, e, tag.equals("p"))
                     + (channels == null ? "" : "/" + g.bytes(channels)[i]));
@@ -73,8 +73,8 @@ public class DataIT {
         list(g, items, "t", "trapdoorCount", "trapdoorEntity", "trapdoorMode", "trapdoorChannel");
         for (int i = 0; i < g.num("hillOffset"); i++) {
             int slot = g.bytes("bufAb")[i];
-            items.add("m" + g.bytes("bufAc")[i] + "@" + at(g, ((short[]) g.host.get("GameCanvas", "enemyTimers"))[slot], false)
-                    + "/" + g.bytes("enemyAnim")[slot]);
+            items.add("m" + g.bytes("bufAc")[i] + "@" + at(g, ((short[]) g.host.get("GameCanvas", "slotHandle"))[slot], false)
+                    + "/" + g.bytes("slotFacing")[slot]);
         }
         items.sort(null);
         return s + (items.isEmpty() ? "" : " " + String.join(" ", items));
@@ -144,7 +144,7 @@ public class DataIT {
         g.host.call(g.host.current(), "hideNotify");
         for (int n = 1; n <= 20; n++) {
             // the frames drawn between two boards empty the sprite queue (55 at most)
-            g.host.set("GameCanvas", "animTick", 0);
+            g.host.set("GameCanvas", "spriteQueueCount", 0);
             g.call("GameCanvas", "renderScene", n);
             assertEquals(n, g.num("currentMapId"));
             assertEquals("board " + n, BOARDS[n - 1], summary(g, n));

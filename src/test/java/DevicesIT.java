@@ -148,7 +148,7 @@ public class DevicesIT {
         for (int y = 0; y < 8; y++) {
             assertEquals("track at y " + y, y >= 1 && y <= 5 ? 18 : 255, g.overlay(8, y, 0));
         }
-        int mover = ((short[]) g.host.get("GameCanvas", "enemyTimers"))[g.bytes("bufAb")[0]];
+        int mover = ((short[]) g.host.get("GameCanvas", "slotHandle"))[g.bytes("bufAb")[0]];
         // down the track to its end, then back to its start
         List<Integer> rows = new ArrayList<>();
         GameHost.waitFor(() -> {

@@ -50,7 +50,7 @@ final class Elf {
 
     /** The title menu's entry: 2 play, 0 help, 11 sound, 3 more games, 1 tell a friend, 9 exit. */
     int entry() throws Exception {
-        return ((short[]) host.get("GameCanvas", "itemTypes"))[num("leftSrcY")];
+        return ((short[]) host.get("GameCanvas", "itemTypes"))[num("titleSelection")];
     }
 
     /** True while the music track plays (MicroEmulator's MIDI player started). */
@@ -228,7 +228,7 @@ final class Elf {
 
     /** The elf's facing: 0 up (-y), 1 left (-x), 2 down (+y), 3 right (+x). */
     int facing() throws Exception {
-        return ((byte[]) host.get("GameCanvas", "enemyAnim"))[num("cursor")];
+        return ((byte[]) host.get("GameCanvas", "slotFacing"))[num("cursor")];
     }
 
     /** Presses a key for one frame of the game: held keys repeat on a board. */

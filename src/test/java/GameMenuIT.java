@@ -19,7 +19,7 @@ public class GameMenuIT {
         List<Integer> seen = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             g.tap(key);
-            seen.add(g.num("blinkCount"));
+            seen.add(g.num("menuSelection"));
         }
         return seen;
     }
