@@ -238,18 +238,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int ghostY;
     private static int sleeperDeathX;
     private static int sleeperDeathY;
-    private static int spriteFrameA;
-    private static int spriteFrameB;
-    private static boolean flipSprite;
+    private static int drownAnim;
+    private static int drownFrame;
+    private static boolean drownFlipped;
     private static final int[] jumpFrames;
     private static final int[] jumpOffsets;
-    private static final int[] fallFrames;
-    private static final int[] frameOrder;
-    private static final int[] extraTable;
-    private static final int[] bonusTable;
-    private static final int[] animFrames2;
-    private static final int[] animOffsets;
-    private static final int[] spawnTable;
+    private static final int[] jumpOverlays;
+    private static final int[] drownFrames;
+    private static final int[] drownOffsets;
+    private static final int[] drownOverlays;
+    private static final int[] introFrames;
+    private static final int[] introOffsets;
+    private static final int[] introOverlays;
     private static int seqAnimation;
     private static int seqSheet;
     private static int[] seqFrames;
@@ -267,66 +267,66 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final byte[] DIRECTION_DY;
     private static byte[] visitedMap;
     private static int[] pathNodes;
-    private static byte[] levelCounts;
-    private static byte[] levelRates;
-    private static int nextIndex;
-    private static byte dirCode;
-    private static byte clearedMark;
+    private static byte[] levelGoldTaken;
+    private static byte[] levelGoldTotal;
+    private static int pathNodeCount;
+    private static byte lastOpenNode;
+    private static byte goldTaken;
     private static int startCell;
-    private static boolean deathDone;
-    private static boolean blocked;
-    private static boolean dead;
+    private static boolean boardCleared;
+    private static boolean endingDue;
+    private static boolean endingSeen;
     private static int phase;
-    private static int cursor;
+    private static int playerSlot;
     private static int activeIndex;
-    private static int camera;
+    private static int playerShadow;
     private static int cooldown;
     private static boolean exitOpen;
-    private static int gemCount;
-    private static int starCount;
-    private static int powerTicks;
-    private static int slideX;
-    private static int posAccY;
-    private static int magnetTicks;
-    private static int comboTicks;
+    private static int flightStepZ;
+    private static int flightStepFwd;
+    private static int flightSpeedZ;
+    private static int flightSpeedFwd;
+    private static int flightZ100;
+    private static int flightFwd100;
+    private static int flightDir;
     private static int airTime;
-    private static int coinCount;
-    private static int pendingJump;
+    private static int dropMarkerTicks;
+    private static int heldPiece;
     private static int pauseTicks;
     private static int crashTimer;
-    private static int deathCount;
-    private static int moverIndex;
-    private static int kind;
-    private static int bestTime;
-    private static int currentTime;
+    private static int targetNode;
+    private static int cameraTarget;
+    private static int lookMode;
+    private static int panFromX;
+    private static int panFromY;
     private static int moverScreenX;
     private static int moverScreenY;
-    private static int bonusTime;
-    private static int bonusPoints;
-    private static int livesLeft;
-    private static int extraLives;
-    private static int offsetY;
-    private static int checkpointX;
-    private static int checkpointY;
+    private static int panLength;
+    private static int panProgress;
+    private static int panSpeed;
+    private static int cameraPosX;
+    private static int cameraPosY;
+    private static int cameraAimX;
+    private static int cameraAimY;
     private static int currentMover;
-    private static int maxX;
-    private static int maxY;
-    private static int MotionMode;
-    private static int flagMask;
-    private static int topBound;
-    private static int bottomBound;
-    private static boolean hasKey;
-    private static int collectedKeys;
-    private static int bestScore;
-    private static int accumulator2;
-    private static int accelStep;
-    private static int hitPause;
-    private static int fadeAlpha;
-    private static int lightLevel;
-    private static int soundVolume;
-    private static int musicVolume;
-    private static int speedBoost;
-    private static int extraSprite;
+    private static int sleeperSlot;
+    private static int sleeperShadow;
+    private static int sleeperMode;
+    private static int sleeperCounter;
+    private static int sleeperStepTimer;
+    private static int sleeperWaitTicks;
+    private static boolean sleeperLost;
+    private static int sleeperStepZ;
+    private static int sleeperStepFwd;
+    private static int sleeperSpeedZ;
+    private static int sleeperSpeedFwd;
+    private static int sleeperZ100;
+    private static int sleeperFwd100;
+    private static int turnPos;
+    private static int turnTarget;
+    private static int turnStep;
+    private static int turnDelay;
+    private static int dropMarker;
     private static int idleCounter;
     private static byte[] blockEntity;
     private static byte[] bufT;
@@ -370,8 +370,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] plateChannel;
     private static int plateCount;
     private static boolean editMode;
-    private static int nextMapId;
-    private static int mapSlot;
+    private static int sleeperStepDelay;
+    private static int sleeperWaitLimit;
     private static int cursorFrom;
     private static int cursorWidth;
     private static int cursorTo;
@@ -386,7 +386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final static byte FIRE = 4;
     public final static byte LEFT_BUTTON = 12;
     public final static byte RIGHT_BUTTON = 13;
-    private final static int NO_PUTER = 7;
+    private final static int SLEEPER_CLEARED = 7;
 
     static {
         int[] colors = {16777215, 255, 0, 16711680};
@@ -439,19 +439,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemTypes = new short[]{2, 0, 11, 3, 1, 9};
         titleSelection = 0;
         cheatActivated = false;
-        // jumpFrames, jumpOffsets and fallFrames are read in parallel, eleven steps each. The
+        // jumpFrames, jumpOffsets and jumpOverlays are read in parallel, eleven steps each. The
         // offsets over the first seven steps add up to -31, and the last four are 0.
         jumpFrames = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4};
         jumpOffsets = new int[]{0, -5, -6, -6, -6, -5, -3, 0, 0, 0, 0};
-        fallFrames = new int[]{-1, -1, 0, -1, 0, -1, 0, -1, -1, -1, -1};
-        frameOrder = new int[]{0, 1, 2, 0};
-        extraTable = null;
-        bonusTable = null;
-        // animFrames2 and animOffsets run in parallel, ten steps each, with the offset growing by
+        jumpOverlays = new int[]{-1, -1, 0, -1, 0, -1, 0, -1, -1, -1, -1};
+        drownFrames = new int[]{0, 1, 2, 0};
+        drownOffsets = null;
+        drownOverlays = null;
+        // introFrames and introOffsets run in parallel, ten steps each, with the offset growing by
         // one per step down to -9.
-        animFrames2 = new int[]{0, 0, 1, 2, 3, 3, 4, 5, 5, 6};
-        animOffsets = new int[]{0, -1, -2, -3, -4, -5, -6, -7, -8, -9};
-        spawnTable = null;
+        introFrames = new int[]{0, 0, 1, 2, 3, 3, 4, 5, 5, 6};
+        introOffsets = new int[]{0, -1, -2, -3, -4, -5, -6, -7, -8, -9};
+        introOverlays = null;
         emptyBytes = new byte[0];
         (new byte[1])[0] = 2;
         defaultSequence = new byte[]{0};
@@ -468,8 +468,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // is (-2, +1).
         DIRECTION_DX = new byte[]{2, -2, -2, 2};
         DIRECTION_DY = new byte[]{-1, -1, 1, 1};
-        pendingJump = -1;
-        livesLeft = 3;
+        heldPiece = -1;
+        panSpeed = 3;
         cursorFrom = -1;
         spriteOrder = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
     }
@@ -4182,34 +4182,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The layout is byte 0 marker, byte 1 dirCode, bytes 3-6 startCell low byte first, byte 7 the
-     * dead flag, and then count/rate pairs from byte 8. saveData needs 8 + 2 * levelCounts.length
+     * The layout is byte 0 marker, byte 1 lastOpenNode, bytes 3-6 startCell low byte first, byte 7 the
+     * endingSeen flag, and then count/rate pairs from byte 8. saveData needs 8 + 2 * levelGoldTaken.length
      * bytes. Byte 2 is not touched here.
      */
     private static void loadState() {
-        dirCode = saveData[1];
+        lastOpenNode = saveData[1];
         // The & 255 masks stop each signed byte from sign-extending into the higher bytes.
         startCell = (saveData[3] & 255) + ((saveData[4] & 255) << 8)
                 + ((saveData[5] & 255) << 16) + ((saveData[6] & 255) << 24);
-        dead = saveData[7] != 0;
-        for (int i = 0; i < levelCounts.length; i++) {
-            levelCounts[i] = saveData[(i << 1) + 8];
-            levelRates[i] = saveData[(i << 1) + 9];
+        endingSeen = saveData[7] != 0;
+        for (int i = 0; i < levelGoldTaken.length; i++) {
+            levelGoldTaken[i] = saveData[(i << 1) + 8];
+            levelGoldTotal[i] = saveData[(i << 1) + 9];
         }
     }
 
     private static void saveState() {
         saveData[0] = 1;
-        saveData[1] = dirCode;
+        saveData[1] = lastOpenNode;
         // startCell of 300 is stored as 44, 1, 0, 0.
         saveData[3] = (byte) (startCell & 255);
         saveData[4] = (byte) (startCell >> 8 & 255);
         saveData[5] = (byte) (startCell >> 16 & 255);
         saveData[6] = (byte) (startCell >> 24 & 255);
-        saveData[7] = (byte) (dead ? 1 : 0);
-        for (int i = 0; i < levelCounts.length; i++) {
-            saveData[(i << 1) + 8] = levelCounts[i];
-            saveData[(i << 1) + 9] = levelRates[i];
+        saveData[7] = (byte) (endingSeen ? 1 : 0);
+        for (int i = 0; i < levelGoldTaken.length; i++) {
+            saveData[(i << 1) + 8] = levelGoldTaken[i];
+            saveData[(i << 1) + 9] = levelGoldTotal[i];
         }
     }
 
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (matchesCheatCode(6, 7, 8, 5)) {
             cheatActivated = !cheatActivated;
-            dirCode = 19;
+            lastOpenNode = 19;
             setKeysEnabled(true);
             gameState = 1;
         }
@@ -4265,9 +4265,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 1:
                 if ( keyCode == RIGHT_BUTTON ||  keyCode == LEFT_BUTTON) {
-                    // This reduces to one rule: the menu opens unless a mover is set and MotionMode
-                    // is NO_PUTER (7). Clearing a board sets MotionMode to 7.
-                    if (currentMover < 0 || (currentMover >= 0 && MotionMode != NO_PUTER)) {
+                    // This reduces to one rule: the menu opens unless a mover is set and sleeperMode
+                    // is SLEEPER_CLEARED (7). Clearing a board sets sleeperMode to 7.
+                    if (currentMover < 0 || (currentMover >= 0 && sleeperMode != SLEEPER_CLEARED)) {
                         openMenu();
                     }
                 }
@@ -4278,8 +4278,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // gameState is checked again because openMenu or the branches above may have left
                 // state 1 during this call. The game update must not run in that case.
                 if (gameState == 1) {
-                    if (deathDone && keyCode != 15) {
-                        deathCount =  -1;
+                    if (boardCleared && keyCode != 15) {
+                        targetNode =  -1;
                         startFadeIn();
                         gameState = 15;
                     }
@@ -4315,44 +4315,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 int[] shiftpair={0,0};
 
-                // bonusPoints grows by livesLeft each frame and is passed to traceLine together
+                // panProgress grows by panSpeed each frame and is passed to traceLine together
                 // with both end points. The branch below runs on the first frame it reaches
-                // bonusTime.
-                bonusPoints+=livesLeft;
-                traceLine(shiftpair, bestTime, currentTime,
-                    moverScreenX, moverScreenY, bonusPoints
+                // panLength.
+                panProgress+=panSpeed;
+                traceLine(shiftpair, panFromX, panFromY,
+                    moverScreenX, moverScreenY, panProgress
                 );
                 setViewport( shiftpair[0], shiftpair[1] );
-                if ( (bonusPoints >= bonusTime) ) {
-                    if ( !  (hasKey) ) {
+                if ( (panProgress >= panLength) ) {
+                    if ( !  (sleeperLost) ) {
                         playSound(5, true);
 
                         // A new board is unlocked only when the cleared board is the highest one
-                        // open, that is when currentMapId equals dirCode + 1. The guard caps dirCode
-                        // at 19, the same value the key sequence sets. Example: with dirCode 4,
-                        // clearing board 5 gives dirCode 5, while replaying board 3 leaves it at
+                        // open, that is when currentMapId equals lastOpenNode + 1. The guard caps lastOpenNode
+                        // at 19, the same value the key sequence sets. Example: with lastOpenNode 4,
+                        // clearing board 5 gives lastOpenNode 5, while replaying board 3 leaves it at
                         // 4.
-                        if (dirCode <= 18 && currentMapId == dirCode + 1) {
-                            dirCode++;
+                        if (lastOpenNode <= 18 && currentMapId == lastOpenNode + 1) {
+                            lastOpenNode++;
                         }
                         // The index is currentMapId - 1, so this branch needs currentMapId of at least
                         // 1.
-                        levelCounts[currentMapId - 1] = clearedMark;
-                        // Clearing board 20 sets blocked once, and dead stops a replay from
-                        // setting it again. State 15 later checks blocked and goes to state 18
+                        levelGoldTaken[currentMapId - 1] = goldTaken;
+                        // Clearing board 20 sets endingDue once, and endingSeen stops a replay from
+                        // setting it again. State 15 later checks endingDue and goes to state 18
                         // instead of loading a scene.
-                        if (currentMapId == 20 && !dead) {
-                            blocked = true;
-                            dead = true;
+                        if (currentMapId == 20 && !endingSeen) {
+                            endingDue = true;
+                            endingSeen = true;
                         }
                         saveState();
                         setEditMode(false);
 
-                        initSlot(maxX, 11,  getFrameIndex(maxX),
+                        initSlot(sleeperSlot, 11,  getFrameIndex(sleeperSlot),
                             5, true);
 
-                        flagMask = 20;
-                        MotionMode = 7;
+                        sleeperCounter = 20;
+                        sleeperMode = 7;
                         gameState = 1;
                     } else {
                         toIsoScreen(posX[currentMover], posY[currentMover]);
@@ -4365,9 +4365,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             loadItemCell(currentMover);
                             tileToScreen(cellX, cellY);
 
-                            flipSprite = isEntityActive(currentMover);
-                            spriteFrameA = entitySpriteId[currentMover];
-                            spriteFrameB = entityFrames[currentMover];
+                            drownFlipped = isEntityActive(currentMover);
+                            drownAnim = entitySpriteId[currentMover];
+                            drownFrame = entityFrames[currentMover];
                             ghostX = screenX+ cameraOffsetX;
                             ghostY = screenY+ cameraOffsetY - (cellZ - 1) * 11;
                             deathTimer = 7;
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ghostX = sleeperDeathX;
                             ghostY = sleeperDeathY;
                             startSequence(43, 0,
-                                !isEntityActive(currentMover), jumpFrames, jumpOffsets, fallFrames,  2);
+                                !isEntityActive(currentMover), jumpFrames, jumpOffsets, jumpOverlays,  2);
                             gameState = 3;
                         }
 
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (deathTimer <= 0) {
                     playSound(6, true);
 
-                    startSequence(35, 0,  false, frameOrder, extraTable, bonusTable, 3);
+                    startSequence(35, 0,  false, drownFrames, drownOffsets, drownOverlays, 3);
                     gameState = 3;
                     return;
                 } else {
@@ -4467,15 +4467,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 1:
                             setKeysEnabled(true);
-                            // State 15 renders deathCount + 1. So currentMapId - 1 reloads the
+                            // State 15 renders targetNode + 1. So currentMapId - 1 reloads the
                             // current board, and the -1 of entry 2 loads scene 0.
-                            deathCount = currentMapId - 1;
+                            targetNode = currentMapId - 1;
                             startFadeIn();
                             gameState = 15;
                             break;
                         case 2:
                             setKeysEnabled(true);
-                            deathCount =  -1;
+                            targetNode =  -1;
                             startFadeIn();
                             gameState = 15;
                             break;
@@ -4547,21 +4547,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 15:
                 if (!updateFade()) {
-                    // blocked is cleared here, so state 18 follows only the one fade after board
+                    // endingDue is cleared here, so state 18 follows only the one fade after board
                     // 20 was cleared.
-                    if (blocked) {
+                    if (endingDue) {
                         if (soundOn) {
                             playMusic(0);
                         }
                         setKeysEnabled(false);
                         gameState = 18;
-                        blocked = false;
+                        endingDue = false;
                         return;
                     }
-                    if (deathCount ==  -1) {
+                    if (targetNode ==  -1) {
                         renderScene(0);
                     } else {
-                        renderScene(deathCount + 1);
+                        renderScene(targetNode + 1);
                     }
                     startFadeOut();
                     gameState = 16;
@@ -4601,27 +4601,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each key pans the checkpoint by 8 pixels within mapMinX..mapMaxX and
                 // mapMinY..mapMaxY. The limit is checked before the step, so a limit can be passed
                 // by less than 8.
-                if ( (keyCode == LEFT) && (checkpointX > mapMinX)) {
-                    checkpointX -= shift;
-                } else if ( (keyCode == RIGHT) && (checkpointX < mapMaxX)) {
-                    checkpointX += shift;
-                }else if ( (keyCode == UP) && (checkpointY > mapMinY)) {
-                    checkpointY -= shift;
-                } else if ( (keyCode == DOWN) && (checkpointY < mapMaxY)) {
-                    checkpointY += shift;
+                if ( (keyCode == LEFT) && (cameraAimX > mapMinX)) {
+                    cameraAimX -= shift;
+                } else if ( (keyCode == RIGHT) && (cameraAimX < mapMaxX)) {
+                    cameraAimX += shift;
+                }else if ( (keyCode == UP) && (cameraAimY > mapMinY)) {
+                    cameraAimY -= shift;
+                } else if ( (keyCode == DOWN) && (cameraAimY < mapMaxY)) {
+                    cameraAimY += shift;
                 } else if ( (keyCode == 4)) {
                     toIsoScreen(posX[activeIndex], posY[activeIndex]);
-                    extraLives = checkpointX = screenX;
-                    offsetY = checkpointY = screenY - posZ[activeIndex];
-                    setViewport( checkpointX, checkpointY );
-                    flagMask = 0;
+                    cameraPosX = cameraAimX = screenX;
+                    cameraPosY = cameraAimY = screenY - posZ[activeIndex];
+                    setViewport( cameraAimX, cameraAimY );
+                    sleeperCounter = 0;
                     gameState = 1;
                 }
 
                 updateCamera();
 
                 if ( keyCode == RIGHT_BUTTON || keyCode == LEFT_BUTTON) {
-                    if ((currentMover < 0 || (currentMover >= 0 && MotionMode != NO_PUTER))) {
+                    if ((currentMover < 0 || (currentMover >= 0 && sleeperMode != SLEEPER_CLEARED))) {
                         openMenu();
                     }
                 }
@@ -4711,7 +4711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 17:
                 render(graphics);
                 if (currentMover >= 0) {
-                    if (MotionMode == 8) {
+                    if (sleeperMode == 8) {
                         showLabel();
                     }
                 }
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 render(graphics);
                 if (currentMover >= 0) {
-                    if (MotionMode == 8) {
+                    if (sleeperMode == 8) {
                         showLabel();
                     }
                 }
@@ -4731,11 +4731,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 // drawLevelStats is given currentMapId - 1, the same zero-based index used for
-                // levelCounts.
-                if (deathDone) {
+                // levelGoldTaken.
+                if (boardCleared) {
                     drawLevelStats(graphics, currentMapId - 1);
                 }
-                if (MotionMode != 7) {
+                if (sleeperMode != 7) {
                     drawGrid(graphics);
                 }
                 // State 2 shares this drawing with state 1 but never calls paintFrame.
@@ -4758,10 +4758,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawSprite(ghostX, ghostY, drawParams);
                 }
                 if (gameState == 4) {
-                    drawParams[0] = spriteFrameA;
-                    drawParams[1] = spriteFrameB;
-                    // Bit 13 of the third parameter is set only when flipSprite is true.
-                    drawParams[2] = flipSprite ? (1 << 13) : (0);
+                    drawParams[0] = drownAnim;
+                    drawParams[1] = drownFrame;
+                    // Bit 13 of the third parameter is set only when drownFlipped is true.
+                    drawParams[2] = drownFlipped ? (1 << 13) : (0);
                     drawParams[3] = -1;
 
                     selectAnimation(0, (byte) 0);
@@ -5351,8 +5351,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void allocBuffers() {
         visitedMap = new byte[64];
         pathNodes = new int[20];
-        levelCounts = new byte[20];
-        levelRates = new byte[20];
+        levelGoldTaken = new byte[20];
+        levelGoldTotal = new byte[20];
         blockEntity = new byte[22];
         bufT = new byte[22];
         blockState = new byte[22];
@@ -5486,8 +5486,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawParams[0] = kind;
                 drawParams[1] = entityFrames[index];
                 drawParams[2] = flip;
-                // Kind 37 gets an overlay only while bit 0x10 of flagMask is set.
-                if ((flagMask & 0x10) > 0) {
+                // Kind 37 gets an overlay only while bit 0x10 of sleeperCounter is set.
+                if ((sleeperCounter & 0x10) > 0) {
                     drawParams[3] = 0;
                     drawParams[4] = 0;
                     drawParams[5] = 0;
@@ -5693,23 +5693,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 82: {
                     // pathNodes holds at most 20 cell indices, in scan order. Nodes numbered above
-                    // dirCode get cell code 83.
-                    pathNodes[nextIndex] = i;
-                    if (nextIndex > dirCode) {
+                    // lastOpenNode get cell code 83.
+                    pathNodes[pathNodeCount] = i;
+                    if (pathNodeCount > lastOpenNode) {
                         GameCanvas.splitCellIndex(i);
                         GameCanvas.setCell(83, 0, cellX, cellY, cellZ);
                     }
-                    ++nextIndex;
+                    ++pathNodeCount;
                     break;
                 }
                 default:
                     break;
             }
         }
-        // currentMapId is 1-based into levelRates, so it must stay within 1 to 20; 0 means no rate
+        // currentMapId is 1-based into levelGoldTotal, so it must stay within 1 to 20; 0 means no rate
         // is stored.
         if (currentMapId != 0) {
-            levelRates[currentMapId - 1] = (byte)checksum;
+            levelGoldTotal[currentMapId - 1] = (byte)checksum;
         }
         GameCanvas.createSprite();
         GameCanvas.initPlayer(startX, startY, startZ, startDir);
@@ -5827,8 +5827,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawLevelInfo(Graphics graphics) {
-        // A negative deathCount means there is nothing to show.
-        if (deathCount < 0) {
+        // A negative targetNode means there is nothing to show.
+        if (targetNode < 0) {
             return;
         }
         setAnimation((byte)2, (byte)2);
@@ -5839,7 +5839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int titleHalf = (titleWidth = GameCanvas.measureLine(62)) + 10 >> 1;
         int countWidth = GameCanvas.measureLine(68);
         int rowHalf;
-        if (levelRates[deathCount] == 0) {
+        if (levelGoldTotal[targetNode] == 0) {
             rowHalf = countWidth + 10 >> 1;
         } else {
             rowHalf = countWidth + 30 >> 1;
@@ -5847,9 +5847,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.drawPanel(graphics, Math.max(92, Math.max(titleHalf, rowHalf)), y, 2);
         GameCanvas.measureLine(62);
         GameCanvas.drawTextData(88 - titleHalf, y, 62);
-        GameCanvas.drawText(88 - titleHalf + titleWidth + 3, y, Integer.toString(deathCount + 1));
+        GameCanvas.drawText(88 - titleHalf + titleWidth + 3, y, Integer.toString(targetNode + 1));
         int rowY = y + (lineHeight + 2);
-        if (levelRates[deathCount] == 0) {
+        if (levelGoldTotal[targetNode] == 0) {
             GameCanvas.drawTextData(88 - rowHalf, rowY, 68);
             GameCanvas.drawTextData(88 - rowHalf + countWidth + 2, rowY, 111);
             return;
@@ -5858,13 +5858,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int ofWidth = GameCanvas.measureLine(111);
         int rateWidth = GameCanvas.measureLine(114);
         // Single-digit counts are moved 5 pixels right so that they line up with two-digit counts.
-        if (levelCounts[deathCount] < 10) {
-            GameCanvas.drawText(88 - rowHalf + countWidth + 5 + 2, rowY, Integer.toString(levelCounts[deathCount]));
+        if (levelGoldTaken[targetNode] < 10) {
+            GameCanvas.drawText(88 - rowHalf + countWidth + 5 + 2, rowY, Integer.toString(levelGoldTaken[targetNode]));
         } else {
-            GameCanvas.drawText(88 - rowHalf + countWidth + 2, rowY, Integer.toString(levelCounts[deathCount]));
+            GameCanvas.drawText(88 - rowHalf + countWidth + 2, rowY, Integer.toString(levelGoldTaken[targetNode]));
         }
         GameCanvas.drawTextData(88 - rowHalf + countWidth + ofWidth + 1, rowY, 114);
-        GameCanvas.drawText(88 - rowHalf + countWidth + ofWidth + rateWidth + 2, rowY, Integer.toString(levelRates[deathCount]));
+        GameCanvas.drawText(88 - rowHalf + countWidth + ofWidth + rateWidth + 2, rowY, Integer.toString(levelGoldTotal[targetNode]));
     }
 
     private static void drawLevelStats(Graphics graphics, int index) {
@@ -5882,13 +5882,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int rowY = y + (lineHeight + 2);
         int rowHalf = rowWidth >> 1;
         GameCanvas.drawTextData(88 - rowHalf, rowY, 68);
-        if (levelCounts[index] < 10) {
-            GameCanvas.drawText(88 - rowHalf + countWidth + 5, rowY, Integer.toString(levelCounts[index]));
+        if (levelGoldTaken[index] < 10) {
+            GameCanvas.drawText(88 - rowHalf + countWidth + 5, rowY, Integer.toString(levelGoldTaken[index]));
         } else {
-            GameCanvas.drawText(88 - rowHalf + countWidth + 1, rowY, Integer.toString(levelCounts[index]));
+            GameCanvas.drawText(88 - rowHalf + countWidth + 1, rowY, Integer.toString(levelGoldTaken[index]));
         }
         GameCanvas.drawTextData(88 - rowHalf + countWidth + ofWidth + 1, rowY, 114);
-        GameCanvas.drawText(88 - rowHalf + countWidth + ofWidth + rateWidth + 2, rowY, Integer.toString(levelRates[index]));
+        GameCanvas.drawText(88 - rowHalf + countWidth + ofWidth + rateWidth + 2, rowY, Integer.toString(levelGoldTotal[index]));
         GameCanvas.drawTextData(88 - (footerWidth >> 1), rowY + (lineHeight + 2), 93);
     }
 
@@ -5913,12 +5913,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 posX[activeIndex] = (short)(cellX * 11 + 5);
                 posY[activeIndex] = (short)(cellY * 11 + 5);
                 posZ[activeIndex] = (short)(cellZ * 11);
-                GameCanvas.copyPosition(activeIndex, camera);
+                GameCanvas.copyPosition(activeIndex, playerShadow);
             }
             GameCanvas.toIsoScreen(posX[activeIndex], posY[activeIndex]);
-            extraLives = screenX;
+            cameraPosX = screenX;
             // The camera offset subtracts height, so a raised entity sits higher on screen.
-            offsetY = screenY - posZ[activeIndex];
+            cameraPosY = screenY - posZ[activeIndex];
         }
         GameCanvas.setViewSize(176, 208);
         GameCanvas.createBackBuffer();
@@ -5928,14 +5928,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetState() {
-        dirCode = 0;
+        lastOpenNode = 0;
         // A startCell of -1 means renderScene keeps the map's own start position.
         startCell = -1;
-        blocked = false;
-        dead = false;
-        for (int i = 0; i < levelCounts.length; ++i) {
-            levelCounts[i] = 0;
-            levelRates[i] = 0;
+        endingDue = false;
+        endingSeen = false;
+        for (int i = 0; i < levelGoldTaken.length; ++i) {
+            levelGoldTaken[i] = 0;
+            levelGoldTotal[i] = 0;
         }
     }
 
@@ -5954,10 +5954,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         blinkFrame = 0;
         checksum = 0;
         currentMover = -1;
-        clearedMark = 0;
-        nextIndex = 0;
+        goldTaken = 0;
+        pathNodeCount = 0;
         cursorFrom = -1;
-        deathDone = false;
+        boardCleared = false;
         GameCanvas.setEditMode(false);
     }
 
@@ -5967,12 +5967,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setEditMode(boolean enabled) {
         editMode = enabled;
         if (editMode) {
-            nextMapId = 0;
-            mapSlot = 7;
+            sleeperStepDelay = 0;
+            sleeperWaitLimit = 7;
             return;
         }
-        nextMapId = 4;
-        mapSlot = 30;
+        sleeperStepDelay = 4;
+        sleeperWaitLimit = 30;
         GameCanvas.measureLine(129);
     }
 
@@ -6070,23 +6070,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initTrack(int x, int y, int z) {
-        // maxY starts hidden; it is shown during falls and jumps and hidden again on landing.
-        maxY = spawnSprite(92, x, y, z);
-        setEntityFlipped(maxY, true);
-        setEntityVisible(maxY, false);
+        // sleeperShadow starts hidden; it is shown during falls and jumps and hidden again on landing.
+        sleeperShadow = spawnSprite(92, x, y, z);
+        setEntityFlipped(sleeperShadow, true);
+        setEntityVisible(sleeperShadow, false);
         currentMover = spawnSprite(0, x, y, z);
         setEntityFlipped(currentMover, true);
 
-        maxX = allocSlot(currentMover);
+        sleeperSlot = allocSlot(currentMover);
         setEntityLocked(currentMover, true);
-        initSlot(maxX, 10, 2, 0, false);
+        initSlot(sleeperSlot, 10, 2, 0, false);
 
-        startSequence(58, 0, false, animFrames2, animOffsets, spawnTable, 2);
-        MotionMode = 8;
-        topBound = 0;
-        flagMask = 0;
-        hasKey = false;
-        bottomBound = 0;
+        startSequence(58, 0, false, introFrames, introOffsets, introOverlays, 2);
+        sleeperMode = 8;
+        sleeperStepTimer = 0;
+        sleeperCounter = 0;
+        sleeperLost = false;
+        sleeperWaitTicks = 0;
     }
 
     private static void tick() {
@@ -6107,19 +6107,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // in break and none returns early.
         if (phase != 6 && phase != 2) {
             fillTiles(px, py, pz, 2, 254);
-            if (pendingJump >= 0)
-                fillTiles(px, py, pz + 2, entityHeight[blockEntity[pendingJump]], 254);
+            if (heldPiece >= 0)
+                fillTiles(px, py, pz + 2, entityHeight[blockEntity[heldPiece]], 254);
         }
-        switch (MotionMode) {
+        switch (sleeperMode) {
             case 0:
                 checkTargets();
-                if (!hasKey && MotionMode != 5) {
-                    int frame = getFrameIndex(maxX);
-                    // topBound counts ticks between moves and is reloaded from nextMapId; the mover
+                if (!sleeperLost && sleeperMode != 5) {
+                    int frame = getFrameIndex(sleeperSlot);
+                    // sleeperStepTimer counts ticks between moves and is reloaded from sleeperStepDelay; the mover
                     // only acts when it reaches 0.
-                    if (topBound == 0) {
-                        topBound = nextMapId;
-                        if (flagMask == 0) {
+                    if (sleeperStepTimer == 0) {
+                        sleeperStepTimer = sleeperStepDelay;
+                        if (sleeperCounter == 0) {
                             loadItemCell(currentMover);
                             if (tileValue(cellX, cellY, cellZ - 1) == 80) {
                                 computeDistances();
@@ -6140,8 +6140,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         nudgeSprite(currentMover, frame, -1);
                         if (startX != nextX || startY != nextY)
                             reconsiderDirection(); 
-                        if (MotionMode != 2) {
-                            flagMask--;
+                        if (sleeperMode != 2) {
+                            sleeperCounter--;
                             nudgeSprite(currentMover, frame, 1);
                             // Stepping into a blocked cell lifts the mover one cell (11 units). Nothing under
                             // the new cell starts a fall, except in phase 6 on the player's cell.
@@ -6155,11 +6155,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     } 
-                    topBound--;
+                    sleeperStepTimer--;
                 }
                 break;
             case 2: {
-                int frame = getFrameIndex(maxX);
+                int frame = getFrameIndex(sleeperSlot);
                 loadItemCell(currentMover);
                 if (isBlocked(cellX, cellY, cellZ) && !isBlocked(cellX, cellY, cellZ + 1)) {
                     posZ[currentMover] += 11;
@@ -6167,143 +6167,143 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } 
                 setOffsetCell(cellX, cellY, frame);
                 if (!isBlocked(cellX, cellY, cellZ + 1)) {
-                    MotionMode = 0;
+                    sleeperMode = 0;
                     break;
                 } 
-                // Waits up to mapSlot ticks for the space above the cell ahead to clear, then turns
+                // Waits up to sleeperWaitLimit ticks for the space above the cell ahead to clear, then turns
                 // around; + 2 & 3 is the opposite direction.
-                if (bottomBound > mapSlot) {
+                if (sleeperWaitTicks > sleeperWaitLimit) {
                     beginTurn(frame, frame + 2 & 0x3);
                     break;
                 } 
-                bottomBound++;
+                sleeperWaitTicks++;
                 break;
             }
             case 3: {
-                int steps = stepsAvailable(currentMover, collectedKeys);
+                int steps = stepsAvailable(currentMover, sleeperStepZ);
                 posZ[currentMover] += steps;
                 // When moving down, getting fewer steps than asked (e.g. -1 against -2) means the mover
                 // has landed.
-                if (collectedKeys < 0 && steps > collectedKeys)
-                    MotionMode = 0; 
-                // Vertical motion is kept in hundredths. accumulator2 is the velocity and drops by 100
-                // each tick, hitPause is the height times 100, and collectedKeys becomes the whole units
-                // moved. From height 22 with velocity -50, the velocity becomes -150, hitPause 2050, and
-                // collectedKeys 20 - 22 = -2.
-                accumulator2 -= 100;
-                int prev = hitPause / 100;
-                hitPause += accumulator2;
-                collectedKeys = hitPause / 100 - prev;
-                if (MotionMode == 0) {
-                    int frame = getFrameIndex(maxX);
+                if (sleeperStepZ < 0 && steps > sleeperStepZ)
+                    sleeperMode = 0; 
+                // Vertical motion is kept in hundredths. sleeperSpeedZ is the velocity and drops by 100
+                // each tick, sleeperZ100 is the height times 100, and sleeperStepZ becomes the whole units
+                // moved. From height 22 with velocity -50, the velocity becomes -150, sleeperZ100 2050, and
+                // sleeperStepZ 20 - 22 = -2.
+                sleeperSpeedZ -= 100;
+                int prev = sleeperZ100 / 100;
+                sleeperZ100 += sleeperSpeedZ;
+                sleeperStepZ = sleeperZ100 / 100 - prev;
+                if (sleeperMode == 0) {
+                    int frame = getFrameIndex(sleeperSlot);
                     checkTargets();
-                    if (MotionMode == 5) {
-                        initSlot(maxX, 7, frame, 5, true);
+                    if (sleeperMode == 5) {
+                        initSlot(sleeperSlot, 7, frame, 5, true);
                         break;
                     } 
-                    if (!hasKey) {
+                    if (!sleeperLost) {
                         playSound(1, false);
-                        setEntityVisible(maxY, false);
-                        initSlot(maxX, 7, frame, 5, true);
-                        MotionMode = 0;
+                        setEntityVisible(sleeperShadow, false);
+                        initSlot(sleeperSlot, 7, frame, 5, true);
+                        sleeperMode = 0;
                     } 
                 }
                 break;
             }
             case 5: {
-                int frame = getFrameIndex(maxX);
-                int steps = stepsAvailable(currentMover, collectedKeys);
+                int frame = getFrameIndex(sleeperSlot);
+                int steps = stepsAvailable(currentMover, sleeperStepZ);
                 posZ[currentMover] += steps;
-                if (collectedKeys < 0 && steps > collectedKeys)
-                    MotionMode = 0; 
-                if (steps != 0 && bestScore != 0) {
+                if (sleeperStepZ < 0 && steps > sleeperStepZ)
+                    sleeperMode = 0; 
+                if (steps != 0 && sleeperStepFwd != 0) {
                     int moved;
-                    // If the forward move reaches the end of the cell (flagMask), the mover finishes the
+                    // If the forward move reaches the end of the cell (sleeperCounter), the mover finishes the
                     // cell, picks a new direction and spends the rest of the move in it.
-                    if ((moved = countFreeSteps(currentMover, frame, bestScore)) >= flagMask) {
-                        nudgeSprite(currentMover, frame, flagMask);
-                        int rest = moved - flagMask;
-                        flagMask = 0;
+                    if ((moved = countFreeSteps(currentMover, frame, sleeperStepFwd)) >= sleeperCounter) {
+                        nudgeSprite(currentMover, frame, sleeperCounter);
+                        int rest = moved - sleeperCounter;
+                        sleeperCounter = 0;
                         chooseDirection();
-                        int newFrame = getFrameIndex(maxX);
+                        int newFrame = getFrameIndex(sleeperSlot);
                         nudgeSprite(currentMover, newFrame, rest);
-                        flagMask -= rest;
+                        sleeperCounter -= rest;
                     } else {
                         nudgeSprite(currentMover, frame, moved);
-                        flagMask -= moved;
+                        sleeperCounter -= moved;
                     } 
                 } 
-                // This uses the same integration with gravity 200. Forward speed accelStep is also in
+                // This uses the same integration with gravity 200. Forward speed sleeperSpeedFwd is also in
                 // hundredths: 272 per tick gives 2 or 3 units of forward travel.
-                accumulator2 -= 200;
-                int prev = hitPause / 100;
-                hitPause += accumulator2;
-                collectedKeys = hitPause / 100 - prev;
-                int prevForward = fadeAlpha / 100;
-                fadeAlpha += accelStep;
-                bestScore = fadeAlpha / 100 - prevForward;
-                if (MotionMode == 0) {
-                    setEntityVisible(maxY, false);
+                sleeperSpeedZ -= 200;
+                int prev = sleeperZ100 / 100;
+                sleeperZ100 += sleeperSpeedZ;
+                sleeperStepZ = sleeperZ100 / 100 - prev;
+                int prevForward = sleeperFwd100 / 100;
+                sleeperFwd100 += sleeperSpeedFwd;
+                sleeperStepFwd = sleeperFwd100 / 100 - prevForward;
+                if (sleeperMode == 0) {
+                    setEntityVisible(sleeperShadow, false);
                     checkTargets();
-                    if (MotionMode == 0)
+                    if (sleeperMode == 0)
                         playSound(1, false);
                 }
                 break;
             }
             case 6:
-                if (!isAnimating(maxX)) {
-                    setEntityVisible(maxY, true);
+                if (!isAnimating(sleeperSlot)) {
+                    setEntityVisible(sleeperShadow, true);
                     offsetSprite(currentMover, 0, 11, 0);
-                    initSlot(maxX, 7, 2, 5, true);
-                    MotionMode = 0;
+                    initSlot(sleeperSlot, 7, 2, 5, true);
+                    sleeperMode = 0;
                 } 
                 break;
             case 7:
-                if (deathDone)
+                if (boardCleared)
                     break; 
-                // Counts flagMask down, then disables keys once; deathDone stops this from repeating.
-                if (flagMask <= 0) {
+                // Counts sleeperCounter down, then disables keys once; boardCleared stops this from repeating.
+                if (sleeperCounter <= 0) {
                     setKeysEnabled(false);
-                    deathDone = true;
+                    boardCleared = true;
                     break;
                 } 
-                flagMask--;
+                sleeperCounter--;
                 break;
             case 8:
                 if (!advanceSequence())
-                    startSequence(58, 0, false, animFrames2, animOffsets, spawnTable, 2); 
+                    startSequence(58, 0, false, introFrames, introOffsets, introOverlays, 2); 
                 // Mode 8 loops its animation and counts ticks. It hands over to mode 6 only after more
                 // than 96 ticks and once gameState is 1.
-                if (flagMask > 96 && gameState == 1) {
+                if (sleeperCounter > 96 && gameState == 1) {
                     setEntityLocked(currentMover, false);
-                    setDuration(maxX, 3);
-                    MotionMode = 6;
-                    flagMask = 0;
+                    setDuration(sleeperSlot, 3);
+                    sleeperMode = 6;
+                    sleeperCounter = 0;
                     break;
                 } 
-                flagMask++;
+                sleeperCounter++;
                 break;
             case 9:
                 loadItemCell(currentMover);
                 if (isBlocked(cellX, cellY, cellZ) && !isBlocked(cellX, cellY, cellZ + 1))
                     posZ[currentMover] += 11; 
-                speedBoost--;
-                if (speedBoost > 0)
+                turnDelay--;
+                if (turnDelay > 0)
                     break; 
-                speedBoost = 2;
+                turnDelay = 2;
                 // The ring advances one step every second tick, and &7 wraps it. Odd steps show a fixed
-                // in-between frame; even steps replay the walk cycle facing lightLevel / 2.
-                lightLevel = lightLevel + musicVolume & 0x7;
-                if ((lightLevel & 0x1) > 0) {
-                    setSequence(maxX, -1);
+                // in-between frame; even steps replay the walk cycle facing turnPos / 2.
+                turnPos = turnPos + turnStep & 0x7;
+                if ((turnPos & 0x1) > 0) {
+                    setSequence(sleeperSlot, -1);
                     entityFrames[currentMover] = 0;
-                    if (lightLevel == 1) {
+                    if (turnPos == 1) {
                         entitySpriteId[currentMover] = 40;
                         setEntityActive(currentMover, false);
-                    } else if (lightLevel == 3) {
+                    } else if (turnPos == 3) {
                         entitySpriteId[currentMover] = 42;
                         setEntityActive(currentMover, true);
-                    } else if (lightLevel == 5) {
+                    } else if (turnPos == 5) {
                         entitySpriteId[currentMover] = 41;
                         setEntityActive(currentMover, false);
                     } else {
@@ -6311,35 +6311,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setEntityActive(currentMover, false);
                     } 
                 } else {
-                    initSlot(maxX, 7, lightLevel >> 1, 0, false);
+                    initSlot(sleeperSlot, 7, turnPos >> 1, 0, false);
                 } 
-                if (lightLevel == soundVolume) {
-                    initSlot(maxX, 7, lightLevel >> 1, 5, true);
-                    if (flagMask == 0) {
+                if (turnPos == turnTarget) {
+                    initSlot(sleeperSlot, 7, turnPos >> 1, 5, true);
+                    if (sleeperCounter == 0) {
                         chooseDirection();
                         loadItemCell(currentMover);
-                        setOffsetCell(cellX, cellY, getFrameIndex(maxX));
+                        setOffsetCell(cellX, cellY, getFrameIndex(sleeperSlot));
                         if (!isBlocked(cellX, cellY, cellZ + 1))
-                            MotionMode = 0; 
+                            sleeperMode = 0; 
                         break;
                     } 
                     // When turning mid-cell, the steps left become the steps already taken: 4 left of 11
                     // means walking back 7.
-                    flagMask = 11 - flagMask;
-                    MotionMode = 0;
+                    sleeperCounter = 11 - sleeperCounter;
+                    sleeperMode = 0;
                 } 
                 break;
             default:
                 break;
         } 
         // Restores exactly the cells stamped above: two for the player, plus one or two more for
-        // pendingJump when entityHeight gives 1 or 2.
+        // heldPiece when entityHeight gives 1 or 2.
         if (phase != 6 && phase != 2) {
             fillTiles(px, py, pz, 1, tile0);
             fillTiles(px, py, pz + 1, 1, tile1);
-            if (pendingJump >= 0) {
+            if (heldPiece >= 0) {
                 byte b1;
-                if ((b1 = entityHeight[blockEntity[pendingJump]]) == 1) {
+                if ((b1 = entityHeight[blockEntity[heldPiece]]) == 1) {
                     fillTiles(px, py, pz + 2, 1, tile2);
                 } else if (b1 == 2) {
                     fillTiles(px, py, pz + 2, 1, tile2);
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } 
             } 
         } 
-        copyPosition(currentMover, maxY);
+        copyPosition(currentMover, sleeperShadow);
     }
 
     private static boolean isSolidTile(int tile) {
@@ -6377,62 +6377,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Turns the mover step by step from one of four directions to another, the short way round.
     private static void beginTurn(int fromDir, int toDir) {
-        setDuration(maxX, 0);
-        setSequence(maxX, -1);
+        setDuration(sleeperSlot, 0);
+        setSequence(sleeperSlot, -1);
         // Directions 0..3 are doubled onto an eight-step ring so a turn passes through an odd
         // in-between pose. A difference above 4 goes the other way round: 0 to 3 gives 0 to 6, diff 6,
         // so the ring runs 0, 7, 6. Opposite turns (diff 4) go positive.
-        lightLevel = fromDir << 1;
-        soundVolume = toDir << 1;
+        turnPos = fromDir << 1;
+        turnTarget = toDir << 1;
         int diff;
-        if (Math.abs(diff = soundVolume - lightLevel) > 4) {
-            musicVolume = -sign(diff);
+        if (Math.abs(diff = turnTarget - turnPos) > 4) {
+            turnStep = -sign(diff);
         } else {
-            musicVolume = sign(diff);
+            turnStep = sign(diff);
         } 
         // Step 2 skips the odd poses. The difference is always even, so the target is still hit
         // exactly.
         if (editMode)
-            musicVolume <<= 1; 
-        speedBoost = 2;
-        MotionMode = 9;
+            turnStep <<= 1; 
+        turnDelay = 2;
+        sleeperMode = 9;
     }
 
     private static void startPenalty() {
-        setEntityVisible(maxY, true);
-        // A fall starts from velocity -50, so collectedKeys is 0 on this tick because Java division
+        setEntityVisible(sleeperShadow, true);
+        // A fall starts from velocity -50, so sleeperStepZ is 0 on this tick because Java division
         // truncates toward zero.
-        accumulator2 = 0;
-        accumulator2 -= 50;
-        hitPause = posZ[currentMover] * 100;
-        collectedKeys = accumulator2 / 100;
-        initSlot(maxX, 9, getFrameIndex(maxX), 3, false);
-        MotionMode = 3;
+        sleeperSpeedZ = 0;
+        sleeperSpeedZ -= 50;
+        sleeperZ100 = posZ[currentMover] * 100;
+        sleeperStepZ = sleeperSpeedZ / 100;
+        initSlot(sleeperSlot, 9, getFrameIndex(sleeperSlot), 3, false);
+        sleeperMode = 3;
     }
 
     private static void startBonus() {
-        setEntityVisible(maxY, true);
+        setEntityVisible(sleeperShadow, true);
         // The upward velocity starts at 1244 - 100 = 1144, so the first tick rises 11 units and
-        // bestScore starts at 2. Only the per-tick change of fadeAlpha matters, so it is seeded from x
+        // sleeperStepFwd starts at 2. Only the per-tick change of sleeperFwd100 matters, so it is seeded from x
         // for frames 1 and 3 and from y otherwise.
-        accumulator2 = 1244;
-        accelStep = 272;
-        accumulator2 -= 100;
+        sleeperSpeedZ = 1244;
+        sleeperSpeedFwd = 272;
+        sleeperSpeedZ -= 100;
         int frame;
-        if ((frame = getFrameIndex(maxX)) != 0 && frame != 2) {
-            fadeAlpha = posX[currentMover] * 100;
+        if ((frame = getFrameIndex(sleeperSlot)) != 0 && frame != 2) {
+            sleeperFwd100 = posX[currentMover] * 100;
         } else {
-            fadeAlpha = posY[currentMover] * 100;
+            sleeperFwd100 = posY[currentMover] * 100;
         }
-        hitPause = posZ[currentMover] * 100;
-        bestScore = accelStep / 100;
-        collectedKeys = accumulator2 / 100;
-        MotionMode = 5;
+        sleeperZ100 = posZ[currentMover] * 100;
+        sleeperStepFwd = sleeperSpeedFwd / 100;
+        sleeperStepZ = sleeperSpeedZ / 100;
+        sleeperMode = 5;
     }
 
     private static void chooseDirection() {
         int frame;
-        int startFrame = frame = getFrameIndex(maxX);
+        int startFrame = frame = getFrameIndex(sleeperSlot);
         loadItemCell(currentMover);
         int px = cellX;
         int py = cellY;
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            if (MotionMode != 5 && isBlocked(cellX, cellY, cellZ + 1))
+            if (sleeperMode != 5 && isBlocked(cellX, cellY, cellZ + 1))
                 jumps[i] = true;
         }
         // With no floor ahead, the mover turns to the +1 side if it has floor, else to the +3 side. A
@@ -6457,54 +6457,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (hits[1]) {
                 frame = frame + 1 & 3;
                 if (jumps[1]) {
-                    bottomBound = 0;
-                    MotionMode = 2;
+                    sleeperWaitTicks = 0;
+                    sleeperMode = 2;
                 } 
             } else if (hits[3]) {
                 frame = frame + 3 & 3;
                 if (jumps[3]) {
-                    bottomBound = 0;
-                    MotionMode = 2;
+                    sleeperWaitTicks = 0;
+                    sleeperMode = 2;
                 } 
             } else {
-                bottomBound = 0;
-                MotionMode = 2;
+                sleeperWaitTicks = 0;
+                sleeperMode = 2;
             }
         } else if (jumps[0]) {
-            bottomBound = 0;
-            MotionMode = 2;
+            sleeperWaitTicks = 0;
+            sleeperMode = 2;
         } else {
-            flagMask = 11;
+            sleeperCounter = 11;
         }
         // Outside modes 0 and 2 (e.g. mid-jump in mode 5), the new facing is set at once instead of
         // turning.
-        if (frame != startFrame && (MotionMode == 0 || MotionMode == 2)) {
+        if (frame != startFrame && (sleeperMode == 0 || sleeperMode == 2)) {
             beginTurn(startFrame, frame);
             return;
         }
-        setFrameIndex(maxX, frame);
+        setFrameIndex(sleeperSlot, frame);
     }
 
     private static void reconsiderDirection() {
-        int before = getFrameIndex(maxX);
-        int savedSteps = flagMask;
+        int before = getFrameIndex(sleeperSlot);
+        int savedSteps = sleeperCounter;
         chooseDirection();
         // If a turn was started, it is replaced by a U-turn and the remaining step count is flipped.
-        if (MotionMode == 9) {
+        if (sleeperMode == 9) {
             beginTurn(before, before + 2 & 0x3);
-            flagMask = 11 - flagMask;
+            sleeperCounter = 11 - sleeperCounter;
             return;
         } 
-        int after = getFrameIndex(maxX);
-        int newSteps = flagMask;
-        if (MotionMode != 2) {
+        int after = getFrameIndex(sleeperSlot);
+        int newSteps = sleeperCounter;
+        if (sleeperMode != 2) {
             if (before != after) {
-                flagMask = 11 - flagMask;
+                sleeperCounter = 11 - sleeperCounter;
                 beginTurn(before, before + 2 & 0x3);
             } 
             // A non-zero count left by chooseDirection is replaced by the count saved before the call.
             if (newSteps != 0)
-                flagMask = savedSteps; 
+                sleeperCounter = savedSteps; 
         } 
     }
 
@@ -6519,7 +6519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 isCursorAt(cellX, cellY, cellZ - 1, blockEntity[i])) {
                 playSound(0, false);
                 if (isCursorAt(cellX, cellY, cellZ, activeIndex) && phase == 0)
-                    beginSlide(1, getFrameIndex(cursor)); 
+                    beginSlide(1, getFrameIndex(playerSlot)); 
                 posZ[currentMover] += 11;
                 drawEntityFlipped(blockEntity[i], bufT[i], 0);
                 entityFrames[blockEntity[i]] = 1;
@@ -6563,24 +6563,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void triggerDeath(int reason) {
         computeDistances();
-        // Setting hasKey stops mode 0 from moving and mode 3 from finishing its landing.
-        hasKey = true;
+        // Setting sleeperLost stops mode 0 from moving and mode 3 from finishing its landing.
+        sleeperLost = true;
         deathReason = reason;
     }
 
     private static void computeDistances() {
-        toIsoScreen(posX[moverIndex], posY[moverIndex]);
-        bestTime = screenX;
-        currentTime = screenY - posZ[moverIndex];
+        toIsoScreen(posX[cameraTarget], posY[cameraTarget]);
+        panFromX = screenX;
+        panFromY = screenY - posZ[cameraTarget];
         toIsoScreen(posX[currentMover], posY[currentMover]);
         moverScreenX = screenX;
         moverScreenY = screenY - posZ[currentMover];
-        int dx = Math.abs(moverScreenX - bestTime);
-        int dy = Math.abs(moverScreenY - currentTime);
-        // This is the larger of the two screen-space differences between moverIndex and the mover: dx
+        int dx = Math.abs(moverScreenX - panFromX);
+        int dy = Math.abs(moverScreenY - panFromY);
+        // This is the larger of the two screen-space differences between cameraTarget and the mover: dx
         // 30, dy 12 gives 30.
-        bonusTime = (dx > dy) ? dx : dy;
-        bonusPoints = 0;
+        panLength = (dx > dy) ? dx : dy;
+        panProgress = 0;
         gameState = 2;
     }
 
@@ -6610,7 +6610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (bufAa[i] >= 0) {
                 if (checkHit(activeIndex, bufAa[i], 11, 11, 22)) {
                     playSound(3, true);
-                    clearedMark++;
+                    goldTaken++;
                     releaseSlot(bufAa[i]);
                     bufAa[i] = -1;
                     continue;
@@ -6621,19 +6621,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void createSprite() {
-        extraSprite = spawnSprite(93, 0, 0, 0);
-        int i = allocSlot(extraSprite);
+        dropMarker = spawnSprite(93, 0, 0, 0);
+        int i = allocSlot(dropMarker);
         initSlot(i, 16, 0, 2, true);
-        setEntityVisible(extraSprite, false);
+        setEntityVisible(dropMarker, false);
     }
 
     private static void refreshSprite() {
-        setEntityVisible(extraSprite, false);
-        // The sprite is shown only when coinCount is above 0 and a floor is found in the cell ahead of
+        setEntityVisible(dropMarker, false);
+        // The sprite is shown only when dropMarkerTicks is above 0 and a floor is found in the cell ahead of
         // the player.
-        if (coinCount > 0) {
+        if (dropMarkerTicks > 0) {
             loadItemCell(activeIndex);
-            setOffsetCell(cellX, cellY, getFrameIndex(cursor));
+            setOffsetCell(cellX, cellY, getFrameIndex(playerSlot));
             int px = cellX;
             int py = cellY;
             int pz;
@@ -6641,10 +6641,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 findDropRow(px, py, cellZ + 2)) >= 0) {
                 loadItemCell(activeIndex);
                 setWorldPosition(px, py, pz + 1);
-                posX[extraSprite] = (short)mapX;
-                posY[extraSprite] = (short)mapY;
-                posZ[extraSprite] = (short)mapZ;
-                setEntityVisible(extraSprite, true);
+                posX[dropMarker] = (short)mapX;
+                posY[dropMarker] = (short)mapY;
+                posZ[dropMarker] = (short)mapZ;
+                setEntityVisible(dropMarker, true);
             } 
         } 
     }
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The mover hits the player only while moving (state 0), and not in phases 3, 4 or 5, or
                     // in phase 1 with a pending jump.
-                    if (bufAd[i] != 0 || phase == 5 || phase == 3 || phase == 4 || phase == 1 && pendingJump >= 0
+                    if (bufAd[i] != 0 || phase == 5 || phase == 3 || phase == 4 || phase == 1 && heldPiece >= 0
                         || !checkHit(activeIndex, k, 11, 11, 11))
                         break;
                     killPlayer();
@@ -6875,7 +6875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Only frames 2 and 3 hurt, and only while no block covers the spike. Player
                     // states 3, 4 and 5, and state 1 with a target, are never killed here.
                     if (spikeCoverBlock[i] < 0 && spikeFrame[i] >= 2 && spikeFrame[i] <= 3 && phase != 5 && phase != 3 && phase != 4
-                            && (phase != 1 || pendingJump < 0) && checkHit(activeIndex, spikeEntity[i], 11, 11, 44)) {
+                            && (phase != 1 || heldPiece < 0) && checkHit(activeIndex, spikeEntity[i], 11, 11, 44)) {
                         killPlayer();
                     }
                     break;
@@ -7648,12 +7648,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The held piece sits 22 units, two cells, above the player. Does nothing while pendingJump is
+     * The held piece sits 22 units, two cells, above the player. Does nothing while heldPiece is
      * negative.
      */
     private static void copyPendingPos() {
-        if (pendingJump >= 0) {
-            byte idx = blockEntity[pendingJump];
+        if (heldPiece >= 0) {
+            byte idx = blockEntity[heldPiece];
             posX[idx] = posX[activeIndex];
             posY[idx] = posY[activeIndex];
             posZ[idx] = (short)(posZ[activeIndex] + 22);
@@ -7661,25 +7661,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initPlayer(int x, int y, int z, int dir) {
-        camera = spawnSprite(92, x, y, z);
-        setEntityFlipped(camera, true);
-        setEntityVisible(camera, false);
+        playerShadow = spawnSprite(92, x, y, z);
+        setEntityFlipped(playerShadow, true);
+        setEntityVisible(playerShadow, false);
         phase = 0;
         activeIndex = spawnSprite(6, x, y, z);
         setEntityFlipped(activeIndex, true);
-        cursor = allocSlot(activeIndex);
-        initSlot(cursor, 1, dir, 0, false);
-        kind = 0;
-        moverIndex = spawnSprite(6, x, y, z);
-        setEntityVisible(moverIndex, false);
-        // -1 in pendingJump means no piece is held; -1 in deathCount means no path node is in front.
-        pendingJump = -1;
+        playerSlot = allocSlot(activeIndex);
+        initSlot(playerSlot, 1, dir, 0, false);
+        lookMode = 0;
+        cameraTarget = spawnSprite(6, x, y, z);
+        setEntityVisible(cameraTarget, false);
+        // -1 in heldPiece means no piece is held; -1 in targetNode means no path node is in front.
+        heldPiece = -1;
         exitOpen = false;
-        deathCount = -1;
-        coinCount = 0;
-        toIsoScreen(posX[moverIndex], posY[moverIndex]);
-        extraLives = screenX;
-        offsetY = screenY - posZ[moverIndex];
+        targetNode = -1;
+        dropMarkerTicks = 0;
+        toIsoScreen(posX[cameraTarget], posY[cameraTarget]);
+        cameraPosX = screenX;
+        cameraPosY = screenY - posZ[cameraTarget];
         placeTarget();
     }
 
@@ -7714,17 +7714,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        // Key 9 toggles kind only in phases 0, 2 and 6; any key other than 15 and 9 clears kind and
-        // coinCount.
+        // Key 9 toggles lookMode only in phases 0, 2 and 6; any key other than 15 and 9 clears lookMode and
+        // dropMarkerTicks.
         if (keyCode == 9 && (phase == 2 || phase == 0 || phase == 6)) {
-            if (kind == 1) {
-                kind = 0;
+            if (lookMode == 1) {
+                lookMode = 0;
             } else {
-                kind = 1;
+                lookMode = 1;
             }
         } else if (keyCode != 15 && keyCode != 9) {
-            coinCount = 0;
-            kind = 0;
+            dropMarkerTicks = 0;
+            lookMode = 0;
         }
 
         if (cooldown > 0) {
@@ -7737,12 +7737,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // True for every phase except 5.
         if (phase == 1 || phase != 5) {
-            copyPosition(activeIndex, camera);
+            copyPosition(activeIndex, playerShadow);
         }
 
-        // Skip placeTarget while a mover exists with hasKey set or MotionMode 7, the same case in
+        // Skip placeTarget while a mover exists with sleeperLost set or sleeperMode 7, the same case in
         // which handleInput ignores keys.
-        if (currentMover >= 0 && (currentMover < 0 || hasKey || MotionMode == 7)) {
+        if (currentMover >= 0 && (currentMover < 0 || sleeperLost || sleeperMode == 7)) {
             return;
         }
 
@@ -7750,13 +7750,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets deathCount to the path node of the cell in front when its tile is 82, otherwise -1. With
+     * Sets targetNode to the path node of the cell in front when its tile is 82, otherwise -1. With
      * duplicate nodes the last match wins.
      */
     private static void findSlotIndex() {
-        deathCount = -1;
+        targetNode = -1;
         loadItemCell(activeIndex);
-        setOffsetCell(cellX, cellY, getFrameIndex(cursor));
+        setOffsetCell(cellX, cellY, getFrameIndex(playerSlot));
         int tile;
         if ((tile = tileValue(cellX, cellY, cellZ)) != 82) {
             return;
@@ -7764,9 +7764,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int cell = tileIndex(cellX, cellY, cellZ);
 
-        for (int k = 0; k < nextIndex; k++) {
+        for (int k = 0; k < pathNodeCount; k++) {
             if (pathNodes[k] == cell) {
-                deathCount = k;
+                targetNode = k;
             }
         }
     }
@@ -7858,12 +7858,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         blockState[idx] = 8;
-        pendingJump = idx;
+        heldPiece = idx;
         setEntityHp(blockEntity[idx], 1);
         setEntityDirection(blockEntity[idx], 1);
         setEntityFlipped(blockEntity[idx], true);
-        setSequence(cursor, 3);
-        setSequenceStep(cursor, 1);
+        setSequence(playerSlot, 3);
+        setSequenceStep(playerSlot, 1);
         copyPendingPos();
     }
 
@@ -7873,7 +7873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * or a bomb. A held type 50 or 51 is also refused when the mover stands on the support.
      */
     private static int findDropRow(int x, int y, int z) {
-        if (pendingJump < 0) {
+        if (heldPiece < 0) {
             return -1;
         } else {
             for (int row = z; row >= 0; row--) {
@@ -7898,7 +7898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (currentMover >= 0 && (bufT[pendingJump] == 50 || bufT[pendingJump] == 51) && isCursorAt(x, y, row + 1, currentMover)) {
+                if (currentMover >= 0 && (bufT[heldPiece] == 50 || bufT[heldPiece] == 51) && isCursorAt(x, y, row + 1, currentMover)) {
                     return -1;
                 }
 
@@ -7917,7 +7917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int k = 0; k < checksum; k++) {
             if (bufAa[k] >= 0 && isCursorAt(x, y, row + 1, bufAa[k])) {
-                clearedMark++;
+                goldTaken++;
                 releaseSlot(bufAa[k]);
                 bufAa[k] = -1;
             }
@@ -7925,11 +7925,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The piece is placed at the carrying height z; row only decides whether the drop is
         // allowed.
-        placeAt(x, y, z, pendingJump, true);
-        setSequence(cursor, 1);
-        setSequenceStep(cursor, 0);
-        setDuration(cursor, 0);
-        pendingJump = -1;
+        placeAt(x, y, z, heldPiece, true);
+        setSequence(playerSlot, 1);
+        setSequenceStep(playerSlot, 0);
+        setDuration(playerSlot, 0);
+        heldPiece = -1;
     }
 
     private static void placeAt(int x, int y, int z, int idx, boolean markPlaced) {
@@ -7961,7 +7961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int sum = 0;
 
         for(int k = 0; k < 19; ++k) {
-            sum += levelRates[k] - levelCounts[k];
+            sum += levelGoldTotal[k] - levelGoldTaken[k];
         }
 
         return sum;
@@ -7977,11 +7977,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleBlocked() {
         int sum;
         // Node 19 is refused while cheatActivated is off and either some level has a positive
-        // difference or 19 exceeds dirCode; other nodes are refused only past dirCode.
-        if (deathCount == 19 && !cheatActivated && ((sum = sumLevelDiff()) > 0 || deathCount > dirCode)) {
+        // difference or 19 exceeds lastOpenNode; other nodes are refused only past lastOpenNode.
+        if (targetNode == 19 && !cheatActivated && ((sum = sumLevelDiff()) > 0 || targetNode > lastOpenNode)) {
             playSound(8, true);
             setCursor(151, 189);
-        } else if (deathCount > dirCode) {
+        } else if (targetNode > lastOpenNode) {
             playSound(8, true);
             setCursor(116, 116);
         } else {
@@ -7990,24 +7990,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleInput() {
-        if (currentMover < 0 || !hasKey && MotionMode != 7) {
+        if (currentMover < 0 || !sleeperLost && sleeperMode != 7) {
             if (keyCode == 10) {
-                if (pendingJump < 0) {
+                if (heldPiece < 0) {
                     loadItemCell(activeIndex);
                     int landing;
-                    if ((landing = findLandingIndex(cellX, cellY, cellZ, getFrameIndex(cursor))) >= 0) {
+                    if ((landing = findLandingIndex(cellX, cellY, cellZ, getFrameIndex(playerSlot))) >= 0) {
                         pickUp(landing);
                     } else {
                         int bomb;
-                        if ((bomb = findBombIndex(cellX, cellY, cellZ, getFrameIndex(cursor))) >= 0) {
+                        if ((bomb = findBombIndex(cellX, cellY, cellZ, getFrameIndex(playerSlot))) >= 0) {
                             toggleSwitch(bomb);
-                        } else if (currentMapId == 0 && deathCount >= 0) {
+                        } else if (currentMapId == 0 && targetNode >= 0) {
                             handleBlocked();
                         }
                     }
                 } else {
                     loadItemCell(activeIndex);
-                    setOffsetCell(cellX, cellY, getFrameIndex(cursor));
+                    setOffsetCell(cellX, cellY, getFrameIndex(playerSlot));
                     // A held piece is carried at cellZ + 2, so the drop is tested from that height in
                     // the cell ahead.
                     dropAt(cellX, cellY, cellZ + 2);
@@ -8018,13 +8018,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if (currentMapId == 0 && deathCount >= 0) {
+                if (currentMapId == 0 && targetNode >= 0) {
                     handleBlocked();
-                } else if (pendingJump < 0) {
-                    beginSlide(1, getFrameIndex(cursor));
+                } else if (heldPiece < 0) {
+                    beginSlide(1, getFrameIndex(playerSlot));
                 } else {
                     loadItemCell(activeIndex);
-                    setOffsetCell(cellX, cellY, getFrameIndex(cursor));
+                    setOffsetCell(cellX, cellY, getFrameIndex(playerSlot));
                     dropAt(cellX, cellY, cellZ + 2);
                 }
             } else if (keyCode != 0 && keyCode != 6) {
@@ -8033,33 +8033,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (keyCode != 1 && keyCode != 7) {
                     if (keyCode != 2 && keyCode != 5) {
                         if (keyCode != 3 && keyCode != 8) {
-                            if (pendingJump < 0) {
-                                setSequence(cursor, 1);
-                                setSequenceStep(cursor, 0);
-                                setDuration(cursor, 0);
+                            if (heldPiece < 0) {
+                                setSequence(playerSlot, 1);
+                                setSequenceStep(playerSlot, 0);
+                                setDuration(playerSlot, 0);
                             } else {
-                                coinCount++;
-                                setSequence(cursor, 3);
-                                setSequenceStep(cursor, 1);
-                                setDuration(cursor, 0);
+                                dropMarkerTicks++;
+                                setSequence(playerSlot, 3);
+                                setSequenceStep(playerSlot, 1);
+                                setDuration(playerSlot, 0);
                             }
-                        } else if (getFrameIndex(cursor) != 3) {
-                            setFrameIndex(cursor, 3);
+                        } else if (getFrameIndex(playerSlot) != 3) {
+                            setFrameIndex(playerSlot, 3);
                         } else {
                             moveBy(3);
                         }
-                    } else if (getFrameIndex(cursor) != 1) {
-                        setFrameIndex(cursor, 1);
+                    } else if (getFrameIndex(playerSlot) != 1) {
+                        setFrameIndex(playerSlot, 1);
                     } else {
                         moveBy(1);
                     }
-                } else if (getFrameIndex(cursor) != 2) {
-                    setFrameIndex(cursor, 2);
+                } else if (getFrameIndex(playerSlot) != 2) {
+                    setFrameIndex(playerSlot, 2);
                 } else {
                     moveBy(2);
                 }
-            } else if (getFrameIndex(cursor) != 0) {
-                setFrameIndex(cursor, 0);
+            } else if (getFrameIndex(playerSlot) != 0) {
+                setFrameIndex(playerSlot, 0);
             } else {
                 moveBy(0);
             }
@@ -8146,7 +8146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nudgeSprite(activeIndex, dir, -steps);
         }
 
-        if (pendingJump >= 0) {
+        if (heldPiece >= 0) {
             loadItemCell(activeIndex);
             int savedX = cellX;
             int savedY = cellY;
@@ -8194,15 +8194,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             applyDelta(dir, 3);
         }
 
-        if (!isAnimating(cursor)) {
-            if (pendingJump < 0) {
-                initSlot(cursor, 0, dir, 2, true);
+        if (!isAnimating(playerSlot)) {
+            if (heldPiece < 0) {
+                initSlot(playerSlot, 0, dir, 2, true);
             } else {
-                initSlot(cursor, 3, dir, 2, true);
+                initSlot(playerSlot, 3, dir, 2, true);
             }
         }
 
-        setFrameIndex(cursor, dir);
+        setFrameIndex(playerSlot, dir);
         if (isSupported()) {
             int delta;
             // -delta is the drop in Z units. Up to 11, one cell, it is applied directly, e.g. delta
@@ -8333,11 +8333,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * two free levels.
      */
     private static boolean canSlideOff() {
-        if (pendingJump >= 0) {
+        if (heldPiece >= 0) {
             return false;
         } else {
             loadItemCell(activeIndex);
-            int dir = getFrameIndex(cursor);
+            int dir = getFrameIndex(playerSlot);
             int x = cellX;
             int y = cellY;
             setOffsetCell(x, y, dir);
@@ -8366,9 +8366,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setWorldPosition(cellX, cellY, cellZ);
         posX[activeIndex] = (short)(mapX + 5);
         posY[activeIndex] = (short)(mapY + 5);
-        setSequence(cursor, 1);
-        setSequenceStep(cursor, 2);
-        setDuration(cursor, 0);
+        setSequence(playerSlot, 1);
+        setSequenceStep(playerSlot, 2);
+        setDuration(playerSlot, 0);
         pauseTicks = 3;
         phase = 6;
     }
@@ -8376,7 +8376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateState2()
     {
-        int frame = getFrameIndex(cursor);
+        int frame = getFrameIndex(playerSlot);
         loadItemCell(activeIndex);
         int keyA = 0;
         int keyB = 0;
@@ -8462,7 +8462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // turning to the opposite side only changes the facing
                 pauseTicks = 3;
-                setFrameIndex(cursor, dir);
+                setFrameIndex(playerSlot, dir);
             }
             else
             {
@@ -8473,11 +8473,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else
                 {
-                    setFrameIndex(cursor, dir);
+                    setFrameIndex(playerSlot, dir);
                     startMove();
                     if (phase == 6)
                     {
-                        setFrameIndex(cursor, frame);
+                        setFrameIndex(playerSlot, frame);
                     }
                 }
             }
@@ -8491,7 +8491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tile;
         // Tile 14 below only starts a fall or a snap while no jump is pending. Tile 47 starts a jump.
         // If tile 14 lies over cell 46, phase is left unchanged.
-        if ((tile = tileValue(cellX, cellY, cellZ - 1)) == 14 && pendingJump < 0)
+        if ((tile = tileValue(cellX, cellY, cellZ - 1)) == 14 && heldPiece < 0)
         {
             if ((below = getCell(cellX, cellY, cellZ - 1)) != 46)
             {
@@ -8522,7 +8522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setWorldPosition(cellX, cellY, cellZ);
         int frame;
         // The coordinate along the facing axis snaps to the cell middle, offset 5 of 11.
-        if ((frame = getFrameIndex(cursor)) == 0)
+        if ((frame = getFrameIndex(playerSlot)) == 0)
         {
             posY[activeIndex] = (short)(mapY + 5);
         }
@@ -8539,15 +8539,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             posX[activeIndex] = (short)(mapX + 5);
         }
 
-        setSequence(cursor, 4);
-        setDuration(cursor, 2);
+        setSequence(playerSlot, 4);
+        setDuration(playerSlot, 2);
         phase = 2;
     }
 
     private static void checkStop()
     {
-        // Player input is ignored while a mover is set and either hasKey or MotionMode 7 applies.
-        if (currentMover >= 0 && (hasKey || MotionMode == 7))
+        // Player input is ignored while a mover is set and either sleeperLost or sleeperMode 7 applies.
+        if (currentMover >= 0 && (sleeperLost || sleeperMode == 7))
         {
             return;
         }
@@ -8582,12 +8582,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startMove()
     {
-        beginSlide(1, getFrameIndex(cursor));
+        beginSlide(1, getFrameIndex(playerSlot));
     }
 
     private static void moveStep(int dir)
     {
-        setFrameIndex(cursor, dir);
+        setFrameIndex(playerSlot, dir);
         loadItemCell(activeIndex);
         int oldX = cellX;
         int oldY = cellY;
@@ -8679,9 +8679,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     posX[activeIndex] = (short)(mapX + 11 - 1);
                 }
 
-                setSequence(cursor, 1);
-                setSequenceStep(cursor, 0);
-                setDuration(cursor, 0);
+                setSequence(playerSlot, 1);
+                setSequenceStep(playerSlot, 0);
+                setDuration(playerSlot, 0);
                 phase = 0;
                 return;
             }
@@ -8693,22 +8693,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetRoute()
     {
-        if (pendingJump < 0)
+        if (heldPiece < 0)
         {
-            setSequence(cursor, 2);
-            setSequenceStep(cursor, 2);
-            setDuration(cursor, 0);
+            setSequence(playerSlot, 2);
+            setSequenceStep(playerSlot, 2);
+            setDuration(playerSlot, 0);
         }
         else
         {
-            setSequence(cursor, 3);
-            setSequenceStep(cursor, 1);
-            setDuration(cursor, 0);
+            setSequence(playerSlot, 3);
+            setSequenceStep(playerSlot, 1);
+            setDuration(playerSlot, 0);
         }
 
-        powerTicks = 0;
-        slideX = 0;
-        setPhase(getFrameIndex(cursor));
+        flightSpeedZ = 0;
+        flightSpeedFwd = 0;
+        setPhase(getFrameIndex(playerSlot));
     }
 
     private static void beginSlide(int type, int angle)
@@ -8718,9 +8718,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playSound(0, true);
         }
 
-        setSequence(cursor, 2);
-        setSequenceStep(cursor, 0);
-        setDuration(cursor, 0);
+        setSequence(playerSlot, 2);
+        setSequenceStep(playerSlot, 0);
+        setDuration(playerSlot, 0);
         loadItemCell(activeIndex);
         int index = 0;
         while (index < blockCount)
@@ -8741,16 +8741,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
 
-        setSequenceStep(cursor, 0);
+        setSequenceStep(playerSlot, 0);
         if (type == 0)
         {
-            powerTicks = 1244;
-            slideX = 272;
+            flightSpeedZ = 1244;
+            flightSpeedFwd = 272;
         }
         else if (type == 1)
         {
-            powerTicks = 1244;
-            slideX = 272;
+            flightSpeedZ = 1244;
+            flightSpeedFwd = 272;
         }
 
         setPhase(angle);
@@ -8758,33 +8758,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private final static void setPhase(int nextPhase)
     {
-        comboTicks = nextPhase;
+        flightDir = nextPhase;
         // Subtracting 100 before deriving the step means a zero start speed still descends at once.
-        // resetRoute gives powerTicks −100 and gemCount −1. beginSlide's 1244 becomes 1144, so the
-        // first rise is 11 units and the first side step (slideX 272) is 2.
-        powerTicks -= 100;
+        // resetRoute gives flightSpeedZ −100 and flightStepZ −1. beginSlide's 1244 becomes 1144, so the
+        // first rise is 11 units and the first side step (flightSpeedFwd 272) is 2.
+        flightSpeedZ -= 100;
         if (nextPhase == 0 || nextPhase == 2)
         {
-            magnetTicks = posY[activeIndex] * 100;
+            flightFwd100 = posY[activeIndex] * 100;
         }
         else
         {
-            magnetTicks = posX[activeIndex] * 100;
+            flightFwd100 = posX[activeIndex] * 100;
         }
 
-        posAccY = posZ[activeIndex] * 100;
-        starCount = slideX / 100;
-        gemCount = powerTicks / 100;
+        flightZ100 = posZ[activeIndex] * 100;
+        flightStepFwd = flightSpeedFwd / 100;
+        flightStepZ = flightSpeedZ / 100;
         airTime = 0;
         phase = 1;
-        setEntityVisible(camera, true);
+        setEntityVisible(playerShadow, true);
     }
 
     private static void updateFlight()
     {
         int previous;
         int sideStep;
-        if (gemCount > 0)
+        if (flightStepZ > 0)
         {
             // Releasing key 4 while rising zeroes the upward speed, which cuts the rise short. This is
             // skipped while exitOpen is set.
@@ -8792,71 +8792,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 if (getKeyState(4) <= 0)
                 {
-                    powerTicks = 0;
+                    flightSpeedZ = 0;
                 }
             }
         }
 
-        if (pendingJump < 0)
+        if (heldPiece < 0)
         {
-            if (getSlotSequence(cursor) == 0)
+            if (getSlotSequence(playerSlot) == 0)
             {
-                setSequenceStep(cursor, 1);
+                setSequenceStep(playerSlot, 1);
             }
-            else if (gemCount < 0)
+            else if (flightStepZ < 0)
             {
                 ++airTime;
-                if (getSlotSequence(cursor) == 1)
+                if (getSlotSequence(playerSlot) == 1)
                 {
-                    setSequenceStep(cursor, 2);
+                    setSequenceStep(playerSlot, 2);
                 }
-                else if (getSlotSequence(cursor) == 2 && airTime > 3)
+                else if (getSlotSequence(playerSlot) == 2 && airTime > 3)
                 {
-                    setSequenceStep(cursor, 3);
+                    setSequenceStep(playerSlot, 3);
                 }
             }
         }
 
-        int step = rollDelta(gemCount);
+        int step = rollDelta(flightStepZ);
         posZ[activeIndex] += step;
-        if (gemCount < 0)
+        if (flightStepZ < 0)
         {
             // A downward step smaller in size than requested means something stopped the fall, which
             // counts as landing.
-            if (step > gemCount)
+            if (step > flightStepZ)
             {
-                if (pendingJump < 0)
+                if (heldPiece < 0)
                 {
-                    setSequence(cursor, 1);
-                    setSequenceStep(cursor, 0);
+                    setSequence(playerSlot, 1);
+                    setSequenceStep(playerSlot, 0);
                 }
 
                 phase = 0;
             }
         }
 
-        if (step != 0 && starCount != 0)
+        if (step != 0 && flightStepFwd != 0)
         {
-            sideStep = rollSteps(comboTicks, starCount);
-            nudgeSprite(activeIndex, comboTicks, sideStep);
+            sideStep = rollSteps(flightDir, flightStepFwd);
+            nudgeSprite(activeIndex, flightDir, sideStep);
         }
 
         // fixed-point (x100) velocity integration
-        powerTicks -= 200;
-        previous = posAccY / 100;
-        posAccY += powerTicks;
-        gemCount = posAccY / 100 - previous;
-        previous = magnetTicks / 100;
-        magnetTicks += slideX;
-        starCount = magnetTicks / 100 - previous;
-        if (pendingJump >= 0)
+        flightSpeedZ -= 200;
+        previous = flightZ100 / 100;
+        flightZ100 += flightSpeedZ;
+        flightStepZ = flightZ100 / 100 - previous;
+        previous = flightFwd100 / 100;
+        flightFwd100 += flightSpeedFwd;
+        flightStepFwd = flightFwd100 / 100 - previous;
+        if (heldPiece >= 0)
         {
             copyPendingPos();
         }
 
         if (phase == 0)
         {
-            setEntityVisible(camera, false);
+            setEntityVisible(playerShadow, false);
             if (exitOpen)
             {
                 // After a jump from startJump, a landing on solid ground snaps via placeBlock. Anywhere
@@ -8901,47 +8901,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         int previous;
         int step;
-        if (getSlotSequence(cursor) == 0)
+        if (getSlotSequence(playerSlot) == 0)
         {
-            setSequenceStep(cursor, 1);
+            setSequenceStep(playerSlot, 1);
         }
-        else if (gemCount < 0 && getSlotSequence(cursor) == 1)
+        else if (flightStepZ < 0 && getSlotSequence(playerSlot) == 1)
         {
-            setSequenceStep(cursor, 2);
+            setSequenceStep(playerSlot, 2);
         }
 
-        step = stepsAvailable(activeIndex, gemCount);
+        step = stepsAvailable(activeIndex, flightStepZ);
         posZ[activeIndex] += step;
         // A fall that stops short here ends in a crash instead of a landing.
-        if (gemCount < 0 && step > gemCount)
+        if (flightStepZ < 0 && step > flightStepZ)
         {
-            setSequence(cursor, 5);
-            setSequenceStep(cursor, 2);
-            setDuration(cursor, 0);
+            setSequence(playerSlot, 5);
+            setSequenceStep(playerSlot, 2);
+            setDuration(playerSlot, 0);
             startCrash();
-            setEntityVisible(camera, false);
+            setEntityVisible(playerShadow, false);
         }
 
-        if (step != 0 && starCount != 0)
+        if (step != 0 && flightStepFwd != 0)
         {
             int moved;
-            // If the side move is blocked short of starCount, the direction is reversed for this and
+            // If the side move is blocked short of flightStepFwd, the direction is reversed for this and
             // later ticks.
-            if ((moved = countFreeSteps(activeIndex, comboTicks, starCount)) < starCount)
+            if ((moved = countFreeSteps(activeIndex, flightDir, flightStepFwd)) < flightStepFwd)
             {
-                comboTicks = comboTicks + 2 & 3;
+                flightDir = flightDir + 2 & 3;
             }
 
-            nudgeSprite(activeIndex, comboTicks, moved);
+            nudgeSprite(activeIndex, flightDir, moved);
         }
 
-        powerTicks -= 200;
-        previous = posAccY / 100;
-        posAccY += powerTicks;
-        gemCount = posAccY / 100 - previous;
-        previous = magnetTicks / 100;
-        magnetTicks += slideX;
-        starCount = magnetTicks / 100 - previous;
+        flightSpeedZ -= 200;
+        previous = flightZ100 / 100;
+        flightZ100 += flightSpeedZ;
+        flightStepZ = flightZ100 / 100 - previous;
+        previous = flightFwd100 / 100;
+        flightFwd100 += flightSpeedFwd;
+        flightStepFwd = flightFwd100 / 100 - previous;
     }
 
     private static void startJump()
@@ -8953,49 +8953,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // A pending item is dropped two cells above the current cell before the jump, and the slot is
         // cleared to −1.
-        if (pendingJump >= 0)
+        if (heldPiece >= 0)
         {
             loadItemCell(activeIndex);
-            placeAt(cellX, cellY, cellZ + 2, pendingJump, false);
-            pendingJump = -1;
+            placeAt(cellX, cellY, cellZ + 2, heldPiece, false);
+            heldPiece = -1;
         }
 
         playSound(9, true);
         exitOpen = true;
         // The jump leaves away from the facing.
-        beginSlide(0, getFrameIndex(cursor) + 2 & 3);
+        beginSlide(0, getFrameIndex(playerSlot) + 2 & 3);
     }
 
     private static void startRoll()
     {
-        int angle = getFrameIndex(cursor);
-        initSlot(cursor, 5, angle, 2, false);
+        int angle = getFrameIndex(playerSlot);
+        initSlot(playerSlot, 5, angle, 2, false);
         phase = 3;
     }
 
     private static void killPlayer()
     {
         // A held piece is put down first, as in startJump, because the slide never drops it.
-        if (pendingJump >= 0)
+        if (heldPiece >= 0)
         {
             loadItemCell(activeIndex);
-            placeAt(cellX, cellY, cellZ + 2, pendingJump, false);
-            pendingJump = -1;
+            placeAt(cellX, cellY, cellZ + 2, heldPiece, false);
+            heldPiece = -1;
         }
 
-        setSequence(cursor, 5);
-        setSequenceStep(cursor, 0);
-        setDuration(cursor, 0);
-        powerTicks = 1244;
-        slideX = 272;
+        setSequence(playerSlot, 5);
+        setSequenceStep(playerSlot, 0);
+        setDuration(playerSlot, 0);
+        flightSpeedZ = 1244;
+        flightSpeedFwd = 272;
         // The hit throws the elf back, away from the way he faces, and updateSlide ends it in a crash.
-        setPhase(getFrameIndex(cursor) + 2 & 3);
+        setPhase(getFrameIndex(playerSlot) + 2 & 3);
         phase = 5;
     }
 
     private static void startCrash()
     {
-        if (!isAnimating(cursor))
+        if (!isAnimating(playerSlot))
         {
             setEntityLocked(activeIndex, true);
             crashTimer = 0;
@@ -9023,9 +9023,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             setEntityLocked(activeIndex, false);
-            setSequence(cursor, 1);
-            setSequenceStep(cursor, 0);
-            setDuration(cursor, 0);
+            setSequence(playerSlot, 1);
+            setSequenceStep(playerSlot, 0);
+            setDuration(playerSlot, 0);
             phase = 0;
         }
     }
@@ -9100,8 +9100,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateCamera()
     {
-        int dx = checkpointX - extraLives;
-        int dy = checkpointY - offsetY;
+        int dx = cameraAimX - cameraPosX;
+        int dy = cameraAimY - cameraPosY;
         int maxDelta = Math.max(Math.abs(dx), Math.abs(dy));
         // The camera closes a quarter (64/256) of the larger axis distance per call. For example, dx
         // 40 and dy 10 give a step of 10. Below 4, the step is 0 and the camera stays put.
@@ -9109,36 +9109,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (step != 0)
         {
             int[] pos = { 0, 0 };
-            traceLine(pos, extraLives, offsetY, checkpointX, checkpointY, step);
-            extraLives = pos[0];
-            offsetY = pos[1];
+            traceLine(pos, cameraPosX, cameraPosY, cameraAimX, cameraAimY, step);
+            cameraPosX = pos[0];
+            cameraPosY = pos[1];
         }
-        setViewport(extraLives, offsetY);
+        setViewport(cameraPosX, cameraPosY);
     }
 
     private static void placeTarget()
     {
-        if (kind != 0 && kind != 2)
+        if (lookMode != 0 && lookMode != 2)
         {
-            int frame = getFrameIndex(cursor);
+            int frame = getFrameIndex(playerSlot);
             // Kinds other than 0 and 2 aim three cells ahead at the same height. Kinds 0 and 2 aim one
             // cell ahead and two cells (22) up.
-            posX[moverIndex] = (short)(posX[activeIndex] + dirDeltaX[frame] * 3 * 11);
-            posY[moverIndex] = (short)(posY[activeIndex] + dirDeltaY[frame] * 3 * 11);
-            posZ[moverIndex] = posZ[activeIndex];
+            posX[cameraTarget] = (short)(posX[activeIndex] + dirDeltaX[frame] * 3 * 11);
+            posY[cameraTarget] = (short)(posY[activeIndex] + dirDeltaY[frame] * 3 * 11);
+            posZ[cameraTarget] = posZ[activeIndex];
         }
         else
         {
-            int frame = getFrameIndex(cursor);
-            posX[moverIndex] = (short)(posX[activeIndex] + dirDeltaX[frame] * 11);
-            posY[moverIndex] = (short)(posY[activeIndex] + dirDeltaY[frame] * 11);
-            posZ[moverIndex] = (short)(posZ[activeIndex] + 22);
+            int frame = getFrameIndex(playerSlot);
+            posX[cameraTarget] = (short)(posX[activeIndex] + dirDeltaX[frame] * 11);
+            posY[cameraTarget] = (short)(posY[activeIndex] + dirDeltaY[frame] * 11);
+            posZ[cameraTarget] = (short)(posZ[activeIndex] + 22);
         }
 
-        toIsoScreen(posX[moverIndex], posY[moverIndex]);
-        checkpointX = screenX;
+        toIsoScreen(posX[cameraTarget], posY[cameraTarget]);
+        cameraAimX = screenX;
         // Height is subtracted so the target is drawn raised on screen.
-        checkpointY = screenY - posZ[moverIndex];
+        cameraAimY = screenY - posZ[cameraTarget];
         updateCamera();
     }
 

@@ -18,12 +18,12 @@ public class BoardIT {
         g.play();
         g.cheat();
         g.enter(19);
-        int x = g.num("checkpointX");
-        int y = g.num("checkpointY");
+        int x = g.num("cameraAimX");
+        int y = g.num("cameraAimY");
         g.once(Elf.LEFT);
         g.once(Elf.UP);
-        assertTrue(g.num("checkpointX") < x);
-        assertTrue(g.num("checkpointY") < y);
+        assertTrue(g.num("cameraAimX") < x);
+        assertTrue(g.num("cameraAimY") < y);
         assertEquals(17, g.state());
         g.once(Elf.FIRE);
         assertEquals(1, g.state());
@@ -45,7 +45,7 @@ public class BoardIT {
         // picks it up (key 0), carries it over his head and stacks it on the spring
         g.face(3);
         g.once('0');
-        assertTrue(g.num("pendingJump") >= 0);
+        assertTrue(g.num("heldPiece") >= 0);
         assertArrayEquals(new int[] {9, 6, 3}, g.piece(9));
         g.walkTo(11, 2);
         g.walkTo(13, 2);
@@ -53,7 +53,7 @@ public class BoardIT {
         g.face(0);
         g.once('0');
         g.frames(4);
-        assertEquals(-1, g.num("pendingJump"));
+        assertEquals(-1, g.num("heldPiece"));
         assertArrayEquals(new int[] {13, 1, 1}, g.piece(20));
         assertArrayEquals(new int[] {13, 1, 2}, g.piece(9));
 

@@ -16,7 +16,7 @@ public class CheatIT {
         // board 8 is locked
         g.walkTo(2, 6);
         g.face(2);
-        assertEquals(7, g.num("deathCount"));
+        assertEquals(7, g.num("targetNode"));
         assertEquals(83, g.overlay(2, 7, 1));
         g.once(Elf.FIRE);
         assertEquals(116, g.num("cursorFrom"));
@@ -25,10 +25,10 @@ public class CheatIT {
         // the last four keys count: 1, 3, 7, 9 does nothing, one more 1 makes 3, 7, 9, 1
         g.tap(Elf.SOFT_L, '1', '3', '7', '9');
         assertEquals(6, g.state());
-        assertEquals(0, g.num("dirCode"));
+        assertEquals(0, g.num("lastOpenNode"));
         g.tap('1');
         assertEquals(1, g.state());
-        assertEquals(19, g.num("dirCode"));
+        assertEquals(19, g.num("lastOpenNode"));
         assertTrue(g.flag("cheatActivated"));
         g.once(Elf.FIRE);
         g.waitState(17);
@@ -45,7 +45,7 @@ public class CheatIT {
         }
         g.walkTo(13, 11);
         g.face(2);
-        assertEquals(19, g.num("deathCount"));
+        assertEquals(19, g.num("targetNode"));
         g.once(Elf.FIRE);
         g.waitState(17);
         assertEquals(20, g.num("currentMapId"));

@@ -30,13 +30,13 @@ public class ClearIT {
         // the elf takes the board's gold on his way
         g.walkTo(6, 5);
         g.walkTo(5, 5);
-        assertEquals(1, g.num("clearedMark"));
-        assertTrue(g.states(() -> g.flag("deathDone"), 40000).contains(2));
+        assertEquals(1, g.num("goldTaken"));
+        assertTrue(g.states(() -> g.flag("boardCleared"), 40000).contains(2));
         assertEquals(1, g.state());
         // result 1 of 1 gold, board 2 open, all in the save data
-        assertEquals(1, g.bytes("levelCounts")[0]);
-        assertEquals(1, g.bytes("levelRates")[0]);
-        assertEquals(1, g.num("dirCode"));
+        assertEquals(1, g.bytes("levelGoldTaken")[0]);
+        assertEquals(1, g.bytes("levelGoldTotal")[0]);
+        assertEquals(1, g.num("lastOpenNode"));
         byte[] save = g.bytes("saveData");
         assertArrayEquals(new byte[] {1, 1}, new byte[] {save[0], save[1]});
         assertArrayEquals(new byte[] {1, 1}, new byte[] {save[8], save[9]});
@@ -50,7 +50,7 @@ public class ClearIT {
         assertEquals(255, g.overlay(4, 2, 1));
         assertEquals(83, g.overlay(6, 2, 1));
         assertArrayEquals(new int[] {2, 3, 1}, g.elf());
-        assertEquals(0, g.num("deathCount"));
+        assertEquals(0, g.num("targetNode"));
         assertFalse(Arrays.equals(before, panel(g)));
 
         // board 20 (opened by the key sequence): cleared, a key shows the ending, another the title
@@ -58,8 +58,8 @@ public class ClearIT {
         g.enter(20);
         g.once(Elf.FIRE);
         g.once('#');
-        g.states(() -> g.flag("deathDone"), 40000);
-        assertTrue(g.flag("dead"));
+        g.states(() -> g.flag("boardCleared"), 40000);
+        assertTrue(g.flag("endingSeen"));
         assertEquals(1, g.bytes("saveData")[7]);
         g.once(Elf.FIRE);
         assertEquals(Arrays.asList(15, 18), Elf.tail(g.states(() -> g.state() == 18, 10000), 2));

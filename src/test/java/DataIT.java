@@ -64,7 +64,7 @@ public class DataIT {
             route += Integer.bitCount(b & 255);
         }
         String s = "e" + at(g, g.num("activeIndex"), true) + "/" + g.facing() + " s" + at(g, g.num("currentMover"), true)
-                + " r" + route + " g" + g.bytes("levelRates")[board - 1];
+                + " r" + route + " g" + g.bytes("levelGoldTotal")[board - 1];
         List<String> items = new ArrayList<>();
         list(g, items, "p", "blockCount", "blockEntity", "bufT", null);
         list(g, items, "w", "switchCount", "switchEntity", "switchType", "switchChannel");

@@ -122,7 +122,7 @@ public class DevicesIT {
         g.walkTo(0, 2);
         g.face(3);
         g.once('0');
-        int bomb = g.num("pendingJump");
+        int bomb = g.num("heldPiece");
         assertEquals(44, g.bytes("bufT")[bomb]);
         g.walkTo(1, 4);
         g.face(3);

@@ -228,7 +228,7 @@ final class Elf {
 
     /** The elf's facing: 0 up (-y), 1 left (-x), 2 down (+y), 3 right (+x). */
     int facing() throws Exception {
-        return ((byte[]) host.get("GameCanvas", "slotFacing"))[num("cursor")];
+        return ((byte[]) host.get("GameCanvas", "slotFacing"))[num("playerSlot")];
     }
 
     /** Presses a key for one frame of the game: held keys repeat on a board. */

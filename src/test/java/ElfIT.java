@@ -80,7 +80,7 @@ public class ElfIT {
         g.face(0);
         // key 0 takes the top piece of the stack over his head; the one below stays
         g.once('0');
-        int held = g.num("pendingJump");
+        int held = g.num("heldPiece");
         assertEquals(8, g.bytes("bufT")[held]);
         assertArrayEquals(new int[] {2, 3, 3}, g.piece(8));
         assertArrayEquals(new int[] {2, 2, 1}, g.piece(50));
@@ -89,12 +89,12 @@ public class ElfIT {
         g.face(2);
         g.once('0');
         g.frames(4);
-        assertEquals(-1, g.num("pendingJump"));
+        assertEquals(-1, g.num("heldPiece"));
         assertArrayEquals(new int[] {2, 4, 2}, g.piece(8));
         assertEquals(254, g.tile(2, 4, 2));
         // taken again, carried along, dropped on the ground it falls to it
         g.once('0');
-        assertEquals(held, g.num("pendingJump"));
+        assertEquals(held, g.num("heldPiece"));
         g.walkTo(3, 3);
         g.walkTo(3, 4);
         assertArrayEquals(new int[] {3, 4, 3}, g.piece(8));

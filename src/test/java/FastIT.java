@@ -31,7 +31,7 @@ public class FastIT {
         assertTrue(g.flag("editMode"));
         // a 2 pixel border round the 176 x 208 screen
         assertEquals(2 * 176 * 2 + 2 * 204 * 2, Elf.count(g.painted(), 0xFFFF00, 0, 208));
-        GameHost.waitFor(() -> g.num("MotionMode") == 0, 15000);
+        GameHost.waitFor(() -> g.num("sleeperMode") == 0, 15000);
         int fast = walked(g);
 
         g.once('#');

@@ -27,14 +27,14 @@ public class HubIT {
         assertArrayEquals(new int[] {2, 3, 1}, g.elf());
 
         // in front of board 1's entrance: its panel at the bottom
-        assertEquals(0, g.num("deathCount"));
+        assertEquals(0, g.num("targetNode"));
         assertTrue(Elf.count(g.painted(), WHITE, 160, 208) > 1000);
         g.walkTo(3, 3);
-        assertEquals(-1, g.num("deathCount"));
+        assertEquals(-1, g.num("targetNode"));
         assertEquals(0, Elf.count(g.painted(), WHITE, 160, 208));
         g.walkTo(4, 3);
         g.face(0);
-        assertEquals(1, g.num("deathCount"));
+        assertEquals(1, g.num("targetNode"));
         assertTrue(Elf.count(g.painted(), WHITE, 160, 208) > 1000);
 
         // board 2 is locked: its entrance has the lock, FIRE only says so ("Fase cerrada")

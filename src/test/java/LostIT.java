@@ -33,7 +33,7 @@ public class LostIT {
         assertEquals(17, g.num("currentMapId"));
         assertEquals(1, g.bytes("spikeState")[3]);
         assertArrayEquals(new int[] {4, 1, 1}, g.sleeper());
-        assertEquals(8, g.num("MotionMode"));
+        assertEquals(8, g.num("sleeperMode"));
         assertArrayEquals(new int[] {2, 7, 1}, g.elf());
     }
 
@@ -44,7 +44,7 @@ public class LostIT {
         g.play();
         g.enter(1);
         g.once(Elf.FIRE);
-        GameHost.waitFor(() -> g.num("MotionMode") == 0, 20000);
+        GameHost.waitFor(() -> g.num("sleeperMode") == 0, 20000);
         // the floor under him turns to water (tile 14), as a trapdoor opening there would make it
         int[] c = g.sleeper();
         g.call("GameCanvas", "fillTiles", c[0], c[1], c[2] - 1, 1, 14);

@@ -20,8 +20,8 @@ public class ProgressIT {
         assertEquals(-1, g.bytes("saveData")[0]);
         g.play();
         assertEquals(1, g.bytes("saveData")[0]);
-        assertEquals(0, g.num("dirCode"));
-        assertFalse(g.flag("dead"));
+        assertEquals(0, g.num("lastOpenNode"));
+        assertFalse(g.flag("endingSeen"));
         assertEquals(83, g.overlay(4, 2, 1));
 
         // board 1 cleared with its gold
@@ -30,9 +30,9 @@ public class ProgressIT {
         g.once('#');
         g.walkTo(6, 5);
         g.walkTo(5, 5);
-        GameHost.waitFor(() -> g.flag("deathDone"), 40000);
+        GameHost.waitFor(() -> g.flag("boardCleared"), 40000);
         // the ending flag, set here as clearing board 20 would (that takes half a minute more)
-        g.host.set("GameCanvas", "dead", true);
+        g.host.set("GameCanvas", "endingSeen", true);
         g.once(Elf.FIRE);
         g.waitState(1);
         g.host.end();
@@ -40,12 +40,12 @@ public class ProgressIT {
         Elf h = Elf.start(GameHost.gameJad(), "--rms", "file");
         h.toTitle(Elf.SOFT_R);
         h.play();
-        assertEquals(1, h.num("dirCode"));
+        assertEquals(1, h.num("lastOpenNode"));
         assertEquals(255, h.overlay(4, 2, 1));
         assertEquals(83, h.overlay(6, 2, 1));
-        assertEquals(1, h.bytes("levelCounts")[0]);
-        assertEquals(1, h.bytes("levelRates")[0]);
-        assertTrue(h.flag("dead"));
+        assertEquals(1, h.bytes("levelGoldTaken")[0]);
+        assertEquals(1, h.bytes("levelGoldTotal")[0]);
+        assertTrue(h.flag("endingSeen"));
         h.host.end();
     }
 }

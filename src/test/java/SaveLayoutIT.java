@@ -49,13 +49,13 @@ public class SaveLayoutIT {
         Elf h = Elf.start(GameHost.gameJad(), "--rms", "file");
         h.toTitle(Elf.SOFT_R);
         h.play();
-        assertEquals(5, h.num("dirCode"));
+        assertEquals(5, h.num("lastOpenNode"));
         assertEquals(cell, h.num("startCell"));
         assertArrayEquals(new int[] {12, 6, 1}, h.elf());
-        assertTrue(h.flag("dead"));
+        assertTrue(h.flag("endingSeen"));
         for (int i = 0; i < 20; i++) {
-            assertEquals(i, h.bytes("levelCounts")[i]);
-            assertEquals(20 + i, h.bytes("levelRates")[i]);
+            assertEquals(i, h.bytes("levelGoldTaken")[i]);
+            assertEquals(20 + i, h.bytes("levelGoldTotal")[i]);
         }
         // boards 1 to 6 open, 7 on locked
         assertEquals(255, h.overlay(12, 2, 1));

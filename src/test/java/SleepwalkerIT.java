@@ -26,7 +26,7 @@ public class SleepwalkerIT {
         g.once('0');
         g.frames(4);
         assertArrayEquals(new int[] {5, 3, 1}, g.piece(8));
-        assertEquals(8, g.num("MotionMode"));
+        assertEquals(8, g.num("sleeperMode"));
         assertArrayEquals(new int[] {5, 1, 1}, g.sleeper());
 
         List<String> cells = new ArrayList<>();
@@ -36,7 +36,7 @@ public class SleepwalkerIT {
             if (cells.isEmpty() || !cells.get(cells.size() - 1).equals(c)) {
                 cells.add(c);
             }
-            int m = g.num("MotionMode");
+            int m = g.num("sleeperMode");
             if (modes.isEmpty() || modes.get(modes.size() - 1) != m) {
                 modes.add(m);
             }
