@@ -329,7 +329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int dropMarker;
     private static int idleCounter;
     private static byte[] blockEntity;
-    private static byte[] bufT;
+    private static byte[] blockType;
     private static byte[] blockState;
     private static byte[] blockDistance;
     private static byte[] blockDirection;
@@ -337,15 +337,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] blockLeader;
     private static int blockCount;
     private static byte[] blockFuse;
-    private static byte[] bufAa;
+    private static byte[] goldEntity;
     private static int blinkPhase;
     private static int blinkFrame;
-    private static int checksum;
-    private static byte[] bufAb;
-    private static byte[] bufAc;
-    private static byte[] bufAd;
-    private static byte[] bufAe;
-    private static int hillOffset;
+    private static int goldCount;
+    private static byte[] moverAnimator;
+    private static byte[] moverTrack;
+    private static byte[] moverState;
+    private static byte[] moverStepsLeft;
+    private static int moverCount;
     private static byte[] switchEntity;
     private static byte[] switchAnimator;
     private static byte[] switchType;
@@ -369,16 +369,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] plateType;
     private static byte[] plateChannel;
     private static int plateCount;
-    private static boolean editMode;
+    private static boolean fastMode;
     private static int sleeperStepDelay;
     private static int sleeperWaitLimit;
-    private static int cursorFrom;
-    private static int cursorWidth;
-    private static int cursorTo;
-    private static byte[] spriteOrder;
+    private static int messageFrom;
+    private static int messageWidth;
+    private static int messageTo;
+    private static byte[] neighbourBelow;
     private static final int MAX_ENTITIES = 55;
     private static final int GC_TILE_BLOCKED = 125;
-    private static ScoreSharing saveFile;
+    private static ScoreSharing scoreSharing;
     private final static byte LEFT = 2;
     private final static byte RIGHT = 3;
     private final static byte UP = 0;
@@ -470,8 +470,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         DIRECTION_DY = new byte[]{-1, -1, 1, 1};
         heldPiece = -1;
         panSpeed = 3;
-        cursorFrom = -1;
-        spriteOrder = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        messageFrom = -1;
+        neighbourBelow = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
     }
 
     /**
@@ -771,7 +771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final class SpriteSet {
         /**
-         * xs to originY hold one value per frame, timings to extra2 one per entry, and extra3 as
+         * xs to originY hold one value per frame, frameCounts to linkStarts one per entry, and linkTable as
          * many values as the header's third count. Tables whose flag is not set stay null.
          */
         public Image[] frames;
@@ -786,11 +786,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         public short[] heights;
         public short[] originX;
         public short[] originY;
-        public short[] timings;
-        public short[] timings2;
-        public short[] extra;
-        public short[] extra2;
-        public short[] extra3;
+        public short[] frameCounts;
+        public short[] firstFrames;
+        public short[] linkCounts;
+        public short[] linkStarts;
+        public short[] linkTable;
     }
 
     /**
@@ -941,23 +941,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // per-entry tables
                 if ((sprite.flags & 0x40) > 0) {
-                    sprite.timings = readShortArray(nFrameEntries, dis);
+                    sprite.frameCounts = readShortArray(nFrameEntries, dis);
                 }
 
                 if ((sprite.flags & 0x80) > 0) {
-                    sprite.timings2 = readShortArray(nFrameEntries, dis);
+                    sprite.firstFrames = readShortArray(nFrameEntries, dis);
                 }
 
                 if ((sprite.flags & 0x100) > 0) {
-                    sprite.extra = readShortArray(nFrameEntries, dis);
+                    sprite.linkCounts = readShortArray(nFrameEntries, dis);
                 }
 
                 if ((sprite.flags & 0x200) > 0) {
-                    sprite.extra2 = readShortArray(nFrameEntries, dis);
+                    sprite.linkStarts = readShortArray(nFrameEntries, dis);
                 }
 
                 if (nFXFlags > 0) {
-                    sprite.extra3 = readShortArray(nFXFlags, dis);
+                    sprite.linkTable = readShortArray(nFXFlags, dis);
                 }
 
                 // skipped trailing table
@@ -1019,11 +1019,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sprite.originX = null;
             sprite.originY = null;
 
-            sprite.timings = null;
-            sprite.timings2 = null;
-            sprite.extra = null;
-            sprite.extra2 = null;
-            sprite.extra3 = null;
+            sprite.frameCounts = null;
+            sprite.firstFrames = null;
+            sprite.linkCounts = null;
+            sprite.linkStarts = null;
+            sprite.linkTable = null;
 
             sprite.loaded = false;
         }
@@ -1211,11 +1211,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawSprite(int x, int y, int[] spec) {
         if (screenGraphics == null || directGraphics == null) return;
         SpriteSet a = animations[currentAnimation];
-        short frameCount = (a.timings != null) ? a.timings[spec[0]] : (short)1;
+        short frameCount = (a.frameCounts != null) ? a.frameCounts[spec[0]] : (short)1;
         if (spec[1] >= frameCount) return;
 
         int link = 0;
-        int fi = a.timings2[spec[0]] + spec[1];
+        int fi = a.firstFrames[spec[0]] + spec[1];
 
         frameParams[0] = x;
         frameParams[1] = y;
@@ -1233,10 +1233,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (frameParams[8] != 0) transformFrame(sheetWidth, sheetHeight);
         drawCurrentFrame();
 
-        short linkCount = (a.extra != null) ? a.extra[spec[0]] : (short)0;
+        short linkCount = (a.linkCounts != null) ? a.linkCounts[spec[0]] : (short)0;
         if (spec.length > 3 && linkCount >= 1) {
             if (spec[3] == -1) return;
-            short ls = a.extra2[spec[0]];
+            short ls = a.linkStarts[spec[0]];
             int fx = frameParams[0];
             int fy = frameParams[1];
             int fw = frameParams[4];
@@ -1252,14 +1252,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (link = 3; link < maxLink; link += 3) {
                 if (spec[link] == -1) return;
                 if (spec[link] < linkCount) {
-                    int fId = a.timings2[a.extra3[ls + spec[link]]] + spec[link + 1];
+                    int fId = a.firstFrames[a.linkTable[ls + spec[link]]] + spec[link + 1];
                     // The links table for a sprite starts with one sprite id per link slot, followed by an
                     // x,y pair per slot for each frame. For example, with counts 2, frame 1 and slot 1 the
                     // pair sits at ls + 2 + 4 + 2 = ls + 8.
-                    int offsetIndex = ls + a.extra[spec[0]] + a.extra[spec[0]] * spec[1] * 2 + spec[link] * 2;
+                    int offsetIndex = ls + a.linkCounts[spec[0]] + a.linkCounts[spec[0]] * spec[1] * 2 + spec[link] * 2;
                     // An x offset of -1 means this link slot is absent on this frame, so nothing is drawn
                     // for it.
-                    if (a.extra3[offsetIndex] != -1) {
+                    if (a.linkTable[offsetIndex] != -1) {
                         frameParams[2] = a.xs[fId];
                         frameParams[3] = a.ys[fId];
                         frameParams[4] = a.widths[fId];
@@ -1267,8 +1267,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         frameParams[6] = a.originX[fId];
                         frameParams[7] = a.originY[fId];
                         frameParams[8] = spec[link + 2];
-                        short lx = a.extra3[offsetIndex];
-                        short ly = a.extra3[offsetIndex + 1];
+                        short lx = a.linkTable[offsetIndex];
+                        short ly = a.linkTable[offsetIndex + 1];
                         if ((flags & 8192) == 8192) {
                             frameParams[0] = baseX + fw - lx;
                         } else {
@@ -1294,12 +1294,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void measureSprite(int[] spec, int[] out) {
         SpriteSet a = animations[currentAnimation];
-        short frameCount = (a.timings != null) ? a.timings[spec[0]] : (short)1;
+        short frameCount = (a.frameCounts != null) ? a.frameCounts[spec[0]] : (short)1;
         if (spec[1] >= frameCount) return;
 
         int minX = 0;
         int minY = 0;
-        int idx = a.timings2[spec[0]] + spec[1];
+        int idx = a.firstFrames[spec[0]] + spec[1];
         frameParams[0] = 0;
         frameParams[1] = 0;
         frameParams[2] = a.xs[idx];
@@ -1321,9 +1321,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         out[2] = frameParams[6];
         out[3] = frameParams[7];
 
-        short linkCount = (a.extra != null) ? a.extra[spec[0]] : (short)0;
+        short linkCount = (a.linkCounts != null) ? a.linkCounts[spec[0]] : (short)0;
         if (spec.length > 3 && linkCount >= 1) {
-            short ls = a.extra2[spec[0]];
+            short ls = a.linkStarts[spec[0]];
             int baseX = frameParams[0] - frameParams[6];
             int baseY = frameParams[1] - frameParams[7];
             int fw = frameParams[4];
@@ -1335,9 +1335,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int link = 3; link < maxLink; link += 3) {
                 if (spec[link] == -1) return;
                 if (spec[link] < linkCount) {
-                    int fId = a.timings2[a.extra3[ls + spec[link]]] + spec[link + 1];
-                    int offsetIndex = ls + a.extra[spec[0]] + a.extra[spec[0]] * spec[1] * 2 + spec[link] * 2;
-                    if (a.extra3[offsetIndex] != -1) {
+                    int fId = a.firstFrames[a.linkTable[ls + spec[link]]] + spec[link + 1];
+                    int offsetIndex = ls + a.linkCounts[spec[0]] + a.linkCounts[spec[0]] * spec[1] * 2 + spec[link] * 2;
+                    if (a.linkTable[offsetIndex] != -1) {
                         frameParams[2] = a.xs[fId];
                         frameParams[3] = a.ys[fId];
                         frameParams[4] = a.widths[fId];
@@ -1345,8 +1345,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         frameParams[6] = a.originX[fId];
                         frameParams[7] = a.originY[fId];
                         frameParams[8] = spec[link + 2];
-                        short lx = a.extra3[offsetIndex];
-                        short ly = a.extra3[offsetIndex + 1];
+                        short lx = a.linkTable[offsetIndex];
+                        short ly = a.linkTable[offsetIndex + 1];
                         if ((flags & 8192) == 8192) {
                             frameParams[0] = baseX + fw - lx;
                         } else {
@@ -1456,22 +1456,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int frameWidth(int spriteId, int frameIdx) {
         if (currentAnimation < 0) return -1;
         SpriteSet a = animations[currentAnimation];
-        if (a.widths != null) return a.widths[a.timings2[spriteId] + frameIdx];
+        if (a.widths != null) return a.widths[a.firstFrames[spriteId] + frameIdx];
         return 0;
     }
 
     private static int frameHeight(int spriteId, int frameIdx) {
         if (currentAnimation < 0) return -1;
         SpriteSet a = animations[currentAnimation];
-        if (a.heights != null) return a.heights[a.timings2[spriteId] + frameIdx];
+        if (a.heights != null) return a.heights[a.firstFrames[spriteId] + frameIdx];
         return 0;
     }
 
     private static int frameDataOffset(int spriteId, int frameIdx, int field) {
         if (currentAnimation < 0) return -1;
         SpriteSet a = animations[currentAnimation];
-        return a.extra2[spriteId] + a.extra[spriteId]
-                     + a.extra[spriteId] * frameIdx * 2 + field * 2;
+        return a.linkStarts[spriteId] + a.linkCounts[spriteId]
+                     + a.linkCounts[spriteId] * frameIdx * 2 + field * 2;
     }
 
     private static void setAnimation(byte row, byte col) {
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textShiftDown = false;
         menuBaseY = 188;
         progressBarY = 178;
-        saveFile = new ScoreSharing();
+        scoreSharing = new ScoreSharing();
         drawParams = new int[24];
         initEntities();
         setScratchPos(32, 96, 160);
@@ -4271,9 +4271,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         openMenu();
                     }
                 }
-                // Key 11 toggles edit mode only on a board other than 0.
+                // Key 11 toggles fast mode only on a board other than 0.
                 if (keyCode == 11 && currentMapId > 0) {
-                    setEditMode(!editMode);
+                    setEditMode(!fastMode);
                 }
                 // gameState is checked again because openMenu or the branches above may have left
                 // state 1 during this call. The game update must not run in that case.
@@ -4284,9 +4284,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gameState = 15;
                     }
                 }
-                // While cursorFrom is set, the whole game update is frozen. Only a key whose state
+                // While messageFrom is set, the whole game update is frozen. Only a key whose state
                 // is 1 clears it.
-                if ( (cursorFrom >= 0)) {
+                if ( (messageFrom >= 0)) {
                     if (keyCode != 15) {
                         if (getKeyState(keyCode) == 1) {
                             clearCursor();
@@ -4649,7 +4649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (keyCode == 12 || keyCode == 4) {
                     gameState = 0;
-                    saveFile.startShare(midlet);
+                    scoreSharing.startShare(midlet);
                     return;
                 } else if (keyCode == 13) {
                     gameState = 0;
@@ -5023,7 +5023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gameState = 9;
                         break;
                     case 3:
-                        saveFile.launchUrl(midlet);
+                        scoreSharing.launchUrl(midlet);
                         break;
                     case 9:
                         threadAlive = false;
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         levelGoldTaken = new byte[20];
         levelGoldTotal = new byte[20];
         blockEntity = new byte[22];
-        bufT = new byte[22];
+        blockType = new byte[22];
         blockState = new byte[22];
         blockDistance = new byte[22];
         blockDirection = new byte[22];
@@ -5373,11 +5373,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         plateEntity = new byte[5];
         plateType = new byte[5];
         plateChannel = new byte[5];
-        bufAa = new byte[27];
-        bufAb = new byte[2];
-        bufAc = new byte[2];
-        bufAd = new byte[2];
-        bufAe = new byte[2];
+        goldEntity = new byte[27];
+        moverAnimator = new byte[2];
+        moverTrack = new byte[2];
+        moverState = new byte[2];
+        moverStepsLeft = new byte[2];
         switchEntity = new byte[5];
         switchType = new byte[5];
         switchAnimator = new byte[5];
@@ -5470,7 +5470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // data of the current animation, so every later draw of kind 17 sees the change.
                 if (spikeFrame[slot] >= 4) {
                     int offset = frameDataOffset(kind, 0, 0);
-                    animations[currentAnimation].extra3[offset + 1] = -50;
+                    animations[currentAnimation].linkTable[offset + 1] = -50;
                     drawParams[1] = 0;
                     drawParams[3] = 0;
                     drawParams[4] = spikeFrame[slot] - 4;
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // currentMapId is 1-based into levelGoldTotal, so it must stay within 1 to 20; 0 means no rate
         // is stored.
         if (currentMapId != 0) {
-            levelGoldTotal[currentMapId - 1] = (byte)checksum;
+            levelGoldTotal[currentMapId - 1] = (byte)goldCount;
         }
         GameCanvas.createSprite();
         GameCanvas.initPlayer(startX, startY, startZ, startDir);
@@ -5948,25 +5948,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spikeCount = 0;
         plateCount = 0;
         switchCount = 0;
-        hillOffset = 0;
+        moverCount = 0;
         trapdoorCount = 0;
         blinkPhase = 0;
         blinkFrame = 0;
-        checksum = 0;
+        goldCount = 0;
         currentMover = -1;
         goldTaken = 0;
         pathNodeCount = 0;
-        cursorFrom = -1;
+        messageFrom = -1;
         boardCleared = false;
         GameCanvas.setEditMode(false);
     }
 
     /**
-     * Edit mode and play mode use different map id and slot presets.
+     * Fast mode and play mode use different map id and slot presets.
      */
     private static void setEditMode(boolean enabled) {
-        editMode = enabled;
-        if (editMode) {
+        fastMode = enabled;
+        if (fastMode) {
             sleeperStepDelay = 0;
             sleeperWaitLimit = 7;
             return;
@@ -6392,7 +6392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } 
         // Step 2 skips the odd poses. The difference is always even, so the target is still hit
         // exactly.
-        if (editMode)
+        if (fastMode)
             turnStep <<= 1; 
         turnDelay = 2;
         sleeperMode = 9;
@@ -6515,13 +6515,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Only the first type-20 event in state 0 under the mover acts. It is marked used and a bonus
         // jump starts, skipping the remaining checks this tick.
         while (i < blockCount) {
-            if (blockState[i] == 0 && bufT[i] == 20 && 
+            if (blockState[i] == 0 && blockType[i] == 20 && 
                 isCursorAt(cellX, cellY, cellZ - 1, blockEntity[i])) {
                 playSound(0, false);
                 if (isCursorAt(cellX, cellY, cellZ, activeIndex) && phase == 0)
                     beginSlide(1, getFrameIndex(playerSlot)); 
                 posZ[currentMover] += 11;
-                drawEntityFlipped(blockEntity[i], bufT[i], 0);
+                drawEntityFlipped(blockEntity[i], blockType[i], 0);
                 entityFrames[blockEntity[i]] = 1;
                 blockState[i] = 11;
                 blockFuse[i] = 7;
@@ -6530,9 +6530,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } 
             i++;
         } 
-        for (i = 0; i < hillOffset; i++) {
-            if (bufAd[i] == 0 && 
-                checkHit(currentMover, getSlotHandle(bufAb[i]), 11, 11, 11)) {
+        for (i = 0; i < moverCount; i++) {
+            if (moverState[i] == 0 && 
+                checkHit(currentMover, getSlotHandle(moverAnimator[i]), 11, 11, 11)) {
                 triggerDeath(0);
                 return;
             } 
@@ -6591,11 +6591,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void queueEvent(int index) {
         // When the queue is full the entry is dropped. Collected entries are set to -1, never removed,
-        // so checksum only grows.
-        if (checksum >= bufAa.length)
+        // so goldCount only grows.
+        if (goldCount >= goldEntity.length)
             return; 
-        bufAa[checksum] = (byte)index;
-        checksum++;
+        goldEntity[goldCount] = (byte)index;
+        goldCount++;
     }
 
     private static void updateEvents() {
@@ -6606,16 +6606,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (blinkFrame >= 6)
                 blinkFrame = 0; 
         } 
-        for (int i = 0; i < checksum; i++) {
-            if (bufAa[i] >= 0) {
-                if (checkHit(activeIndex, bufAa[i], 11, 11, 22)) {
+        for (int i = 0; i < goldCount; i++) {
+            if (goldEntity[i] >= 0) {
+                if (checkHit(activeIndex, goldEntity[i], 11, 11, 22)) {
                     playSound(3, true);
                     goldTaken++;
-                    releaseSlot(bufAa[i]);
-                    bufAa[i] = -1;
+                    releaseSlot(goldEntity[i]);
+                    goldEntity[i] = -1;
                     continue;
                 } 
-                entityFrames[bufAa[i]] = (byte)blinkFrame;
+                entityFrames[goldEntity[i]] = (byte)blinkFrame;
             } 
         } 
     }
@@ -6649,40 +6649,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } 
     }
 
-    private static void addMover(int entity, int dir, int delay) {
+    private static void addMover(int entity, int track, int dir) {
         // When the table is full the mover is dropped. Each new mover starts in state 1 and waits for
         // its animation.
-        if (hillOffset >= bufAb.length)
+        if (moverCount >= moverAnimator.length)
             return; 
         entityOffsetY[entity] = 0;
-        bufAb[hillOffset] = (byte)allocSlot(entity);
-        bufAc[hillOffset] = (byte)dir;
-        initSlot(bufAb[hillOffset], 17, delay, 1, false);
-        bufAd[hillOffset] = 1;
-        hillOffset++;
+        moverAnimator[moverCount] = (byte)allocSlot(entity);
+        moverTrack[moverCount] = (byte)track;
+        initSlot(moverAnimator[moverCount], 17, dir, 1, false);
+        moverState[moverCount] = 1;
+        moverCount++;
     }
 
     private static void updateMovers() {
-        for (int i = 0; i < hillOffset; i++) {
-            switch (bufAd[i]) {
+        for (int i = 0; i < moverCount; i++) {
+            switch (moverState[i]) {
                 case 0: {
-                    int k = getSlotHandle(bufAb[i]);
-                    int b = getFrameIndex(bufAb[i]);
-                    // bufAe holds the steps left in the current cell; at 0 the mover is on a cell boundary
+                    int k = getSlotHandle(moverAnimator[i]);
+                    int b = getFrameIndex(moverAnimator[i]);
+                    // moverStepsLeft holds the steps left in the current cell; at 0 the mover is on a cell boundary
                     // and decides what to do next.
-                    if (bufAe[i] == 0) {
+                    if (moverStepsLeft[i] == 0) {
                         loadItemCell(k);
                         setEntityVisible(k, true);
                         // only the first event standing on the mover's cell counts
                         for (int a1 = 0; a1 < blockCount; a1++) {
                             if (blockState[a1] != 0 && blockState[a1] != 11)
                                 continue;
-                            if (bufT[a1] == 9 || bufT[a1] == 51 || bufT[a1] == 20) {
+                            if (blockType[a1] == 9 || blockType[a1] == 51 || blockType[a1] == 20) {
                                 if (isCursorAt(cellX, cellY, cellZ, blockEntity[a1])) {
                                     setEntityVisible(k, false);
                                     break;
                                 }
-                            } else if ((bufT[a1] == 8 || bufT[a1] == 50) && 
+                            } else if ((blockType[a1] == 8 || blockType[a1] == 50) && 
                                 isCursorAt(cellX, cellY, cellZ, blockEntity[a1])) {
                                 startBlinking(a1);
                                 break;
@@ -6691,15 +6691,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (!isEntityVisible(k))
                             break; 
                         setOffsetCell(cellX, cellY, b);
-                        // The next cell continues the track when its floor matches bufAc. An event standing
+                        // The next cell continues the track when its floor matches moverTrack. An event standing
                         // there stops the mover with 0 steps, so it retries next tick.
-                        if (getCell(cellX, cellY, cellZ - 1) == bufAc[i]) {
-                            bufAe[i] = 11;
+                        if (getCell(cellX, cellY, cellZ - 1) == moverTrack[i]) {
+                            moverStepsLeft[i] = 11;
                             for (int a1 = 0; a1 < blockCount; a1++) {
-                                if (blockState[a1] == 0 && (bufT[a1] == 9 || bufT[a1] == 51 || bufT[a1] == 44 || bufT[a1] == 20) && 
+                                if (blockState[a1] == 0 && (blockType[a1] == 9 || blockType[a1] == 51 || blockType[a1] == 44 || blockType[a1] == 20) && 
                                     isCursorAt(cellX, cellY, cellZ, blockEntity[a1])) {
-                                    bufAe[i] = 0;
-                                    bufAd[i] = 0;
+                                    moverStepsLeft[i] = 0;
+                                    moverState[i] = 0;
                                     break;
                                 } 
                             } 
@@ -6711,54 +6711,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // At the end of the track the mover stays if the cell behind is unchanged after
                             // sweepSlot; otherwise it plays the return animation in state 2.
                             if (a3 == cellX && a4 == cellY) {
-                                bufAe[i] = 0;
-                                bufAd[i] = 0;
+                                moverStepsLeft[i] = 0;
+                                moverState[i] = 0;
                             } else {
-                                initSlot(bufAb[i], 18, b, 1, false);
-                                bufAd[i] = 2;
+                                initSlot(moverAnimator[i], 18, b, 1, false);
+                                moverState[i] = 2;
                             }
                         }
-                    } else if (editMode) {
-                        // In editMode the mover travels 2 units per tick, and an odd count ends with a single
+                    } else if (fastMode) {
+                        // In fastMode the mover travels 2 units per tick, and an odd count ends with a single
                         // step: 11 goes 9, 7, 5, 3, 1, then one more, covering 11.
-                        bufAe[i] -= 2;
-                        if (bufAe[i] < 0) {
-                            bufAe[i] = 0;
+                        moverStepsLeft[i] -= 2;
+                        if (moverStepsLeft[i] < 0) {
+                            moverStepsLeft[i] = 0;
                             nudgeSprite(k, b, 1);
                         } else {
                             nudgeSprite(k, b, 2);
                         }
                     } else {
-                        bufAe[i]--;
+                        moverStepsLeft[i]--;
                         nudgeSprite(k, b, 1);
                     }
                     // The mover hits the player only while moving (state 0), and not in phases 3, 4 or 5, or
                     // in phase 1 with a pending jump.
-                    if (bufAd[i] != 0 || phase == 5 || phase == 3 || phase == 4 || phase == 1 && heldPiece >= 0
+                    if (moverState[i] != 0 || phase == 5 || phase == 3 || phase == 4 || phase == 1 && heldPiece >= 0
                         || !checkHit(activeIndex, k, 11, 11, 11))
                         break;
                     killPlayer();
                     break;
                 }
                 case 1:
-                    if (!isAnimating(bufAb[i])) {
-                        initSlot(bufAb[i], 19, getFrameIndex(bufAb[i]), 1, true);
-                        bufAd[i] = 0;
-                        bufAe[i] = 0;
+                    if (!isAnimating(moverAnimator[i])) {
+                        initSlot(moverAnimator[i], 19, getFrameIndex(moverAnimator[i]), 1, true);
+                        moverState[i] = 0;
+                        moverStepsLeft[i] = 0;
                     } 
                     break;
                 case 2:
-                    if (!isAnimating(bufAb[i])) {
-                        int k = getFrameIndex(bufAb[i]) + 2 & 0x3;
+                    if (!isAnimating(moverAnimator[i])) {
+                        int k = getFrameIndex(moverAnimator[i]) + 2 & 0x3;
                         int handle;
-                        loadItemCell(handle = getSlotHandle(bufAb[i]));
+                        loadItemCell(handle = getSlotHandle(moverAnimator[i]));
                         int a1 = cellX;
                         int a3 = cellY;
                         // Walks backward along the matching floor and places the mover at the far end of the
                         // track. The loop ends only at a cell whose floor differs.
                         while (true) {
                             setOffsetCell(a1, a3, k);
-                            if (getCell(cellX, cellY, cellZ - 1) != bufAc[i])
+                            if (getCell(cellX, cellY, cellZ - 1) != moverTrack[i])
                                 break;
                             a1 = cellX;
                             a3 = cellY;
@@ -6766,8 +6766,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setWorldPosition(a1, a3, cellZ);
                         posX[handle] = (short)mapX;
                         posY[handle] = (short)mapY;
-                        initSlot(bufAb[i], 17, getFrameIndex(bufAb[i]), 1, false);
-                        bufAd[i] = 1;
+                        initSlot(moverAnimator[i], 17, getFrameIndex(moverAnimator[i]), 1, false);
+                        moverState[i] = 1;
                     } 
                     break;
                 default:
@@ -6783,14 +6783,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // and 3 into 1. The result is left in cellX and cellY, at the last cell whose cell below
         // still matches the rail's cell type, or at the linked entity's cell if even the first
         // step fails.
-        int backDirection = getFrameIndex(bufAb[index]) + 2 & 3;
+        int backDirection = getFrameIndex(moverAnimator[index]) + 2 & 3;
         int linked;
-        loadItemCell(linked = getSlotHandle(bufAb[index]));
+        loadItemCell(linked = getSlotHandle(moverAnimator[index]));
         int x = cellX;
         int y = cellY;
         while (true) {
             setOffsetCell(x, y, backDirection);
-            if (getCell(cellX, cellY, cellZ - 1) != bufAc[index]) {
+            if (getCell(cellX, cellY, cellZ - 1) != moverTrack[index]) {
                 break;
             }
             x = cellX;
@@ -7025,7 +7025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     block++;
                     continue;
                 }
-                drawEntityFlipped(blockEntity[block], bufT[block], 0);
+                drawEntityFlipped(blockEntity[block], blockType[block], 0);
                 if (trapdoorMode[index] == 1) {
                     fillTiles(cellX, cellY, cellZ, 1, 14);
                 }
@@ -7180,7 +7180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         drawEntityOnce(entity, type, 0);
-        bufT[blockCount] = (byte) type;
+        blockType[blockCount] = (byte) type;
         blockEntity[blockCount] = (byte) entity;
         blockState[blockCount] = 0;
         blockTimer[blockCount] = 5;
@@ -7247,7 +7247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // update.
                     if (blockDistance[i] <= 8) {
                         entityOffsetX[blockEntity[i]] = 0;
-                        entityOffsetY[blockEntity[i]] = tileOffsetY[bufT[i]];
+                        entityOffsetY[blockEntity[i]] = tileOffsetY[blockType[i]];
                         loadItemCell(blockEntity[i]);
                         if (blockLeader[i] == i) {
                             fillTiles(cellX, cellY, cellZ, 1, 14);
@@ -7328,7 +7328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
             // A bomb whose fuse animation has finished explodes.
-            if (state != 7 && bufT[i] == 44 && blockFuse[i] >= 0 && !isAnimating(blockFuse[i])) {
+            if (state != 7 && blockType[i] == 44 && blockFuse[i] >= 0 && !isAnimating(blockFuse[i])) {
                 playSound(2, true);
                 loadItemCell(blockEntity[i]);
                 int cellKind;
@@ -7418,7 +7418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             int kindHere;
             // Only types 9, 51, 44 and 20 sink into a kind 16 cell. Other types land on it.
-            if ((kindHere = tileValue(cellX, cellY, cellZ)) == 16 && (bufT[index] == 9 || bufT[index] == 51 || bufT[index] == 44 || bufT[index] == 20)) {
+            if ((kindHere = tileValue(cellX, cellY, cellZ)) == 16 && (blockType[index] == 9 || blockType[index] == 51 || blockType[index] == 44 || blockType[index] == 20)) {
                 sinkBlock(index);
                 return;
             }
@@ -7436,13 +7436,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void startBlinking(int index) {
         blockTimer[index] = 6;
         blockState[index] = 9;
-        drawEntityFlipped(blockEntity[index], bufT[index], 0);
+        drawEntityFlipped(blockEntity[index], blockType[index], 0);
     }
 
     private static void landBlock(int index) {
         // A bomb waiting with fuse -2 that lands from a fall gets an animator as its fuse. It
         // returns before the placement below, and explodes once that animation ends.
-        if (blockState[index] == 3 && bufT[index] == 44 && blockFuse[index] == -2) {
+        if (blockState[index] == 3 && blockType[index] == 44 && blockFuse[index] == -2) {
             blockFuse[index] = (byte) allocSlot(blockEntity[index]);
             initSlot(blockFuse[index], 6, 0, 4, false);
             blockState[index] = 0;
@@ -7462,7 +7462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((height = entityHeight[blockEntity[index]]) > 1) {
                 fillTiles(cellX, cellY, cellZ + 1, height - 1, 255);
             }
-            bufT[index] = 81;
+            blockType[index] = 81;
             entityOffsetY[blockEntity[index]] = tileOffsetY[81];
             entitySpriteId[blockEntity[index]] = 55;
             entityHeight[blockEntity[index]] = 1;
@@ -7470,7 +7470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (previousState == 3) {
             playSound(1, false);
         }
-        drawEntityOnce(blockEntity[index], bufT[index], 0);
+        drawEntityOnce(blockEntity[index], blockType[index], 0);
         blockLeader[index] = -1;
         // Only the first spike directly below is covered. Types 8 and 50 give the spike a
         // 60-update timer, after which they blink away. Other types cover it with no limit.
@@ -7478,7 +7478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (isCursorAt(cellX, cellY, cellZ - 1, spikeEntity[spike])) {
                 setEntityVisible(spikeEntity[spike], false);
                 spikeCoverBlock[spike] = (byte) index;
-                if (bufT[index] != 8 && bufT[index] != 50) {
+                if (blockType[index] != 8 && blockType[index] != 50) {
                     spikeCoverTimer[spike] = -1;
                     return;
                 }
@@ -7490,7 +7490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Makes the block and every block stacked on it fall, led by the given block.
     private static void dropBlockStack(int index, int leader) {
-        drawEntityFlipped(blockEntity[index], bufT[index], 0);
+        drawEntityFlipped(blockEntity[index], blockType[index], 0);
         loadItemCell(blockEntity[index]);
         int x = cellX;
         int y = cellY;
@@ -7541,9 +7541,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void linkPiece(int idx, int root) {
         if (idx == root) {
-            drawEntityFlipped(blockEntity[idx], bufT[idx], 0);
+            drawEntityFlipped(blockEntity[idx], blockType[idx], 0);
         } else {
-            drawEntityFlipped(blockEntity[idx], bufT[idx], 0);
+            drawEntityFlipped(blockEntity[idx], blockType[idx], 0);
         }
 
         blockDistance[idx] = 11;
@@ -7804,7 +7804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (found >= 0 && bufT[found] == 44 && (blockFuse[found] == -2 || blockFuse[found] >= 0)) {
+        if (found >= 0 && blockType[found] == 44 && (blockFuse[found] == -2 || blockFuse[found] >= 0)) {
             found = -1;
         }
 
@@ -7837,7 +7837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void pickUp(int idx) {
-        drawEntityFlipped(blockEntity[idx], bufT[idx], 0);
+        drawEntityFlipped(blockEntity[idx], blockType[idx], 0);
         loadItemCell(blockEntity[idx]);
         fillTiles(cellX, cellY, cellZ, entityHeight[blockEntity[idx]], 255);
         int x = cellX;
@@ -7887,7 +7887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (int k = 0; k < blockCount; k++) {
-                    if (blockState[k] == 0 && bufT[k] == 44 && isCursorAt(x, y, row, blockEntity[k])) {
+                    if (blockState[k] == 0 && blockType[k] == 44 && isCursorAt(x, y, row, blockEntity[k])) {
                         return -1;
                     }
                 }
@@ -7898,7 +7898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (currentMover >= 0 && (bufT[heldPiece] == 50 || bufT[heldPiece] == 51) && isCursorAt(x, y, row + 1, currentMover)) {
+                if (currentMover >= 0 && (blockType[heldPiece] == 50 || blockType[heldPiece] == 51) && isCursorAt(x, y, row + 1, currentMover)) {
                     return -1;
                 }
 
@@ -7915,11 +7915,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        for (int k = 0; k < checksum; k++) {
-            if (bufAa[k] >= 0 && isCursorAt(x, y, row + 1, bufAa[k])) {
+        for (int k = 0; k < goldCount; k++) {
+            if (goldEntity[k] >= 0 && isCursorAt(x, y, row + 1, goldEntity[k])) {
                 goldTaken++;
-                releaseSlot(bufAa[k]);
-                bufAa[k] = -1;
+                releaseSlot(goldEntity[k]);
+                goldEntity[k] = -1;
             }
         }
 
@@ -7943,7 +7943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setEntityDirection(piece, 11);
         setEntityFlipped(piece, false);
         // Once blockFuse is -2, findLandingIndex no longer offers this piece.
-        if (bufT[idx] == 44 && markPlaced) {
+        if (blockType[idx] == 44 && markPlaced) {
             blockFuse[idx] = -2;
         }
 
@@ -8120,7 +8120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (!blocked) {
                     for(k = 0; k < blockCount; ++k) {
-                        if (blockState[k] == 0 && bufT[k] == 44 && isCursorAt(cellX, cellY, cellZ, blockEntity[k])) {
+                        if (blockState[k] == 0 && blockType[k] == 44 && isCursorAt(cellX, cellY, cellZ, blockEntity[k])) {
                             blocked = true;
                             break;
                         }
@@ -8163,11 +8163,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for(int dy = -1; dy < 2; ++dy) {
                         if (dy != 0 || dx != 0) {
                             int below = findBelow(savedX + dx, savedY + dy, savedZ);
-                            // spriteOrder is a 3x3 scratch grid indexed (dy + 1) * 3 + dx + 1; e.g. dx =
+                            // neighbourBelow is a 3x3 scratch grid indexed (dy + 1) * 3 + dx + 1; e.g. dx =
                             // 1, dy = -1 gives 2, and index 4, the centre, is never written. It keeps
                             // each findBelow result so the second loop restores exactly the columns the
                             // first one filled.
-                            spriteOrder[(dy + 1) * 3 + dx + 1] = (byte)below;
+                            neighbourBelow[(dy + 1) * 3 + dx + 1] = (byte)below;
                             if (below >= 0) {
                                 fillTiles(savedX + dx, savedY + dy, savedZ, 1, 254);
                             }
@@ -8180,7 +8180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for(int dx = -1; dx < 2; ++dx) {
                     for(int dy = -1; dy < 2; ++dy) {
                         if (dy != 0 || dx != 0) {
-                            int below = spriteOrder[(dy + 1) * 3 + dx + 1];
+                            int below = neighbourBelow[(dy + 1) * 3 + dx + 1];
                             if (below >= 0) {
                                 fillTiles(savedX + dx, savedY + dy, savedZ, 1, 255);
                             }
@@ -8636,7 +8636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 for (int i = 0; i < blockCount; ++i)
                 {
-                    if (bufT[i] == 81)
+                    if (blockType[i] == 81)
                     {
                         loadItemCell(blockEntity[i]);
                         if (targetX == cellX && targetY == cellY && oldZ - 1 == cellZ)
@@ -8727,14 +8727,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             // The first unused type-20 entry under the current cell lifts the mover one cell (11 units)
             // and is marked with blockState 11 and blockFuse 7, so it is never picked again.
-            if (blockState[index] != 0 || bufT[index] != 20 || !isCursorAt(cellX, cellY, cellZ - 1, blockEntity[index]))
+            if (blockState[index] != 0 || blockType[index] != 20 || !isCursorAt(cellX, cellY, cellZ - 1, blockEntity[index]))
             {
                 index++;
                 continue;
             }
 
             posZ[activeIndex] += 11;
-            drawEntityFlipped(blockEntity[index], bufT[index], 0);
+            drawEntityFlipped(blockEntity[index], blockType[index], 0);
             entityFrames[blockEntity[index]] = 1;
             blockState[index] = 11;
             blockFuse[index] = 7;
@@ -9144,45 +9144,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void setCursor(int from, int to)
     {
-        cursorFrom = from;
-        cursorTo = to;
+        messageFrom = from;
+        messageTo = to;
         // A line width is measured only for a single-line cursor. Wrapped text is sized while
         // painting.
-        if (cursorFrom == cursorTo)
+        if (messageFrom == messageTo)
         {
-            cursorWidth = measureLine(cursorFrom);
+            messageWidth = measureLine(messageFrom);
         }
     }
 
     private static void clearCursor()
     {
-        // A negative cursorFrom disables paintCursor.
-        cursorFrom = -1;
+        // A negative messageFrom disables paintCursor.
+        messageFrom = -1;
     }
 
     private static void paintCursor(Graphics graphics)
     {
-        if (cursorFrom < 0)
+        if (messageFrom < 0)
         {
             return;
         }
 
-        if (cursorFrom >= 0)
+        if (messageFrom >= 0)
         {
-            if (cursorFrom == cursorTo)
+            if (messageFrom == messageTo)
             {
                 // This is (176 − width) >> 1, which centers on the 176-pixel-wide screen. For example,
                 // width 100 gives left 38.
-                int left = 176 - cursorWidth >> 1;
+                int left = 176 - messageWidth >> 1;
                 int top = 208 - lineHeight >> 1;
                 setAnimation((byte)2, (byte)2);
-                drawPanel(graphics, cursorWidth, top, 1);
-                drawTextData(left, top, cursorFrom);
+                drawPanel(graphics, messageWidth, top, 1);
+                drawTextData(left, top, messageFrom);
                 return;
             }
 
             int width = 90;
-            width = measureWrapped(width, cursorFrom, cursorTo, 0);
+            width = measureWrapped(width, messageFrom, messageTo, 0);
             int top = 208 - width >> 1;
             // The wrapped result is treated as a pixel height and rounded up to whole rows. For example,
             // 25 with lineHeight 10 gives 3 rows.
@@ -9193,7 +9193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             drawPanel(graphics, 92, top, rows);
-            fitsText(43, top + (lineHeight >> 1), width = 90, (rows + 1) * lineHeight, cursorFrom, cursorTo, 0);
+            fitsText(43, top + (lineHeight >> 1), width = 90, (rows + 1) * lineHeight, messageFrom, messageTo, 0);
         }
     }
 
@@ -9240,7 +9240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void paintFrame(Graphics graphics)
     {
-        if (!editMode)
+        if (!fastMode)
         {
             return;
         }
@@ -9250,7 +9250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawParams[2] = 0;
         selectAnimation(0, (byte)0);
         drawSprite(176 - frameWidth(57, 0) - 3, 4, drawParams);
-        // Edit mode draws a 2-pixel yellow border around the 176×208 screen, with sprite 57 in the
+        // Fast mode draws a 2-pixel yellow border around the 176×208 screen, with sprite 57 in the
         // top-right corner.
         graphics.setColor(255, 255, 0);
         graphics.fillRect(0, 0, 176, 2);

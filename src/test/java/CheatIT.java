@@ -19,7 +19,7 @@ public class CheatIT {
         assertEquals(7, g.num("targetNode"));
         assertEquals(83, g.overlay(2, 7, 1));
         g.once(Elf.FIRE);
-        assertEquals(116, g.num("cursorFrom"));
+        assertEquals(116, g.num("messageFrom"));
         g.once(Elf.FIRE);
 
         // the last four keys count: 1, 3, 7, 9 does nothing, one more 1 makes 3, 7, 9, 1

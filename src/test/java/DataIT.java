@@ -50,7 +50,7 @@ public class DataIT {
     static void list(Elf g, List<String> out, String tag, String count, String entities, String kinds, String channels)
             throws Exception {
         for (int i = 0; i < g.num(count); i++) {
-            int e = entities.equals("bufAb") ? ((short[]) g.host.get("GameCanvas", "slotHandle"))[g.bytes("bufAb")[i]]
+            int e = entities.equals("moverAnimator") ? ((short[]) g.host.get("GameCanvas", "slotHandle"))[g.bytes("moverAnimator")[i]]
                     : g.bytes(entities)[i];
             out.add(tag + (kinds == null ? "" : g.bytes(kinds)[i] + "@") + at(g, e, tag.equals("p"))
                     + (channels == null ? "" : "/" + g.bytes(channels)[i]));
@@ -66,14 +66,14 @@ public class DataIT {
         String s = "e" + at(g, g.num("activeIndex"), true) + "/" + g.facing() + " s" + at(g, g.num("currentMover"), true)
                 + " r" + route + " g" + g.bytes("levelGoldTotal")[board - 1];
         List<String> items = new ArrayList<>();
-        list(g, items, "p", "blockCount", "blockEntity", "bufT", null);
+        list(g, items, "p", "blockCount", "blockEntity", "blockType", null);
         list(g, items, "w", "switchCount", "switchEntity", "switchType", "switchChannel");
         list(g, items, "k", "spikeCount", "spikeEntity", null, "spikeChannel");
         list(g, items, "l", "plateCount", "plateEntity", null, "plateChannel");
         list(g, items, "t", "trapdoorCount", "trapdoorEntity", "trapdoorMode", "trapdoorChannel");
-        for (int i = 0; i < g.num("hillOffset"); i++) {
-            int slot = g.bytes("bufAb")[i];
-            items.add("m" + g.bytes("bufAc")[i] + "@" + at(g, ((short[]) g.host.get("GameCanvas", "slotHandle"))[slot], false)
+        for (int i = 0; i < g.num("moverCount"); i++) {
+            int slot = g.bytes("moverAnimator")[i];
+            items.add("m" + g.bytes("moverTrack")[i] + "@" + at(g, ((short[]) g.host.get("GameCanvas", "slotHandle"))[slot], false)
                     + "/" + g.bytes("slotFacing")[slot]);
         }
         items.sort(null);
@@ -93,24 +93,24 @@ public class DataIT {
         // pack: 123 frame rows, 97 sprites, 190 link shorts, all ten tables
         assertEquals((short) 0x3FF, table(g, 0, "flags"));
         assertEquals(123, ((short[]) table(g, 0, "xs")).length);
-        assertEquals(97, ((short[]) table(g, 0, "timings2")).length);
-        assertEquals(190, ((short[]) table(g, 0, "extra3")).length);
+        assertEquals(97, ((short[]) table(g, 0, "firstFrames")).length);
+        assertEquals(190, ((short[]) table(g, 0, "linkTable")).length);
         // the elf (37): 20 frames of 12 x 20 anchored at (6, 19); link slot 0 is sprite 96 at (3, -7)
-        int row = ((short[]) table(g, 0, "timings2"))[37];
-        assertEquals(20, ((short[]) table(g, 0, "timings"))[37]);
+        int row = ((short[]) table(g, 0, "firstFrames"))[37];
+        assertEquals(20, ((short[]) table(g, 0, "frameCounts"))[37]);
         short[] frame = new short[4];
         String[] names = {"widths", "heights", "originX", "originY"};
         for (int i = 0; i < 4; i++) {
             frame[i] = ((short[]) table(g, 0, names[i]))[row];
         }
         assertArrayEquals(new short[] {12, 20, 6, 19}, frame);
-        assertEquals(1, ((short[]) table(g, 0, "extra"))[37]);
-        short[] links = (short[]) table(g, 0, "extra3");
-        int start = ((short[]) table(g, 0, "extra2"))[37];
+        assertEquals(1, ((short[]) table(g, 0, "linkCounts"))[37]);
+        short[] links = (short[]) table(g, 0, "linkTable");
+        int start = ((short[]) table(g, 0, "linkStarts"))[37];
         assertArrayEquals(new short[] {96, 3, -7}, new short[] {links[start], links[start + 1], links[start + 2]});
         // arial11, the font: 93 glyphs, "M" (glyph 32) 8 wide, no link table
         assertEquals((short) 0xFF, table(g, 2, "flags"));
-        short[] glyphRow = (short[]) table(g, 2, "timings2");
+        short[] glyphRow = (short[]) table(g, 2, "firstFrames");
         assertEquals(93, glyphRow.length);
         assertEquals(8, ((short[]) table(g, 2, "widths"))[glyphRow[32]]);
 

@@ -43,7 +43,7 @@ public class DevicesIT {
         g.frames(4);
         assertArrayEquals(new int[] {3, 2, 1}, g.piece(8));
         int piece = cover[2];
-        assertEquals(8, g.bytes("bufT")[piece]);
+        assertEquals(8, g.bytes("blockType")[piece]);
 
         // the switch turns channel 1 on (spikes up) and its partner 11 off (spikes down)
         g.walkTo(4, 1);
@@ -123,7 +123,7 @@ public class DevicesIT {
         g.face(3);
         g.once('0');
         int bomb = g.num("heldPiece");
-        assertEquals(44, g.bytes("bufT")[bomb]);
+        assertEquals(44, g.bytes("blockType")[bomb]);
         g.walkTo(1, 4);
         g.face(3);
         g.once('0');
@@ -148,7 +148,7 @@ public class DevicesIT {
         for (int y = 0; y < 8; y++) {
             assertEquals("track at y " + y, y >= 1 && y <= 5 ? 18 : 255, g.overlay(8, y, 0));
         }
-        int mover = ((short[]) g.host.get("GameCanvas", "slotHandle"))[g.bytes("bufAb")[0]];
+        int mover = ((short[]) g.host.get("GameCanvas", "slotHandle"))[g.bytes("moverAnimator")[0]];
         // down the track to its end, then back to its start
         List<Integer> rows = new ArrayList<>();
         GameHost.waitFor(() -> {

@@ -379,7 +379,7 @@ final class Elf {
 
     /** Cell of the first piece of a type (8, 9, 20, 44, 50, 51, 81). */
     int[] piece(int type) throws Exception {
-        byte[] types = bytes("bufT");
+        byte[] types = bytes("blockType");
         for (int i = 0; i < num("blockCount"); i++) {
             if (types[i] == type) {
                 return cell(bytes("blockEntity")[i]);

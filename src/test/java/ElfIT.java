@@ -81,7 +81,7 @@ public class ElfIT {
         // key 0 takes the top piece of the stack over his head; the one below stays
         g.once('0');
         int held = g.num("heldPiece");
-        assertEquals(8, g.bytes("bufT")[held]);
+        assertEquals(8, g.bytes("blockType")[held]);
         assertArrayEquals(new int[] {2, 3, 3}, g.piece(8));
         assertArrayEquals(new int[] {2, 2, 1}, g.piece(50));
         assertEquals(255, g.tile(2, 2, 2));

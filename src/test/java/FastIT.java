@@ -22,20 +22,20 @@ public class FastIT {
         g.toTitle(Elf.SOFT_R);
         g.play();
         g.once('#');
-        assertFalse(g.flag("editMode"));
+        assertFalse(g.flag("fastMode"));
         g.enter(1);
         g.once(Elf.FIRE);
         assertEquals(0, Elf.count(g.painted(), 0xFFFF00, 0, 208));
 
         g.once('#');
-        assertTrue(g.flag("editMode"));
+        assertTrue(g.flag("fastMode"));
         // a 2 pixel border round the 176 x 208 screen
         assertEquals(2 * 176 * 2 + 2 * 204 * 2, Elf.count(g.painted(), 0xFFFF00, 0, 208));
         GameHost.waitFor(() -> g.num("sleeperMode") == 0, 15000);
         int fast = walked(g);
 
         g.once('#');
-        assertFalse(g.flag("editMode"));
+        assertFalse(g.flag("fastMode"));
         assertEquals(0, Elf.count(g.painted(), 0xFFFF00, 0, 208));
         int slow = walked(g);
         assertTrue(fast + " against " + slow, slow > 0 && fast >= 2 * slow);

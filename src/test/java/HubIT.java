@@ -41,13 +41,13 @@ public class HubIT {
         assertEquals(255, g.overlay(2, 2, 1));
         assertEquals(83, g.overlay(4, 2, 1));
         g.once(Elf.FIRE);
-        assertEquals(116, g.num("cursorFrom"));
+        assertEquals(116, g.num("messageFrom"));
         assertTrue(Elf.count(g.painted(), WHITE, 90, 115) > 500);
         g.frames(5);
         assertEquals(1, g.state());
         assertEquals(0, g.num("currentMapId"));
         g.once(Elf.FIRE);
-        assertEquals(-1, g.num("cursorFrom"));
+        assertEquals(-1, g.num("messageFrom"));
 
         // board 1 is open: FIRE fades out the hub and loads it into the look-around view
         g.walkTo(2, 3);
