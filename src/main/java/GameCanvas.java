@@ -1050,7 +1050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Selects the pair chosen by setAnimation and saves the previous pair for popAnimation. Only one
+     * Selects the pair chosen by setTextStyle and saves the previous pair for popAnimation. Only one
      * level is kept, and a second push before a pop replaces the saved pair unless the requested
      * pair is already current.
      */
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * An index listed more than once is loaded once per occurrence.
      */
-    private static void markUsedFrames(byte[] used) {
+    private static void loadUsedFrames(byte[] used) {
         for (int i = 0; i < imageNames.length; i++) {
             for (int j = 0; j < used.length; j++) {
                 if (used[j] == i) loadSprite(i, (byte)0);
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      + a.linkCounts[spriteId] * frameIdx * 2 + field * 2;
     }
 
-    private static void setAnimation(byte row, byte col) {
+    private static void setTextStyle(byte row, byte col) {
         chosenAnimation = row;
         chosenFrame = col;
     }
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Each digit character d is drawn as sprite d + 10, so "42" draws sprites 14 and 12.
      */
-    private static void drawText(int x, int y, String text) {
+    private static void drawNumber(int x, int y, String text) {
         int[] spec = new int[]{0, 0, 0};
 
         pushAnimation();
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawEncodedText(textData, x, y, start, -1);
     }
 
-    private static boolean fitsText(int x, int y, int width, int lines, int start, int end, int mode) {
+    private static boolean drawWrappedText(int x, int y, int width, int lines, int start, int end, int mode) {
         if (wrapText(x, y, width, lines, start, end, mode, true) > lines) return false;
         return true;
     }
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     lineWidth += widthSoFar + 5;
                 }
                 // Returns limit + 1 once the next line would reach the bottom of the box, which makes
-                // fitsText report false.
+                // drawWrappedText report false.
                 if (y + limit <= yy + lineHeight) return limit + 1; // we overdraw the box size
                 if (linesPerScreen <= 0 && draw) drawEncodedText(textData, xx, yy, si, ei);
                 if (textData[ei] == textEndCode) {
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         queuedFrame = new byte[MAX_ENTITIES];
 
-        loadSpriteTable();
+        loadTileTable();
 
         viewportX = 0;
         viewportY = 0;
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             needsRedraw = false;
             spriteQueueCount = 0;
         } else {
-            drawSpriteQueue(w, h);
+            redrawQueuedTiles(w, h);
         }
 
         restoreGraphics();
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Replays the sprites queued this frame. Each one only repaints the map area under its bounds.
      * The queue is emptied afterwards.
      */
-    private static void drawSpriteQueue(int clipWidth, int clipHeight) {
+    private static void redrawQueuedTiles(int clipWidth, int clipHeight) {
         for (int i = 0; i < spriteQueueCount; i++)
         {
             byte queued;
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * There is no bound check: at most MAX_ENTITIES (55) sprites may be queued between two draws.
      */
-    private static void queueSprite(int id, int frame, int x, int y, int z) {
+    private static void queueTileRedraw(int id, int frame, int x, int y, int z) {
         queuedSpriteId[spriteQueueCount] = (byte)(id - 128);
         queuedCellX[spriteQueueCount] = (byte)x;
         queuedCellY[spriteQueueCount] = (byte)y;
@@ -2427,27 +2427,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Mode 0 keeps the frame on the entity (animData, hidden bit 0x80). Any other mode writes it
      * into the map cell.
      */
-    private static void drawEntityOnce(int entity, int frame, int mode) {
+    private static void stampEntity(int entity, int frame, int mode) {
         loadItemCell(entity);
 
         if (mode == 0) {
-            queueSprite(frame, 0, cellX, cellY, cellZ);
-            setEntityHidden(entity, true);
+            queueTileRedraw(frame, 0, cellX, cellY, cellZ);
+            setEntityStamped(entity, true);
             animData[entity] = (byte)(frame - 128);
         } else {
-            queueSprite(frame, entityFrames[entity], cellX, cellY, cellZ);
+            queueTileRedraw(frame, entityFrames[entity], cellX, cellY, cellZ);
             setCell(frame, entityFrames[entity], cellX, cellY, cellZ);
         }
         setEntityVisible(entity, false);
     }
 
-    private static void drawEntityFlipped(int entity, int frame, int mode) {
+    private static void unstampEntity(int entity, int frame, int mode) {
         loadItemCell(entity);
         if (mode == 0) {
-            queueSprite(frame, 0, cellX, cellY, cellZ);
-            setEntityHidden(entity, false);
+            queueTileRedraw(frame, 0, cellX, cellY, cellZ);
+            setEntityStamped(entity, false);
         } else {
-            queueSprite(frame, entityFrames[entity], cellX, cellY, cellZ);
+            queueTileRedraw(frame, entityFrames[entity], cellX, cellY, cellZ);
             setCell(255, 0, cellX, cellY, cellZ);
         }
         setEntityVisible(entity, true);
@@ -2520,49 +2520,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int getSpriteAnchorX(int index) {
+    private static int getTileSizeX(int index) {
         return tileSizeX[index] + 128;
     }
 
-    private static int getSpriteAnchorY(int index) {
+    private static int getTileSizeY(int index) {
         return tileSizeY[index] + 128;
     }
 
-    private static int getSpriteLayer(int index) {
+    private static int getTileHeight(int index) {
         return tileFlags[index] & 0xF;
     }
 
-    private static boolean isSpriteWide(int index) {
+    private static boolean isTileMirrored(int index) {
         if ((tileFlags[index] & 0x40) > 0) {
             return true;
         }
         return false;
     }
 
-    private static int getEntityHp(int index) {
+    private static int getEntitySizeX(int index) {
         return entitySizeX[index] + 128;
     }
 
-    private static void setEntityHp(int index, int hp) {
+    private static void setEntitySizeX(int index, int hp) {
         entitySizeX[index] = (byte)(hp - 128);
     }
 
-    private static int getEntityDirection(int index) {
+    private static int getEntitySizeY(int index) {
         return entitySizeY[index] + 128;
     }
 
-    private static void setEntityDirection(int index, int direction) {
+    private static void setEntitySizeY(int index, int direction) {
         entitySizeY[index] = (byte)(direction - 128);
     }
 
-    private static boolean isEntityActive(int index) {
+    private static boolean isEntityMirrored(int index) {
         if ((itemFlags[index] & 0x1) > 0) {
             return true;
         }
         return false;
     }
 
-    private static void setEntityActive(int index, boolean active) {
+    private static void setEntityMirrored(int index, boolean active) {
         if (active) {
             itemFlags[index] |= 0x1;
         } else {
@@ -2586,13 +2586,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setScratchPos(int x, int y, int z) {
+    private static void setFillColor(int x, int y, int z) {
         fillColor[0] = x;
         fillColor[1] = y;
         fillColor[2] = z;
     }
 
-    private static void setEntityLocked(int index, boolean locked) {
+    private static void setEntityCustomDraw(int index, boolean locked) {
         if (locked) {
             itemFlags[index] |= 0x8;
         } else {
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setEntityFlipped(int index, boolean flipped) {
+    private static void setEntityCellSorted(int index, boolean flipped) {
         if (flipped) {
             itemFlags[index] |= 0x40;
         } else {
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setEntityHidden(int index, boolean hidden) {
+    private static void setEntityStamped(int index, boolean hidden) {
         if (hidden) {
             itemFlags[index] |= 0x80;
         } else {
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static DataInputStream openSpriteStream()
+    private static DataInputStream openMapStream()
     {
         return new DataInputStream(resourceStream(0));
     }
@@ -2626,9 +2626,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * short image id, and a cost byte only when the id is not negative. A read error stops loading
      * and leaves later entries zeroed.
      */
-    private static void loadSpriteTable() {
+    private static void loadTileTable() {
         try {
-            DataInputStream stream = openSpriteStream();
+            DataInputStream stream = openMapStream();
             // Skips a 2-byte header. The count byte is stored minus 128.
             stream.skip(2L);
             int count = stream.readByte() + 128;
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // point minus 11 px per level and sprite layer.
                             screenY += 22;
                             int terrainScreenTop;
-                            if ((terrainScreenTop = (screenY - ((level + getSpriteLayer(terrainId)) * 11))) < minScreenY) {
+                            if ((terrainScreenTop = (screenY - ((level + getTileHeight(terrainId)) * 11))) < minScreenY) {
                                 minScreenY = terrainScreenTop;
                             }
                             if (screenY > maxScreenY) {
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean loadMap(int mapId) {
         try {
-            DataInputStream stream = openSpriteStream();
+            DataInputStream stream = openMapStream();
             long skipLength = stream.readShort();
             stream.skip(skipLength);
             boolean flag = readMapData(mapId, stream);
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Unless bit 32 is set, the tiles in front of the item are redrawn over it, using
                 // footLock * 11 as its height.
                 if ((itemFlags[id] & 32) <= 0) {
-                    paintItem(g, viewWidth, viewHeight, itemScreenX, itemScreenY, spriteWidth, spriteHeight, posX[id],
+                    redrawTilesInFront(g, viewWidth, viewHeight, itemScreenX, itemScreenY, spriteWidth, spriteHeight, posX[id],
                             posY[id], posZ[id], footprintX, footprintY, entityHeight[id] * 11);
                 }
             }
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Redraws the tiles that lie in front of an item over the item's sprite rectangle.
-    private static void paintItem(Graphics g, int viewWidth, int viewHeight, int itemClipX, int itemClipY, int itemClipWidth,
+    private static void redrawTilesInFront(Graphics g, int viewWidth, int viewHeight, int itemClipX, int itemClipY, int itemClipWidth,
             int itemClipHeight, int itemCenterX, int itemCenterY, int itemBaseZ, int itemHalfWidth, int itemHalfHeight,
             int itemHeight) {
         int lastAnimationColor = -1;
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mapZ = z * 11;
     }
 
-    private static void moveSprite(int sprite) {
+    private static void spriteToScreen(int sprite) {
         toIsoScreen(posX[sprite], posY[sprite]);
         int sx = screenX + entityOffsetX[sprite] + cameraOffsetX;
         int sy = screenY + entityOffsetY[sprite] + cameraOffsetY - posZ[sprite];
@@ -3970,11 +3970,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         applySlot(slot);
     }
 
-    private static int getFrameIndex(int slot) {
+    private static int getSlotFacing(int slot) {
         return slotFacing[slot];
     }
 
-    private static void setFrameIndex(int slot, int index) {
+    private static void setSlotFacing(int slot, int index) {
         slotFacing[slot] = (byte) index;
     }
 
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private static int getSlotSequence(int slot) {
+    private static int getSequenceStep(int slot) {
         if (slotSequence[slot] < 0)
             return -1;
         return slotFrame[slot];
@@ -4024,9 +4024,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short anim = animTable[offset + slotFacing[slot]];
         short handle = slotHandle[slot];
         entitySpriteId[handle] = spriteImageIds[anim];
-        setEntityActive(handle, isSpriteWide(anim));
-        setEntityHp(handle, getSpriteAnchorX(anim));
-        setEntityDirection(handle, getSpriteAnchorY(anim));
+        setEntityMirrored(handle, isTileMirrored(anim));
+        setEntitySizeX(handle, getTileSizeX(anim));
+        setEntitySizeY(handle, getTileSizeY(anim));
         entityFrames[handle] = animFrames[animTable[offset + 4]
                 + slotFrame[slot]];
     }
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scoreSharing = new ScoreSharing();
         drawParams = new int[24];
         initEntities();
-        setScratchPos(32, 96, 160);
+        setFillColor(32, 96, 160);
         // Must run before any slot call, and only once, because it converts the static
         // animSpeedTable in place.
         initSpriteTables(55, animSpeedTable, animFrameTable);
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Key 11 toggles fast mode only on a board other than 0.
                 if (keyCode == 11 && currentMapId > 0) {
-                    setEditMode(!fastMode);
+                    setFastMode(!fastMode);
                 }
                 // gameState is checked again because openMenu or the branches above may have left
                 // state 1 during this call. The game update must not run in that case.
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ( (messageFrom >= 0)) {
                     if (keyCode != 15) {
                         if (getKeyState(keyCode) == 1) {
-                            clearCursor();
+                            clearMessage();
                         }
                     }
                     return;
@@ -4297,11 +4297,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (gameState == 1) {
 
                     updatePhase();
-                    tick();
-                    refreshSprite();
+                    updateSleepwalker();
+                    updateDropMarker();
 
                     refreshSwitches();
-                    updateEvents();
+                    updateGold();
                     updateBlocks();
                     updatePressurePlates();
 
@@ -4346,9 +4346,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             endingSeen = true;
                         }
                         saveState();
-                        setEditMode(false);
+                        setFastMode(false);
 
-                        initSlot(sleeperSlot, 11,  getFrameIndex(sleeperSlot),
+                        initSlot(sleeperSlot, 11,  getSlotFacing(sleeperSlot),
                             5, true);
 
                         sleeperCounter = 20;
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             loadItemCell(currentMover);
                             tileToScreen(cellX, cellY);
 
-                            drownFlipped = isEntityActive(currentMover);
+                            drownFlipped = isEntityMirrored(currentMover);
                             drownAnim = entitySpriteId[currentMover];
                             drownFrame = entityFrames[currentMover];
                             ghostX = screenX+ cameraOffsetX;
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ghostX = sleeperDeathX;
                             ghostY = sleeperDeathY;
                             startSequence(43, 0,
-                                !isEntityActive(currentMover), jumpFrames, jumpOffsets, jumpOverlays,  2);
+                                !isEntityMirrored(currentMover), jumpFrames, jumpOffsets, jumpOverlays,  2);
                             gameState = 3;
                         }
 
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 deathTimer--;
                 if (deathTimer <= 0) {
 
-                    renderScene(currentMapId);
+                    loadBoard(currentMapId);
                     setKeysEnabled(true);
                     gameState = 17;
                     return;
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
                 recordKeyHistory();
                 // With currentMapId 0 only entries 0, 3 and 4 are offered. DOWN cycles 0, 3, 4 and
-                // UP cycles the reverse. drawMainMenu draws these entries as rows 0, 1 and 2.
+                // UP cycles the reverse. drawGameMenu draws these entries as rows 0, 1 and 2.
                 if (keyCode == DOWN) {
                     if (currentMapId == 0) {
                         if (menuSelection == 0) {
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 8:
-                runStage();
+                loadGameStep();
                 return;
             case 9:
                 loadStep = 0;
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 13:
                 // These literal codes match the constants: 1 is DOWN, 0 is UP, 4 is FIRE and 12 is
-                // LEFT_BUTTON. renderScreen writes helpTextFits from fitsText, and while it is false
+                // LEFT_BUTTON. renderScreen writes helpTextFits from drawWrappedText, and while it is false
                 // DOWN moves to the next page.
                 if (keyCode == 1) {
                     if (!  (helpTextFits) ) {
@@ -4559,9 +4559,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     if (targetNode ==  -1) {
-                        renderScene(0);
+                        loadBoard(0);
                     } else {
-                        renderScene(targetNode + 1);
+                        loadBoard(targetNode + 1);
                     }
                     startFadeOut();
                     gameState = 16;
@@ -4591,8 +4591,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playSound(11, true);
                     idleCounter = 0;
                 }
-                tick();
-                updateEvents();
+                updateSleepwalker();
+                updateGold();
                 updateSpikes();
                 updateMovers();
                 advanceAllSlots();
@@ -4706,28 +4706,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The screen is 176 by 208, and images are centred on (88, 104).
                 graphics.fillRect(0, 0, 176, 208);
                 graphics.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
-                drawMenuPreview();
+                drawTitleMenu();
                 return;
             case 17:
                 render(graphics);
                 if (currentMover >= 0) {
                     if (sleeperMode == 8) {
-                        showLabel();
+                        drawSleepwalkerSequence();
                     }
                 }
-                paintScore(graphics);
+                paintLookAroundPanel(graphics);
                 return;
             case 2:
             case 1:
                 render(graphics);
                 if (currentMover >= 0) {
                     if (sleeperMode == 8) {
-                        showLabel();
+                        drawSleepwalkerSequence();
                     }
                 }
                 if (currentMapId == 0) {
                     drawLevelInfo(graphics);
-                    paintCursor(graphics);
+                    paintMessage(graphics);
                     return;
                 }
                 // drawLevelStats is given currentMapId - 1, the same zero-based index used for
@@ -4736,11 +4736,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawLevelStats(graphics, currentMapId - 1);
                 }
                 if (sleeperMode != 7) {
-                    drawGrid(graphics);
+                    drawRouteMap(graphics);
                 }
-                // State 2 shares this drawing with state 1 but never calls paintFrame.
+                // State 2 shares this drawing with state 1 but never calls paintFastModeBorder.
                 if (gameState == 1) {
-                    paintFrame(graphics);
+                    paintFastModeBorder(graphics);
                     return;
                 }
                 break;
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawSequence(ghostX, ghostY);
                 return;
             case 6:
-                drawMainMenu(graphics);
+                drawGameMenu(graphics);
                 return;
             case 8:
                 drawProgressBar(graphics);
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 176, 208);
                     graphics.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
-                    drawStatusBar(graphics, 0, soundOn);
+                    drawSoundQuestion(graphics, 0, soundOn);
                     ready = false;
                     return;
                 }
@@ -4818,10 +4818,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(10, 4, 156, 200);
                     int frameWdith = frameWidth(7, 0);
                     int frameHeight = frameHeight(7, 0);
-                    setAnimation((byte) 2, (byte) 3);
+                    setTextStyle((byte) 2, (byte) 3);
 
                     helpTextFits = 
-                        fitsText(20, 14, 136,
+                        drawWrappedText(20, 14, 136,
                         180 - frameHeight * 3,
                         124, 1323, dialogCursor);
                     drawParams[0] = 7;
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 18: {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 176, 208);
-                setAnimation((byte) 2, (byte) 0);
+                setTextStyle((byte) 2, (byte) 0);
                 int reserve1 = measureLine( 191);
                 int reserve2 = measureLine( 209);
                 // The two lines sit on either side of the screen centre. Example: with lineHeight
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void openMenu() {
-        clearCursor();
+        clearMessage();
         setKeysEnabled(false);
         // Clearing the history means the whole key sequence must be typed while this menu is open.
         keyHistoryCount = 0;
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void drawMenuPreview() {
+    private static final void drawTitleMenu() {
         int[] filmParams = {
               itemTypes[titleSelection],
                0, 0  };
@@ -5067,10 +5067,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 176, 208);
-        setAnimation((byte) 2, (byte) 3);
+        setTextStyle((byte) 2, (byte) 3);
         int width = 162;
         int y1 = 180;
-        shareTextFits = fitsText(7,
+        shareTextFits = drawWrappedText(7,
                  7, width,
             y1,
                  shareTextStart,
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      (y1 + 20),
                 drawParams);
         }
-        setAnimation((byte) 2, (byte) 0);
+        setTextStyle((byte) 2, (byte) 0);
         graphics.setColor(128, 128, 128);
         // The bottom bar is lineHeight + 2 high. The label for leftLabelCode is aligned left, and
         // the one for rightLabelCode is aligned right using its measured width.
@@ -5105,9 +5105,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ready = false;
     }
 
-    private static void drawStatusBar(Graphics graphics, int index,
+    private static void drawSoundQuestion(Graphics graphics, int index,
          boolean ignoreVisibility) {
-        setAnimation((byte) 2, (byte) 0);
+        setTextStyle((byte) 2, (byte) 0);
 
         // The bar is three lines high and leaves half a line below it. Example: with lineHeight 10
         // it spans y 163 to 193, the title is at 168 and the options are at 178.
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 y_temp,
                  40);
 
-            setAnimation((byte) 2, (byte) 3);
+            setTextStyle((byte) 2, (byte) 3);
             drawTextData(15,
                 y_temp,
                  36);
@@ -5139,14 +5139,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawTextData(15,
                 y_temp,
                  36);
-            setAnimation((byte) 2, (byte) 3);
+            setTextStyle((byte) 2, (byte) 3);
             drawTextData(149,
                 y_temp,
                  40);
         }
     }
 
-    private static void drawMainMenu(Graphics graphics) {
+    private static void drawGameMenu(Graphics graphics) {
         if (! (ready)) {
             return;
         }
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The selected entry is drawn first in style 1. The loop skips it and draws the others in
         // style 2.
-        setAnimation((byte) 2, (byte) 1);
+        setTextStyle((byte) 2, (byte) 1);
         drawTextData((176 -
 
                            measureLine(menuLabels[menuSelection]))
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             y_temp +
                 (lineHeight + 2) * stuck,
             menuLabels[menuSelection]);
-        setAnimation((byte) 2, (byte) 2);
+        setTextStyle((byte) 2, (byte) 2);
         for (int idx = 0; idx < menuLabels.length; idx++) {
             if (idx == menuSelection) {
                 continue;
@@ -5223,7 +5223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Loads the stage in steps, one per call, so drawProgressBar can be shown in between.
      * loadStep stays at 4 once gameState is set.
      */
-    private static void runStage() {
+    private static void loadGameStep() {
         switch (loadStep) {
             case 0: {
                 stopMusic(0);
@@ -5261,7 +5261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     GameCanvas.loadState();
                 }
-                GameCanvas.renderScene(0);
+                GameCanvas.loadBoard(0);
                 ++loadStep;
                 return;
             }
@@ -5430,7 +5430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 73: {
-                GameCanvas.queueEvent(index);
+                GameCanvas.addGold(index);
                 return;
             }
         }
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (kind = entitySpriteId[index]) {
             case 12: 
             case 14: {
-                flip = GameCanvas.getFlags(index);
+                flip = GameCanvas.getFlipFlags(index);
                 drawParams[0] = kind;
                 drawParams[1] = entityFrames[index];
                 drawParams[2] = flip;
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 37: {
-                flip = GameCanvas.getFlags(index);
+                flip = GameCanvas.getFlipFlags(index);
                 drawParams[0] = kind;
                 drawParams[1] = entityFrames[index];
                 drawParams[2] = flip;
@@ -5711,11 +5711,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (currentMapId != 0) {
             levelGoldTotal[currentMapId - 1] = (byte)goldCount;
         }
-        GameCanvas.createSprite();
+        GameCanvas.createDropMarker();
         GameCanvas.initPlayer(startX, startY, startZ, startDir);
-        // x stays -1 when the map has no code 78, and initTrack is then skipped.
+        // x stays -1 when the map has no code 78, and initSleepwalker is then skipped.
         if (x >= 0) {
-            GameCanvas.initTrack(x, y, z);
+            GameCanvas.initSleepwalker(x, y, z);
         }
         if (currentMapId != 0) {
             GameCanvas.traceRoute(x, y);
@@ -5789,7 +5789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         visitedMap[index] |= 1 << (cell & 7);
     }
 
-    private static void drawGrid(Graphics graphics) {
+    private static void drawRouteMap(Graphics graphics) {
         int px = 0;
         int top;
         // The grid is bottom-aligned on the 208-pixel screen; a 32-row map starts at y 144.
@@ -5831,7 +5831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (targetNode < 0) {
             return;
         }
-        setAnimation((byte)2, (byte)2);
+        setTextStyle((byte)2, (byte)2);
         // With lineHeight 10 the panel starts at y 173. Text is centred on x 88, half the
         // 176-pixel width.
         int y = 208 - 3 * (lineHeight + 2) + (lineHeight >> 1) - 4;
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.drawPanel(graphics, Math.max(92, Math.max(titleHalf, rowHalf)), y, 2);
         GameCanvas.measureLine(62);
         GameCanvas.drawTextData(88 - titleHalf, y, 62);
-        GameCanvas.drawText(88 - titleHalf + titleWidth + 3, y, Integer.toString(targetNode + 1));
+        GameCanvas.drawNumber(88 - titleHalf + titleWidth + 3, y, Integer.toString(targetNode + 1));
         int rowY = y + (lineHeight + 2);
         if (levelGoldTotal[targetNode] == 0) {
             GameCanvas.drawTextData(88 - rowHalf, rowY, 68);
@@ -5859,16 +5859,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int rateWidth = GameCanvas.measureLine(114);
         // Single-digit counts are moved 5 pixels right so that they line up with two-digit counts.
         if (levelGoldTaken[targetNode] < 10) {
-            GameCanvas.drawText(88 - rowHalf + countWidth + 5 + 2, rowY, Integer.toString(levelGoldTaken[targetNode]));
+            GameCanvas.drawNumber(88 - rowHalf + countWidth + 5 + 2, rowY, Integer.toString(levelGoldTaken[targetNode]));
         } else {
-            GameCanvas.drawText(88 - rowHalf + countWidth + 2, rowY, Integer.toString(levelGoldTaken[targetNode]));
+            GameCanvas.drawNumber(88 - rowHalf + countWidth + 2, rowY, Integer.toString(levelGoldTaken[targetNode]));
         }
         GameCanvas.drawTextData(88 - rowHalf + countWidth + ofWidth + 1, rowY, 114);
-        GameCanvas.drawText(88 - rowHalf + countWidth + ofWidth + rateWidth + 2, rowY, Integer.toString(levelGoldTotal[targetNode]));
+        GameCanvas.drawNumber(88 - rowHalf + countWidth + ofWidth + rateWidth + 2, rowY, Integer.toString(levelGoldTotal[targetNode]));
     }
 
     private static void drawLevelStats(Graphics graphics, int index) {
-        setAnimation((byte)2, (byte)2);
+        setTextStyle((byte)2, (byte)2);
         // With lineHeight 10 the panel starts at y 163.
         int y = 208 - (lineHeight * 3 + lineHeight) + (lineHeight >> 1) - lineHeight;
         int titleWidth = GameCanvas.measureLine(75);
@@ -5883,12 +5883,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int rowHalf = rowWidth >> 1;
         GameCanvas.drawTextData(88 - rowHalf, rowY, 68);
         if (levelGoldTaken[index] < 10) {
-            GameCanvas.drawText(88 - rowHalf + countWidth + 5, rowY, Integer.toString(levelGoldTaken[index]));
+            GameCanvas.drawNumber(88 - rowHalf + countWidth + 5, rowY, Integer.toString(levelGoldTaken[index]));
         } else {
-            GameCanvas.drawText(88 - rowHalf + countWidth + 1, rowY, Integer.toString(levelGoldTaken[index]));
+            GameCanvas.drawNumber(88 - rowHalf + countWidth + 1, rowY, Integer.toString(levelGoldTaken[index]));
         }
         GameCanvas.drawTextData(88 - rowHalf + countWidth + ofWidth + 1, rowY, 114);
-        GameCanvas.drawText(88 - rowHalf + countWidth + ofWidth + rateWidth + 2, rowY, Integer.toString(levelGoldTotal[index]));
+        GameCanvas.drawNumber(88 - rowHalf + countWidth + ofWidth + rateWidth + 2, rowY, Integer.toString(levelGoldTotal[index]));
         GameCanvas.drawTextData(88 - (footerWidth >> 1), rowY + (lineHeight + 2), 93);
     }
 
@@ -5896,11 +5896,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The map must be loaded and its bounds computed before parseCommands reads tileMap and places
      * sprites.
      */
-    private static void renderScene(int mode) {
+    private static void loadBoard(int mode) {
         GameCanvas.resetAll();
         clearSlots();
         GameCanvas.clearEntityFlags();
-        GameCanvas.markUsedFrames(defaultSequence);
+        GameCanvas.loadUsedFrames(defaultSequence);
         GameCanvas.releaseBuffers();
         GameCanvas.loadMap(mode);
         GameCanvas.computeMapBounds();
@@ -5929,7 +5929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetState() {
         lastOpenNode = 0;
-        // A startCell of -1 means renderScene keeps the map's own start position.
+        // A startCell of -1 means loadBoard keeps the map's own start position.
         startCell = -1;
         endingDue = false;
         endingSeen = false;
@@ -5958,13 +5958,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pathNodeCount = 0;
         messageFrom = -1;
         boardCleared = false;
-        GameCanvas.setEditMode(false);
+        GameCanvas.setFastMode(false);
     }
 
     /**
      * Fast mode and play mode use different map id and slot presets.
      */
-    private static void setEditMode(boolean enabled) {
+    private static void setFastMode(boolean enabled) {
         fastMode = enabled;
         if (fastMode) {
             sleeperStepDelay = 0;
@@ -5978,8 +5978,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * worldToCell overwrites cellX, cellY and cellZ, so they are saved and restored for callers
-     * that still hold cell coordinates. The entity position is shifted by half of getEntityHp and
-     * getEntityDirection before the lookup.
+     * that still hold cell coordinates. The entity position is shifted by half of getEntitySizeX and
+     * getEntitySizeY before the lookup.
      */
     private static boolean isCursorAt(int x, int y, int z, int idx) {
         int savedX = cellX;
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short entityX = posX[idx];
         short entityY = posY[idx];
         short entityZ = posZ[idx];
-        GameCanvas.worldToCell(entityX + (getEntityHp(idx) >> 1), entityY + (GameCanvas.getEntityDirection(idx) >> 1), entityZ);
+        GameCanvas.worldToCell(entityX + (getEntitySizeX(idx) >> 1), entityY + (GameCanvas.getEntitySizeY(idx) >> 1), entityZ);
         if (x == cellX && y == cellY && z == cellZ) {
             match = true;
         }
@@ -6003,7 +6003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Bit 0 of the item flags gives 8192 and bit 1 gives 16384; both set gives 24576. These are
      * the same flip values drawSequence uses.
      */
-    private static int getFlags(int index) {
+    private static int getFlipFlags(int index) {
         byte itemFlag = itemFlags[index];
         int result = 0;
         if ((itemFlag & 1) > 0) {
@@ -6069,16 +6069,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void initTrack(int x, int y, int z) {
+    private static void initSleepwalker(int x, int y, int z) {
         // sleeperShadow starts hidden; it is shown during falls and jumps and hidden again on landing.
         sleeperShadow = spawnSprite(92, x, y, z);
-        setEntityFlipped(sleeperShadow, true);
+        setEntityCellSorted(sleeperShadow, true);
         setEntityVisible(sleeperShadow, false);
         currentMover = spawnSprite(0, x, y, z);
-        setEntityFlipped(currentMover, true);
+        setEntityCellSorted(currentMover, true);
 
         sleeperSlot = allocSlot(currentMover);
-        setEntityLocked(currentMover, true);
+        setEntityCustomDraw(currentMover, true);
         initSlot(sleeperSlot, 10, 2, 0, false);
 
         startSequence(58, 0, false, introFrames, introOffsets, introOverlays, 2);
@@ -6089,7 +6089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sleeperWaitTicks = 0;
     }
 
-    private static void tick() {
+    private static void updateSleepwalker() {
         // Does nothing while there is no mover (currentMover < 0).
         if (currentMover < 0)
             return;
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 checkTargets();
                 if (!sleeperLost && sleeperMode != 5) {
-                    int frame = getFrameIndex(sleeperSlot);
+                    int frame = getSlotFacing(sleeperSlot);
                     // sleeperStepTimer counts ticks between moves and is reloaded from sleeperStepDelay; the mover
                     // only acts when it reaches 0.
                     if (sleeperStepTimer == 0) {
@@ -6122,7 +6122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (sleeperCounter == 0) {
                             loadItemCell(currentMover);
                             if (tileValue(cellX, cellY, cellZ - 1) == 80) {
-                                computeDistances();
+                                startPanToSleepwalker();
                                 break;
                             } 
                             chooseDirection();
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } 
                             if (!isBlocked(nextX, nextY, nextZ - 1) && (
                                 phase != 6 || !isCursorAt(nextX, nextY, nextZ, activeIndex)))
-                                startPenalty(); 
+                                startSleepwalkerFall(); 
                         }
                         break;
                     } 
@@ -6159,7 +6159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2: {
-                int frame = getFrameIndex(sleeperSlot);
+                int frame = getSlotFacing(sleeperSlot);
                 loadItemCell(currentMover);
                 if (isBlocked(cellX, cellY, cellZ) && !isBlocked(cellX, cellY, cellZ + 1)) {
                     posZ[currentMover] += 11;
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sleeperZ100 += sleeperSpeedZ;
                 sleeperStepZ = sleeperZ100 / 100 - prev;
                 if (sleeperMode == 0) {
-                    int frame = getFrameIndex(sleeperSlot);
+                    int frame = getSlotFacing(sleeperSlot);
                     checkTargets();
                     if (sleeperMode == 5) {
                         initSlot(sleeperSlot, 7, frame, 5, true);
@@ -6211,7 +6211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 5: {
-                int frame = getFrameIndex(sleeperSlot);
+                int frame = getSlotFacing(sleeperSlot);
                 int steps = stepsAvailable(currentMover, sleeperStepZ);
                 posZ[currentMover] += steps;
                 if (sleeperStepZ < 0 && steps > sleeperStepZ)
@@ -6225,7 +6225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int rest = moved - sleeperCounter;
                         sleeperCounter = 0;
                         chooseDirection();
-                        int newFrame = getFrameIndex(sleeperSlot);
+                        int newFrame = getSlotFacing(sleeperSlot);
                         nudgeSprite(currentMover, newFrame, rest);
                         sleeperCounter -= rest;
                     } else {
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Mode 8 loops its animation and counts ticks. It hands over to mode 6 only after more
                 // than 96 ticks and once gameState is 1.
                 if (sleeperCounter > 96 && gameState == 1) {
-                    setEntityLocked(currentMover, false);
+                    setEntityCustomDraw(currentMover, false);
                     setDuration(sleeperSlot, 3);
                     sleeperMode = 6;
                     sleeperCounter = 0;
@@ -6299,16 +6299,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     entityFrames[currentMover] = 0;
                     if (turnPos == 1) {
                         entitySpriteId[currentMover] = 40;
-                        setEntityActive(currentMover, false);
+                        setEntityMirrored(currentMover, false);
                     } else if (turnPos == 3) {
                         entitySpriteId[currentMover] = 42;
-                        setEntityActive(currentMover, true);
+                        setEntityMirrored(currentMover, true);
                     } else if (turnPos == 5) {
                         entitySpriteId[currentMover] = 41;
-                        setEntityActive(currentMover, false);
+                        setEntityMirrored(currentMover, false);
                     } else {
                         entitySpriteId[currentMover] = 42;
-                        setEntityActive(currentMover, false);
+                        setEntityMirrored(currentMover, false);
                     } 
                 } else {
                     initSlot(sleeperSlot, 7, turnPos >> 1, 0, false);
@@ -6318,7 +6318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (sleeperCounter == 0) {
                         chooseDirection();
                         loadItemCell(currentMover);
-                        setOffsetCell(cellX, cellY, getFrameIndex(sleeperSlot));
+                        setOffsetCell(cellX, cellY, getSlotFacing(sleeperSlot));
                         if (!isBlocked(cellX, cellY, cellZ + 1))
                             sleeperMode = 0; 
                         break;
@@ -6398,7 +6398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sleeperMode = 9;
     }
 
-    private static void startPenalty() {
+    private static void startSleepwalkerFall() {
         setEntityVisible(sleeperShadow, true);
         // A fall starts from velocity -50, so sleeperStepZ is 0 on this tick because Java division
         // truncates toward zero.
@@ -6406,11 +6406,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sleeperSpeedZ -= 50;
         sleeperZ100 = posZ[currentMover] * 100;
         sleeperStepZ = sleeperSpeedZ / 100;
-        initSlot(sleeperSlot, 9, getFrameIndex(sleeperSlot), 3, false);
+        initSlot(sleeperSlot, 9, getSlotFacing(sleeperSlot), 3, false);
         sleeperMode = 3;
     }
 
-    private static void startBonus() {
+    private static void startSleepwalkerJump() {
         setEntityVisible(sleeperShadow, true);
         // The upward velocity starts at 1244 - 100 = 1144, so the first tick rises 11 units and
         // sleeperStepFwd starts at 2. Only the per-tick change of sleeperFwd100 matters, so it is seeded from x
@@ -6419,7 +6419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sleeperSpeedFwd = 272;
         sleeperSpeedZ -= 100;
         int frame;
-        if ((frame = getFrameIndex(sleeperSlot)) != 0 && frame != 2) {
+        if ((frame = getSlotFacing(sleeperSlot)) != 0 && frame != 2) {
             sleeperFwd100 = posX[currentMover] * 100;
         } else {
             sleeperFwd100 = posY[currentMover] * 100;
@@ -6432,7 +6432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void chooseDirection() {
         int frame;
-        int startFrame = frame = getFrameIndex(sleeperSlot);
+        int startFrame = frame = getSlotFacing(sleeperSlot);
         loadItemCell(currentMover);
         int px = cellX;
         int py = cellY;
@@ -6482,11 +6482,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             beginTurn(startFrame, frame);
             return;
         }
-        setFrameIndex(sleeperSlot, frame);
+        setSlotFacing(sleeperSlot, frame);
     }
 
     private static void reconsiderDirection() {
-        int before = getFrameIndex(sleeperSlot);
+        int before = getSlotFacing(sleeperSlot);
         int savedSteps = sleeperCounter;
         chooseDirection();
         // If a turn was started, it is replaced by a U-turn and the remaining step count is flipped.
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sleeperCounter = 11 - sleeperCounter;
             return;
         } 
-        int after = getFrameIndex(sleeperSlot);
+        int after = getSlotFacing(sleeperSlot);
         int newSteps = sleeperCounter;
         if (sleeperMode != 2) {
             if (before != after) {
@@ -6519,13 +6519,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 isCursorAt(cellX, cellY, cellZ - 1, blockEntity[i])) {
                 playSound(0, false);
                 if (isCursorAt(cellX, cellY, cellZ, activeIndex) && phase == 0)
-                    beginSlide(1, getFrameIndex(playerSlot)); 
+                    beginJump(1, getSlotFacing(playerSlot)); 
                 posZ[currentMover] += 11;
-                drawEntityFlipped(blockEntity[i], blockType[i], 0);
+                unstampEntity(blockEntity[i], blockType[i], 0);
                 entityFrames[blockEntity[i]] = 1;
                 blockState[i] = 11;
                 blockFuse[i] = 7;
-                startBonus();
+                startSleepwalkerJump();
                 return;
             } 
             i++;
@@ -6562,13 +6562,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void triggerDeath(int reason) {
-        computeDistances();
+        startPanToSleepwalker();
         // Setting sleeperLost stops mode 0 from moving and mode 3 from finishing its landing.
         sleeperLost = true;
         deathReason = reason;
     }
 
-    private static void computeDistances() {
+    private static void startPanToSleepwalker() {
         toIsoScreen(posX[cameraTarget], posY[cameraTarget]);
         panFromX = screenX;
         panFromY = screenY - posZ[cameraTarget];
@@ -6584,12 +6584,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gameState = 2;
     }
 
-    private static void showLabel() {
-        moveSprite(currentMover);
+    private static void drawSleepwalkerSequence() {
+        spriteToScreen(currentMover);
         drawSequence(screenX, screenY - 33);
     }
 
-    private static void queueEvent(int index) {
+    private static void addGold(int index) {
         // When the queue is full the entry is dropped. Collected entries are set to -1, never removed,
         // so goldCount only grows.
         if (goldCount >= goldEntity.length)
@@ -6598,7 +6598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         goldCount++;
     }
 
-    private static void updateEvents() {
+    private static void updateGold() {
         // blinkFrame advances every second call and cycles through 0..5.
         blinkPhase = blinkPhase + 1 & 0x1;
         if (blinkPhase == 0) {
@@ -6620,20 +6620,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } 
     }
 
-    private static void createSprite() {
+    private static void createDropMarker() {
         dropMarker = spawnSprite(93, 0, 0, 0);
         int i = allocSlot(dropMarker);
         initSlot(i, 16, 0, 2, true);
         setEntityVisible(dropMarker, false);
     }
 
-    private static void refreshSprite() {
+    private static void updateDropMarker() {
         setEntityVisible(dropMarker, false);
         // The sprite is shown only when dropMarkerTicks is above 0 and a floor is found in the cell ahead of
         // the player.
         if (dropMarkerTicks > 0) {
             loadItemCell(activeIndex);
-            setOffsetCell(cellX, cellY, getFrameIndex(playerSlot));
+            setOffsetCell(cellX, cellY, getSlotFacing(playerSlot));
             int px = cellX;
             int py = cellY;
             int pz;
@@ -6667,7 +6667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (moverState[i]) {
                 case 0: {
                     int k = getSlotHandle(moverAnimator[i]);
-                    int b = getFrameIndex(moverAnimator[i]);
+                    int b = getSlotFacing(moverAnimator[i]);
                     // moverStepsLeft holds the steps left in the current cell; at 0 the mover is on a cell boundary
                     // and decides what to do next.
                     if (moverStepsLeft[i] == 0) {
@@ -6737,19 +6737,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (moverState[i] != 0 || phase == 5 || phase == 3 || phase == 4 || phase == 1 && heldPiece >= 0
                         || !checkHit(activeIndex, k, 11, 11, 11))
                         break;
-                    killPlayer();
+                    knockBackPlayer();
                     break;
                 }
                 case 1:
                     if (!isAnimating(moverAnimator[i])) {
-                        initSlot(moverAnimator[i], 19, getFrameIndex(moverAnimator[i]), 1, true);
+                        initSlot(moverAnimator[i], 19, getSlotFacing(moverAnimator[i]), 1, true);
                         moverState[i] = 0;
                         moverStepsLeft[i] = 0;
                     } 
                     break;
                 case 2:
                     if (!isAnimating(moverAnimator[i])) {
-                        int k = getFrameIndex(moverAnimator[i]) + 2 & 0x3;
+                        int k = getSlotFacing(moverAnimator[i]) + 2 & 0x3;
                         int handle;
                         loadItemCell(handle = getSlotHandle(moverAnimator[i]));
                         int a1 = cellX;
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setWorldPosition(a1, a3, cellZ);
                         posX[handle] = (short)mapX;
                         posY[handle] = (short)mapY;
-                        initSlot(moverAnimator[i], 17, getFrameIndex(moverAnimator[i]), 1, false);
+                        initSlot(moverAnimator[i], 17, getSlotFacing(moverAnimator[i]), 1, false);
                         moverState[i] = 1;
                     } 
                     break;
@@ -6783,7 +6783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // and 3 into 1. The result is left in cellX and cellY, at the last cell whose cell below
         // still matches the rail's cell type, or at the linked entity's cell if even the first
         // step fails.
-        int backDirection = getFrameIndex(moverAnimator[index]) + 2 & 3;
+        int backDirection = getSlotFacing(moverAnimator[index]) + 2 & 3;
         int linked;
         loadItemCell(linked = getSlotHandle(moverAnimator[index]));
         int x = cellX;
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (spikeCount >= spikeEntity.length) {
             return;
         }
-        setEntityLocked(entity, true);
+        setEntityCustomDraw(entity, true);
         // Lowering the depth by 11 matches what addPressurePlate does for floor pieces.
         posZ[entity] -= 11;
         spikeEntity[spikeCount] = (byte) entity;
@@ -6814,7 +6814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // activating a channel raises its spikes.
         if (channel >= 0 && channel <= 9) {
             entityFrames[entity] = 0;
-            drawEntityOnce(entity, 17, 1);
+            stampEntity(entity, 17, 1);
             spikeFrame[spikeCount] = 0;
             spikeState[spikeCount] = 1;
         } else {
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (spikeState[index] != 0 && spikeState[index] != 2) {
             if (!instant) {
                 if (spikeState[index] == 1) {
-                    drawEntityFlipped(spikeEntity[index], 17, 1);
+                    unstampEntity(spikeEntity[index], 17, 1);
                 }
                 if (spikeCoverBlock[index] >= 0) {
                     setEntityVisible(spikeEntity[index], false);
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // states 3, 4 and 5, and state 1 with a target, are never killed here.
                     if (spikeCoverBlock[i] < 0 && spikeFrame[i] >= 2 && spikeFrame[i] <= 3 && phase != 5 && phase != 3 && phase != 4
                             && (phase != 1 || heldPiece < 0) && checkHit(activeIndex, spikeEntity[i], 11, 11, 44)) {
-                        killPlayer();
+                        knockBackPlayer();
                     }
                     break;
                 case 2:
@@ -6894,7 +6894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         spikeTimer[i] = 2;
                         if (spikeFrame[i] >= 6) {
                             entityFrames[spikeEntity[i]] = 0;
-                            drawEntityOnce(spikeEntity[i], 17, 1);
+                            stampEntity(spikeEntity[i], 17, 1);
                             spikeFrame[i] = 0;
                             spikeState[i] = 1;
                         }
@@ -6916,7 +6916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switchAnimator[switchCount] = (byte) allocSlot(entity);
         switchType[switchCount] = (byte) type;
         switchChannel[switchCount] = (byte) channel;
-        drawEntityOnce(entity, type, 1);
+        stampEntity(entity, type, 1);
         switchCount++;
     }
 
@@ -6929,14 +6929,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isAnimating(switchAnimator[index])) {
             return;
         }
-        drawEntityFlipped(entity, switchType[index], 1);
+        unstampEntity(entity, switchType[index], 1);
         if (entityFrames[entity] == 0) {
             int animation = 12;
             if (switchType[index] == 23 || switchType[index] == 24) {
                 animation = 14;
             }
             int frame = 3;
-            if (isEntityActive(entity)) {
+            if (isEntityMirrored(entity)) {
                 frame = 0;
             }
             initSlot(switchAnimator[index], animation, frame, 2, false);
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animation = 15;
         }
         int frame = 3;
-        if (isEntityActive(entity)) {
+        if (isEntityMirrored(entity)) {
             frame = 0;
         }
         initSlot(switchAnimator[index], animation, frame, 2, false);
@@ -6963,8 +6963,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < switchCount; i++) {
             // A switch is placed again once its animation has finished, so it takes up its cell in
             // the new state.
-            if (!isAnimating(switchAnimator[i]) && isEntityActive(switchEntity[i])) {
-                drawEntityOnce(switchEntity[i], switchType[i], 1);
+            if (!isAnimating(switchAnimator[i]) && isEntityMirrored(switchEntity[i])) {
+                stampEntity(switchEntity[i], switchType[i], 1);
             }
         }
     }
@@ -6988,7 +6988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void openTrapdoor(int index, boolean instant) {
         if (!instant) {
-            drawEntityFlipped(trapdoorEntity[index], 46, 1);
+            unstampEntity(trapdoorEntity[index], 46, 1);
         }
         setEntityVisible(trapdoorEntity[index], false);
         // Only mode 0 changes the map cell, setting it to 255 when open and 254 when closed.
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void closeTrapdoor(int index) {
-        drawEntityOnce(trapdoorEntity[index], 46, 1);
+        stampEntity(trapdoorEntity[index], 46, 1);
         if (trapdoorMode[index] == 0) {
             loadItemCell(trapdoorEntity[index]);
             fillTiles(cellX, cellY, cellZ, 1, 254);
@@ -7025,7 +7025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     block++;
                     continue;
                 }
-                drawEntityFlipped(blockEntity[block], blockType[block], 0);
+                unstampEntity(blockEntity[block], blockType[block], 0);
                 if (trapdoorMode[index] == 1) {
                     fillTiles(cellX, cellY, cellZ, 1, 14);
                 }
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         plateEntity[plateCount] = (byte) entity;
         plateType[plateCount] = (byte) type;
         plateChannel[plateCount] = (byte) channel;
-        drawEntityOnce(entity, type, 1);
+        stampEntity(entity, type, 1);
         plateCount++;
     }
 
@@ -7080,9 +7080,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte type = plateType[index];
         // The entity is removed while still in its old state and placed again after the state
         // changes.
-        drawEntityFlipped(entity, type, 1);
+        unstampEntity(entity, type, 1);
         entityFrames[entity] = 1;
-        drawEntityOnce(entity, type, 1);
+        stampEntity(entity, type, 1);
         activateChannel(plateChannel[index]);
         deactivateChannel((plateChannel[index] + 10) % 20);
     }
@@ -7091,9 +7091,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playSound(7, true);
         byte entity = plateEntity[index];
         byte type = plateType[index];
-        drawEntityFlipped(entity, type, 1);
+        unstampEntity(entity, type, 1);
         entityFrames[entity] = 0;
-        drawEntityOnce(entity, type, 1);
+        stampEntity(entity, type, 1);
         activateChannel((plateChannel[index] + 10) % 20);
         deactivateChannel(plateChannel[index]);
     }
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fillTiles(cellX, cellY, cellZ - 1, 1, 254);
             }
         }
-        drawEntityOnce(entity, type, 0);
+        stampEntity(entity, type, 0);
         blockType[blockCount] = (byte) type;
         blockEntity[blockCount] = (byte) entity;
         blockState[blockCount] = 0;
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // bomb's own cell is cleared.
                 if ((cellKind = tileValue(cellX, cellY, cellZ - 1)) == 15) {
                     fillTiles(cellX, cellY, cellZ - 1, 1, 255);
-                    queueSprite(cellKind, 0, cellX, cellY, cellZ - 1);
+                    queueTileRedraw(cellKind, 0, cellX, cellY, cellZ - 1);
                 }
                 fillTiles(cellX, cellY, cellZ, 1, 255);
                 setEntityVisible(blockEntity[i], false);
@@ -7365,7 +7365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A block only enters state 6 after dropBlockStack or a finished move has set its
                 // leader, so the index here is not -1.
                 if ((leaderState = blockState[blockLeader[i]]) == 5) {
-                    resetPiece(i);
+                    startFollowerMove(i);
                 } else if (leaderState == 4) {
                     startFalling(i);
                 } else if (leaderState == 0) {
@@ -7436,7 +7436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void startBlinking(int index) {
         blockTimer[index] = 6;
         blockState[index] = 9;
-        drawEntityFlipped(blockEntity[index], blockType[index], 0);
+        unstampEntity(blockEntity[index], blockType[index], 0);
     }
 
     private static void landBlock(int index) {
@@ -7470,7 +7470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (previousState == 3) {
             playSound(1, false);
         }
-        drawEntityOnce(blockEntity[index], blockType[index], 0);
+        stampEntity(blockEntity[index], blockType[index], 0);
         blockLeader[index] = -1;
         // Only the first spike directly below is covered. Types 8 and 50 give the spike a
         // 60-update timer, after which they blink away. Other types cover it with no limit.
@@ -7490,7 +7490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Makes the block and every block stacked on it fall, led by the given block.
     private static void dropBlockStack(int index, int leader) {
-        drawEntityFlipped(blockEntity[index], blockType[index], 0);
+        unstampEntity(blockEntity[index], blockType[index], 0);
         loadItemCell(blockEntity[index]);
         int x = cellX;
         int y = cellY;
@@ -7541,9 +7541,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void linkPiece(int idx, int root) {
         if (idx == root) {
-            drawEntityFlipped(blockEntity[idx], blockType[idx], 0);
+            unstampEntity(blockEntity[idx], blockType[idx], 0);
         } else {
-            drawEntityFlipped(blockEntity[idx], blockType[idx], 0);
+            unstampEntity(blockEntity[idx], blockType[idx], 0);
         }
 
         blockDistance[idx] = 11;
@@ -7580,7 +7580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void resetPiece(int idx) {
+    private static void startFollowerMove(int idx) {
         blockDistance[idx] = 11;
         blockState[idx] = 5;
         loadItemCell(blockEntity[idx]);
@@ -7596,7 +7596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * other nonzero state never does. On success a free piece gets state 1, with dir recorded in
      * blockDirection.
      */
-    private static int canPlace(int idx, int dir) {
+    private static int tryPushPiece(int idx, int dir) {
         if (blockState[idx] == 5) {
             return 1;
         } else if (blockState[idx] != 0) {
@@ -7662,11 +7662,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void initPlayer(int x, int y, int z, int dir) {
         playerShadow = spawnSprite(92, x, y, z);
-        setEntityFlipped(playerShadow, true);
+        setEntityCellSorted(playerShadow, true);
         setEntityVisible(playerShadow, false);
         phase = 0;
         activeIndex = spawnSprite(6, x, y, z);
-        setEntityFlipped(activeIndex, true);
+        setEntityCellSorted(activeIndex, true);
         playerSlot = allocSlot(activeIndex);
         initSlot(playerSlot, 1, dir, 0, false);
         lookMode = 0;
@@ -7686,8 +7686,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updatePhase() {
         switch (phase) {
             case 0:
-                if (isSupported()) {
-                    resetRoute();
+                if (canPlayerFall()) {
+                    startFreeFall();
                 } else {
                     handleInput();
                 }
@@ -7696,7 +7696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateFlight();
                 break;
             case 2:
-                checkStop();
+                handleSwimInput();
                 break;
             case 3:
                 startCrash();
@@ -7705,7 +7705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetAfterCrash();
                 break;
             case 5:
-                updateSlide();
+                updateKnockback();
                 break;
             case 6:
                 updateState2();
@@ -7732,7 +7732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (currentMapId == 0) {
-            findSlotIndex();
+            findPathNodeAhead();
         }
 
         // True for every phase except 5.
@@ -7753,10 +7753,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Sets targetNode to the path node of the cell in front when its tile is 82, otherwise -1. With
      * duplicate nodes the last match wins.
      */
-    private static void findSlotIndex() {
+    private static void findPathNodeAhead() {
         targetNode = -1;
         loadItemCell(activeIndex);
-        setOffsetCell(cellX, cellY, getFrameIndex(playerSlot));
+        setOffsetCell(cellX, cellY, getSlotFacing(playerSlot));
         int tile;
         if ((tile = tileValue(cellX, cellY, cellZ)) != 82) {
             return;
@@ -7776,7 +7776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 2. It is refused when the tile on top is neither 255 nor 253, or when it is type 44 with blockFuse
      * -2 or 0 and above. cellX, cellY and cellZ are restored for the caller.
      */
-    private static int findLandingIndex(int x, int y, int minZ, int dir) {
+    private static int findLiftablePiece(int x, int y, int minZ, int dir) {
         int savedX = cellX;
         int savedY = cellY;
         int savedZ = cellZ;
@@ -7818,7 +7818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns the bomb in the cell next to (x, y) at height z, or -1. The cell fields are restored
      * only on a miss.
      */
-    private static int findBombIndex(int x, int y, int z, int dir) {
+    private static int findSwitchAhead(int x, int y, int z, int dir) {
         int savedX = cellX;
         int savedY = cellY;
         int savedZ = cellZ;
@@ -7837,7 +7837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void pickUp(int idx) {
-        drawEntityFlipped(blockEntity[idx], blockType[idx], 0);
+        unstampEntity(blockEntity[idx], blockType[idx], 0);
         loadItemCell(blockEntity[idx]);
         fillTiles(cellX, cellY, cellZ, entityHeight[blockEntity[idx]], 255);
         int x = cellX;
@@ -7859,9 +7859,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         blockState[idx] = 8;
         heldPiece = idx;
-        setEntityHp(blockEntity[idx], 1);
-        setEntityDirection(blockEntity[idx], 1);
-        setEntityFlipped(blockEntity[idx], true);
+        setEntitySizeX(blockEntity[idx], 1);
+        setEntitySizeY(blockEntity[idx], 1);
+        setEntityCellSorted(blockEntity[idx], true);
         setSequence(playerSlot, 3);
         setSequenceStep(playerSlot, 1);
         copyPendingPos();
@@ -7939,10 +7939,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         posY[piece] = (short)mapY;
         // e.g. z = 3 gives posZ 33.
         posZ[piece] = (short)(z * 11);
-        setEntityHp(piece, 11);
-        setEntityDirection(piece, 11);
-        setEntityFlipped(piece, false);
-        // Once blockFuse is -2, findLandingIndex no longer offers this piece.
+        setEntitySizeX(piece, 11);
+        setEntitySizeY(piece, 11);
+        setEntityCellSorted(piece, false);
+        // Once blockFuse is -2, findLiftablePiece no longer offers this piece.
         if (blockType[idx] == 44 && markPlaced) {
             blockFuse[idx] = -2;
         }
@@ -7967,25 +7967,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return sum;
     }
 
-    private static void checkCell() {
+    private static void enterBoard() {
         loadItemCell(activeIndex);
         startCell = tileIndex(cellX, cellY, cellZ);
         startFadeIn();
         gameState = 15;
     }
 
-    private static void handleBlocked() {
+    private static void tryEnterBoard() {
         int sum;
         // Node 19 is refused while cheatActivated is off and either some level has a positive
         // difference or 19 exceeds lastOpenNode; other nodes are refused only past lastOpenNode.
         if (targetNode == 19 && !cheatActivated && ((sum = sumLevelDiff()) > 0 || targetNode > lastOpenNode)) {
             playSound(8, true);
-            setCursor(151, 189);
+            showMessage(151, 189);
         } else if (targetNode > lastOpenNode) {
             playSound(8, true);
-            setCursor(116, 116);
+            showMessage(116, 116);
         } else {
-            checkCell();
+            enterBoard();
         }
     }
 
@@ -7995,19 +7995,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (heldPiece < 0) {
                     loadItemCell(activeIndex);
                     int landing;
-                    if ((landing = findLandingIndex(cellX, cellY, cellZ, getFrameIndex(playerSlot))) >= 0) {
+                    if ((landing = findLiftablePiece(cellX, cellY, cellZ, getSlotFacing(playerSlot))) >= 0) {
                         pickUp(landing);
                     } else {
                         int bomb;
-                        if ((bomb = findBombIndex(cellX, cellY, cellZ, getFrameIndex(playerSlot))) >= 0) {
+                        if ((bomb = findSwitchAhead(cellX, cellY, cellZ, getSlotFacing(playerSlot))) >= 0) {
                             toggleSwitch(bomb);
                         } else if (currentMapId == 0 && targetNode >= 0) {
-                            handleBlocked();
+                            tryEnterBoard();
                         }
                     }
                 } else {
                     loadItemCell(activeIndex);
-                    setOffsetCell(cellX, cellY, getFrameIndex(playerSlot));
+                    setOffsetCell(cellX, cellY, getSlotFacing(playerSlot));
                     // A held piece is carried at cellZ + 2, so the drop is tested from that height in
                     // the cell ahead.
                     dropAt(cellX, cellY, cellZ + 2);
@@ -8019,12 +8019,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (currentMapId == 0 && targetNode >= 0) {
-                    handleBlocked();
+                    tryEnterBoard();
                 } else if (heldPiece < 0) {
-                    beginSlide(1, getFrameIndex(playerSlot));
+                    beginJump(1, getSlotFacing(playerSlot));
                 } else {
                     loadItemCell(activeIndex);
-                    setOffsetCell(cellX, cellY, getFrameIndex(playerSlot));
+                    setOffsetCell(cellX, cellY, getSlotFacing(playerSlot));
                     dropAt(cellX, cellY, cellZ + 2);
                 }
             } else if (keyCode != 0 && keyCode != 6) {
@@ -8043,23 +8043,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setSequenceStep(playerSlot, 1);
                                 setDuration(playerSlot, 0);
                             }
-                        } else if (getFrameIndex(playerSlot) != 3) {
-                            setFrameIndex(playerSlot, 3);
+                        } else if (getSlotFacing(playerSlot) != 3) {
+                            setSlotFacing(playerSlot, 3);
                         } else {
                             moveBy(3);
                         }
-                    } else if (getFrameIndex(playerSlot) != 1) {
-                        setFrameIndex(playerSlot, 1);
+                    } else if (getSlotFacing(playerSlot) != 1) {
+                        setSlotFacing(playerSlot, 1);
                     } else {
                         moveBy(1);
                     }
-                } else if (getFrameIndex(playerSlot) != 2) {
-                    setFrameIndex(playerSlot, 2);
+                } else if (getSlotFacing(playerSlot) != 2) {
+                    setSlotFacing(playerSlot, 2);
                 } else {
                     moveBy(2);
                 }
-            } else if (getFrameIndex(playerSlot) != 0) {
-                setFrameIndex(playerSlot, 0);
+            } else if (getSlotFacing(playerSlot) != 0) {
+                setSlotFacing(playerSlot, 0);
             } else {
                 moveBy(0);
             }
@@ -8202,8 +8202,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        setFrameIndex(playerSlot, dir);
-        if (isSupported()) {
+        setSlotFacing(playerSlot, dir);
+        if (canPlayerFall()) {
             int delta;
             // -delta is the drop in Z units. Up to 11, one cell, it is applied directly, e.g. delta
             // -5 lowers posZ by 5, though exactly 11 may start a fall instead. A longer drop either
@@ -8218,7 +8218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (canSlideOff()) {
                 startFall();
             } else {
-                resetRoute();
+                startFreeFall();
             }
         } else {
             checkFall();
@@ -8230,7 +8230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // The next four methods temporarily overwrite the two cells of the current mover with 254
     // while running the check, then restore the original tiles.
-    private static boolean isSupported() {
+    private static boolean canPlayerFall() {
         boolean supported = false;
         int savedX;
         int savedY;
@@ -8337,7 +8337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         } else {
             loadItemCell(activeIndex);
-            int dir = getFrameIndex(playerSlot);
+            int dir = getSlotFacing(playerSlot);
             int x = cellX;
             int y = cellY;
             setOffsetCell(x, y, dir);
@@ -8376,7 +8376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateState2()
     {
-        int frame = getFrameIndex(playerSlot);
+        int frame = getSlotFacing(playerSlot);
         loadItemCell(activeIndex);
         int keyA = 0;
         int keyB = 0;
@@ -8462,22 +8462,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // turning to the opposite side only changes the facing
                 pauseTicks = 3;
-                setFrameIndex(playerSlot, dir);
+                setSlotFacing(playerSlot, dir);
             }
             else
             {
                 setOffsetCell(cellX, cellY, dir);
                 if (tileValue(cellX, cellY, cellZ - 1) == 14)
                 {
-                    placeBlock();
+                    enterWater();
                 }
                 else
                 {
-                    setFrameIndex(playerSlot, dir);
+                    setSlotFacing(playerSlot, dir);
                     startMove();
                     if (phase == 6)
                     {
-                        setFrameIndex(playerSlot, frame);
+                        setSlotFacing(playerSlot, frame);
                     }
                 }
             }
@@ -8501,7 +8501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else
                 {
-                    placeBlock();
+                    enterWater();
                 }
             }
         }
@@ -8515,14 +8515,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void placeBlock()
+    private static void enterWater()
     {
         playSound(6, true);
         loadItemCell(activeIndex);
         setWorldPosition(cellX, cellY, cellZ);
         int frame;
         // The coordinate along the facing axis snaps to the cell middle, offset 5 of 11.
-        if ((frame = getFrameIndex(playerSlot)) == 0)
+        if ((frame = getSlotFacing(playerSlot)) == 0)
         {
             posY[activeIndex] = (short)(mapY + 5);
         }
@@ -8544,7 +8544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phase = 2;
     }
 
-    private static void checkStop()
+    private static void handleSwimInput()
     {
         // Player input is ignored while a mover is set and either sleeperLost or sleeperMode 7 applies.
         if (currentMover >= 0 && (sleeperLost || sleeperMode == 7))
@@ -8582,12 +8582,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startMove()
     {
-        beginSlide(1, getFrameIndex(playerSlot));
+        beginJump(1, getSlotFacing(playerSlot));
     }
 
     private static void moveStep(int dir)
     {
-        setFrameIndex(playerSlot, dir);
+        setSlotFacing(playerSlot, dir);
         loadItemCell(activeIndex);
         int oldX = cellX;
         int oldY = cellY;
@@ -8644,7 +8644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int result;
                             // A result of 1 from checkBlock cancels the step entirely. Any other result stops
                             // the search after the first matching entry.
-                            if ((result = canPlace(i, dir)) == 1)
+                            if ((result = tryPushPiece(i, dir)) == 1)
                             {
                                 return;
                             }
@@ -8691,7 +8691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playSound(10, false);
     }
 
-    private static void resetRoute()
+    private static void startFreeFall()
     {
         if (heldPiece < 0)
         {
@@ -8708,10 +8708,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         flightSpeedZ = 0;
         flightSpeedFwd = 0;
-        setPhase(getFrameIndex(playerSlot));
+        startAirborne(getSlotFacing(playerSlot));
     }
 
-    private static void beginSlide(int type, int angle)
+    private static void beginJump(int type, int angle)
     {
         if (!exitOpen)
         {
@@ -8734,7 +8734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             posZ[activeIndex] += 11;
-            drawEntityFlipped(blockEntity[index], blockType[index], 0);
+            unstampEntity(blockEntity[index], blockType[index], 0);
             entityFrames[blockEntity[index]] = 1;
             blockState[index] = 11;
             blockFuse[index] = 7;
@@ -8753,14 +8753,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             flightSpeedFwd = 272;
         }
 
-        setPhase(angle);
+        startAirborne(angle);
     }
 
-    private final static void setPhase(int nextPhase)
+    private final static void startAirborne(int nextPhase)
     {
         flightDir = nextPhase;
         // Subtracting 100 before deriving the step means a zero start speed still descends at once.
-        // resetRoute gives flightSpeedZ −100 and flightStepZ −1. beginSlide's 1244 becomes 1144, so the
+        // startFreeFall gives flightSpeedZ −100 and flightStepZ −1. beginJump's 1244 becomes 1144, so the
         // first rise is 11 units and the first side step (flightSpeedFwd 272) is 2.
         flightSpeedZ -= 100;
         if (nextPhase == 0 || nextPhase == 2)
@@ -8799,18 +8799,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (heldPiece < 0)
         {
-            if (getSlotSequence(playerSlot) == 0)
+            if (getSequenceStep(playerSlot) == 0)
             {
                 setSequenceStep(playerSlot, 1);
             }
             else if (flightStepZ < 0)
             {
                 ++airTime;
-                if (getSlotSequence(playerSlot) == 1)
+                if (getSequenceStep(playerSlot) == 1)
                 {
                     setSequenceStep(playerSlot, 2);
                 }
-                else if (getSlotSequence(playerSlot) == 2 && airTime > 3)
+                else if (getSequenceStep(playerSlot) == 2 && airTime > 3)
                 {
                     setSequenceStep(playerSlot, 3);
                 }
@@ -8859,11 +8859,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setEntityVisible(playerShadow, false);
             if (exitOpen)
             {
-                // After a jump from startJump, a landing on solid ground snaps via placeBlock. Anywhere
+                // After a jump from startJump, a landing on solid ground snaps via enterWater. Anywhere
                 // else it rolls.
-                if (isOnGround(activeIndex))
+                if (isOverWater(activeIndex))
                 {
-                    placeBlock();
+                    enterWater();
                     exitOpen = false;
                 }
                 else
@@ -8882,7 +8882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static boolean isOnGround(int index)
+    private static boolean isOverWater(int index)
     {
         loadItemCell(index);
         int below;
@@ -8897,15 +8897,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static void updateSlide()
+    private static void updateKnockback()
     {
         int previous;
         int step;
-        if (getSlotSequence(playerSlot) == 0)
+        if (getSequenceStep(playerSlot) == 0)
         {
             setSequenceStep(playerSlot, 1);
         }
-        else if (flightStepZ < 0 && getSlotSequence(playerSlot) == 1)
+        else if (flightStepZ < 0 && getSequenceStep(playerSlot) == 1)
         {
             setSequenceStep(playerSlot, 2);
         }
@@ -8963,17 +8963,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playSound(9, true);
         exitOpen = true;
         // The jump leaves away from the facing.
-        beginSlide(0, getFrameIndex(playerSlot) + 2 & 3);
+        beginJump(0, getSlotFacing(playerSlot) + 2 & 3);
     }
 
     private static void startRoll()
     {
-        int angle = getFrameIndex(playerSlot);
+        int angle = getSlotFacing(playerSlot);
         initSlot(playerSlot, 5, angle, 2, false);
         phase = 3;
     }
 
-    private static void killPlayer()
+    private static void knockBackPlayer()
     {
         // A held piece is put down first, as in startJump, because the slide never drops it.
         if (heldPiece >= 0)
@@ -8988,8 +8988,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setDuration(playerSlot, 0);
         flightSpeedZ = 1244;
         flightSpeedFwd = 272;
-        // The hit throws the elf back, away from the way he faces, and updateSlide ends it in a crash.
-        setPhase(getFrameIndex(playerSlot) + 2 & 3);
+        // The hit throws the elf back, away from the way he faces, and updateKnockback ends it in a crash.
+        startAirborne(getSlotFacing(playerSlot) + 2 & 3);
         phase = 5;
     }
 
@@ -8997,7 +8997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if (!isAnimating(playerSlot))
         {
-            setEntityLocked(activeIndex, true);
+            setEntityCustomDraw(activeIndex, true);
             crashTimer = 0;
             phase = 4;
             playSound(12, true);
@@ -9022,7 +9022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cooldown = 0;
             }
 
-            setEntityLocked(activeIndex, false);
+            setEntityCustomDraw(activeIndex, false);
             setSequence(playerSlot, 1);
             setSequenceStep(playerSlot, 0);
             setDuration(playerSlot, 0);
@@ -9039,10 +9039,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short bx = posX[secondIdx];
         short by = posY[secondIdx];
         short bz = posZ[secondIdx];
-        int ah2 = getEntityHp(secondIdx);
-        int aw2 = getEntityDirection(secondIdx);
+        int ah2 = getEntitySizeX(secondIdx);
+        int aw2 = getEntitySizeY(secondIdx);
         // The first box starts at the first entity's corner, with height entityHeight × 11. The second
-        // entity's values from getEntityHp and getEntityDirection are halved and added to its x and y.
+        // entity's values from getEntitySizeX and getEntitySizeY are halved and added to its x and y.
         if (overlaps(ax, ay, az, ah, bx + (ah2 >> 1), by + (aw2 >> 1), bz, boxW, boxH, boxD))
         {
             return true;
@@ -9084,8 +9084,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         short fromZ = posZ[from];
         posZ[to] = fromZ;
-        int fromW = getEntityHp(from);
-        int fromH = getEntityDirection(from);
+        int fromW = getEntitySizeX(from);
+        int fromH = getEntitySizeY(from);
         int centerX = posX[from] + (fromW >> 1);
         int centerY = posY[from] + (fromH >> 1);
         posX[to] = (short)centerX;
@@ -9120,7 +9120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if (lookMode != 0 && lookMode != 2)
         {
-            int frame = getFrameIndex(playerSlot);
+            int frame = getSlotFacing(playerSlot);
             // Kinds other than 0 and 2 aim three cells ahead at the same height. Kinds 0 and 2 aim one
             // cell ahead and two cells (22) up.
             posX[cameraTarget] = (short)(posX[activeIndex] + dirDeltaX[frame] * 3 * 11);
@@ -9129,7 +9129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else
         {
-            int frame = getFrameIndex(playerSlot);
+            int frame = getSlotFacing(playerSlot);
             posX[cameraTarget] = (short)(posX[activeIndex] + dirDeltaX[frame] * 11);
             posY[cameraTarget] = (short)(posY[activeIndex] + dirDeltaY[frame] * 11);
             posZ[cameraTarget] = (short)(posZ[activeIndex] + 22);
@@ -9142,7 +9142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateCamera();
     }
 
-    private static void setCursor(int from, int to)
+    private static void showMessage(int from, int to)
     {
         messageFrom = from;
         messageTo = to;
@@ -9154,13 +9154,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void clearCursor()
+    private static void clearMessage()
     {
-        // A negative messageFrom disables paintCursor.
+        // A negative messageFrom disables paintMessage.
         messageFrom = -1;
     }
 
-    private static void paintCursor(Graphics graphics)
+    private static void paintMessage(Graphics graphics)
     {
         if (messageFrom < 0)
         {
@@ -9175,7 +9175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // width 100 gives left 38.
                 int left = 176 - messageWidth >> 1;
                 int top = 208 - lineHeight >> 1;
-                setAnimation((byte)2, (byte)2);
+                setTextStyle((byte)2, (byte)2);
                 drawPanel(graphics, messageWidth, top, 1);
                 drawTextData(left, top, messageFrom);
                 return;
@@ -9193,11 +9193,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             drawPanel(graphics, 92, top, rows);
-            fitsText(43, top + (lineHeight >> 1), width = 90, (rows + 1) * lineHeight, messageFrom, messageTo, 0);
+            drawWrappedText(43, top + (lineHeight >> 1), width = 90, (rows + 1) * lineHeight, messageFrom, messageTo, 0);
         }
     }
 
-    private static void paintScore(Graphics graphics)
+    private static void paintLookAroundPanel(Graphics graphics)
     {
         int rowY;
         graphics.setColor(255, 255, 255);
@@ -9206,7 +9206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fillTriangle(88, 207, 83, 202, 93, 202);
         fillTriangle(1, 104, 6, 99, 6, 109);
         fillTriangle(175, 104, 170, 99, 170, 109);
-        setAnimation((byte)2, (byte)2);
+        setTextStyle((byte)2, (byte)2);
         int widthA = measureLine(62);
         int widthB = measureLine(135);
         int maxWidth = Math.max(widthA, widthB);
@@ -9215,7 +9215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The label and number are centered together, allowing 10 pixels beyond the label's width.
         int halfW = widthA + 10 >> 1;
         drawTextData(88 - halfW, rowY, 62);
-        drawText(88 - halfW + widthA + 3, rowY, Integer.toString(currentMapId));
+        drawNumber(88 - halfW + widthA + 3, rowY, Integer.toString(currentMapId));
         rowY += lineHeight + 1;
         drawTextData(88 - (widthB >> 1), rowY, 135);
         rowY += lineHeight + 1;
@@ -9238,7 +9238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawRoundRect(left, top, width, height, 20, 20);
     }
 
-    private static void paintFrame(Graphics graphics)
+    private static void paintFastModeBorder(Graphics graphics)
     {
         if (!fastMode)
         {

@@ -63,7 +63,7 @@ public class M extends MIDlet
 			if (startTime != 0) {
 				ScoreSharing ls = new ScoreSharing();
 				// Milliseconds become whole seconds, e.g. 95400 ms gives 95.
-				ls.recordScore(this, (System.currentTimeMillis() - startTime) / 1000);
+				ls.recordPlayTime(this, (System.currentTimeMillis() - startTime) / 1000);
 				startTime = 0;
 			}
 		}

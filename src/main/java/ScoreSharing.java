@@ -313,7 +313,7 @@ public final class ScoreSharing
 	 * @param playTime
 	 *            Play time in seconds
 	 */
-	public final void recordScore(MIDlet midlet, long playTime) {
+	public final void recordPlayTime(MIDlet midlet, long playTime) {
 		ScoreSharing.midlet = midlet;
 
 		if (!statsEnabled) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The data as the game reads it: the sprite sheets' layout tables (loadSprite), the tile table
- * (loadSpriteTable) and what each board's record places (loadMap, readMapData, readTile,
+ * (loadTileTable) and what each board's record places (loadMap, readMapData, readTile,
  * parseCommands), against the contents FORMATS lists.
  */
 public class DataIT {
@@ -145,7 +145,7 @@ public class DataIT {
         for (int n = 1; n <= 20; n++) {
             // the frames drawn between two boards empty the sprite queue (55 at most)
             g.host.set("GameCanvas", "spriteQueueCount", 0);
-            g.call("GameCanvas", "renderScene", n);
+            g.call("GameCanvas", "loadBoard", n);
             assertEquals(n, g.num("currentMapId"));
             assertEquals("board " + n, BOARDS[n - 1], summary(g, n));
         }
