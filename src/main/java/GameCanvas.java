@@ -545,8 +545,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateKeys();
             updateState();
             updateAudio();
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             // frames counted within the current second
             if (System.currentTimeMillis() - fpsSecondStart > 1000L) {
                 fpsSecondStart = System.currentTimeMillis();
@@ -623,29 +623,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The FullCanvas soft keys (-6 and -7) are matched before getGameAction, so they always
         // keep their own actions.
         if (code == -6) {
-            return 12;
+            return LEFT_BUTTON;
         }
         if (code == -7) {
-            return 13;
+            return RIGHT_BUTTON;
         }
 
         // Game actions are tried first. The number keys below repeat them (2 up, 8 down, 4 left, 6
         // right, 5 fire) for keys that the device does not map to a game action.
-        switch (((Canvas) this).getGameAction(code)) {
+        switch (getGameAction(code)) {
             case Canvas.UP:
-                return 0;
+                return UP;
 
             case Canvas.LEFT:
-                return 2;
+                return LEFT;
 
             case Canvas.RIGHT:
-                return 3;
+                return RIGHT;
 
             case Canvas.DOWN:
-                return 1;
+                return DOWN;
 
             case Canvas.FIRE:
-                return 4;
+                return FIRE;
 
             default:
                 // Keys 1, 3, 7 and 9 take actions 5 to 8 and so still get hold times. Star, 0 and
@@ -664,25 +664,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return 5;
 
                     case KEY_NUM2:
-                        return 0;
+                        return UP;
 
                     case KEY_NUM3:
                         return 6;
 
                     case KEY_NUM4:
-                        return 2;
+                        return LEFT;
 
                     case KEY_NUM5:
-                        return 4;
+                        return FIRE;
 
                     case KEY_NUM6:
-                        return 3;
+                        return RIGHT;
 
                     case KEY_NUM7:
                         return 7;
 
                     case KEY_NUM8:
-                        return 1;
+                        return DOWN;
 
                     case KEY_NUM9:
                         return 8;
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawSprite(int x, int y, int[] spec) {
         if (screenGraphics == null || directGraphics == null) return;
         SpriteSet a = animations[currentAnimation];
-        short frameCount = (a.frameCounts != null) ? a.frameCounts[spec[0]] : (short)1;
+        short frameCount = (a.frameCounts != null) ? a.frameCounts[spec[0]] : 1;
         if (spec[1] >= frameCount) return;
 
         int link = 0;
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (frameParams[8] != 0) transformFrame(sheetWidth, sheetHeight);
         drawCurrentFrame();
 
-        short linkCount = (a.linkCounts != null) ? a.linkCounts[spec[0]] : (short)0;
+        short linkCount = (a.linkCounts != null) ? a.linkCounts[spec[0]] : 0;
         if (spec.length > 3 && linkCount >= 1) {
             if (spec[3] == -1) return;
             short ls = a.linkStarts[spec[0]];
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void measureSprite(int[] spec, int[] out) {
         SpriteSet a = animations[currentAnimation];
-        short frameCount = (a.frameCounts != null) ? a.frameCounts[spec[0]] : (short)1;
+        short frameCount = (a.frameCounts != null) ? a.frameCounts[spec[0]] : 1;
         if (spec[1] >= frameCount) return;
 
         int minX = 0;
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         out[2] = frameParams[6];
         out[3] = frameParams[7];
 
-        short linkCount = (a.linkCounts != null) ? a.linkCounts[spec[0]] : (short)0;
+        short linkCount = (a.linkCounts != null) ? a.linkCounts[spec[0]] : 0;
         if (spec.length > 3 && linkCount >= 1) {
             short ls = a.linkStarts[spec[0]];
             int baseX = frameParams[0] - frameParams[6];
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte queued;
             // Ids are stored minus 128, so values of 125 and above (ids 253..255) are skipped. 255
             // is the id setCell uses for an empty cell.
-            if ((queued = queuedSpriteId[i]) < 125) {
+            if ((queued = queuedSpriteId[i]) < GC_TILE_BLOCKED) {
                 int index = queued + 128;
                 if (spriteImageIds[index] < 0) {
                     continue;
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemsVis = 0;
         // At most 55 items are listed. An item is included when bit 16 is set, bit 4 is clear, and
         // entitySpriteId holds a sprite id (>= 0).
-        for (int item = 0; item < 55 && itemsVis < 55; ++item) {
+        for (int item = 0; item < MAX_ENTITIES && itemsVis < MAX_ENTITIES; ++item) {
             if ((itemFlags[item] & 16) != 0 && entitySpriteId[item] >= 0 && (itemFlags[item] & 4) <= 0) {
                 // Bit-64 items are ordered by their snapped cell-corner position. Their exact
                 // screen position is put back after sorting.
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Only the 253-255 filler values (stored as 125-127) are overwritten; the fill stops at
         // the first real tile so it never covers solid content above.
         for (int i = n; i < n + n9; i++) {
-            if (tileMap[i] < 125)
+            if (tileMap[i] < GC_TILE_BLOCKED)
                 break;
             tileMap[i] = (byte) (value - 128);
         }
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * taken.
      */
     private static int findFreeSlot() {
-        for (int i = 0; i < 55; i++)
+        for (int i = 0; i < MAX_ENTITIES; i++)
             if ((itemFlags[i] & 0x10) == 0)
                 return i;
         return -1;
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         slotTimer[slot] = (byte) timer;
-        slotFrame[slot] = (byte) frame;
+        slotFrame[slot] = frame;
         applySlot(slot);
     }
 
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             5, true);
 
                         sleeperCounter = 20;
-                        sleeperMode = 7;
+                        sleeperMode = SLEEPER_CLEARED;
                         gameState = 1;
                     } else {
                         toIsoScreen(posX[currentMover], posY[currentMover]);
@@ -4526,22 +4526,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 13:
-                // These literal codes match the constants: 1 is DOWN, 0 is UP, 4 is FIRE and 12 is
-                // LEFT_BUTTON. renderScreen writes helpTextFits from drawWrappedText, and while it is false
-                // DOWN moves to the next page.
-                if (keyCode == 1) {
+                // renderScreen writes helpTextFits from drawWrappedText, and while it is false DOWN moves
+                // to the next page.
+                if (keyCode == DOWN) {
                     if (!  (helpTextFits) ) {
                         ready = true;
                         dialogCursor++;
                         return;
                     }
-                } else if (keyCode == 0) {
+                } else if (keyCode == UP) {
                     if (dialogCursor > 0) {
                         ready = true;
                         dialogCursor--;
                         return;
                     }
-                } else if (keyCode == 4 || keyCode == 12) {
+                } else if (keyCode == FIRE || keyCode == LEFT_BUTTON) {
                     gameState = 0;
                 }
                 break;
@@ -4609,7 +4608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     cameraAimY -= shift;
                 } else if ( (keyCode == DOWN) && (cameraAimY < mapMaxY)) {
                     cameraAimY += shift;
-                } else if ( (keyCode == 4)) {
+                } else if ( (keyCode == FIRE)) {
                     toIsoScreen(posX[activeIndex], posY[activeIndex]);
                     cameraPosX = cameraAimX = screenX;
                     cameraPosY = cameraAimY = screenY - posZ[activeIndex];
@@ -4633,25 +4632,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 20:
-                // The codes are the same here. DOWN and UP page through the text, LEFT_BUTTON or
-                // FIRE starts the share, and RIGHT_BUTTON (13) leaves without sharing.
-                if (keyCode == 1) {
+                // DOWN and UP page through the text, LEFT_BUTTON or FIRE starts the share, and
+                // RIGHT_BUTTON leaves without sharing.
+                if (keyCode == DOWN) {
                     if (shareTextFits == false) {
                         ready = true;
                         dialogIndex++;
                         return;
                     }
-                } else if (keyCode == 0) {
+                } else if (keyCode == UP) {
                     if (dialogIndex > 0) {
                         ready = true;
                         dialogIndex--;
                         return;
                     }
-                } else if (keyCode == 12 || keyCode == 4) {
+                } else if (keyCode == LEFT_BUTTON || keyCode == FIRE) {
                     gameState = 0;
                     scoreSharing.startShare(midlet);
                     return;
-                } else if (keyCode == 13) {
+                } else if (keyCode == RIGHT_BUTTON) {
                     gameState = 0;
                     return;
                 }
@@ -4679,7 +4678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void resetToTitle() {
         backgroundImage = null;
-        setBackground((Image) null);
+        setBackground(null);
         clearTextData();
         releaseBackBuffer();
         unloadUnusedFrames(emptyBytes);
@@ -4735,7 +4734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (boardCleared) {
                     drawLevelStats(graphics, currentMapId - 1);
                 }
-                if (sleeperMode != 7) {
+                if (sleeperMode != SLEEPER_CLEARED) {
                     drawRouteMap(graphics);
                 }
                 // State 2 shares this drawing with state 1 but never calls paintFastModeBorder.
@@ -6258,7 +6257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sleeperMode = 0;
                 } 
                 break;
-            case 7:
+            case SLEEPER_CLEARED:
                 if (boardCleared)
                     break; 
                 // Counts sleeperCounter down, then disables keys once; boardCleared stops this from repeating.
@@ -7742,7 +7741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Skip placeTarget while a mover exists with sleeperLost set or sleeperMode 7, the same case in
         // which handleInput ignores keys.
-        if (currentMover >= 0 && (currentMover < 0 || sleeperLost || sleeperMode == 7)) {
+        if (currentMover >= 0 && (currentMover < 0 || sleeperLost || sleeperMode == SLEEPER_CLEARED)) {
             return;
         }
 
@@ -7990,7 +7989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleInput() {
-        if (currentMover < 0 || !sleeperLost && sleeperMode != 7) {
+        if (currentMover < 0 || !sleeperLost && sleeperMode != SLEEPER_CLEARED) {
             if (keyCode == 10) {
                 if (heldPiece < 0) {
                     loadItemCell(activeIndex);
@@ -8012,9 +8011,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // the cell ahead.
                     dropAt(cellX, cellY, cellZ + 2);
                 }
-            } else if (keyCode == 4) {
+            } else if (keyCode == FIRE) {
                 // Only state 1 from getKeyState lets key 4 act, so holding it down does nothing more.
-                if (getKeyState(4) != 1) {
+                if (getKeyState(FIRE) != 1) {
                     return;
                 }
 
@@ -8027,12 +8026,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setOffsetCell(cellX, cellY, getSlotFacing(playerSlot));
                     dropAt(cellX, cellY, cellZ + 2);
                 }
-            } else if (keyCode != 0 && keyCode != 6) {
+            } else if (keyCode != UP && keyCode != 6) {
                 // Key pairs 0/6, 1/7, 2/5 and 3/8 face directions 0, 2, 1 and 3; the first press only
                 // turns, a second press while facing that way moves.
-                if (keyCode != 1 && keyCode != 7) {
-                    if (keyCode != 2 && keyCode != 5) {
-                        if (keyCode != 3 && keyCode != 8) {
+                if (keyCode != DOWN && keyCode != 7) {
+                    if (keyCode != LEFT && keyCode != 5) {
+                        if (keyCode != RIGHT && keyCode != 8) {
                             if (heldPiece < 0) {
                                 setSequence(playerSlot, 1);
                                 setSequenceStep(playerSlot, 0);
@@ -8381,45 +8380,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int keyA = 0;
         int keyB = 0;
         int dir = 0;
-        if (keyCode == 4)
+        if (keyCode == FIRE)
         {
             startMove();
         }
         else
         {
-            if (keyCode != 0 && keyCode != 6)
+            if (keyCode != UP && keyCode != 6)
             {
-                if (keyCode != 1 && keyCode != 7)
+                if (keyCode != DOWN && keyCode != 7)
                 {
-                    if (keyCode != 2 && keyCode != 5)
+                    if (keyCode != LEFT && keyCode != 5)
                     {
-                        if (keyCode != 3 && keyCode != 8)
+                        if (keyCode != RIGHT && keyCode != 8)
                         {
                             pauseTicks = 3;
                             return;
                         }
 
-                        keyA = 3;
+                        keyA = RIGHT;
                         keyB = 8;
                         dir = 3;
                     }
                     else
                     {
-                        keyA = 2;
+                        keyA = LEFT;
                         keyB = 5;
                         dir = 1;
                     }
                 }
                 else
                 {
-                    keyA = 1;
+                    keyA = DOWN;
                     keyB = 7;
                     dir = 2;
                 }
             }
             else
             {
-                keyA = 0;
+                keyA = UP;
                 keyB = 6;
                 dir = 0;
             }
@@ -8547,33 +8546,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleSwimInput()
     {
         // Player input is ignored while a mover is set and either sleeperLost or sleeperMode 7 applies.
-        if (currentMover >= 0 && (sleeperLost || sleeperMode == 7))
+        if (currentMover >= 0 && (sleeperLost || sleeperMode == SLEEPER_CLEARED))
         {
             return;
         }
 
-        if (keyCode == 4)
+        if (keyCode == FIRE)
         {
             startMove();
             return;
         }
-        if (keyCode == 0 || keyCode == 6)
+        if (keyCode == UP || keyCode == 6)
         {
             moveStep(0);
         }
 
-        else if (keyCode == 1 || keyCode == 7)
+        else if (keyCode == DOWN || keyCode == 7)
         {
             moveStep(2);
         }
-        else if (keyCode == 2 || keyCode == 5)
+        else if (keyCode == LEFT || keyCode == 5)
         {
             moveStep(1);
         }
         else
 
         {
-            if (keyCode == 3 || keyCode == 8)
+            if (keyCode == RIGHT || keyCode == 8)
             {
                 moveStep(3);
             }
@@ -8790,7 +8789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // skipped while exitOpen is set.
             if (!exitOpen)
             {
-                if (getKeyState(4) <= 0)
+                if (getKeyState(FIRE) <= 0)
                 {
                     flightSpeedZ = 0;
                 }
