@@ -806,10 +806,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static InputStream resourceStream(int resourceIndex) {
-        InputStream is;
         try {
-            is = Class.forName("GameCanvas").getResourceAsStream("/" + resourceNames[resourceIndex]);
-            return is;
+            return Class.forName("GameCanvas").getResourceAsStream("/" + resourceNames[resourceIndex]);
         } catch (Exception re) {
             return null;
         }
@@ -1114,7 +1112,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[] pal;
         byte[] raw;
         raw = readResource("/" + imageNames[idx] + ".png");
-        raw = readResource("/" + imageNames[idx] + ".png");
         pal = readResource("/" + imageNames[idx] + ".pal");
         // Returns null when the palette does not exist; a failed decode also returns null.
         if (pal == null || p >= pal[0]) return null;
@@ -1179,11 +1176,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics.clipRect(cx - x, cy - y, w, h);
 
         if (trans == 0) {
-            // The x works out to cx - x - ax. For example, cx 50, x 4 and ax 30 put the sheet at 16, so
+            // For example, cx 50, x 4 and ax 30 put the sheet at 16, so
             // sheet column 30 lands on the clip's left edge at 46.
-            screenGraphics.drawImage(img, cx - x - (cx - x - (cx - x)) - ax, cy - y - (cy - y - (cy - y)) - ay, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(img, cx - x - ax, cy - y - ay, Graphics.TOP | Graphics.LEFT);
         } else {
-            directGraphics.drawImage(img, cx - x - (cx - x - (cx - x)) - ax, cy - y - (cy - y - (cy - y)) - ay, Graphics.TOP | Graphics.LEFT, trans);
+            directGraphics.drawImage(img, cx - x - ax, cy - y - ay, Graphics.TOP | Graphics.LEFT, trans);
         }
         // The clip is reset to the full 176 by 208 screen, so any clip set before the call is lost.
         screenGraphics.setClip(0, 0, 176, 208);
@@ -1194,9 +1191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The outline is then drawn in the same colour over the filled edges.
      */
     private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
-        int c = screenGraphics.getColor();
-        int argb = c | 0xff000000;
-        directGraphics.fillTriangle(x1, y1, x2, y2, x3, y3, argb);
+        directGraphics.fillTriangle(x1, y1, x2, y2, x3, y3, screenGraphics.getColor() | 0xff000000);
 
         screenGraphics.drawLine(x1, y1, x2, y2);
         screenGraphics.drawLine(x2, y2, x3, y3);
@@ -1748,11 +1743,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             soundTimeLeft -= System.currentTimeMillis() - lastAudioUpdate;
             if (soundTimeLeft <= 0) {
                 stopSound(currentAudio);
-                String dbg_msg = "AUDIOCOUNTER: " + soundTimeLeft;
                 return;
             }
             lastAudioUpdate = System.currentTimeMillis();
-            String dbg_msg = "UPDATEAUDIO, AUDIOCOUNTER: " + soundTimeLeft;
         }
     }
 
@@ -2751,8 +2744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean loadMap(int mapId) {
         try {
             DataInputStream stream = openMapStream();
-            long skipLength = stream.readShort();
-            stream.skip(skipLength);
+            stream.skip(stream.readShort());
             boolean flag = readMapData(mapId, stream);
             stream.close();
             return flag;
@@ -2768,8 +2760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the id byte, hence skip(length - 1). A zero length ends the list, and the method
             // returns false.
             while ((length = in.readShort()) != 0) {
-                int id;
-                if ((id = (in.readByte() + 128)) != mapId) {
+                if (in.readByte() + 128 != mapId) {
                     in.skip(length - 1);
                 } else {
                     byte sizeByte = in.readByte();
@@ -2777,8 +2768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // 2 blocks wide and 3 high.
                     int width = sizeByte & 15;
                     int height = (sizeByte >> 4) & 15;
-                    byte depthByte = in.readByte();
-                    int depth = depthByte >> 1;
+                    int depth = in.readByte() >> 1;
                     // This is set before any tile is read, so it already holds mapId if reading
                     // fails later.
                     currentMapId = mapId;
@@ -2848,10 +2838,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // tileMap holds mapDepth levels per cell at y * mapRowStride + x * mapDepth + level. The
         // other three arrays hold one byte per cell at y * mapLoadWidth + x.
         tileMap = new byte[floorSize * mapDepth];
-        int floorTiles;
-        overlayTiles = new byte[floorTiles = floorSize];
-        overlayLevels = new byte[floorTiles];
-        overlayFrames = new byte[floorTiles];
+        overlayTiles = new byte[floorSize];
+        overlayLevels = new byte[floorSize];
+        overlayFrames = new byte[floorSize];
 
         // Clearing happens before any tile is read, so every slot not set from the file stays 127.
         resetTiles();
@@ -2959,9 +2948,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((alt = tileMap[floorIndex + level]) < GC_TILE_BLOCKED) {
                             int itemIndex = alt + 128;
                             if (spriteImageIds[itemIndex] >= 0) {
-                                int spriteType = level * 11;
                                 int drawXPos = drawX + tileOffsetX[itemIndex];
-                                int drawYPos = drawY + tileOffsetY[itemIndex] - spriteType;
+                                int drawYPos = drawY + tileOffsetY[itemIndex] - level * 11;
                                 drawParams[0] = spriteImageIds[itemIndex];
                                 drawParams[1] = 0;
                                 int flags = 0;
@@ -3005,9 +2993,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((alt = overlayTiles[altIndex]) < GC_TILE_BLOCKED && level == overlayLevels[altIndex]) {
                             int height = alt + 128;
                             if (spriteImageIds[height] >= 0) {
-                                int spriteType = level * 11;
                                 int spriteLevel = drawX + tileOffsetX[height];
-                                int levelDrawX = drawY + tileOffsetY[height] - spriteType;
+                                int levelDrawX = drawY + tileOffsetY[height] - level * 11;
                                 drawParams[0] = spriteImageIds[height];
                                 drawParams[1] = overlayFrames[altIndex];
                                 int flags = 0;
@@ -3112,7 +3099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (absDy < 11) {
                         int dZ;
-                        // Here the other item is higher. If best's top (z plus footLock * 11)
+                        // Here the other item is higher. If best's top (z plus entityHeight * 11)
                         // reaches above other's base, they overlap and the other item goes first;
                         // otherwise best stays.
                         if ((dZ = (posZ[itemDrawOrder[other]] - posZ[itemDrawOrder[best]])) > 0) {
@@ -3225,7 +3212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.setClip(0, 0, viewWidth, viewHeight);
                 drawSprite(drawX, drawY, drawParams);
                 // Unless bit 32 is set, the tiles in front of the item are redrawn over it, using
-                // footLock * 11 as its height.
+                // entityHeight * 11 as its height.
                 if ((itemFlags[id] & 32) <= 0) {
                     redrawTilesInFront(g, viewWidth, viewHeight, itemScreenX, itemScreenY, spriteWidth, spriteHeight, posX[id],
                             posY[id], posZ[id], footprintX, footprintY, entityHeight[id] * 11);
@@ -3650,9 +3637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int tileValue(int x, int y, int z) {
         if (x >= 0 && y >= 0 && z >= 0) {
             if (x < mapLoadWidth && y < mapHeight && z < mapDepth) {
-                byte value;
-                int index = tileIndex(x, y, z);
-                return (value = tileMap[index]) + 128;
+                return tileMap[tileIndex(x, y, z)] + 128;
             }
             // Out-of-range cells report 253, the same value isBlocked treats as a solid filler.
             return 253;
@@ -4033,8 +4018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void advanceAllSlots() {
         for (int i = 0; i < slotHandle.length; i++) {
-            short handle;
-            if ((handle = slotHandle[i]) != -1)
+            if (slotHandle[i] != -1)
                 advanceSlot(i);
         }
     }
@@ -4094,12 +4078,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         transitionCellSize = size;
         int cellsWide = 1 + 176 / size;
         int cellsHigh = 1 + 208 / size;
-        int larger;
         int half;
         // The spiral is a square of side 2 * half + 1, holding 1 + 4 * half * (half + 1) squares.
         // Size 16 gives 12 by 14 cells, so half is 7 and 225 squares.
         transitionTotal = 1
-                + (((half = (larger = cellsWide > cellsHigh ? cellsWide : cellsHigh) >> 1) + 1) * half << 2);
+                + (((half = (cellsWide > cellsHigh ? cellsWide : cellsHigh) >> 1) + 1) * half << 2);
         transitionStep = step;
     }
 
@@ -4810,9 +4793,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 13:
                 if (ready) {
-                    int reserve1 = 0;
-                    int reserve2 = 0;
-                    int reserve3 = 0;
                     graphics.setColor(0x000000);
                     graphics.fillRect(10, 4, 156, 200);
                     int frameWdith = frameWidth(7, 0);
@@ -5440,16 +5420,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * whatever the previous call left in it.
      */
     private static void buildDrawParams(int index) {
-        int flip;
         int slot;
         short kind;
         switch (kind = entitySpriteId[index]) {
             case 12: 
             case 14: {
-                flip = GameCanvas.getFlipFlags(index);
                 drawParams[0] = kind;
                 drawParams[1] = entityFrames[index];
-                drawParams[2] = flip;
+                drawParams[2] = GameCanvas.getFlipFlags(index);
                 drawParams[3] = 0;
                 // The overlay frame cycles 0, 1, 2 with crashTimer.
                 drawParams[4] = crashTimer % 3;
@@ -5481,10 +5459,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 37: {
-                flip = GameCanvas.getFlipFlags(index);
                 drawParams[0] = kind;
                 drawParams[1] = entityFrames[index];
-                drawParams[2] = flip;
+                drawParams[2] = GameCanvas.getFlipFlags(index);
                 // Kind 37 gets an overlay only while bit 0x10 of sleeperCounter is set.
                 if ((sleeperCounter & 0x10) > 0) {
                     drawParams[3] = 0;
@@ -5783,9 +5760,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void markVisited(int x, int y) {
         // Index is row-major, so a cell at x 5, y 2 on a 16-wide map is cell 37, bit 5 of byte 4.
         // visitedMap has 64 bytes, so mapLoadWidth * mapHeight must not exceed 512.
-        int cell;
-        int index = (cell = y * mapLoadWidth + x) >> 3;
-        visitedMap[index] |= 1 << (cell & 7);
+        int cell = y * mapLoadWidth + x;
+        visitedMap[cell >> 3] |= 1 << (cell & 7);
     }
 
     private static void drawRouteMap(Graphics graphics) {
@@ -5985,10 +5961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int savedY = cellY;
         int savedZ = cellZ;
         boolean match = false;
-        short entityX = posX[idx];
-        short entityY = posY[idx];
-        short entityZ = posZ[idx];
-        GameCanvas.worldToCell(entityX + (getEntitySizeX(idx) >> 1), entityY + (GameCanvas.getEntitySizeY(idx) >> 1), entityZ);
+        GameCanvas.worldToCell(posX[idx] + (getEntitySizeX(idx) >> 1), posY[idx] + (GameCanvas.getEntitySizeY(idx) >> 1), posZ[idx]);
         if (x == cellX && y == cellY && z == cellZ) {
             match = true;
         }
@@ -6224,8 +6197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int rest = moved - sleeperCounter;
                         sleeperCounter = 0;
                         chooseDirection();
-                        int newFrame = getSlotFacing(sleeperSlot);
-                        nudgeSprite(currentMover, newFrame, rest);
+                        nudgeSprite(currentMover, getSlotFacing(sleeperSlot), rest);
                         sleeperCounter -= rest;
                     } else {
                         nudgeSprite(currentMover, frame, moved);
@@ -6621,8 +6593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void createDropMarker() {
         dropMarker = spawnSprite(93, 0, 0, 0);
-        int i = allocSlot(dropMarker);
-        initSlot(i, 16, 0, 2, true);
+        initSlot(allocSlot(dropMarker), 16, 0, 2, true);
         setEntityVisible(dropMarker, false);
     }
 
@@ -6708,7 +6679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int a4 = cellY;
                             findRailEnd(i);
                             // At the end of the track the mover stays if the cell behind is unchanged after
-                            // sweepSlot; otherwise it plays the return animation in state 2.
+                            // findRailEnd; otherwise it plays the return animation in state 2.
                             if (a3 == cellX && a4 == cellY) {
                                 moverStepsLeft[i] = 0;
                                 moverState[i] = 0;
@@ -6783,8 +6754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // still matches the rail's cell type, or at the linked entity's cell if even the first
         // step fails.
         int backDirection = getSlotFacing(moverAnimator[index]) + 2 & 3;
-        int linked;
-        loadItemCell(linked = getSlotHandle(moverAnimator[index]));
+        loadItemCell(getSlotHandle(moverAnimator[index]));
         int x = cellX;
         int y = cellY;
         while (true) {
@@ -7056,10 +7026,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int x = cellX;
             int y = cellY;
             int z = cellZ + 1;
-            int cellKind;
             // The plate is pressed while its cell above is kind 254 or an idle player (state 0)
             // stands on it. Otherwise it is released if it was pressed.
-            if ((cellKind = tileValue(x, y, z)) == 254) {
+            if (tileValue(x, y, z) == 254) {
                 if (state == 0) {
                     pressPlate(i);
                 }
@@ -7131,8 +7100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Only even slots are used. When all are taken, no explosion is spawned.
         for (int i = 0; i < explosionEntity.length; i += 2) {
             if (explosionEntity[i] < 0) {
-                int entity = spawnSprite(45, x, y, z);
-                explosionEntity[i] = (byte) entity;
+                explosionEntity[i] = (byte) spawnSprite(45, x, y, z);
                 explosionTicks[i] = 0;
                 return;
             }
@@ -7358,8 +7326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Blocks waiting in state 6 follow their leader's state.
         for (int i = 0; i < blockCount; i++) {
-            byte state;
-            if ((state = blockState[i]) == 6) {
+            if (blockState[i] == 6) {
                 byte leaderState;
                 // A block only enters state 6 after dropBlockStack or a finished move has set its
                 // leader, so the index here is not -1.
@@ -7415,9 +7382,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 landBlock(index);
                 return;
             }
-            int kindHere;
             // Only types 9, 51, 44 and 20 sink into a kind 16 cell. Other types land on it.
-            if ((kindHere = tileValue(cellX, cellY, cellZ)) == 16 && (blockType[index] == 9 || blockType[index] == 51 || blockType[index] == 44 || blockType[index] == 20)) {
+            if (tileValue(cellX, cellY, cellZ) == 16 && (blockType[index] == 9 || blockType[index] == 51 || blockType[index] == 44 || blockType[index] == 20)) {
                 sinkBlock(index);
                 return;
             }
@@ -7539,11 +7505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * recursion never revisits one.
      */
     private static void linkPiece(int idx, int root) {
-        if (idx == root) {
-            unstampEntity(blockEntity[idx], blockType[idx], 0);
-        } else {
-            unstampEntity(blockEntity[idx], blockType[idx], 0);
-        }
+        unstampEntity(blockEntity[idx], blockType[idx], 0);
 
         blockDistance[idx] = 11;
         if (root != idx) {
@@ -7583,11 +7545,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         blockDistance[idx] = 11;
         blockState[idx] = 5;
         loadItemCell(blockEntity[idx]);
-        int x = cellX;
-        int y = cellY;
-        int z = cellZ;
-        setOffsetCell(x, y, blockDirection[idx]);
-        fillTiles(cellX, cellY, z, entityHeight[blockEntity[idx]], 254);
+        setOffsetCell(cellX, cellY, blockDirection[idx]);
+        fillTiles(cellX, cellY, cellZ, entityHeight[blockEntity[idx]], 254);
     }
 
     /**
@@ -7611,8 +7570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return 0;
                 }
 
-                boolean chainOk;
-                if (!(chainOk = checkChain(idx, dir))) {
+                if (!checkChain(idx, dir)) {
                     return 0;
                 }
                 // checkChain loads the cells of the stack, so the target cell is found again.
@@ -7756,8 +7714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         targetNode = -1;
         loadItemCell(activeIndex);
         setOffsetCell(cellX, cellY, getSlotFacing(playerSlot));
-        int tile;
-        if ((tile = tileValue(cellX, cellY, cellZ)) != 82) {
+        if (tileValue(cellX, cellY, cellZ) != 82) {
             return;
         }
 
@@ -7876,8 +7833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return -1;
         } else {
             for (int row = z; row >= 0; row--) {
-                int tile;
-                if ((tile = tileValue(x, y, row)) == 255) {
+                if (tileValue(x, y, row) == 255) {
                     continue;
                 }
 
@@ -7974,10 +7930,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void tryEnterBoard() {
-        int sum;
         // Node 19 is refused while cheatActivated is off and either some level has a positive
         // difference or 19 exceeds lastOpenNode; other nodes are refused only past lastOpenNode.
-        if (targetNode == 19 && !cheatActivated && ((sum = sumLevelDiff()) > 0 || targetNode > lastOpenNode)) {
+        if (targetNode == 19 && !cheatActivated && (sumLevelDiff() > 0 || targetNode > lastOpenNode)) {
             playSound(8, true);
             showMessage(151, 189);
         } else if (targetNode > lastOpenNode) {
@@ -8075,8 +8030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while(z >= 0) {
             int tile;
             if ((tile = tileValue(x, y, z)) == 14) {
-                int cell;
-                if ((cell = getCell(x, y, z)) != 46) {
+                if (getCell(x, y, z) != 46) {
                     found = true;
                 }
                 break;
@@ -8486,13 +8440,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void checkFall()
     {
         loadItemCell(activeIndex);
-        int below = 0;
         int tile;
         // Tile 14 below only starts a fall or a snap while no jump is pending. Tile 47 starts a jump.
         // If tile 14 lies over cell 46, phase is left unchanged.
         if ((tile = tileValue(cellX, cellY, cellZ - 1)) == 14 && heldPiece < 0)
         {
-            if ((below = getCell(cellX, cellY, cellZ - 1)) != 46)
+            if (getCell(cellX, cellY, cellZ - 1) != 46)
             {
                 if (canSlideOff())
                 {
@@ -8504,7 +8457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        else if (tile == 47 && (below = getCell(cellX, cellY, cellZ - 1)) != 46)
+        else if (tile == 47 && getCell(cellX, cellY, cellZ - 1) != 46)
         {
             startJump();
         }
@@ -8598,23 +8551,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // probe the cell half a block ahead in the moving direction
         if (dir == 0)
         {
-            int probeY = posY[activeIndex] - 5;
-            worldToCell(posX[activeIndex], probeY, posZ[activeIndex]);
+            worldToCell(posX[activeIndex], posY[activeIndex] - 5, posZ[activeIndex]);
         }
         else if (dir == 2)
         {
-            int probeY = posY[activeIndex] + 5;
-            worldToCell(posX[activeIndex], probeY, posZ[activeIndex]);
+            worldToCell(posX[activeIndex], posY[activeIndex] + 5, posZ[activeIndex]);
         }
         else if (dir == 3)
         {
-            int probeX;
-            worldToCell(probeX = posX[activeIndex] + 5, posY[activeIndex], posZ[activeIndex]);
+            worldToCell(posX[activeIndex] + 5, posY[activeIndex], posZ[activeIndex]);
         }
         else if (dir == 1)
         {
-            int probeX;
-            worldToCell(probeX = posX[activeIndex] - 5, posY[activeIndex], posZ[activeIndex]);
+            worldToCell(posX[activeIndex] - 5, posY[activeIndex], posZ[activeIndex]);
         }
 
         int newX = cellX;
@@ -8627,23 +8576,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (moved)
         {
-            int targetY;
-            int targetX = newX;
-            targetY = newY;
             int tileBelow;
-            if ((tileBelow = tileValue(targetX, targetY, oldZ - 1)) == 16)
+            if ((tileBelow = tileValue(newX, newY, oldZ - 1)) == 16)
             {
                 for (int i = 0; i < blockCount; ++i)
                 {
                     if (blockType[i] == 81)
                     {
                         loadItemCell(blockEntity[i]);
-                        if (targetX == cellX && targetY == cellY && oldZ - 1 == cellZ)
+                        if (newX == cellX && newY == cellY && oldZ - 1 == cellZ)
                         {
-                            int result;
-                            // A result of 1 from checkBlock cancels the step entirely. Any other result stops
+                            // A result of 1 from tryPushPiece cancels the step entirely. Any other result stops
                             // the search after the first matching entry.
-                            if ((result = tryPushPiece(i, dir)) == 1)
+                            if (tryPushPiece(i, dir) == 1)
                             {
                                 return;
                             }
@@ -8653,14 +8598,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            int tileAt = tileValue(targetX, targetY, oldZ);
-            int cellBelow = getCell(targetX, targetY, oldZ - 1);
+            int tileAt = tileValue(newX, newY, oldZ);
+            int cellBelow = getCell(newX, newY, oldZ - 1);
             // Stepping onto empty space over a non-solid tile, or over tile 14 whose cell is 46, drops
             // off the edge. The sprite snaps to the entry side of the target cell (offset 0 or 10 of the
             // 11-unit cell) instead of taking the nudge.
             if (tileAt == 255 && tileBelow != 14 && tileBelow != 253 || tileBelow == 14 && cellBelow == 46)
             {
-                setWorldPosition(targetX, targetY, oldZ);
+                setWorldPosition(newX, newY, oldZ);
                 if (dir == 0)
                 {
                     posY[activeIndex] = (short)(mapY + 11 - 1);
@@ -8884,11 +8829,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean isOverWater(int index)
     {
         loadItemCell(index);
-        int below;
-        int tile;
-        if ((tile = tileValue(cellX, cellY, cellZ - 1)) == 14)
+        if (tileValue(cellX, cellY, cellZ - 1) == 14)
         {
-            if ((below = getCell(cellX, cellY, cellZ - 1)) != 46)
+            if (getCell(cellX, cellY, cellZ - 1) != 46)
             {
                 return true;
             }
@@ -8967,8 +8910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startRoll()
     {
-        int angle = getSlotFacing(playerSlot);
-        initSlot(playerSlot, 5, angle, 2, false);
+        initSlot(playerSlot, 5, getSlotFacing(playerSlot), 2, false);
         phase = 3;
     }
 
@@ -9180,8 +9122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            int width = 90;
-            width = measureWrapped(width, messageFrom, messageTo, 0);
+            int width = measureWrapped(90, messageFrom, messageTo, 0);
             int top = 208 - width >> 1;
             // The wrapped result is treated as a pixel height and rounded up to whole rows. For example,
             // 25 with lineHeight 10 gives 3 rows.
@@ -9192,7 +9133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             drawPanel(graphics, 92, top, rows);
-            drawWrappedText(43, top + (lineHeight >> 1), width = 90, (rows + 1) * lineHeight, messageFrom, messageTo, 0);
+            drawWrappedText(43, top + (lineHeight >> 1), 90, (rows + 1) * lineHeight, messageFrom, messageTo, 0);
         }
     }
 

@@ -378,8 +378,7 @@ public final class ScoreSharing
 			c.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
 			c.setRequestProperty("Cache-Control", "no-cache");
-			String len = "";
-			c.setRequestProperty("Content-Length", len + data.length());
+			c.setRequestProperty("Content-Length", Integer.toString(data.length()));
 
 			// Write content
 			OutputStream os = c.openOutputStream();
