@@ -3915,14 +3915,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         slotHandle[slot] = -1;
     }
 
-    private static void initSlot(int slot, int seq, int anim, int duration,
-            boolean alive) {
+    private static void initSlot(int slot, int seq, int dir, int duration,
+            boolean looping) {
         slotSequence[slot] = (byte) seq;
         slotFrame[slot] = 0;
-        slotFacing[slot] = (byte) anim;
+        slotFacing[slot] = (byte) dir;
         slotDuration[slot] = (byte) duration;
         slotTimer[slot] = (byte) duration;
-        slotLooping[slot] = alive;
+        slotLooping[slot] = looping;
         applySlot(slot);
     }
 
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The layout is byte 0 marker, byte 1 lastOpenNode, bytes 3-6 startCell low byte first, byte 7 the
-     * endingSeen flag, and then count/rate pairs from byte 8. saveData needs 8 + 2 * levelGoldTaken.length
+     * endingSeen flag, and then gold taken/total pairs from byte 8. saveData needs 8 + 2 * levelGoldTaken.length
      * bytes. Byte 2 is not touched here.
      */
     private static void loadState() {
@@ -4231,8 +4231,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static boolean matchesCheatCode(int direction, int k2, int k3, int k4) {
-        if (keyHistory[0] == direction
+    private static boolean matchesCheatCode(int k1, int k2, int k3, int k4) {
+        if (keyHistory[0] == k1
             && keyHistory[1] == k2
             && keyHistory[2] == k3
             && keyHistory[3] == k4) {
@@ -4580,7 +4580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 advanceAllSlots();
 
                 int shift = 8;
-                // Each key pans the checkpoint by 8 pixels within mapMinX..mapMaxX and
+                // Each key pans the aim by 8 pixels within mapMinX..mapMaxX and
                 // mapMinY..mapMaxY. The limit is checked before the step, so a limit can be passed
                 // by less than 8.
                 if ( (keyCode == LEFT) && (cameraAimX > mapMinX)) {
@@ -4858,8 +4858,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void togglePause( byte playMusic) {
-        if (playMusic == 0) {
+    private static void togglePause( byte shown) {
+        if (shown == 0) {
             // Music is stopped on pause and restarted on resume only for states 0, 13, 14 and 18.
             if (gameState == 0 || gameState == 13  || gameState == 14 || gameState == 18) {
                 stopMusic(0);
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawSoundQuestion(Graphics graphics, int index,
-         boolean ignoreVisibility) {
+         boolean soundOn) {
         setTextStyle((byte) 2, (byte) 0);
 
         // The bar is three lines high and leaves half a line below it. Example: with lineHeight 10
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The option drawn second gets text style 3. soundOn decides whether that is the left
         // label (36) or the right one (40).
-        if (ignoreVisibility) {
+        if (soundOn) {
             drawTextData(149,
                 y_temp,
                  40);
@@ -5324,8 +5324,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * These sizes are the hard capacities: 22 events, blink cells and fuses, 6 fires, 5 electric
-     * cells and bombs, 2 hills, 20 path nodes and level entries.
+     * These sizes are the hard capacities: 22 pieces and trapdoors, 6 explosions and spikes, 5
+     * plates and switches, 27 gold, 2 movers, 20 path nodes and level entries.
      */
     private static void allocBuffers() {
         visitedMap = new byte[64];
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
         }
-        // currentMapId is 1-based into levelGoldTotal, so it must stay within 1 to 20; 0 means no rate
+        // currentMapId is 1-based into levelGoldTotal, so it must stay within 1 to 20; 0 means no total
         // is stored.
         if (currentMapId != 0) {
             levelGoldTotal[currentMapId - 1] = (byte)goldCount;
@@ -5956,7 +5956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * that still hold cell coordinates. The entity position is shifted by half of getEntitySizeX and
      * getEntitySizeY before the lookup.
      */
-    private static boolean isCursorAt(int x, int y, int z, int idx) {
+    private static boolean isEntityAt(int x, int y, int z, int idx) {
         int savedX = cellX;
         int savedY = cellY;
         int savedZ = cellZ;
@@ -6122,7 +6122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             } 
                             if (!isBlocked(nextX, nextY, nextZ - 1) && (
-                                phase != 6 || !isCursorAt(nextX, nextY, nextZ, activeIndex)))
+                                phase != 6 || !isEntityAt(nextX, nextY, nextZ, activeIndex)))
                                 startSleepwalkerFall(); 
                         }
                         break;
@@ -6487,9 +6487,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // jump starts, skipping the remaining checks this tick.
         while (i < blockCount) {
             if (blockState[i] == 0 && blockType[i] == 20 && 
-                isCursorAt(cellX, cellY, cellZ - 1, blockEntity[i])) {
+                isEntityAt(cellX, cellY, cellZ - 1, blockEntity[i])) {
                 playSound(0, false);
-                if (isCursorAt(cellX, cellY, cellZ, activeIndex) && phase == 0)
+                if (isEntityAt(cellX, cellY, cellZ, activeIndex) && phase == 0)
                     beginJump(1, getSlotFacing(playerSlot)); 
                 posZ[currentMover] += 11;
                 unstampEntity(blockEntity[i], blockType[i], 0);
@@ -6511,7 +6511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (i = 0; i < spikeCount; i++) {
             if (spikeState[i] == 0 && spikeCoverBlock[i] < 0 && spikeFrame[i] > 0 && 
                 spikeFrame[i] < 4 && 
-                isCursorAt(cellX, cellY, cellZ - 1, spikeEntity[i])) {
+                isEntityAt(cellX, cellY, cellZ - 1, spikeEntity[i])) {
                 triggerDeath(0);
                 return;
             } 
@@ -6522,7 +6522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (getCell(cellX, cellY, cellZ - 1) == 46)
                 return; 
             if (phase == 6 && 
-                isCursorAt(cellX, cellY, cellZ, activeIndex))
+                isEntityAt(cellX, cellY, cellZ, activeIndex))
                 return; 
             if (tile == 14) {
                 triggerDeath(1);
@@ -6648,12 +6648,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (blockState[a1] != 0 && blockState[a1] != 11)
                                 continue;
                             if (blockType[a1] == 9 || blockType[a1] == 51 || blockType[a1] == 20) {
-                                if (isCursorAt(cellX, cellY, cellZ, blockEntity[a1])) {
+                                if (isEntityAt(cellX, cellY, cellZ, blockEntity[a1])) {
                                     setEntityVisible(k, false);
                                     break;
                                 }
                             } else if ((blockType[a1] == 8 || blockType[a1] == 50) && 
-                                isCursorAt(cellX, cellY, cellZ, blockEntity[a1])) {
+                                isEntityAt(cellX, cellY, cellZ, blockEntity[a1])) {
                                 startBlinking(a1);
                                 break;
                             }
@@ -6667,7 +6667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             moverStepsLeft[i] = 11;
                             for (int a1 = 0; a1 < blockCount; a1++) {
                                 if (blockState[a1] == 0 && (blockType[a1] == 9 || blockType[a1] == 51 || blockType[a1] == 44 || blockType[a1] == 20) && 
-                                    isCursorAt(cellX, cellY, cellZ, blockEntity[a1])) {
+                                    isEntityAt(cellX, cellY, cellZ, blockEntity[a1])) {
                                     moverStepsLeft[i] = 0;
                                     moverState[i] = 0;
                                     break;
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (trapdoorMode[index] != 2) {
             loadItemCell(trapdoorEntity[index]);
             for (int block = 0; block < blockCount; block++) {
-                if (blockState[block] == 0 && isCursorAt(cellX, cellY, cellZ + 1, blockEntity[block])) {
+                if (blockState[block] == 0 && isEntityAt(cellX, cellY, cellZ + 1, blockEntity[block])) {
                     dropBlockStack(block, block);
                     return;
                 }
@@ -6990,7 +6990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (block < blockCount) {
                 // Closing takes the first idle block standing in the trapdoor's own cell: it is
                 // hidden and set to state 7. In mode 1 that cell becomes 14.
-                if (blockState[block] != 0 || !isCursorAt(cellX, cellY, cellZ, blockEntity[block])) {
+                if (blockState[block] != 0 || !isEntityAt(cellX, cellY, cellZ, blockEntity[block])) {
                     block++;
                     continue;
                 }
@@ -7032,7 +7032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (state == 0) {
                     pressPlate(i);
                 }
-            } else if (phase == 0 && isCursorAt(x, y, z, activeIndex)) {
+            } else if (phase == 0 && isEntityAt(x, y, z, activeIndex)) {
                 if (state == 0) {
                     pressPlate(i);
                 }
@@ -7440,7 +7440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Only the first spike directly below is covered. Types 8 and 50 give the spike a
         // 60-update timer, after which they blink away. Other types cover it with no limit.
         for (int spike = 0; spike < spikeCount; spike++) {
-            if (isCursorAt(cellX, cellY, cellZ - 1, spikeEntity[spike])) {
+            if (isEntityAt(cellX, cellY, cellZ - 1, spikeEntity[spike])) {
                 setEntityVisible(spikeEntity[spike], false);
                 spikeCoverBlock[spike] = (byte) index;
                 if (blockType[index] != 8 && blockType[index] != 50) {
@@ -7592,7 +7592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadItemCell(blockEntity[idx]);
 
         for (int k = 0; k < blockCount; k++) {
-            if (k != idx && blockState[k] == 0 && isCursorAt(cellX, cellY, cellZ + entityHeight[blockEntity[idx]], blockEntity[k])) {
+            if (k != idx && blockState[k] == 0 && isEntityAt(cellX, cellY, cellZ + entityHeight[blockEntity[idx]], blockEntity[k])) {
                 if (canMove(blockEntity[k], dir)) {
                     return checkChain(k, dir);
                 }
@@ -7608,7 +7608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The held piece sits 22 units, two cells, above the player. Does nothing while heldPiece is
      * negative.
      */
-    private static void copyPendingPos() {
+    private static void carryHeldPiece() {
         if (heldPiece >= 0) {
             byte idx = blockEntity[heldPiece];
             posX[idx] = posX[activeIndex];
@@ -7771,7 +7771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the bomb in the cell next to (x, y) at height z, or -1. The cell fields are restored
+     * Returns the switch in the cell next to (x, y) at height z, or -1. The cell fields are restored
      * only on a miss.
      */
     private static int findSwitchAhead(int x, int y, int z, int dir) {
@@ -7781,7 +7781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setOffsetCell(x, y, dir);
 
         for (int k = 0; k < switchCount; k++) {
-            if (isCursorAt(cellX, cellY, z, switchEntity[k])) {
+            if (isEntityAt(cellX, cellY, z, switchEntity[k])) {
                 return k;
             }
         }
@@ -7820,7 +7820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setEntityCellSorted(blockEntity[idx], true);
         setSequence(playerSlot, 3);
         setSequenceStep(playerSlot, 1);
-        copyPendingPos();
+        carryHeldPiece();
     }
 
     /**
@@ -7842,18 +7842,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (int k = 0; k < blockCount; k++) {
-                    if (blockState[k] == 0 && blockType[k] == 44 && isCursorAt(x, y, row, blockEntity[k])) {
+                    if (blockState[k] == 0 && blockType[k] == 44 && isEntityAt(x, y, row, blockEntity[k])) {
                         return -1;
                     }
                 }
 
                 for (int k = 0; k < switchCount; k++) {
-                    if (isCursorAt(x, y, row, switchEntity[k])) {
+                    if (isEntityAt(x, y, row, switchEntity[k])) {
                         return -1;
                     }
                 }
 
-                if (currentMover >= 0 && (blockType[heldPiece] == 50 || blockType[heldPiece] == 51) && isCursorAt(x, y, row + 1, currentMover)) {
+                if (currentMover >= 0 && (blockType[heldPiece] == 50 || blockType[heldPiece] == 51) && isEntityAt(x, y, row + 1, currentMover)) {
                     return -1;
                 }
 
@@ -7871,7 +7871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (int k = 0; k < goldCount; k++) {
-            if (goldEntity[k] >= 0 && isCursorAt(x, y, row + 1, goldEntity[k])) {
+            if (goldEntity[k] >= 0 && isEntityAt(x, y, row + 1, goldEntity[k])) {
                 goldTaken++;
                 releaseSlot(goldEntity[k]);
                 goldEntity[k] = -1;
@@ -7910,9 +7910,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * e.g. one level with rate 3 and count 1 and all others equal gives 2.
+     * The gold not yet taken on boards 1 to 19, e.g. one board with 3 gold of which 1 is taken, and
+     * all others complete, gives 2.
      */
-    private static int sumLevelDiff() {
+    private static int countGoldLeft() {
         int sum = 0;
 
         for(int k = 0; k < 19; ++k) {
@@ -7932,7 +7933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void tryEnterBoard() {
         // Node 19 is refused while cheatActivated is off and either some level has a positive
         // difference or 19 exceeds lastOpenNode; other nodes are refused only past lastOpenNode.
-        if (targetNode == 19 && !cheatActivated && (sumLevelDiff() > 0 || targetNode > lastOpenNode)) {
+        if (targetNode == 19 && !cheatActivated && (countGoldLeft() > 0 || targetNode > lastOpenNode)) {
             playSound(8, true);
             showMessage(151, 189);
         } else if (targetNode > lastOpenNode) {
@@ -7948,13 +7949,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (keyCode == 10) {
                 if (heldPiece < 0) {
                     loadItemCell(activeIndex);
-                    int landing;
-                    if ((landing = findLiftablePiece(cellX, cellY, cellZ, getSlotFacing(playerSlot))) >= 0) {
-                        pickUp(landing);
+                    int pieceIndex;
+                    if ((pieceIndex = findLiftablePiece(cellX, cellY, cellZ, getSlotFacing(playerSlot))) >= 0) {
+                        pickUp(pieceIndex);
                     } else {
-                        int bomb;
-                        if ((bomb = findSwitchAhead(cellX, cellY, cellZ, getSlotFacing(playerSlot))) >= 0) {
-                            toggleSwitch(bomb);
+                        int switchIndex;
+                        if ((switchIndex = findSwitchAhead(cellX, cellY, cellZ, getSlotFacing(playerSlot))) >= 0) {
+                            toggleSwitch(switchIndex);
                         } else if (currentMapId == 0 && targetNode >= 0) {
                             tryEnterBoard();
                         }
@@ -8073,7 +8074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (!blocked) {
                     for(k = 0; k < blockCount; ++k) {
-                        if (blockState[k] == 0 && blockType[k] == 44 && isCursorAt(cellX, cellY, cellZ, blockEntity[k])) {
+                        if (blockState[k] == 0 && blockType[k] == 44 && isEntityAt(cellX, cellY, cellZ, blockEntity[k])) {
                             blocked = true;
                             break;
                         }
@@ -8082,7 +8083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (!blocked) {
                     for(k = 0; k < switchCount; ++k) {
-                        if (isCursorAt(cellX, cellY, cellZ, switchEntity[k])) {
+                        if (isEntityAt(cellX, cellY, cellZ, switchEntity[k])) {
                             blocked = true;
                             break;
                         }
@@ -8178,7 +8179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Keep the held piece above the player after any Z change made above.
-        copyPendingPos();
+        carryHeldPiece();
     }
 
     // The next four methods temporarily overwrite the two cells of the current mover with 254
@@ -8207,7 +8208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return supported;
     }
 
-    private static int rollDelta(int dir) {
+    private static int rollDelta(int dist) {
         int delta;
         int savedX;
         int savedY;
@@ -8220,11 +8221,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int tile0 = tileValue(savedX, savedY, savedZ);
             int tile1 = tileValue(savedX, savedY, savedZ + 1);
             fillTiles(savedX, savedY, savedZ, 2, 254);
-            delta = stepsAvailable(activeIndex, dir);
+            delta = stepsAvailable(activeIndex, dist);
             fillTiles(savedX, savedY, savedZ, 1, tile0);
             fillTiles(savedX, savedY, savedZ + 1, 1, tile1);
         } else {
-            delta = stepsAvailable(activeIndex, dir);
+            delta = stepsAvailable(activeIndex, dist);
         }
 
         return delta;
@@ -8671,7 +8672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             // The first unused type-20 entry under the current cell lifts the mover one cell (11 units)
             // and is marked with blockState 11 and blockFuse 7, so it is never picked again.
-            if (blockState[index] != 0 || blockType[index] != 20 || !isCursorAt(cellX, cellY, cellZ - 1, blockEntity[index]))
+            if (blockState[index] != 0 || blockType[index] != 20 || !isEntityAt(cellX, cellY, cellZ - 1, blockEntity[index]))
             {
                 index++;
                 continue;
@@ -8700,14 +8701,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         startAirborne(angle);
     }
 
-    private final static void startAirborne(int nextPhase)
+    private final static void startAirborne(int dir)
     {
-        flightDir = nextPhase;
+        flightDir = dir;
         // Subtracting 100 before deriving the step means a zero start speed still descends at once.
         // startFreeFall gives flightSpeedZ −100 and flightStepZ −1. beginJump's 1244 becomes 1144, so the
         // first rise is 11 units and the first side step (flightSpeedFwd 272) is 2.
         flightSpeedZ -= 100;
-        if (nextPhase == 0 || nextPhase == 2)
+        if (dir == 0 || dir == 2)
         {
             flightFwd100 = posY[activeIndex] * 100;
         }
@@ -8795,7 +8796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flightStepFwd = flightFwd100 / 100 - previous;
         if (heldPiece >= 0)
         {
-            copyPendingPos();
+            carryHeldPiece();
         }
 
         if (phase == 0)
