@@ -281,7 +281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int activeIndex;
     private static int playerShadow;
     private static int cooldown;
-    private static boolean exitOpen;
+    private static boolean springJump;
     private static int flightStepZ;
     private static int flightStepFwd;
     private static int flightSpeedZ;
@@ -7631,7 +7631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setEntityVisible(cameraTarget, false);
         // -1 in heldPiece means no piece is held; -1 in targetNode means no path node is in front.
         heldPiece = -1;
-        exitOpen = false;
+        springJump = false;
         targetNode = -1;
         dropMarkerTicks = 0;
         toIsoScreen(posX[cameraTarget], posY[cameraTarget]);
@@ -8658,7 +8658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void beginJump(int type, int angle)
     {
-        if (!exitOpen)
+        if (!springJump)
         {
             playSound(0, true);
         }
@@ -8732,8 +8732,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (flightStepZ > 0)
         {
             // Releasing key 4 while rising zeroes the upward speed, which cuts the rise short. This is
-            // skipped while exitOpen is set.
-            if (!exitOpen)
+            // skipped while springJump is set.
+            if (!springJump)
             {
                 if (getKeyState(FIRE) <= 0)
                 {
@@ -8802,14 +8802,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase == 0)
         {
             setEntityVisible(playerShadow, false);
-            if (exitOpen)
+            if (springJump)
             {
-                // After a jump from startJump, a landing on solid ground snaps via enterWater. Anywhere
+                // After a jump from startJump, a landing over water snaps via enterWater. Anywhere
                 // else it rolls.
                 if (isOverWater(activeIndex))
                 {
                     enterWater();
-                    exitOpen = false;
+                    springJump = false;
                 }
                 else
                 {
@@ -8894,7 +8894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // A pending item is dropped two cells above the current cell before the jump, and the slot is
+        // The held piece is put down two cells above the current cell before the jump, and heldPiece is
         // cleared to −1.
         if (heldPiece >= 0)
         {
@@ -8904,7 +8904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         playSound(9, true);
-        exitOpen = true;
+        springJump = true;
         // The jump leaves away from the facing.
         beginJump(0, getSlotFacing(playerSlot) + 2 & 3);
     }
@@ -8951,7 +8951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         crashTimer++;
         if (crashTimer >= 15)
         {
-            exitOpen = false;
+            springJump = false;
             loadItemCell(activeIndex);
             if (tileValue(cellX, cellY, cellZ - 1) == 47)
             {
