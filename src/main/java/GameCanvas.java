@@ -587,7 +587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void stop() {
-        // close the score record store
+        // close the game's record store
         closeRecordStore();
     }
 
@@ -2536,16 +2536,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return entitySizeX[index] + 128;
     }
 
-    private static void setEntitySizeX(int index, int hp) {
-        entitySizeX[index] = (byte)(hp - 128);
+    private static void setEntitySizeX(int index, int size) {
+        entitySizeX[index] = (byte)(size - 128);
     }
 
     private static int getEntitySizeY(int index) {
         return entitySizeY[index] + 128;
     }
 
-    private static void setEntitySizeY(int index, int direction) {
-        entitySizeY[index] = (byte)(direction - 128);
+    private static void setEntitySizeY(int index, int size) {
+        entitySizeY[index] = (byte)(size - 128);
     }
 
     private static boolean isEntityMirrored(int index) {
@@ -2555,8 +2555,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static void setEntityMirrored(int index, boolean active) {
-        if (active) {
+    private static void setEntityMirrored(int index, boolean mirrored) {
+        if (mirrored) {
             itemFlags[index] |= 0x1;
         } else {
             itemFlags[index] &= 0xFFFFFFFE;
@@ -2579,30 +2579,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setFillColor(int x, int y, int z) {
-        fillColor[0] = x;
-        fillColor[1] = y;
-        fillColor[2] = z;
+    private static void setFillColor(int r, int g, int b) {
+        fillColor[0] = r;
+        fillColor[1] = g;
+        fillColor[2] = b;
     }
 
-    private static void setEntityCustomDraw(int index, boolean locked) {
-        if (locked) {
+    private static void setEntityCustomDraw(int index, boolean custom) {
+        if (custom) {
             itemFlags[index] |= 0x8;
         } else {
             itemFlags[index] &= 0xFFFFFFF7;
         }
     }
 
-    private static void setEntityCellSorted(int index, boolean flipped) {
-        if (flipped) {
+    private static void setEntityCellSorted(int index, boolean sorted) {
+        if (sorted) {
             itemFlags[index] |= 0x40;
         } else {
             itemFlags[index] &= 0xFFFFFFBF;
         }
     }
 
-    private static void setEntityStamped(int index, boolean hidden) {
-        if (hidden) {
+    private static void setEntityStamped(int index, boolean stamped) {
+        if (stamped) {
             itemFlags[index] |= 0x80;
         } else {
             itemFlags[index] &= 0xFFFFFF7F;
@@ -3959,8 +3959,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return slotFacing[slot];
     }
 
-    private static void setSlotFacing(int slot, int index) {
-        slotFacing[slot] = (byte) index;
+    private static void setSlotFacing(int slot, int facing) {
+        slotFacing[slot] = (byte) facing;
     }
 
     private static void setDuration(int slot, int duration) {
@@ -5871,16 +5871,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The map must be loaded and its bounds computed before parseCommands reads tileMap and places
      * sprites.
      */
-    private static void loadBoard(int mode) {
+    private static void loadBoard(int mapId) {
         GameCanvas.resetAll();
         clearSlots();
         GameCanvas.clearEntityFlags();
         GameCanvas.loadUsedFrames(defaultSequence);
         GameCanvas.releaseBuffers();
-        GameCanvas.loadMap(mode);
+        GameCanvas.loadMap(mapId);
         GameCanvas.computeMapBounds();
         GameCanvas.parseCommands();
-        if (mode == 0) {
+        if (mapId == 0) {
             // Cells are 11 units wide and +5 centres the entity, so cell 2, 3, 1 becomes position
             // 27, 38, 11.
             if (startCell >= 0) {
@@ -8917,7 +8917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void knockBackPlayer()
     {
-        // A held piece is put down first, as in startJump, because the slide never drops it.
+        // A held piece is put down first, as in startJump, because the knockback never drops it.
         if (heldPiece >= 0)
         {
             loadItemCell(activeIndex);
